@@ -1,0 +1,10 @@
+package GarviTia;
+
+class AspxCodeBuilder extends CodeBuilder {
+
+  @Override
+  public String getName(){
+    return "ASPX Code Builder";
+  }
+
+}

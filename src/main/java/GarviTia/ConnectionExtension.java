@@ -1,0 +1,5 @@
+package GarviTia;
+
+public interface ConnectionExtension extends ConnectionComponent
+{
+}

@@ -1,0 +1,453 @@
+package GarviTia;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.ILogger;
+import cdata.sql.IMultipleResultSet;
+import cdata.sql.INextPageWatcher;
+import cdata.sql.IResultSet;
+import cdata.sql.MetaInfo;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Column indexes in this class are zero-based and become JDBC's one-based index with n + 1, so
+ * column 0 is read as JDBC column 1.
+ */
+public class DbResultSet implements IMultipleResultSet, IResultSet
+{
+  private ResultSet resultSet;
+  private int rowsAffected;
+  private int rowIndex;
+  private boolean valid;
+  private ColumnInfo[] metadata;
+  private ConnectionContext sessionContext;
+  private TypeConverter typeConverter;
+  private int[] ignoredTypes;
+  private SqlStatement sqlStatement;
+  private Statement jdbcStatement;
+  
+  public DbResultSet(final Statement statement, final ResultSet set, final int n, final ConnectionContext connectionContext) throws Exception {
+    this(statement, set, null, n, connectionContext);
+  }
+  
+  public DbResultSet(final Statement jdbcStatement, final ResultSet resultSet, final SqlStatement sqlStatement, final int rowsAffected, final ConnectionContext sessionContext) throws Exception {
+    this.resultSet = null;
+    this.rowsAffected = -1;
+    this.rowIndex = -1;
+    this.valid = true;
+    this.metadata = null;
+    this.resultSet = resultSet;
+    this.rowsAffected = rowsAffected;
+    this.rowIndex = -1;
+    this.sessionContext = sessionContext;
+    this.ignoredTypes = null;
+    this.sqlStatement = sqlStatement;
+    this.metadata = null;
+    this.jdbcStatement = jdbcStatement;
+    if (this.sessionContext != null) {
+      if (this.sessionContext.connection instanceof TypedConnection) {
+        this.typeConverter = ((TypedConnection)this.sessionContext.connection).getTypeConverter();
+      }
+      else {
+        this.typeConverter = TypeConverter.DEFAULT;
+      }
+      // A comma list of type names whose conversion errors yield null instead of failing. An empty
+      // array means every type.
+      final String connectionProperty = this.sessionContext.connection.getConnectionProperty("ignoretypeerrors");
+      if (!StringUtils2.isNullOrEmpty(connectionProperty)) {
+        final String[] a = StringUtils2.split(connectionProperty, ',');
+        this.ignoredTypes = new int[a.length];
+        for (int i = 0; i < a.length; ++i) {
+          final String s = a[i];
+          // "*" ignores conversion errors for every type
+          if (s.equals("*")) {
+            this.ignoredTypes = new int[0];
+            break;
+          }
+          this.ignoredTypes[i] = JdbcTypeNames.getTypeCode(s);
+        }
+      }
+    }
+    else {
+      this.typeConverter = TypeConverter.DEFAULT;
+    }
+  }
+  
+  public void setValid(final boolean valid) {
+    this.valid = valid;
+  }
+  
+  @Override
+  public boolean previous() throws Exception {
+    try {
+      // rowIndex moves only when the cursor actually moved.
+      final boolean b = this.resultSet != null && this.resultSet.previous();
+      if (b) {
+        --this.rowIndex;
+      }
+      return b;
+    }
+    catch (Exception ex) {
+      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex));
+    }
+  }
+  
+  @Override
+  public boolean next() throws Exception {
+    try {
+      final boolean b = this.resultSet != null && this.resultSet.next();
+      if (b) {
+        ++this.rowIndex;
+      }
+      return b;
+    }
+    catch (Exception ex) {
+      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex), ex);
+    }
+  }
+  
+  @Override
+  public boolean absolute(final int n) throws Exception {
+    try {
+      final boolean b = this.resultSet != null && this.resultSet.absolute(n);
+      if (b) {
+        this.rowIndex = n;
+      }
+      return b;
+    }
+    catch (Exception ex) {
+      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex), ex);
+    }
+  }
+  
+  @Override
+  public void close() throws Exception {
+    try {
+      if (this.resultSet != null) {
+        this.resultSet.close();
+      }
+    }
+    finally {
+      // Cleared even if close throws, so a closed set reads as empty and nextResult returns false.
+      this.resultSet = null;
+    }
+    // Statement close errors are swallowed so closing the result set still completes.
+    try {
+      if (this.jdbcStatement != null) {
+        this.jdbcStatement.close();
+      }
+    }
+    catch (Exception ex2) {}
+    this.jdbcStatement = null;
+  }
+  
+  @Override
+  public ColumnInfo[] getMetadata() throws Exception {
+    // Built once and cached. reset clears it when the statement moves to its next result.
+    if (this.metadata == null) {
+      List list;
+      if (this.resultSet == null) {
+        list = new ArrayList();
+      }
+      else if (this.sessionContext == null) {
+        list = buildMetadata(this.resultSet, this.sqlStatement);
+      }
+      else {
+        list = this.sessionContext.buildMetadata(this.resultSet, this.sqlStatement);
+      }
+      this.metadata = (MetaInfo[])list.toArray(new MetaInfo[list.size()]);
+    }
+    return this.metadata;
+  }
+  
+  @Override
+  public Object getValue(final int n) throws Exception {
+    return this.readValue(n);
+  }
+  
+  @Override
+  public Object getValue(final int n, final int n2) throws Exception {
+    // This code bypasses conversion and the ignored-error handling entirely.
+    if (n2 == 132183) {
+      return this.resultSet.getObject(n + 1, LocalDateTime.class);
+    }
+    return this.readValue(n, n2);
+  }
+  
+  @Override
+  public int getColumnCount() {
+    int length = 0;
+    try {
+      length = this.getMetadata().length;
+    }
+    catch (Exception ex) {}
+    // Metadata failures are reported as zero columns.
+    return length;
+  }
+  
+  @Override
+  public int getRowsAffected() throws Exception {
+    return this.rowsAffected;
+  }
+  
+  @Override
+  public void addNextPageWatcher(final INextPageWatcher nextPageWatcher) {
+  }
+  
+  private Object readValue(final int n) throws Exception {
+    // -99 asks for the raw driver value with no conversion.
+    return this.readValue(n, -99, 0);
+  }
+  
+  private Object readValue(final int n, final int n2) throws Exception {
+    int scale = 0;
+    final ColumnInfo[] metadata = this.getMetadata();
+    // An out-of-range index keeps scale 0 and leaves the error to the read itself.
+    if (n > -1 && metadata != null && n < metadata.length) {
+      // numeric and decimal types carry a scale
+      switch (n2) {
+        case 2:
+        case 3:
+        case 6:
+        case 8: {
+          scale = metadata[n].getScale();
+          break;
+        }
+      }
+    }
+    return this.readValue(n, n2, scale);
+  }
+  
+  private Object readValue(int n, final int n2, final int n3) throws Exception {
+    // Read errors are thrown from here, outside the try below, so they are never suppressed as
+    // ignored type errors.
+    Object o = this.getObjectInternal(n, n2);
+    if (o instanceof Time) {
+      final Time time = (Time)o;
+      // Fractional seconds are dropped.
+      o = TimeValue.create(time.getHours(), time.getMinutes(), time.getSeconds(), 0);
+    }
+    try {
+      // CHAR and VARCHAR go through the connection's converter; the remaining types use the
+      // default converter.
+      if (n2 == 12 || n2 == 1) {
+        return this.typeConverter.format(o);
+      }
+      if (n2 == -2 || n2 == -3 || n2 == -4) {
+        return o;
+      }
+      if (n2 == -99) {
+        return o;
+      }
+      if ((n2 == 92 || n2 == 91 || n2 == 93) && (o instanceof RsbDateTime || o instanceof Date || o instanceof Timestamp || o instanceof DateValue)) {
+        return o;
+      }
+      if (n2 == 92 && o instanceof TimeValue) {
+        return o;
+      }
+      if (n2 == 66647) {
+        final ColumnInfo[] metadata = this.getMetadata();
+        if (metadata != null && n < metadata.length) {
+          return this.toUuid(o);
+        }
+        return o;
+      }
+      else if (n2 == 3 && o instanceof BigDecimal) {
+        return o;
+      }
+      else if (o instanceof Clob || o instanceof InputStream || o instanceof Blob || o instanceof Reader || o instanceof NClob) {
+        return o;
+      }
+      else {
+        // Fallback: the value is formatted to text and reparsed as the requested type, applying
+        // the scale for decimals.
+        final String a = TypeConverter.DEFAULT.format(o);
+        return TypeConverter.DEFAULT.convert(a, n2, n3);
+      }
+    }
+    catch (Exception ex) {
+      // ignoredTypes is only set when sessionContext exists, so sessionContext is non-null here.
+      if (this.isIgnoredTypeError(n2)) {
+        if (this.sessionContext.connection != null) {
+          final ILogger logger = this.sessionContext.connection.getLogger();
+          if (logger != null) {
+            logger.log(0, Messages2.IGNORED_TYPE_ERROR, DecodeException.describe(ex));
+          }
+        }
+        return null;
+      }
+      throw ex;
+    }
+  }
+  
+  private Object getObjectInternal(int n, final int n2) throws Exception {
+    try {
+      Object o;
+      if (this.sessionContext == null) {
+        // Without a session context, large-object and date/time types use their typed getters so
+        // streams and LOBs are not materialized.
+        if (n2 == -4) {
+          o = this.resultSet.getBinaryStream(n + 1);
+        }
+        else if (n2 == -1 || n2 == 2005) {
+          o = this.resultSet.getClob(n + 1);
+        }
+        else if (n2 == -16 || n2 == 2011) {
+          o = this.resultSet.getNClob(n + 1);
+        }
+        else if (n2 == 91) {
+          o = this.resultSet.getDate(n + 1);
+        }
+        else if (n2 == 92) {
+          o = this.resultSet.getTime(n + 1);
+        }
+        else if (n2 == 93) {
+          o = this.resultSet.getTimestamp(n + 1);
+        }
+        else {
+          o = this.resultSet.getObject(n + 1);
+        }
+      }
+      else {
+        o = this.sessionContext.getValue(this.resultSet, n, n2);
+      }
+      // boolean values may arrive as marker strings
+      final String s = (o instanceof String) ? ((String)o) : null;
+      if (s != null && s.equals("__0_false__")) {
+        return false;
+      }
+      if (s != null && s.equals("__1_true__")) {
+        return true;
+      }
+      return o;
+    }
+    catch (Exception ex) {
+      if (this.sessionContext != null) {
+        this.sessionContext.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}", new Object[] { DecodeException.describe(ex), StringUtils2.getStackTrace(ex) });
+      }
+      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex) + " ColumnIndex: " + n + ".", ex);
+    }
+  }
+  
+  private boolean isIgnoredTypeError(final int n) {
+    // Null means no property was set, so nothing is ignored. Empty means "*" was given, so
+    // everything is ignored.
+    if (this.ignoredTypes == null) {
+      return false;
+    }
+    if (this.ignoredTypes.length == 0) {
+      return true;
+    }
+    for (final int n2 : this.ignoredTypes) {
+      if (n2 == n) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private static List<MetaInfo> buildMetadata(final ResultSet set, final SqlStatement sqlStatement) throws Exception {
+    final ResultSetMetaData originalMetaData = set.getMetaData();
+    final int columnCount = set.getMetaData().getColumnCount();
+    final List<MetaInfo> list = new ArrayList<MetaInfo>();
+    for (int i = 0; i < columnCount; ++i) {
+      final int n = i + 1;
+      String catalogName = null;
+      try {
+        catalogName = originalMetaData.getCatalogName(n);
+      }
+      catch (Throwable t) {}
+      final String schemaName = originalMetaData.getSchemaName(n);
+      String tableName = null;
+      // The statement's column table is used only when its column count matches the result's, so
+      // positions line up. Otherwise the driver's table name is used, or "" if it has none.
+      if (sqlStatement != null && sqlStatement.getColumns() != null && sqlStatement.getColumns().size() == columnCount) {
+        final SqlTable a = ConnectionContext.getColumnTable(sqlStatement, i);
+        if (a != null) {
+          tableName = a.getName();
+        }
+      }
+      if (tableName == null) {
+        tableName = ((originalMetaData.getTableName(n) == null) ? "" : originalMetaData.getTableName(n));
+      }
+      final String columnLabel = originalMetaData.getColumnLabel(n);
+      final boolean b = false;
+      final int columnType = originalMetaData.getColumnType(n);
+      final String columnTypeName = originalMetaData.getColumnTypeName(n);
+      final List<String> list2 = new ArrayList<String>();
+      list2.add("SystemDataType");
+      list2.add(columnTypeName);
+      // isNullable != 0 treats both nullable and unknown as nullable.
+      list.add(new MetaInfo(n - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, originalMetaData.getColumnDisplaySize(n), originalMetaData.getPrecision(n), originalMetaData.getScale(n), false, false, false, originalMetaData.isNullable(n) != 0, originalMetaData.isReadOnly(n), b, originalMetaData.isAutoIncrement(n), null, null, list2));
+    }
+    return list;
+  }
+  
+  @Override
+  public boolean nextResult() throws Exception {
+    if (this.resultSet == null) {
+      return false;
+    }
+    // The result set is replaced only when another result exists. Otherwise the current one is
+    // kept.
+    final boolean moreResults = this.jdbcStatement.getMoreResults();
+    if (moreResults) {
+      this.reset();
+      this.resultSet = this.jdbcStatement.getResultSet();
+    }
+    return moreResults;
+  }
+  
+  @Override
+  public boolean isSPResult() {
+    return false;
+  }
+  
+  private UUID toUuid(final Object o) {
+    if (o == null) {
+      return null;
+    }
+    // 16 bytes are read big-endian into the most and least significant halves
+    if (o instanceof byte[] && ((byte[])o).length == 16) {
+      final byte[] array = (byte[])o;
+      // The masks strip sign extension: byte 0x80 at index 1 gives (long)-128 << 48 =
+      // 0xFF80000000000000, masked to 0x0080000000000000.
+      final long n = (long)array[0] << 56 & 0xFF00000000000000L | (long)array[1] << 48 & 0xFF000000000000L | (long)array[2] << 40 & 0xFF0000000000L | (long)array[3] << 32 & 0xFF00000000L | (long)array[4] << 24 & 0xFF000000L | (long)array[5] << 16 & 0xFF0000L | (long)array[6] << 8 & 0xFF00L | ((long)array[7] & 0xFFL);
+      final long n2 = (long)array[8] << 56 & 0xFF00000000000000L | (long)array[9] << 48 & 0xFF000000000000L | (long)array[10] << 40 & 0xFF0000000000L | (long)array[11] << 32 & 0xFF00000000L | (long)array[12] << 24 & 0xFF000000L | (long)array[13] << 16 & 0xFF0000L | (long)array[14] << 8 & 0xFF00L | ((long)array[15] & 0xFFL);
+      return new UUID(n, n2);
+    }
+    // Malformed text throws here and falls under the ignored-type-error rule.
+    if (o instanceof String) {
+      return UUID.fromString((String)o);
+    }
+    if (o instanceof UUID) {
+      return (UUID)o;
+    }
+    // Any other type, including byte arrays not of length 16, yields null.
+    return null;
+  }
+  
+  private void reset() {
+    this.metadata = null;
+    this.resultSet = null;
+    this.rowIndex = -1;
+    this.rowsAffected = -1;
+  }
+}

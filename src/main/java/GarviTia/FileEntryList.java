@@ -1,0 +1,16 @@
+package GarviTia;
+
+/**
+ * File Entry List
+ */
+class FileEntryList extends ItemList {
+
+
+	
+	public FileEntry getItem(int item)
+	{
+		// The cast throws ClassCastException if the stored item is not a FileEntry.
+		return (FileEntry) items.get(item);
+	}
+
+}

@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * Adds no members to ComponentAccess.
+ */
+public interface MimeMessageAccess extends ComponentAccess {
+}

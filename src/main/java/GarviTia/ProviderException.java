@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * A checked exception with no members beyond those of Exception.
+ */
+public class ProviderException extends Exception {
+}

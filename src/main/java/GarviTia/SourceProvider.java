@@ -1,0 +1,5 @@
+package GarviTia;
+
+public interface SourceProvider extends BaseProvider {
+
+}

@@ -1,0 +1,45 @@
+package cdata.sql;
+
+import core.Messages;
+
+public class SqlCommitStatement extends SqlStatement
+{
+    public SqlCommitStatement(Dialect dialect) {
+        super(dialect);
+    }
+
+    /**
+     * There is nothing to visit, since COMMIT holds no table or expression.
+     */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+
+    }
+
+    /**
+     * Accepts exactly COMMIT. Any further token raises QueryException.
+     */
+    public SqlCommitStatement(SqlTokenizer parser, Dialect dialect) throws Exception {
+        super(dialect);
+        parser.EnsureNextIdentifier("COMMIT");
+
+        // An empty token marks the end of input.
+        SqlToken last = parser.NextToken();
+        if (!last.IsEmpty())
+            throw Messages.createException("QueryException", "Unexpected token encountered: [{0}].", new Object[]{last.Value});
+    }
+
+
+
+    @Override
+    public Object clone() {
+        SqlCommitStatement clone = new SqlCommitStatement(null);
+        clone.copyFrom(this);
+        return clone;
+    }
+
+    @Override
+    protected void copyFrom(SqlStatement other) {
+        super.copyFrom(other);
+    }
+}
