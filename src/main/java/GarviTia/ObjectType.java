@@ -1,0 +1,6 @@
+package GarviTia;
+
+/** Kind of object a statement names. */
+public enum ObjectType {
+    TABLE, FUNCTION, PROCEDURE
+}

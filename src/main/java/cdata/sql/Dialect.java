@@ -1,0 +1,5 @@
+package cdata.sql;
+
+/** The SQL flavour of a data source. */
+public class Dialect {
+}

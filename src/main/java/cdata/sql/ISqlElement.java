@@ -1,0 +1,5 @@
+package cdata.sql;
+
+/** Marker of the nodes of the SQL model. */
+public interface ISqlElement {
+}

@@ -1,0 +1,6 @@
+package cdata.sql;
+
+/** PIVOT or UNPIVOT of a SqlPIVOT. */
+public enum PIVOTType {
+    PIVOT, UNPIVOT
+}

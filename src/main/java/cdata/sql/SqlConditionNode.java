@@ -1,0 +1,5 @@
+package cdata.sql;
+
+/** Base of every predicate node. */
+public abstract class SqlConditionNode extends SqlExpression {
+}

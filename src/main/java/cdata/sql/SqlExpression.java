@@ -1,0 +1,25 @@
+package cdata.sql;
+
+/** Root of every expression node: literals, parameters, columns, operations and conditions. */
+public abstract class SqlExpression implements ISqlCloneable, ISqlElement {
+
+    @Override
+    public abstract Object clone();
+
+    /** Copies the fields of another expression of the same kind into this one. */
+    protected void copyFrom(SqlExpression other) {
+    }
+
+    static <T extends ISqlCloneable> T copy(T item) {
+        return item == null ? null : (T) item.clone();
+    }
+
+    static SqlExpression[] copy(SqlExpression[] items) {
+        if (items == null)
+            return null;
+        SqlExpression[] result = new SqlExpression[items.length];
+        for (int i = 0; i < items.length; i++)
+            result[i] = copy(items[i]);
+        return result;
+    }
+}

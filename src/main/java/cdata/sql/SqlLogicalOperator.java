@@ -1,0 +1,6 @@
+package cdata.sql;
+
+/** AND or OR of a SqlCondition. */
+public enum SqlLogicalOperator {
+    And, Or
+}

@@ -1,0 +1,28 @@
+package cdata.sql;
+
+/** Statement text that is sent to the source unchanged. */
+public class SqlPassThroughStatement extends SqlStatement {
+    private String text;
+
+    public SqlPassThroughStatement(String text, Dialect dialect) {
+        super(dialect);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public Object clone() {
+        SqlPassThroughStatement clone = new SqlPassThroughStatement(null, null);
+        clone.copyFrom(this);
+        return clone;
+    }
+
+    @Override
+    protected void copyFrom(SqlStatement other) {
+        super.copyFrom(other);
+        text = ((SqlPassThroughStatement) other).text;
+    }
+}

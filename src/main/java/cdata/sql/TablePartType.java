@@ -1,0 +1,6 @@
+package cdata.sql;
+
+/** Kind of table part handed to an ITableMatch. */
+public enum TablePartType {
+    SimpleTable, NestedQuery, NestedJoin, TVF, Pivot, JoinPart
+}
