@@ -1,0 +1,11 @@
+package cdata.sql;
+
+/**
+ * The connection as the data access and the function evaluation see it.
+ */
+public interface IDataConnection {
+    /**
+     * The functions a statement may call.
+     */
+    IFunctionResolver getFunctionResolver(SqlStatement statement);
+}

@@ -1,0 +1,8 @@
+package cdata.sql;
+
+/**
+ * The part of a query up to which it is pushed to its source.
+ */
+public enum OperationRank {
+    NoTableSelectListItem
+}
