@@ -1,0 +1,241 @@
+package GarviTia;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * String helpers shared by the whole driver. StringUtils, StringUtil, TextUtils and TextUtil are
+ * other names of this class.
+ */
+public class StringUtils2 {
+  public static final String NEWLINE = System.lineSeparator();
+
+  public static boolean isNullOrEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isEmpty(String s) {
+    return isNullOrEmpty(s);
+  }
+
+  public static String orDefault(String s, String defaultValue) {
+    return isNullOrEmpty(s) ? defaultValue : s;
+  }
+
+  public static String substring(String s, int start) {
+    return s == null ? null : s.substring(start);
+  }
+
+  public static String substring(String s, int start, int end) {
+    return s == null ? null : s.substring(start, end);
+  }
+
+  /** Case-insensitive; two nulls are equal. */
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean areEqual(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  /** Whether the array holds the value, ignoring case. */
+  public static boolean contains(String[] values, String value) {
+    if (values == null) return false;
+    for (String v : values) {
+      if (equalsIgnoreCase(v, value)) return true;
+    }
+    return false;
+  }
+
+  public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+    if (s == null || prefix == null) return false;
+    return s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  /** Removes trailing white space. */
+  public static String trimEnd(String s) {
+    return s == null ? null : s.stripTrailing();
+  }
+
+  /** The form connection property names are stored under: trimmed and lower case. */
+  public static String normalizeKey(String key) {
+    return key == null ? null : key.trim().toLowerCase(Locale.ROOT);
+  }
+
+  /** Base64 text of the bytes. */
+  public static String encode(byte[] data) {
+    return data == null ? null : Base64.getEncoder().encodeToString(data);
+  }
+
+  public static String[] split(String s, boolean quoted, char separator) {
+    return split(s, quoted, String.valueOf(separator));
+  }
+
+  /**
+   * Splits s at each occurrence of the separator; empty fields are kept, null gives null and ""
+   * gives no field. With quoted set, double quotes protect separators ("a;\"b;c\"" gives a and
+   * b;c), a backslash escapes the next character, and white space around a field is trimmed.
+   */
+  public static String[] split(String s, boolean quoted, String separator) {
+    if (s == null) return null;
+    List<String> fields = new ArrayList<>();
+    if (s.isEmpty()) return new String[0];
+    if (isNullOrEmpty(separator)) return new String[] {s};
+    StringBuilder field = new StringBuilder();
+    int kept = 0; // length of the field that trimming must not cut (quoted or escaped text)
+    boolean inQuotes = false;
+    int i = 0;
+    while (i <= s.length()) {
+      if (i == s.length() || (!inQuotes && s.startsWith(separator, i))) {
+        if (quoted) {
+          int end = field.length();
+          while (end > kept && Character.isWhitespace(field.charAt(end - 1))) end--;
+          field.setLength(end);
+        }
+        fields.add(field.toString());
+        field.setLength(0);
+        kept = 0;
+        i += i == s.length() ? 1 : separator.length();
+        continue;
+      }
+      char c = s.charAt(i++);
+      if (quoted && c == '\\' && i < s.length()) {
+        field.append(s.charAt(i++));
+        kept = field.length();
+      } else if (quoted && c == '"') {
+        inQuotes = !inQuotes;
+        kept = field.length();
+      } else if (!(quoted && !inQuotes && field.length() == 0 && Character.isWhitespace(c))) {
+        field.append(c);
+        if (inQuotes) kept = field.length();
+      }
+    }
+    return fields.toArray(new String[0]);
+  }
+
+  /**
+   * Replaces each {n} with the n-th argument. A placeholder without an argument stays as written
+   * when keepMissing is set, and becomes empty otherwise.
+   */
+  public static String format(String template, boolean keepMissing, Object[] args) {
+    if (template == null) return null;
+    StringBuilder sb = new StringBuilder(template.length());
+    int i = 0;
+    while (i < template.length()) {
+      char c = template.charAt(i);
+      int close = c == '{' ? template.indexOf('}', i) : -1;
+      if (close > i + 1 && template.substring(i + 1, close).chars().allMatch(Character::isDigit)) {
+        int n = Integer.parseInt(template.substring(i + 1, close));
+        if (args != null && n < args.length) sb.append(args[n]);
+        else if (keepMissing) sb.append(template, i, close + 1);
+        i = close + 1;
+      } else {
+        sb.append(c);
+        i++;
+      }
+    }
+    return sb.toString();
+  }
+
+  public static String formatMessage(String template, String[] args) {
+    return format(template, true, args);
+  }
+
+  /** A whole number without a fraction ("2"), any other value as Double.toString gives it. */
+  public static String format(double value) {
+    if (value == Math.rint(value) && Math.abs(value) < 1e15) return Long.toString((long) value);
+    return Double.toString(value);
+  }
+
+  public static double parseDouble(String s, double defaultValue) {
+    if (s == null) return defaultValue;
+    try {
+      return Double.parseDouble(s.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static double toDouble(String s, double defaultValue) {
+    return parseDouble(s, defaultValue);
+  }
+
+  public static int toInt(String s, int defaultValue) {
+    if (s == null) return defaultValue;
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /**
+   * true/yes/1 and false/no/0 (any case); null or empty text gives the default and any other
+   * text is an error.
+   */
+  public static boolean toBoolean(String s, boolean defaultValue) throws SqlException {
+    if (s == null || s.trim().isEmpty()) return defaultValue;
+    switch (s.trim().toLowerCase(Locale.ROOT)) {
+      case "true": case "yes": case "1": return true;
+      case "false": case "no": case "0": return false;
+      default: throw new SqlException("Boolean", "Invalid boolean value [" + s + "].");
+    }
+  }
+
+  /** The message of t, or its toString() when it has none; "" for null. */
+  public static String getMessage(Throwable t) {
+    if (t == null) return "";
+    String msg = t.getMessage();
+    return isNullOrEmpty(msg) ? t.toString() : msg;
+  }
+
+  public static String getStackTrace(Throwable t) {
+    StringWriter sw = new StringWriter();
+    t.printStackTrace(new PrintWriter(sw));
+    return sw.toString();
+  }
+
+  /**
+   * The name a function or formatter is called by: its class name without a trailing number and
+   * "Function" or "Formatter", in lower case (SqrtFunction gives sqrt).
+   */
+  public static String nameOf(Object o) {
+    String name = o.getClass().getSimpleName().replaceAll("\\d+$", "").replaceAll("(Function|Formatter)$", "");
+    return name.toLowerCase(Locale.ROOT);
+  }
+
+  public static String formatterName(Object o) {
+    return nameOf(o);
+  }
+
+  public static String getFormatterName(Object o) {
+    return nameOf(o);
+  }
+
+  private static int nameStart(String path) {
+    return Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1;
+  }
+
+  /** The folder part of a path, without the last separator; "" when there is none. */
+  public static String getDirectory(String path) {
+    int start = nameStart(path);
+    return start == 0 ? "" : path.substring(0, start - 1);
+  }
+
+  /** The extension of the file name, with its dot (".log"); "" when there is none. */
+  public static String getExtension(String path) {
+    int dot = path.lastIndexOf('.');
+    return dot < nameStart(path) ? "" : path.substring(dot);
+  }
+
+  /** The file name without folder and extension. */
+  public static String getBaseName(String path) {
+    String name = path.substring(nameStart(path));
+    return name.substring(0, name.length() - getExtension(name).length());
+  }
+}

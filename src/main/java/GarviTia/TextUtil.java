@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * Another name of StringUtils2.
+ */
+public class TextUtil extends StringUtils2 {
+}
