@@ -16,6 +16,14 @@ public class SqlCacheStatement extends SqlStatement {
         this.cacheStatement = cacheStatement;
     }
 
+    /** Visits the statement, the cache table, then the cached query. */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        super.accept(visitor);
+        if (cacheStatement != null)
+            cacheStatement.accept(visitor);
+    }
+
     @Override
     public Object clone() {
         SqlCacheStatement clone = new SqlCacheStatement(null);

@@ -54,6 +54,16 @@ public abstract class SqlColumn extends SqlExpression {
         return null;
     }
 
+    /** Whether the assigned value is a parameter. */
+    public boolean isValueParameter() {
+        return valueExpr instanceof SqlValueExpression && ((SqlValueExpression) valueExpr).getParameterName() != null;
+    }
+
+    /** The assigned value evaluated; NULL when there is none. */
+    public SqlValue evaluateValue() {
+        return valueExpr == null ? SqlValue.getNullValueInstance() : valueExpr.evaluate();
+    }
+
     /** Whether the column has the given name (case-insensitive). */
     public boolean equals(String name) {
         return this.name != null && this.name.equalsIgnoreCase(name);

@@ -25,6 +25,28 @@ public class SqlCondition extends SqlConditionNode {
     }
 
     @Override
+    public boolean isEvaluatable() {
+        return left != null && right != null && left.isEvaluatable() && right.isEvaluatable();
+    }
+
+    /** Three-valued AND/OR of the two sides; NULL stands for unknown. */
+    @Override
+    public SqlValue evaluate() {
+        if (!isEvaluatable())
+            return SqlValue.getNullValueInstance();
+        Boolean l = truth(left.evaluate()), r = truth(right.evaluate());
+        if (logicOp == SqlLogicalOperator.And)
+            return SqlCriteria.bool(SqlCriteria.and(l, r));
+        if (Boolean.TRUE.equals(l) || Boolean.TRUE.equals(r))
+            return SqlCriteria.bool(Boolean.TRUE);
+        return SqlCriteria.bool(l == null || r == null ? null : Boolean.FALSE);
+    }
+
+    static Boolean truth(SqlValue v) {
+        return SqlCriteria.isNull(v) ? null : v.getValueAsBool(false);
+    }
+
+    @Override
     public Object clone() {
         return new SqlCondition(copy(left), logicOp, copy(right));
     }

@@ -16,6 +16,15 @@ public class SqlDeleteStatement extends SqlStatement {
         this.select = select;
     }
 
+    /** Visits the statement, its table, condition nodes, then the EXISTS query. */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        super.accept(visitor);
+        visitCondition(visitor, getCriteria());
+        if (select != null)
+            select.accept(visitor);
+    }
+
     @Override
     public Object clone() {
         SqlDeleteStatement clone = new SqlDeleteStatement(null);

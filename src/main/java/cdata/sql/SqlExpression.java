@@ -3,6 +3,16 @@ package cdata.sql;
 /** Root of every expression node: literals, parameters, columns, operations and conditions. */
 public abstract class SqlExpression implements ISqlCloneable, ISqlElement {
 
+    /** Whether evaluate() can compute the value without a row. */
+    public boolean isEvaluatable() {
+        return false;
+    }
+
+    /** The constant value of the expression; NULL when it cannot be computed. */
+    public SqlValue evaluate() {
+        return SqlValue.getNullValueInstance();
+    }
+
     @Override
     public abstract Object clone();
 

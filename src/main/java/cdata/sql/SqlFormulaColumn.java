@@ -35,6 +35,34 @@ public class SqlFormulaColumn extends SqlColumn {
         return overClause;
     }
 
+    /** Only a CASE whose parts are all constant can be computed here; functions need a row context. */
+    @Override
+    public boolean isEvaluatable() {
+        if (!"CASE".equalsIgnoreCase(getColumnName()) || parameters.size() < 3)
+            return false;
+        for (int i = 0; i < parameters.size(); i++)
+            if (parameters.get(i) == null ? i > 0 : !parameters.get(i).isEvaluatable())
+                return false;
+        return true;
+    }
+
+    /** CASE [operand] WHEN w THEN t ... [ELSE e]; NULL when not evaluatable or nothing matches. */
+    @Override
+    public SqlValue evaluate() {
+        if (!isEvaluatable())
+            return SqlValue.getNullValueInstance();
+        SqlExpression operand = parameters.get(0);
+        int i = 1;
+        for (; i + 1 < parameters.size(); i += 2) {
+            SqlValue when = parameters.get(i).evaluate();
+            boolean hit = operand == null ? Boolean.TRUE.equals(SqlCondition.truth(when))
+                    : Boolean.TRUE.equals(SqlCriteria.test(ComparisonType.EQUAL, operand.evaluate(), when));
+            if (hit)
+                return parameters.get(i + 1).evaluate();
+        }
+        return i < parameters.size() ? parameters.get(i).evaluate() : SqlValue.getNullValueInstance();
+    }
+
     @Override
     public Object clone() {
         SqlFormulaColumn clone = new SqlFormulaColumn(null, null);

@@ -2,6 +2,7 @@ package cdata.sql;
 
 /** A plain column reference [table.]name [AS alias], optionally carrying a value. */
 public class SqlGeneralColumn extends SqlColumn {
+    private SqlColumnMeta metadata;
 
     public SqlGeneralColumn(String name) {
         this(null, name, null, null, false);
@@ -38,6 +39,21 @@ public class SqlGeneralColumn extends SqlColumn {
 
     public SqlGeneralColumn(SqlTable table, String name, String alias, SqlExpression value, boolean hasAlias) {
         super(table, name, alias, value, hasAlias);
+    }
+
+    /** Source metadata resolved for the column, or null. */
+    public SqlColumnMeta getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(SqlColumnMeta metadata) {
+        this.metadata = metadata;
+    }
+
+    @Override
+    protected void copyFrom(SqlExpression other) {
+        super.copyFrom(other);
+        metadata = ((SqlGeneralColumn) other).metadata;
     }
 
     @Override

@@ -9,13 +9,18 @@ public class SqlPassThroughStatement extends SqlStatement {
         this.text = text;
     }
 
+    /** Keeps the tokenizer's whole text. */
+    public SqlPassThroughStatement(SqlTokenizer tokenizer, Dialect dialect) {
+        this(tokenizer.getText(), dialect);
+    }
+
     public String getText() {
         return text;
     }
 
     @Override
     public Object clone() {
-        SqlPassThroughStatement clone = new SqlPassThroughStatement(null, null);
+        SqlPassThroughStatement clone = new SqlPassThroughStatement((String) null, null);
         clone.copyFrom(this);
         return clone;
     }

@@ -40,6 +40,37 @@ public abstract class SqlQueryStatement extends SqlStatement {
         return new SqlCollection<SqlExpression>();
     }
 
+    /** The joins of the FROM tables' join chains, in order. */
+    public SqlCollection<SqlJoin> getJoins() {
+        SqlCollection<SqlJoin> joins = new SqlCollection<SqlJoin>();
+        for (SqlTable t : fromTables())
+            for (; t != null && t.hasJoin(); t = t.getJoin().getTable())
+                joins.add(t.getJoin());
+        return joins;
+    }
+
+    /** The constant LIMIT, or -1 when there is none. */
+    public int getLimit() {
+        return evaluateInt(limitExpr);
+    }
+
+    /** The constant OFFSET, or -1 when there is none. */
+    public int getOffset() {
+        return evaluateInt(offsetExpr);
+    }
+
+    private static int evaluateInt(SqlExpression e) {
+        return e != null && e.isEvaluatable() ? e.evaluate().getValueAsInt(-1) : -1;
+    }
+
+    /** Whether the select list holds a * or table.* to expand. */
+    public boolean isAsteriskQuery() {
+        for (SqlColumn c : getColumns())
+            if (c instanceof SqlWildcardColumn)
+                return true;
+        return false;
+    }
+
     public boolean isDistinct() {
         return distinct;
     }

@@ -68,6 +68,29 @@ public class SqlSelectStatement extends SqlQueryStatement {
     }
 
     @Override
+    SqlCollection<SqlTable> fromTables() {
+        return tables;
+    }
+
+    /**
+     * Visits the statement, its tables, columns and condition nodes (WHERE, then HAVING), then
+     * the WITH items, so a CTE sees the tables collected before it.
+     */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        visitor.visit(this);
+        for (SqlTable t : tables)
+            t.accept(visitor);
+        for (SqlColumn c : getColumns())
+            visitor.visit(c);
+        visitCondition(visitor, getCriteria());
+        visitCondition(visitor, having);
+        if (withClause != null)
+            for (SqlCommonTableExpression cte : withClause)
+                visitor.visit(cte);
+    }
+
+    @Override
     public SqlCollection<SqlExpression> getGroupBy() {
         return groupBy;
     }

@@ -37,6 +37,21 @@ public class SqlSelectUnionStatement extends SqlQueryStatement {
     }
 
     @Override
+    public boolean isAsteriskQuery() {
+        return left != null && left.isAsteriskQuery() || right != null && right.isAsteriskQuery();
+    }
+
+    /** Visits the union, then both sides. */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        visitor.visit(this);
+        if (left != null)
+            left.accept(visitor);
+        if (right != null)
+            right.accept(visitor);
+    }
+
+    @Override
     public Object clone() {
         SqlSelectUnionStatement clone = new SqlSelectUnionStatement(null, null);
         clone.copyFrom(this);

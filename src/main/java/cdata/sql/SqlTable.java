@@ -195,6 +195,10 @@ public class SqlTable implements ISqlCloneable, ISqlElement {
         return !isNestedQueryTable() && !isNestedJoinTable() && !isFunctionValueTable() && !pseudo;
     }
 
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        visitor.visit(this);
+    }
+
     /** Deep copy; the immutable table-valued function is shared. */
     @Override
     public Object clone() {

@@ -1,6 +1,9 @@
 package cdata.sql;
 
+import java.math.BigDecimal;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * A typed constant: the value type, the java.sql.Types code and the value object itself. The text
@@ -45,8 +48,56 @@ public class SqlValue {
         return value;
     }
 
-    String getText() {
-        return text;
+    /** The value as text: def for NULL; whole doubles print without a fraction (3.0 gives "3"). */
+    public String getValueAsString(String def) {
+        if (value == null)
+            return def;
+        return text != null ? text : toText(value);
+    }
+
+    public int getValueAsInt(int def) {
+        if (value instanceof Number)
+            return ((Number) value).intValue();
+        try {
+            return new BigDecimal(getValueAsString("").trim()).intValue();
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** Booleans, numbers (non-zero is true) and the texts true/false; def otherwise. */
+    public boolean getValueAsBool(boolean def) {
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof Number)
+            return ((Number) value).doubleValue() != 0;
+        String s = getValueAsString("").trim();
+        if (s.equalsIgnoreCase("true") || s.equals("1"))
+            return true;
+        if (s.equalsIgnoreCase("false") || s.equals("0"))
+            return false;
+        return def;
+    }
+
+    /**
+     * A raw parameter value as text: def for null; a date with a pattern as valueFormat is
+     * formatted with it in the locale.
+     */
+    public static String getValueAsString(Object value, String def, Object valueFormat, Locale locale) {
+        if (value == null)
+            return def;
+        if (value instanceof java.util.Date && valueFormat instanceof String && !((String) valueFormat).isEmpty())
+            return new SimpleDateFormat((String) valueFormat, locale == null ? Locale.ROOT : locale).format(value);
+        return toText(value);
+    }
+
+    private static String toText(Object value) {
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (!Double.isInfinite(d) && !Double.isNaN(d) && d == Math.rint(d) && Math.abs(d) < 1e15)
+                return Long.toString((long) d);
+        }
+        return value.toString();
     }
 
     private static int dataTypeOf(SqlValueType type, Object value) {

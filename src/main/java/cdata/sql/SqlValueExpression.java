@@ -29,6 +29,17 @@ public class SqlValueExpression extends SqlExpression {
         return parameterName;
     }
 
+    /** A literal is evaluatable; a parameter never is. */
+    @Override
+    public boolean isEvaluatable() {
+        return parameterName == null && value != null;
+    }
+
+    @Override
+    public SqlValue evaluate() {
+        return isEvaluatable() ? value : SqlValue.getNullValueInstance();
+    }
+
     @Override
     public Object clone() {
         return parameterName != null ? new SqlValueExpression(parameterName) : new SqlValueExpression(value);

@@ -25,6 +25,16 @@ public abstract class SqlXsertStatement extends SqlStatement {
         this.select = select;
     }
 
+    /** Visits the statement, its table, columns, then the source query. */
+    @Override
+    public void accept(ISqlQueryVisitor visitor) throws Exception {
+        super.accept(visitor);
+        for (SqlColumn c : getColumns())
+            visitor.visit(c);
+        if (select != null)
+            select.accept(visitor);
+    }
+
     @Override
     protected void copyFrom(SqlStatement other) {
         super.copyFrom(other);
