@@ -84,4 +84,8 @@ public abstract class SqlQueryStatement extends SqlStatement {
         offsetExpr = SqlExpression.copy(o.offsetExpr);
         distinct = o.distinct;
     }
+
+    public void setDistinct(boolean distinct) {
+        this.distinct = distinct;
+    }
 }
