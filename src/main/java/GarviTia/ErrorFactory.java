@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * Another name of ExceptionFactory.
+ */
+public class ErrorFactory extends ExceptionFactory {
+}
