@@ -1,11 +1,28 @@
 package cdata.sql;
 
+import GarviTia.ExpressionUtils;
+
 /** CACHE [cache table] query: the table is the cache table, the query the rows that are cached. */
 public class SqlCacheStatement extends SqlStatement {
     private SqlSelectStatement cacheStatement;
 
     public SqlCacheStatement(Dialect dialect) {
         super(dialect);
+    }
+
+    /** Parses CACHE [cache table] query; the query must be a plain SELECT. */
+    public SqlCacheStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(dialect);
+        tokens.EnsureNextIdentifier("CACHE");
+        if (!ExpressionUtils.isSelectQuery(tokens)) {
+            setTable(ExpressionUtils.parseTable(tokens, dialect));
+        }
+        SqlQueryStatement query = ExpressionUtils.parseQuery(tokens, dialect);
+        if (!(query instanceof SqlSelectStatement)) {
+            throw tokens.MalformedSql("CACHE expects a SELECT statement.");
+        }
+        cacheStatement = (SqlSelectStatement) query;
+        getParameterList().addAll(query.getParameterList());
     }
 
     public SqlSelectStatement getCacheStatement() {

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import GarviTia.ExpressionUtils;
-import core.Messages;
+import GarviTia.Messages;
 import GarviTia.StringUtils2;
 
 public class SqlCallSPStatement extends SqlStatement

@@ -1,5 +1,7 @@
 package cdata.sql;
 
+import GarviTia.ExpressionUtils;
+
 /**
  * CHECKCACHE cache table AGAINST source [WITH REPAIR] [START date] [END date] [SKIP DELETED] [SKIP
  * MODIFIED]. The source table is the named table read for the comparison; the against table is
@@ -16,6 +18,45 @@ public class SqlCheckCacheStatement extends SqlStatement {
 
     public SqlCheckCacheStatement(Dialect dialect) {
         super(dialect);
+    }
+
+    /**
+     * Parses CHECKCACHE cache table AGAINST source [WITH REPAIR] [START date] [END date] [SKIP
+     * DELETED] [SKIP MODIFIED], the options in any order. A source written as a nested query reads
+     * that query's table.
+     */
+    public SqlCheckCacheStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(dialect);
+        tokens.EnsureNextIdentifier("CHECKCACHE");
+        SqlTable cache = ExpressionUtils.parseTable(tokens, dialect);
+        if (cache.getName() == null) {
+            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
+        }
+        setTable(cache);
+        tokens.EnsureNextIdentifier("AGAINST");
+        againstTable = ExpressionUtils.parseTableReference(tokens, dialect);
+        sourceTable = againstTable.isNestedQueryTable() ? againstTable.getQuery().getTable() : againstTable;
+        getParameterList().addAll(againstTable.isNestedQueryTable() ? againstTable.getQuery().getParameterList()
+                : new SqlCollection<SqlExpression>());
+        while (!tokens.EOF() && !tokens.LookaheadToken2().equals(";")) {
+            SqlToken option = tokens.NextToken();
+            if (option.equals("WITH")) {
+                tokens.EnsureNextIdentifier("REPAIR");
+                withRepair = true;
+            } else if (option.equals("START")) {
+                startDate = ExpressionUtils.parseExpression(tokens, this);
+            } else if (option.equals("END")) {
+                endDate = ExpressionUtils.parseExpression(tokens, this);
+            } else if (option.equals("SKIP") && tokens.LookaheadToken2().equals("DELETED")) {
+                tokens.NextToken();
+                skipDeleted = true;
+            } else if (option.equals("SKIP")) {
+                tokens.EnsureNextIdentifier("MODIFIED");
+                skipModified = true;
+            } else {
+                throw tokens.MalformedSql("Unexpected token encountered: [" + option + "].");
+            }
+        }
     }
 
     public SqlCheckCacheStatement(SqlTable cacheTable, SqlTable sourceTable, SqlTable againstTable,

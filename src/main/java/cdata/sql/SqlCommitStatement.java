@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import core.Messages;
+import GarviTia.Messages;
 
 public class SqlCommitStatement extends SqlStatement
 {

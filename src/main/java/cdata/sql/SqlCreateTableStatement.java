@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import GarviTia.ExpressionUtils;
-import core.Messages;
+import GarviTia.Messages;
 
 /**
  * Parses CREATE [type words] TABLE [IF NOT EXISTS] name, then either AS query or a column

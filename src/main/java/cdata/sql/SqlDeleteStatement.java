@@ -1,11 +1,39 @@
 package cdata.sql;
 
+import GarviTia.ExpressionUtils;
+
 /** DELETE [FROM] t [WHERE ...]; select holds the query of DELETE FROM t WHERE EXISTS SELECT ... */
 public class SqlDeleteStatement extends SqlStatement {
     private SqlQueryStatement select;
 
     public SqlDeleteStatement(Dialect dialect) {
         super(dialect);
+    }
+
+    /**
+     * Parses DELETE [FROM] t [WHERE condition], and GETDELETED FROM t [WHERE condition]. In the
+     * form WHERE EXISTS SELECT ... (no parentheses) the query goes to getSelect, not the criteria.
+     */
+    public SqlDeleteStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(dialect);
+        tokens.NextToken(); // DELETE or GETDELETED, recognised by the caller
+        if (tokens.LookaheadToken2().equals("FROM")) {
+            tokens.NextToken();
+        }
+        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
+        if (parsed.getName() == null) {
+            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
+        }
+        setTable(new SqlTable(parsed.getCatalog(), parsed.getSchema(), parsed.getName(), parsed.getName()));
+        if (tokens.LookaheadToken2().equals("WHERE") && tokens.LookaheadToken(1).equals("EXISTS")
+                && tokens.LookaheadToken(2).equals("SELECT")) {
+            tokens.NextToken();
+            tokens.NextToken();
+            select = ExpressionUtils.parseQuery(tokens, dialect);
+            getParameterList().addAll(select.getParameterList());
+        } else {
+            setCriteria(ExpressionUtils.parseWhereClause(tokens, this));
+        }
     }
 
     public SqlQueryStatement getSelect() {

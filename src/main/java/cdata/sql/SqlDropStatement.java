@@ -1,5 +1,7 @@
 package cdata.sql;
 
+import GarviTia.ExpressionUtils;
+
 /** DROP kind [IF EXISTS] name; the kind defaults to TABLE. */
 public class SqlDropStatement extends SqlStatement {
     private String targetType = "TABLE";
@@ -7,6 +9,23 @@ public class SqlDropStatement extends SqlStatement {
 
     public SqlDropStatement(Dialect dialect) {
         super(dialect);
+    }
+
+    /** Parses DROP [TABLE | FUNCTION | PROCEDURE | other kind] [IF EXISTS] name. */
+    public SqlDropStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(dialect);
+        tokens.EnsureNextIdentifier("DROP");
+        targetType = ExpressionUtils.parseObjectType(tokens);
+        if (tokens.LookaheadToken2().equals("IF")) {
+            tokens.NextToken();
+            tokens.EnsureNextIdentifier("EXISTS");
+            ifExists = true;
+        }
+        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
+        if (parsed.getName() == null) {
+            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
+        }
+        setTable(parsed);
     }
 
     public String dropTargetType() {

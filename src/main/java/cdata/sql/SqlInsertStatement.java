@@ -7,6 +7,11 @@ public class SqlInsertStatement extends SqlXsertStatement {
         super(dialect);
     }
 
+    /** Parses INSERT [INTO] table [(columns)] VALUES (row), ... | query. */
+    public SqlInsertStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(tokens, dialect);
+    }
+
     @Override
     public Object clone() {
         SqlInsertStatement clone = new SqlInsertStatement(null);

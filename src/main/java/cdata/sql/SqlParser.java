@@ -38,6 +38,16 @@ public class SqlParser implements ISqlCloneable {
             return StatementType.CACHE;
         if (s instanceof SqlCheckCacheStatement)
             return StatementType.CHECKCACHE;
+        if (s instanceof SqlUpdateStatement)
+            return StatementType.UPDATE;
+        if (s instanceof SqlCreateTableStatement || s instanceof SqlCreateViewStatement)
+            return StatementType.CREATE;
+        if (s instanceof SqlCallSPStatement)
+            return StatementType.CALL;
+        if (s instanceof SqlCommitStatement)
+            return StatementType.COMMIT;
+        if (s instanceof SqlUseStatement)
+            return StatementType.USE;
         return StatementType.UNKNOWN;
     }
 
@@ -76,5 +86,79 @@ public class SqlParser implements ISqlCloneable {
         SqlParser clone = new SqlParser(original, SqlExpression.copy(statement), statementType);
         clone.failedParseException = failedParseException;
         return clone;
+    }
+
+    /**
+     * Parses SQL text into a statement, choosing the statement class by the first keyword. An
+     * optional ';' may end the text; anything else after the statement is an error.
+     */
+    public static SqlParser Parse(String sql) throws Exception {
+        SqlTokenizer tokens = new SqlTokenizer(sql);
+        StatementType[] type = new StatementType[1];
+        SqlStatement statement = parseStatement(tokens, null, type);
+        if (tokens.LookaheadToken2().equals(";")) {
+            tokens.NextToken();
+        }
+        if (!tokens.EOF()) {
+            tokens.NextToken();
+            throw tokens.MalformedSql("Unexpected token encountered: [" + tokens.LastToken().Value + "].");
+        }
+        return new SqlParser(sql, statement, type[0]);
+    }
+
+    private static SqlStatement parseStatement(SqlTokenizer tokens, Dialect dialect, StatementType[] type) throws Exception {
+        SqlToken first = tokens.LookaheadToken2();
+        String word = first.isIdentifier() ? first.Value.toUpperCase() : first.equals("(") ? "SELECT" : "";
+        switch (word) {
+        case "SELECT":
+        case "WITH":
+            type[0] = StatementType.SELECT;
+            return GarviTia.ExpressionUtils.parseQuery(tokens, dialect);
+        case "INSERT":
+            type[0] = StatementType.INSERT;
+            return new SqlInsertStatement(tokens, dialect);
+        case "UPSERT":
+            type[0] = StatementType.UPSERT;
+            return new SqlUpsertStatement(tokens, dialect);
+        case "UPDATE":
+            type[0] = StatementType.UPDATE;
+            return new SqlUpdateStatement(tokens, dialect);
+        case "DELETE":
+        case "GETDELETED":
+            type[0] = word.equals("DELETE") ? StatementType.DELETE : StatementType.GETDELETED;
+            return new SqlDeleteStatement(tokens, dialect);
+        case "DROP":
+            type[0] = StatementType.DROP;
+            return new SqlDropStatement(tokens, dialect);
+        case "CREATE":
+            type[0] = StatementType.CREATE;
+            boolean view = tokens.LookaheadToken(1).equals("VIEW")
+                    || (tokens.LookaheadToken(1).equals("LOCAL") && tokens.LookaheadToken(2).equals("VIEW"));
+            return view ? new SqlCreateViewStatement(tokens, dialect) : new SqlCreateTableStatement(tokens, dialect);
+        case "ALTER":
+            type[0] = StatementType.ALTER;
+            return tokens.LookaheadToken(1).equals("VIEW") ? new SqlAlterViewStatement(tokens, dialect)
+                    : new SqlAlterTableStatement(tokens, dialect);
+        case "CALL":
+        case "EXEC":
+        case "EXECUTE":
+            type[0] = StatementType.CALL;
+            return new SqlCallSPStatement(tokens, dialect);
+        case "COMMIT":
+            type[0] = StatementType.COMMIT;
+            return new SqlCommitStatement(tokens, dialect);
+        case "USE":
+            type[0] = StatementType.USE;
+            return new SqlUseStatement(tokens, dialect);
+        case "CACHE":
+            type[0] = StatementType.CACHE;
+            return new SqlCacheStatement(tokens, dialect);
+        case "CHECKCACHE":
+            type[0] = StatementType.CHECKCACHE;
+            return new SqlCheckCacheStatement(tokens, dialect);
+        default:
+            tokens.NextToken();
+            throw tokens.MalformedSql("Unexpected token encountered: [" + (first.IsEmpty() ? "end of statement" : first.Value) + "].");
+        }
     }
 }

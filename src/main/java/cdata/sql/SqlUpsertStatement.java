@@ -7,6 +7,11 @@ public class SqlUpsertStatement extends SqlXsertStatement {
         super(dialect);
     }
 
+    /** Parses UPSERT [INTO] table [(columns)] VALUES (row), ... | query. */
+    public SqlUpsertStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
+        super(tokens, dialect);
+    }
+
     @Override
     public Object clone() {
         SqlUpsertStatement clone = new SqlUpsertStatement(null);
