@@ -1,0 +1,21 @@
+package GarviTia;
+
+import cdata.sql.DbOptions;
+import cdata.sql.Dialect;
+import cdata.sql.IDataAccess;
+
+/**
+ * A connection that also reaches its cache database.
+ */
+public interface DbConnection extends MetadataProvider {
+    boolean isOptionEnabled(DbOptions option);
+
+    /**
+     * The data access of the source (true) or of the cache database (false).
+     */
+    IDataAccess openDataAccess(boolean source) throws Exception;
+
+    Dialect getDialect();
+
+    int getLogLevel();
+}

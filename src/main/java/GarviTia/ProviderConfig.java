@@ -1,0 +1,27 @@
+package GarviTia;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.DbOptions;
+import cdata.sql.IQueryEvaluation;
+
+/**
+ * The settings and services of a provider, as the engine reads them.
+ */
+public interface ProviderConfig {
+    /**
+     * The service of that type the provider offers, or null.
+     */
+    Object getService(Class<?> type);
+
+    String getString(DbOptions option, String defaultValue);
+
+    boolean getBoolean(DbOptions option, boolean defaultValue);
+
+    boolean getBoolean(String name, boolean defaultValue);
+
+    String[] getStringArray(DbOptions option, String[] defaultValue);
+
+    IQueryEvaluation getQueryEvaluation();
+
+    ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception;
+}
