@@ -7,7 +7,7 @@ import cdata.sql.IDataAccess;
 /**
  * A connection that also reaches its cache database.
  */
-public interface DbConnection extends MetadataProvider {
+public interface DbConnection extends MetadataProvider, Logger {
     boolean isOptionEnabled(DbOptions option);
 
     /**

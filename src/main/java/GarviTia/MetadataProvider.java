@@ -4,6 +4,7 @@ import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
+import cdata.sql.ILogger;
 
 /**
  * The connection as the engine sees it: its properties, options, functions and data-access chain.
@@ -25,4 +26,6 @@ public interface MetadataProvider extends ProviderConfig, IDataConnection {
     boolean getBooleanProperty(DbOptions option, boolean defaultValue);
 
     void registerFunction(IFunction function);
+
+    ILogger getLogger();
 }
