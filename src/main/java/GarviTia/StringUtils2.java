@@ -238,4 +238,23 @@ public class StringUtils2 {
     String name = path.substring(nameStart(path));
     return name.substring(0, name.length() - getExtension(name).length());
   }
+
+  public static String formatDouble(double value) {
+    return format(value);
+  }
+
+  public static String getName(Object o) {
+    return nameOf(o);
+  }
+
+  /** Decodes HTML entities ("&lt;" gives "<"). */
+  public static String htmlDecode(String s) {
+    return org.apache.commons.text.StringEscapeUtils.unescapeHtml4(s);
+  }
+
+  /** Escapes a value for a JavaScript string literal, in double quotes when asked; null is empty. */
+  public static String jsEscape(String s, boolean padWithQuotes) {
+    String escaped = s == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(s);
+    return padWithQuotes ? "\"" + escaped + "\"" : escaped;
+  }
 }

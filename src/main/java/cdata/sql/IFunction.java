@@ -15,4 +15,6 @@ public interface IFunction {
     boolean isServerSideFunction();
 
     boolean isAggregateFunction();
+
+    Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception;
 }

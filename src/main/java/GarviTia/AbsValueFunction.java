@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The second name of AbsFunction.
+ */
+public class AbsValueFunction extends AbsFunction {
+}

@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The second name of SettingsHolder.
+ */
+public class ConnectionConfig extends SettingsHolder {
+}

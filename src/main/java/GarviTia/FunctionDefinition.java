@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The second name of Formatter.
+ */
+public interface FunctionDefinition extends Formatter {
+}

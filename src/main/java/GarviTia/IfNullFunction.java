@@ -1,0 +1,10 @@
+package GarviTia;
+
+/**
+ * IFNULL(value, replacement): ISNULL under its ODBC name.
+ */
+public class IfNullFunction extends IsNullFunction {
+    public IfNullFunction() {
+        name = "IFNULL";
+    }
+}

@@ -1,0 +1,18 @@
+package GarviTia;
+
+import cdata.sql.DbOptions;
+
+/**
+ * The process-wide settings, read from the Java system property named after the option.
+ */
+public class SettingsHolder {
+    public static final SettingsHolder instance = new SettingsHolder();
+
+    public boolean getConfigAsBoolean(DbOptions option, boolean defaultValue) {
+        try {
+            return StringUtils2.toBoolean(System.getProperty(option.name()), defaultValue);
+        } catch (SqlException e) {
+            return defaultValue;
+        }
+    }
+}
