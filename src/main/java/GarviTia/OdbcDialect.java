@@ -55,7 +55,6 @@ extends Dialect {
         if (builder.length() > 0) {
             builder.insert(0, "PRIMARY KEY(");
             builder.append(")");
-            builder.append(" ENABLED");
             return builder.toString();
         }
         return super.buildTableConstraint(columns);

@@ -26,6 +26,6 @@ class OdbcDialectTest {
             cols.add(c);
         }
         OdbcDialect d = new OdbcDialect();
-        assertEquals("PRIMARY KEY(\"id\", \"x\"\"y\") ENABLED", d.buildTableConstraint(cols));
+        assertEquals("PRIMARY KEY(\"id\", \"x\"\"y\")", d.buildTableConstraint(cols));
     }
 }

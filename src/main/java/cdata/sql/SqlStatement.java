@@ -163,4 +163,14 @@ public abstract class SqlStatement implements ISqlCloneable {
         criteria = SqlExpression.copy(other.criteria);
         parameters = SqlExpression.copy(other.parameters);
     }
+
+    /** The statement as SQL text of the default builder. */
+    @Override
+    public String toString() {
+        try {
+            return SqlBuilder.createBuilder().build(this);
+        } catch (Exception e) {
+            return super.toString();
+        }
+    }
 }
