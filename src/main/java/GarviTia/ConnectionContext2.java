@@ -1,0 +1,100 @@
+package GarviTia;
+
+import cdata.sql.ILogModule;
+import cdata.sql.ILogger;
+import java.sql.DriverPropertyInfo;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The engine's side of one connection: its connection properties under lower-case names, its
+ * logger (the Logfile property) and the ODBC bridge that opened it.
+ */
+public class ConnectionContext2 {
+  private final Map<String, Object> properties = new LinkedHashMap<>();
+  private JdbcOdbcDriver bridge;
+  public int trialRowsLimit;
+
+  /**
+   * Properties from the URL ("jdbc:jdbcodbc:DSN=x;UID=u", or the text after the prefix when it
+   * holds no '='), then from info, which wins. Values keep their quotes or braces, so they reach
+   * ODBC as written.
+   */
+  public static ConnectionContext2 create(String url, Properties info) {
+    ConnectionContext2 context = new ConnectionContext2();
+    String text = JdbcOdbcDriver.normalizeProperty(url);
+    if (text.isEmpty())
+      text = url.replaceFirst("(?i)^jdbc:jdbcodbc:", "");
+    for (DriverPropertyInfo p : JdbcOdbcDriver.parseConnectionString(text, false, false))
+      context.putProperty(p.name, p.value);
+    if (info != null)
+      for (String name : info.stringPropertyNames())
+        context.putProperty(name, info.getProperty(name));
+    return context;
+  }
+
+  /** A fresh list of the lower-case names: callers may change it. */
+  public List<String> listConnectionPropertyNames() {
+    return new ArrayList<>(properties.keySet());
+  }
+
+  public String getConnectionProperty(String name) {
+    Object value = properties.get(name.toLowerCase(Locale.ROOT));
+    return value == null ? null : value.toString();
+  }
+
+  public void setConnectionProperty(String name, String value) {
+    putProperty(name, value);
+  }
+
+  /** A null value removes the property. */
+  public void putProperty(String name, Object value) {
+    String key = name.toLowerCase(Locale.ROOT);
+    if (value == null)
+      properties.remove(key);
+    else
+      properties.put(key, value);
+  }
+
+  /** The property as an integer; absent or not a number gives the default. */
+  public int getIntProperty(String name, int defaultValue) {
+    try {
+      String value = getConnectionProperty(name);
+      return value == null ? defaultValue : Integer.parseInt(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+
+  /** Settings are connection properties of the same name. */
+  public int getSetting(String name, int defaultValue) {
+    return getIntProperty(name, defaultValue);
+  }
+
+  /** Logs to the Logfile, when the level is within its verbosity. */
+  public void log(String message, int level) {
+    getLogger().log(level, (ILogModule) null, message);
+  }
+
+  /**
+   * A DelegatingLogger over the logger the bridge configured on the Logfile; without a Logfile it
+   * logs nothing.
+   */
+  public ILogger getLogger() {
+    String file = getConnectionProperty("logfile");
+    return new DelegatingLogger(Utils.isNullOrEmpty(file) ? null : FileLogger.getLogger(file));
+  }
+
+  public JdbcOdbcDriver getBridge() {
+    return bridge;
+  }
+
+  /** Set before the bridge's doConnect, which opens the ODBC session from these properties. */
+  public void setBridge(JdbcOdbcDriver bridge) {
+    this.bridge = bridge;
+  }
+}
