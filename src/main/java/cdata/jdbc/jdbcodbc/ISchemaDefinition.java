@@ -1,0 +1,7 @@
+package cdata.jdbc.jdbcodbc;
+
+/**
+ * A schema definition supplied by the application through JDBCODBCConnection.setSchemaDefinition.
+ */
+public interface ISchemaDefinition {
+}
