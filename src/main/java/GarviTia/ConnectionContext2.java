@@ -1,5 +1,6 @@
 package GarviTia;
 
+import cdata.sql.IDataAccess;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import java.sql.DriverPropertyInfo;
@@ -96,5 +97,23 @@ public class ConnectionContext2 {
   /** Set before the bridge's doConnect, which opens the ODBC session from these properties. */
   public void setBridge(JdbcOdbcDriver bridge) {
     this.bridge = bridge;
+  }
+
+  private IDataAccess source;
+  private SchemaProvider schemaProvider;
+
+  /** The bottom of the data-access chain: the connection's ODBC session. */
+  void setSource(IDataAccess source) {
+    this.source = source;
+  }
+
+  /** Where the connection's statements and catalog calls go. */
+  public IDataAccess getDataAccess() {
+    return source;
+  }
+
+  /** The application's schema definitions; null for none. */
+  public void setSchemaProvider(SchemaProvider schemaProvider) {
+    this.schemaProvider = schemaProvider;
   }
 }

@@ -54,6 +54,7 @@ class OdbcBridgeTest {
 
       ConnectionWrapper conn = new ConnectionWrapper(ctx) {
         public void testConnection() {}
+        public JDBCClassFactory createClassFactory() { return null; }
       };
       assertTrue(bridge.doConnect(conn, db.connectionString(), new Properties()));
       run(conn, "CREATE TABLE t(id INTEGER, name VARCHAR(20), data BLOB)");

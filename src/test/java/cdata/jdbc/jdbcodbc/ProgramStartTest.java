@@ -1,0 +1,233 @@
+package cdata.jdbc.jdbcodbc;
+
+import static java.sql.ResultSet.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import GarviTia.ConnectionWrapper;
+import GarviTia.FunctionRegistry;
+import GarviTia.OdbcTestDb;
+import cdata.sql.FunctionEvaluationContext;
+import cdata.sql.IFunction;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.*;
+import java.util.*;
+import javax.sql.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.function.Executable;
+
+class ProgramStartTest {
+  static OdbcTestDb db;
+  static String url;
+  static Connection conn;
+
+  @BeforeAll
+  static void open() throws Exception {
+    db = new OdbcTestDb();
+    url = "jdbc:jdbcodbc:" + db.connectionString();
+    conn = DriverManager.getConnection(url);
+    run("CREATE TABLE t(id INTEGER PRIMARY KEY, name VARCHAR(20), price DOUBLE, amount NUMERIC(10,2), born DATE, "
+        + "seen TIMESTAMP, flag BIT, data BLOB)");
+  }
+
+  @AfterAll
+  static void close() throws Exception {
+    conn.close();
+    db.close();
+  }
+
+  /** A statement taken behind the licence gate, as tests may. */
+  static CallableStatement statement(Connection c, String sql) throws SQLException {
+    ConnectionWrapper w = (ConnectionWrapper) c;
+    return w.createClassFactory().createStatement(w, sql, TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT);
+  }
+
+  static int run(String sql) throws SQLException {
+    return statement(conn, null).executeUpdate(sql);
+  }
+
+  static List<Object> column(String sql, int col) throws SQLException {
+    List<Object> values = new ArrayList<>();
+    ResultSet rs = statement(conn, null).executeQuery(sql);
+    while (rs.next())
+      values.add(rs.getObject(col));
+    return values;
+  }
+
+  @Test
+  void driverManagerConnectsAndABadDriverFailsWithTheOdbcMessage() throws Exception {
+    Path log = Files.createTempFile("jdbcodbc", ".log");
+    try (Connection c = DriverManager.getConnection(url + ";Logfile=" + log + ";Verbosity=3")) {
+      assertTrue(c instanceof JDBCODBCConnection);
+      assertTrue(c.isValid(0));
+    }
+    assertTrue(Files.readString(log).contains("Created connection"));
+    JDBCODBCDriver driver = new JDBCODBCDriver();
+    assertNull(driver.connect(null, null));
+    assertNull(driver.connect("jdbc:other:DSN=x", null));
+    assertEquals(23, driver.getMajorVersion());
+    assertThrows(SQLException.class, () -> driver.getPropertyInfo(url, null));
+    SQLException x = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:jdbcodbc:DRIVER=NoSuchDriver;Database=x"));
+    assertTrue(x.getMessage().contains("[unixODBC]") && x.getMessage().contains("NoSuchDriver"), x.getMessage());
+  }
+
+  @Test
+  void everyStatementOverloadIsRefusedWithoutAValidKey() throws Exception {
+    JDBCODBCDriver.setRTK("bogus");
+    try {
+      for (String extra : new String[] {"", ";RTK=bogus;OEMKey=DataSync_bogus;PLI=bogus"})
+        try (Connection c = DriverManager.getConnection(url + extra)) {
+          c.setClientInfo("oemkey", "bogus");
+          List<Executable> calls = List.of(c::createStatement, () -> c.createStatement(TYPE_FORWARD_ONLY, CONCUR_READ_ONLY),
+              () -> c.createStatement(TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT),
+              () -> c.prepareStatement("select 1"), () -> c.prepareStatement("select 1", 1),
+              () -> c.prepareStatement("select 1", new int[0]), () -> c.prepareStatement("select 1", new String[0]),
+              () -> c.prepareStatement("select 1", TYPE_FORWARD_ONLY, CONCUR_READ_ONLY),
+              () -> c.prepareStatement("select 1", TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT),
+              () -> c.prepareCall("{call p}"), () -> c.prepareCall("{call p}", TYPE_FORWARD_ONLY, CONCUR_READ_ONLY),
+              () -> c.prepareCall("{call p}", TYPE_FORWARD_ONLY, CONCUR_READ_ONLY, HOLD_CURSORS_OVER_COMMIT));
+          for (Executable call : calls)
+            assertThrows(IllegalStateException.class, call);
+          assertNotNull(c.getMetaData());
+        }
+    } finally {
+      JDBCODBCDriver.setRTK(null);
+    }
+  }
+
+  @Test
+  void gateSideStatementsWriteAndReadEveryType() throws Exception {
+    assertEquals(1, run("INSERT INTO t VALUES (1, 'a''b', 1.5, 2.25, {d '2020-01-02'}, {ts '2020-01-02 03:04:05'}, 1, X'0102')"));
+    run("INSERT INTO t(id) VALUES (2)");
+    ResultSet rs = statement(conn, null).executeQuery("SELECT * FROM t WHERE id < 3 ORDER BY id");
+    assertEquals("name", rs.getMetaData().getColumnName(2));
+    assertTrue(rs.next());
+    assertEquals(1L, rs.getLong("id"));
+    assertEquals("a'b", rs.getString(2));
+    assertEquals(1.5, rs.getDouble(3));
+    assertEquals(new BigDecimal("2.25"), rs.getBigDecimal(4).setScale(2));
+    assertEquals(java.sql.Date.valueOf("2020-01-02"), rs.getDate(5));
+    assertEquals(Timestamp.valueOf("2020-01-02 03:04:05"), rs.getTimestamp(6));
+    assertTrue(rs.getBoolean(7));
+    assertArrayEquals(new byte[] {1, 2}, rs.getBytes(8));
+    assertFalse(rs.wasNull());
+    assertTrue(rs.next());
+    assertNull(rs.getString(2));
+    assertTrue(rs.wasNull());
+    assertEquals(0, rs.getInt(3));
+    assertTrue(rs.wasNull());
+    assertNull(rs.getDate(5));
+    assertFalse(rs.getBoolean(7));
+    assertFalse(rs.next());
+    assertThrows(SQLException.class, () -> statement(conn, null).executeQuery("SELECT nosuch FROM t"));
+  }
+
+  @Test
+  void preparedParametersBindByPosition() throws Exception {
+    PreparedStatement insert = statement(conn, "INSERT INTO t(id, name, price) VALUES (?, ?, ?)");
+    insert.setInt(1, 10);
+    insert.setString(2, "ten");
+    insert.setNull(3, Types.DOUBLE);
+    assertEquals(1, insert.executeUpdate());
+    insert.setInt(1, 11);
+    insert.setObject(3, 2.5);
+    insert.executeUpdate();
+    PreparedStatement select = statement(conn, "SELECT name, price FROM t WHERE id = ? OR id = ? ORDER BY id");
+    assertEquals(2, select.getParameterMetaData().getParameterCount());
+    select.setInt(1, 10);
+    select.setLong(2, 11);
+    ResultSet rs = select.executeQuery();
+    assertTrue(rs.next());
+    assertEquals("ten", rs.getString(1));
+    rs.getDouble(2);
+    assertTrue(rs.wasNull());
+    assertTrue(rs.next());
+    assertEquals("ten", rs.getString(1));
+    assertEquals(2.5, rs.getDouble("price"));
+  }
+
+  @Test
+  void commitAndRollbackWithAutocommitOff() throws Exception {
+    conn.setAutoCommit(false);
+    try {
+      run("INSERT INTO t(id) VALUES (20)");
+      conn.rollback();
+      run("INSERT INTO t(id) VALUES (21)");
+      conn.commit();
+    } finally {
+      conn.setAutoCommit(true);
+    }
+    assertEquals(List.of(21L), column("SELECT id FROM t WHERE id >= 20", 1).stream().map(v -> ((Number) v).longValue()).toList());
+  }
+
+  @Test
+  void catalogCallsGoThroughTheDataAccess() throws Exception {
+    DatabaseMetaData md = conn.getMetaData();
+    List<String> tables = new ArrayList<>();
+    for (ResultSet rs = md.getTables(null, null, "%", null); rs.next();)
+      tables.add(rs.getString("TABLE_NAME"));
+    assertTrue(tables.contains("t"), tables.toString());
+    ResultSet cols = md.getColumns(null, null, "t", null);
+    assertTrue(cols.next());
+    assertEquals("id", cols.getString("COLUMN_NAME"));
+    assertEquals(Types.INTEGER, cols.getInt("DATA_TYPE"));
+    assertEquals(1, cols.getInt("ORDINAL_POSITION"));
+    ResultSet keys = md.getPrimaryKeys(null, null, "t");
+    assertTrue(keys.next());
+    assertEquals("id", keys.getString("COLUMN_NAME"));
+    assertEquals(1, keys.getShort("KEY_SEQ"));
+    ResultSet types = md.getTypeInfo();
+    Set<Integer> codes = new HashSet<>();
+    while (types.next())
+      codes.add(types.getInt("DATA_TYPE"));
+    assertTrue(codes.contains(Types.INTEGER), codes.toString());
+    assertEquals("Exampleco JDBC-ODBC Bridge 2023", md.getDatabaseProductName());
+  }
+
+  @Test
+  void jndiReferenceRoundTripAndPooledCloseEvents() throws Exception {
+    JDBCODBCConnectionPoolDataSource source = new JDBCODBCConnectionPoolDataSource(url);
+    Object back = new JDBCODBCDataSourceObjectFactory().getObjectInstance(source.getReference(), null, null, null);
+    assertEquals(JDBCODBCConnectionPoolDataSource.class, back.getClass());
+    assertEquals(url, ((JDBCODBCDataSource) back).getUrl());
+    assertThrows(SQLException.class, () -> new JDBCODBCConnectionPoolDataSource().getPooledConnection());
+
+    PooledConnection pooled = ((ConnectionPoolDataSource) back).getPooledConnection();
+    List<String> events = new ArrayList<>();
+    pooled.addConnectionEventListener(new ConnectionEventListener() {
+      public void connectionClosed(ConnectionEvent e) { events.add("closed"); }
+      public void connectionErrorOccurred(ConnectionEvent e) { events.add("error"); }
+    });
+    Connection first = pooled.getConnection();
+    Connection second = pooled.getConnection();
+    assertTrue(first.isClosed());
+    assertThrows(SQLException.class, first::getMetaData);
+    second.close();
+    second.close();
+    assertEquals(List.of("closed"), events);
+    assertNotNull(pooled.getConnection().getMetaData().getTables(null, null, "t", null));
+    pooled.close();
+    assertThrows(SQLException.class, pooled::getConnection);
+  }
+
+  @Test
+  void registerFunctionThenLookup() throws Exception {
+    IFunction twice = new IFunction() {
+      public String getName() { return "TWICE"; }
+      public int getReturnDataType() { return Types.INTEGER; }
+      public boolean isServerSideFunction() { return false; }
+      public boolean isAggregateFunction() { return false; }
+      public Object evaluate(FunctionEvaluationContext c, Object[] args) { return 2 * (Integer) args[0]; }
+    };
+    JDBCODBCConnection.registerFunction(twice);
+    assertSame(twice, FunctionRegistry.getBuiltin("TWICE"));
+  }
+
+  @Test
+  void kerberosTokenFailsCleanlyWithoutAKdc() {
+    JDBCODBCConnection c = (JDBCODBCConnection) conn;
+    c.setConnectionProperty("KerberosSPN", "db.invalid");
+    assertThrows(org.ietf.jgss.GSSException.class, c::run);
+  }
+}
