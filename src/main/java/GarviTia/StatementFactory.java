@@ -3,17 +3,31 @@ package GarviTia;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
 import cdata.sql.StatementType;
+import java.sql.SQLException;
 
 /** Makes the command that runs one SQL text on a connection. */
 public class StatementFactory {
   /**
    * A command for the text; type is the command type of its query (1 text, 4 a stored procedure
-   * call). The text is kept as written (unparsed) and goes to the data access unchanged.
+   * call). The text is parsed; a parse error fails the statement, unless the connection's
+   * QueryPassthrough is on: then the text is kept unparsed and goes to the data access unchanged.
    */
   public PreparedCommand createCommand(ConnectionContext2 context, int type, String sql) throws Exception {
     ServerCommand command = new ServerCommand();
     command.setConnection(context);
-    command.setQuery(new SQLQuery(new SqlParser(sql, null, StatementType.UNPARSED), type));
+    command.setQuery(new SQLQuery(parse(context, sql), type));
     return command;
+  }
+
+  private static SqlParser parse(ConnectionContext2 context, String sql) throws SQLException {
+    try {
+      return SqlParser.Parse(sql);
+    } catch (Exception x) {
+      if (!"true".equalsIgnoreCase(context.getConnectionProperty("querypassthrough")))
+        throw x instanceof SQLException ? (SQLException) x : DriverException.create(DecodeException.convert(x));
+      SqlParser unparsed = new SqlParser(sql, null, StatementType.UNPARSED);
+      unparsed.failedParseException = x;
+      return unparsed;
+    }
   }
 }

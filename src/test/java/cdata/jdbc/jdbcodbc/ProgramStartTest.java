@@ -98,7 +98,9 @@ class ProgramStartTest {
 
   @Test
   void gateSideStatementsWriteAndReadEveryType() throws Exception {
-    assertEquals(1, run("INSERT INTO t VALUES (1, 'a''b', 1.5, 2.25, {d '2020-01-02'}, {ts '2020-01-02 03:04:05'}, 1, X'0102')"));
+    PreparedStatement insert = statement(conn, "INSERT INTO t VALUES (1, 'a''b', 1.5, 2.25, {d '2020-01-02'}, {ts '2020-01-02 03:04:05'}, 1, ?)");
+    insert.setBytes(1, new byte[] {1, 2});
+    assertEquals(1, insert.executeUpdate());
     run("INSERT INTO t(id) VALUES (2)");
     ResultSet rs = statement(conn, null).executeQuery("SELECT * FROM t WHERE id < 3 ORDER BY id");
     assertEquals("name", rs.getMetaData().getColumnName(2));
@@ -120,7 +122,7 @@ class ProgramStartTest {
     assertNull(rs.getDate(5));
     assertFalse(rs.getBoolean(7));
     assertFalse(rs.next());
-    assertThrows(SQLException.class, () -> statement(conn, null).executeQuery("SELECT nosuch FROM t"));
+    assertThrows(SQLException.class, () -> statement(conn, null).executeQuery("SELECT id FROM nosuch"));
   }
 
   @Test
@@ -145,6 +147,40 @@ class ProgramStartTest {
     assertTrue(rs.next());
     assertEquals("ten", rs.getString(1));
     assertEquals(2.5, rs.getDouble("price"));
+  }
+
+  @Test
+  void statementsAreParsedUnlessQueryPassthroughKeepsTheText() throws Exception {
+    SQLException x = assertThrows(SQLException.class, () -> run("selec * from t"));
+    assertTrue(x.getMessage().contains("position 0"), x.getMessage());
+    assertEquals(List.of("ten"), column("select name from t where id = 10 and name like 't%'", 1));
+    assertThrows(SQLException.class, () -> column("pragma table_info(t)", 2));
+    try (Connection c = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
+      ResultSet rs = statement(c, null).executeQuery("pragma table_info(t)");
+      assertTrue(rs.next());
+      assertEquals("id", rs.getString("name"));
+    }
+  }
+
+  @Test
+  void parsedStatementsRunRebuiltWithParametersInTheirOrder() throws Exception {
+    run("create table k(id int primary key, v text)");
+    assertTrue(conn.getMetaData().getPrimaryKeys(null, null, "k").next());
+    PreparedStatement insert = statement(conn, "insert into k (v, id) values (?, ?)");
+    for (int i = 1; i <= 3; i++) {
+      insert.setString(1, "v" + i);
+      insert.setInt(2, i);
+      insert.executeUpdate();
+    }
+    PreparedStatement select = statement(conn, "select id, v from k where id > ? and v like ? order by id");
+    select.setInt(1, 1);
+    select.setString(2, "v%");
+    ResultSet rs = select.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(1));
+    assertEquals("v2", rs.getString("v"));
+    assertTrue(rs.next());
+    assertFalse(rs.next());
   }
 
   @Test
