@@ -144,6 +144,15 @@ public class RsbDateTime {
         return sb.toString();
     }
 
+    /**
+     * The text form values take in conversions (TypeConverter, ValueConverter): yyyy-MM-dd
+     * HH:mm:ss, with seven fraction digits when there is a fraction; parse reads it back.
+     */
+    @Override
+    public String toString() {
+        return format(value.getNano() == 0 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm:ss.fffffff");
+    }
+
     private String field(char c, int n) {
         switch (c) {
             case 'y':

@@ -102,6 +102,7 @@ class LoggingTest {
         RsbDateTime seconds = new RsbDateTime(2024, 3, 5, 14, 7, 9);
         assertTrue(RsbDateTime.parse(dt.format("r")).isEqualTo(seconds));
         assertTrue(RsbDateTime.parse(dt.format("s")).isEqualTo(seconds));
+        assertTrue(RsbDateTime.parse(dt.toString()).isEqualTo(dt));
         String custom = "dddd, MMMM dd yyyy hh:mm:ss.fffffff tt";
         assertTrue(RsbDateTime.parse(dt.format(custom), custom).isEqualTo(dt));
         assertThrows(IllegalArgumentException.class, () -> RsbDateTime.parse("2024-03-05 14:07 extra"));

@@ -86,6 +86,7 @@ class SqlFunctionsTest {
         assertEquals("2024-2-29", date(eval(new LastDayOfMonthFunction(), "2024-01-31", 1)));
         assertEquals("2024-3-16", date(eval(new WeekDateFunction(), "2024-03-13 08:00:00")));
         assertEquals("2024-3-23", date(eval(new WeekDateFunction(), "2024-03-16", 1)));
+        assertEquals("2024-02-29 00:00:00", eval(new CastFunction(), eval(new LastDayOfMonthFunction(), "2024-02-10"), "VARCHAR(30)"));
         DayOfWeekFunction dow = new DayOfWeekFunction();
         assertEquals(1, eval(dow, "2024-03-17"));
         assertEquals(7, eval(dow, "2024-03-16"));
