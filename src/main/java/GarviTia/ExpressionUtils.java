@@ -690,15 +690,18 @@ public final class ExpressionUtils {
 			tokens.EnsureNextIdentifier("BY");
 			query.setOrderBy(parseOrderBy(tokens, query));
 		}
+		// OFFSET may come first, but SqlBuilder prints it last: its parameters go last too.
+		SqlSelectStatement offsetParameters = new SqlSelectStatement(dialect);
 		while (keyword(tokens, "LIMIT") || keyword(tokens, "OFFSET")) {
 			boolean limit = tokens.NextToken().equals("LIMIT");
-			SqlExpression value = parseOr(tokens, query);
+			SqlExpression value = parseOr(tokens, limit ? query : offsetParameters);
 			if (limit) {
 				query.setLimitExpr(value);
 			} else {
 				query.setOffsetExpr(value);
 			}
 		}
+		query.getParameterList().addAll(offsetParameters.getParameterList());
 		if (with != null) {
 			SqlQueryStatement first = query;
 			while (first instanceof SqlSelectUnionStatement) {

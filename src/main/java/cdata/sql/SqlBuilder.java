@@ -218,10 +218,10 @@ public class SqlBuilder {
 	private void query(StringBuilder sb, SqlQueryStatement query) throws Exception {
 		if (query instanceof SqlSelectUnionStatement) {
 			SqlSelectUnionStatement union = (SqlSelectUnionStatement) query;
-			this.unionPart(sb, union.getLeft());
+			this.unionPart(sb, union.getLeft(), false);
 			UnionType type = union.getUnionType();
 			sb.append(' ').append(type == UnionType.UNION_ALL ? "UNION ALL" : type.name()).append(' ');
-			this.unionPart(sb, union.getRight());
+			this.unionPart(sb, union.getRight(), true);
 		} else {
 			this.select(sb, (SqlSelectStatement) query);
 		}
@@ -239,9 +239,12 @@ public class SqlBuilder {
 		}
 	}
 
-	/** A union side that has its own ORDER BY or LIMIT is kept in parentheses. */
-	private void unionPart(StringBuilder sb, SqlQueryStatement part) throws Exception {
-		boolean own = part instanceof SqlSelectStatement && (part.getOrderBy().size() > 0 || part.getLimitExpr() != null || part.getOffsetExpr() != null);
+	/**
+	 * A union side that has its own ORDER BY or LIMIT is kept in parentheses, and so is a union on
+	 * the right, since the parser groups set operators from the left.
+	 */
+	private void unionPart(StringBuilder sb, SqlQueryStatement part, boolean right) throws Exception {
+		boolean own = right && part instanceof SqlSelectUnionStatement || part.getOrderBy().size() > 0 || part.getLimitExpr() != null || part.getOffsetExpr() != null;
 		sb.append(own ? "(" : "");
 		this.query(sb, part);
 		sb.append(own ? ")" : "");

@@ -90,6 +90,7 @@ public class SqlCreateTableStatement extends SqlStatement {
 		if (tokenizer.LookaheadToken2().equals("AS")) {
 			tokenizer.NextToken();
 			this.subQuery = ExpressionUtils.parseQuery(tokenizer, dialect);
+			getParameterList().addAll(this.subQuery.getParameterList());
 		} else {
 			ExpressionUtils.parseColumnDefinitions(tokenizer, this.columnDefinitions, this.dialectProcessor);
 		}

@@ -81,6 +81,7 @@ public class SqlUpdateStatement extends SqlStatement {
 				SqlSelectStatement query = new SqlSelectStatement(null);
 				ExpressionUtils.parseTables(dialect, query, tokenizer);
 				fromClause = query.getTables();
+				getParameterList().addAll(query.getParameterList());
 			}
 
 			criteria = ExpressionUtils.parseWhereClause(tokenizer, this);

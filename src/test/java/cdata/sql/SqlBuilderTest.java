@@ -27,6 +27,7 @@ class SqlBuilderTest {
 		"SELECT [a], CASE WHEN [a] = 1 THEN 'one' ELSE 'other' END AS [c], ([a] + 2) * 3 - [b] FROM [t]"
 			+ " WHERE [a] IN (1, 2) AND [b] BETWEEN 1 AND 5 AND NOT ([c] = @name) AND EXISTS (SELECT * FROM [u])",
 		"SELECT [a] FROM [t] UNION ALL SELECT [a] FROM [u] ORDER BY [a] ASC",
+		"SELECT [a] FROM [t] UNION (SELECT [a] FROM [u] UNION ALL SELECT [a] FROM [v])",
 		"SELECT [q].* FROM (SELECT [a] FROM [t]) AS [q], [u] WHERE [q].[a] IN (SELECT [a] FROM [u])",
 		"INSERT INTO [t] ([a], [b]) VALUES (@p1, 'x'), (2.5, NULL)",
 		"INSERT INTO [t] ([a]) SELECT [a] FROM [u]",
@@ -47,6 +48,30 @@ class SqlBuilderTest {
 		SqlStatement stmt = parse(sql);
 		assertEquals(sql, SqlBuilder.createBuilder().build(stmt));
 		assertEquals(sql, stmt.toString());
+	}
+
+	/**
+	 * ConnectionWrapper binds the parameter list in order to the ? markers the builder prints: the
+	 * two must agree wherever the parameters stand.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {
+		"SELECT a FROM t ORDER BY a OFFSET ? LIMIT ?",
+		"UPDATE t SET a = ? FROM t JOIN u ON u.x = ? WHERE c = ?",
+		"CREATE TABLE t AS SELECT a FROM u WHERE b = ?",
+		"WITH x AS (SELECT a FROM t WHERE b = ?) SELECT (SELECT ? FROM u), a FROM x WHERE a IN (SELECT ? FROM v) LIMIT ?"
+	})
+	void printsParametersInTheOrderOfTheList(String sql) throws Exception {
+		SqlStatement stmt = parse(sql);
+		StringBuilder listed = new StringBuilder();
+		for (SqlExpression p : stmt.getParameterList()) {
+			listed.append(((SqlValueExpression) p).getParameterName()).append(' ');
+		}
+		StringBuilder printed = new StringBuilder();
+		for (String word : SqlBuilder.createBuilder().build(stmt).split("[ ,()]+")) {
+			printed.append(word.startsWith("@p") ? word + " " : "");
+		}
+		assertEquals(printed.toString(), listed.toString());
 	}
 
 	/** A statement made in code, as BulkRows makes it, comes back with its keys and sizes. */

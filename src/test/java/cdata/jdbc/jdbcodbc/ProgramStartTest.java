@@ -181,6 +181,9 @@ class ProgramStartTest {
     assertEquals("v2", rs.getString("v"));
     assertTrue(rs.next());
     assertFalse(rs.next());
+    // GETDELETED parses as a DELETE but must never run as one.
+    assertThrows(SQLException.class, () -> run("GETDELETED FROM k WHERE id = 3"));
+    assertEquals(List.of("v3"), column("select v from k where id = 3", 1));
   }
 
   @Test
