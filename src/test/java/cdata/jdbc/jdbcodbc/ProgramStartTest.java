@@ -147,6 +147,21 @@ class ProgramStartTest {
     assertTrue(rs.next());
     assertEquals("ten", rs.getString(1));
     assertEquals(2.5, rs.getDouble("price"));
+    // A row limit holds for its run only.
+    PreparedStatement limited = statement(conn, "SELECT name FROM t WHERE id = ? OR id = ?");
+    limited.setInt(1, 10);
+    limited.setInt(2, 11);
+    limited.setMaxRows(1);
+    assertEquals(1, rowCount(limited.executeQuery()));
+    limited.setMaxRows(0);
+    assertEquals(2, rowCount(limited.executeQuery()));
+  }
+
+  static int rowCount(ResultSet rs) throws SQLException {
+    int n = 0;
+    while (rs.next())
+      n++;
+    return n;
   }
 
   @Test
