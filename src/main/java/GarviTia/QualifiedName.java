@@ -9,12 +9,4 @@ public final class QualifiedName {
         this.qualifier = qualifier;
         this.name = name;
     }
-
-    public String getQualifier() {
-        return qualifier;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

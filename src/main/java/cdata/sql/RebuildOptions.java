@@ -2,7 +2,7 @@ package cdata.sql;
 
 /**
  * How SqlBuilder prints: the identifier pattern (%s stands for the name, e.g. "[%s]"), the
- * parameter prefix (? or @) and five switches that SqlBuilder reads by position.
+ * parameter prefix (? or @); the five switches callers pass are not read by SqlBuilder.
  */
 public class RebuildOptions {
     /** Options for the SQLite cache database. */
@@ -10,13 +10,11 @@ public class RebuildOptions {
 
     private final String identifierPattern;
     private final String parameterPrefix;
-    private final boolean[] flags;
 
     public RebuildOptions(String identifierPattern, String parameterPrefix, boolean flag0, boolean flag1,
             boolean flag2, boolean flag3, boolean flag4) {
         this.identifierPattern = identifierPattern;
         this.parameterPrefix = parameterPrefix;
-        this.flags = new boolean[] { flag0, flag1, flag2, flag3, flag4 };
     }
 
     public String getIdentifierPattern() {
@@ -25,11 +23,6 @@ public class RebuildOptions {
 
     public String getParameterPrefix() {
         return parameterPrefix;
-    }
-
-    /** The switch at index 0 to 4, as given to the constructor. */
-    public boolean getFlag(int index) {
-        return flags[index];
     }
 
     /** The name put into the identifier pattern; null stays null. */

@@ -29,10 +29,6 @@ public class SqlAlterViewStatement extends SqlStatement {
         return viewQuery;
     }
 
-    public void setViewQuery(SqlQueryStatement viewQuery) {
-        this.viewQuery = viewQuery;
-    }
-
     @Override
     public Object clone() {
         SqlAlterViewStatement clone = new SqlAlterViewStatement(null);

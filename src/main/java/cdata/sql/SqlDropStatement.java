@@ -32,16 +32,8 @@ public class SqlDropStatement extends SqlStatement {
         return targetType;
     }
 
-    public void setDropTargetType(String targetType) {
-        this.targetType = targetType;
-    }
-
     public boolean isIfExists() {
         return ifExists;
-    }
-
-    public void setIfExists(boolean ifExists) {
-        this.ifExists = ifExists;
     }
 
     @Override
