@@ -92,7 +92,8 @@ class OdbcCursor implements RowCursor {
   public void close() throws SQLException {
     done = true;
     row = null;
-    statement.checkError(OdbcSql.SQLFreeStmt(statement.getHandle(), OdbcSql.SQL_CLOSE));
+    if (statement.getHandle() != 0) // freed already when its connection was closed
+      statement.checkError(OdbcSql.SQLFreeStmt(statement.getHandle(), OdbcSql.SQL_CLOSE));
   }
 
   public ColumnInfo[] getMetadata() {

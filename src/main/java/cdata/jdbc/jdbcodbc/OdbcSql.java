@@ -560,13 +560,16 @@ public class OdbcSql {
   }
 
   /**
-   * Passes on every code but SQL_SUCCESS_WITH_INFO and SQL_ERROR unchanged. For those it reads up
+   * SQL_INVALID_HANDLE (a handle already freed, as after close) is an SQLException. Passes on every
+   * other code but SQL_SUCCESS_WITH_INFO and SQL_ERROR unchanged. For those it reads up
    * to maxRecords diagnostic records of the callback's handle: warnings go to addWarning, errors
    * become a chain of SQLExceptions with SQLSTATE and native code, the first of which is thrown.
    * An error without diagnostics (no handle yet) is thrown with messageFormat as its text.
    */
   public static short checkSQLError(short returnCode, wCallCallback callback, String messageFormat,
       long maxRecords) throws SQLException {
+    if (returnCode == SQL_INVALID_HANDLE)
+      throw new SQLException("Invalid ODBC handle: the connection or statement is closed.", "08003");
     if (returnCode != SQL_SUCCESS_WITH_INFO && returnCode != SQL_ERROR)
       return returnCode;
     SQLException first = null;

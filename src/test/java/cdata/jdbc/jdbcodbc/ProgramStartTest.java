@@ -184,6 +184,25 @@ class ProgramStartTest {
   }
 
   @Test
+  void maxRowsIsLiftedAgainAndAClosedConnectionRefusesWork() throws Exception {
+    Connection c = DriverManager.getConnection(url);
+    statement(c, null).executeUpdate("INSERT INTO t(id) VALUES (5), (6)");
+    PreparedStatement ps = statement(c, "SELECT id FROM t WHERE id BETWEEN 5 AND 6");
+    ps.setMaxRows(1);
+    ResultSet rs = ps.executeQuery();
+    assertTrue(rs.next());
+    assertFalse(rs.next());
+    ps.setMaxRows(0);
+    rs = ps.executeQuery();
+    assertTrue(rs.next() && rs.next());
+    c.close();
+    rs.close();
+    assertThrows(SQLException.class, ps::execute);
+    assertThrows(SQLException.class, () -> c.getMetaData().getTables(null, null, "%", null));
+    assertThrows(SQLException.class, c::commit);
+  }
+
+  @Test
   void commitAndRollbackWithAutocommitOff() throws Exception {
     conn.setAutoCommit(false);
     try {
