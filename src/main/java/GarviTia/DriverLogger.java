@@ -9,11 +9,16 @@ import java.sql.Types;
 public final class DriverLogger {
   private DriverLogger() {}
 
-  /** The arguments follow the message, separated by ", ", as in "Creating connection: DSN=x, {}". */
+  /**
+   * The arguments follow the message, separated by ", ", as in "Creating connection: DSN=x, {}". A
+   * map (the connection's Properties) is written "{k=v;k=v}" with its passwords masked, as
+   * Utils.formatForLog masks those of a connection string.
+   */
   public static void log(wCallCallback source, int level, String message, Object... args) {
     StringBuilder sb = new StringBuilder(message);
     for (int i = 0; args != null && i < args.length; i++)
-      sb.append(i == 0 ? ": " : ", ").append(args[i]);
+      sb.append(i == 0 ? ": " : ", ").append(!(args[i] instanceof java.util.Map) ? args[i] : "{" + Utils.formatForLog(
+          ((java.util.Map<?, ?>) args[i]).entrySet().stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(";"))) + "}");
     source.doLog(level, sb.toString());
   }
 

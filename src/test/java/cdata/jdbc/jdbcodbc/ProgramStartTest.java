@@ -58,11 +58,12 @@ class ProgramStartTest {
   @Test
   void driverManagerConnectsAndABadDriverFailsWithTheOdbcMessage() throws Exception {
     Path log = Files.createTempFile("jdbcodbc", ".log");
-    try (Connection c = DriverManager.getConnection(url + ";Logfile=" + log + ";Verbosity=3")) {
+    try (Connection c = DriverManager.getConnection(url + ";Logfile=" + log + ";Verbosity=3", "me", "s3cret")) {
       assertTrue(c instanceof JDBCODBCConnection);
       assertTrue(c.isValid(0));
     }
     assertTrue(Files.readString(log).contains("Created connection"));
+    assertFalse(Files.readString(log).contains("s3cret"));
     JDBCODBCDriver driver = new JDBCODBCDriver();
     assertNull(driver.connect(null, null));
     assertNull(driver.connect("jdbc:other:DSN=x", null));
