@@ -58,11 +58,12 @@ class ProgramStartTest {
   @Test
   void driverManagerConnectsAndABadDriverFailsWithTheOdbcMessage() throws Exception {
     Path log = Files.createTempFile("jdbcodbc", ".log");
-    try (Connection c = DriverManager.getConnection(url + ";Logfile=" + log + ";Verbosity=3")) {
+    try (Connection c = DriverManager.getConnection(url + ";Logfile=" + log + ";Verbosity=3", "me", "s3cret")) {
       assertTrue(c instanceof JDBCODBCConnection);
       assertTrue(c.isValid(0));
     }
     assertTrue(Files.readString(log).contains("Created connection"));
+    assertFalse(Files.readString(log).contains("s3cret"));
     JDBCODBCDriver driver = new JDBCODBCDriver();
     assertNull(driver.connect(null, null));
     assertNull(driver.connect("jdbc:other:DSN=x", null));
@@ -147,21 +148,6 @@ class ProgramStartTest {
     assertTrue(rs.next());
     assertEquals("ten", rs.getString(1));
     assertEquals(2.5, rs.getDouble("price"));
-    // A row limit holds for its run only.
-    PreparedStatement limited = statement(conn, "SELECT name FROM t WHERE id = ? OR id = ?");
-    limited.setInt(1, 10);
-    limited.setInt(2, 11);
-    limited.setMaxRows(1);
-    assertEquals(1, rowCount(limited.executeQuery()));
-    limited.setMaxRows(0);
-    assertEquals(2, rowCount(limited.executeQuery()));
-  }
-
-  static int rowCount(ResultSet rs) throws SQLException {
-    int n = 0;
-    while (rs.next())
-      n++;
-    return n;
   }
 
   @Test
@@ -199,6 +185,25 @@ class ProgramStartTest {
     // GETDELETED parses as a DELETE but must never run as one.
     assertThrows(SQLException.class, () -> run("GETDELETED FROM k WHERE id = 3"));
     assertEquals(List.of("v3"), column("select v from k where id = 3", 1));
+  }
+
+  @Test
+  void maxRowsIsLiftedAgainAndAClosedConnectionRefusesWork() throws Exception {
+    Connection c = DriverManager.getConnection(url);
+    statement(c, null).executeUpdate("INSERT INTO t(id) VALUES (5), (6)");
+    PreparedStatement ps = statement(c, "SELECT id FROM t WHERE id BETWEEN 5 AND 6");
+    ps.setMaxRows(1);
+    ResultSet rs = ps.executeQuery();
+    assertTrue(rs.next());
+    assertFalse(rs.next());
+    ps.setMaxRows(0);
+    rs = ps.executeQuery();
+    assertTrue(rs.next() && rs.next());
+    c.close();
+    rs.close();
+    assertThrows(SQLException.class, ps::execute);
+    assertThrows(SQLException.class, () -> c.getMetaData().getTables(null, null, "%", null));
+    assertThrows(SQLException.class, c::commit);
   }
 
   @Test
