@@ -789,7 +789,7 @@ class SevenZipArchive
 			}
 			else if (nid == 0)
 			{
-				if (unpackCRCsDefined.any())
+				if (!unpackCRCsDefined.any())
 				{
 					setBits(unpackCRCsDefined, numDigestsTotal, false);
 					unpackCRCs.clear();
@@ -838,7 +838,7 @@ class SevenZipArchive
 				skipProperty();
 			}
 		}
-		if (packCRCsDefined.any())
+		if (!packCRCsDefined.any())
 		{
 			setBits(packCRCsDefined, numPackedStreams, false);
 			packCRCs.clear();
