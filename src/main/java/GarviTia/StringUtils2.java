@@ -2,7 +2,9 @@ package GarviTia;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -70,6 +72,20 @@ public class StringUtils2 {
   /** Base64 text of the bytes. */
   public static String encode(byte[] data) {
     return data == null ? null : Base64.getEncoder().encodeToString(data);
+  }
+
+  /**
+   * The text encoded in the given mode; mode 1 is Base64 as MIME writes it (lines of 76
+   * characters ending in CRLF) over the UTF-8 bytes.
+   */
+  public static String encode(int mode, String s) {
+    if (mode != 1) throw new IllegalArgumentException("Unknown encoding mode " + mode);
+    return Base64.getMimeEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The length bytes of data from offset on. */
+  public static byte[] subArray(byte[] data, int offset, int length) {
+    return Arrays.copyOfRange(data, offset, offset + length);
   }
 
   public static String[] split(String s, boolean quoted, char separator) {

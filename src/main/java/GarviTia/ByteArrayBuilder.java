@@ -1,0 +1,47 @@
+package GarviTia;
+
+import java.util.Arrays;
+
+/**
+ * A growable byte array. append takes a start and an end index.
+ */
+public class ByteArrayBuilder {
+  private byte[] buffer = new byte[0];
+  private int count;
+
+  public int length() {
+    return count;
+  }
+
+  /** Empties the builder; a fresh array is taken, so an array getBuffer gave out stays intact. */
+  public void reset() {
+    buffer = new byte[0];
+    count = 0;
+  }
+
+  /** Appends data[start] up to, not including, data[end]. */
+  public void append(byte[] data, int start, int end) {
+    int n = end - start;
+    if (count + n > buffer.length) {
+      buffer = Arrays.copyOf(buffer, Math.max(count + n, buffer.length * 2));
+    }
+    System.arraycopy(data, start, buffer, count, n);
+    count += n;
+  }
+
+  public void appendAll(byte[] data) {
+    append(data, 0, data.length);
+  }
+
+  /** The held array, cut to the bytes held, without a copy when it already fits. */
+  public byte[] getBuffer() {
+    if (buffer.length != count) {
+      buffer = Arrays.copyOf(buffer, count);
+    }
+    return buffer;
+  }
+
+  public byte[] toByteArray() {
+    return Arrays.copyOf(buffer, count);
+  }
+}

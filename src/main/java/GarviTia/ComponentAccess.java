@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The common type of component interfaces.
+ */
+public interface ComponentAccess {
+}

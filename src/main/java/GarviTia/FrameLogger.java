@@ -1,0 +1,43 @@
+package GarviTia;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Despite its name, a byte buffer that also serves as a text holder (UTF-8): an empty buffer is
+ * the empty string.
+ */
+public class FrameLogger extends ByteArrayBuilder {
+
+  public void clear() {
+    reset();
+  }
+
+  public void appendByte(byte b) {
+    append(new byte[] {b}, 0, 1);
+  }
+
+  /** Appends the first length bytes of data. */
+  public void append(byte[] data, int length) {
+    append(data, 0, length);
+  }
+
+  public String getString() {
+    return new String(toByteArray(), StandardCharsets.UTF_8);
+  }
+
+  /** Replaces the content; null empties it. */
+  public void setString(String value) {
+    reset();
+    if (value != null) {
+      appendAll(value.getBytes(StandardCharsets.UTF_8));
+    }
+  }
+
+  public String getValue() {
+    return getString();
+  }
+
+  public void setValue(String value) {
+    setString(value);
+  }
+}

@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The common type of event listeners.
+ */
+public interface ListenerBase {
+}
