@@ -44,4 +44,9 @@ public class ByteArrayBuilder {
   public byte[] toByteArray() {
     return Arrays.copyOf(buffer, count);
   }
+
+  /** Equal lengths and contents; two nulls are equal. */
+  public static boolean bytesEqual(byte[] a, byte[] b) {
+    return Arrays.equals(a, b);
+  }
 }
