@@ -43,6 +43,10 @@ public class StringUtils2 {
     return equalsIgnoreCase(a, b);
   }
 
+  public static boolean isEqual(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
   /** Whether the array holds the value, ignoring case. */
   public static boolean contains(String[] values, String value) {
     if (values == null) return false;
@@ -65,6 +69,13 @@ public class StringUtils2 {
   /** The form connection property names are stored under: trimmed and lower case. */
   public static String normalizeKey(String key) {
     return key == null ? null : key.trim().toLowerCase(Locale.ROOT);
+  }
+
+  /** The big-endian number held in len bytes of data from off; {0, 0, 1, 2} gives 258. */
+  public static int bytesToInt(byte[] data, int off, int len) {
+    int value = 0;
+    for (int i = off; i < off + len; i++) value = (value << 8) | (data[i] & 0xff);
+    return value;
   }
 
   /** Base64 text of the bytes. */

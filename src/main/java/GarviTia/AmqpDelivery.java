@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * An AMQP 1.0 message and the state of its delivery.
+ */
+public class AmqpDelivery {
+}
