@@ -9,8 +9,30 @@ public class ByteArrayBuilder {
   private byte[] buffer = new byte[0];
   private int count;
 
+  public ByteArrayBuilder() {
+  }
+
+  public ByteArrayBuilder(byte[] bytes) {
+    appendAll(bytes);
+  }
+
   public int length() {
     return count;
+  }
+
+  public int size() {
+    return count;
+  }
+
+  /** count bytes from start. */
+  public byte[] getBytes(int start, int count) {
+    return Arrays.copyOfRange(buffer, start, start + count);
+  }
+
+  /** Removes count bytes from start; the bytes after them move down. */
+  public void remove(int start, int count) {
+    System.arraycopy(buffer, start + count, buffer, start, this.count - start - count);
+    this.count -= count;
   }
 
   /** Empties the builder; a fresh array is taken, so an array getBuffer gave out stays intact. */
