@@ -26,7 +26,7 @@ public class ConditionSimplifier extends SqlModifier
 	private static final SqlConditionNode FALSE_CONDITION = new SqlCriteria(null, ComparisonType.FALSE, null);
 	
 	@Override
-	protected SqlExpression modifyExpression(SqlExpression expression) throws Exception
+	public SqlExpression modifyExpression(SqlExpression expression) throws Exception
 	{
 		if (expression instanceof SqlConditionNode)
 		{
@@ -41,7 +41,7 @@ public class ConditionSimplifier extends SqlModifier
 	}
 
 	@Override
-	protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
+	public SqlColumn modifyColumn(SqlColumn column) throws Exception {
 		
 		if (column instanceof SqlFormulaColumn)
 		{
@@ -74,7 +74,7 @@ public class ConditionSimplifier extends SqlModifier
 	}
 	
 	@Override
-	protected SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception {
+	public SqlConditionNode modifyCondition(SqlConditionNode condition) throws Exception {
 		
 		// Converts simplify's output back to a condition. A node is returned as is, and a constant
 		// false becomes FALSE_CONDITION. Constant true or null gives null, meaning no condition.

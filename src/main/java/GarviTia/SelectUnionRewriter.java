@@ -81,7 +81,7 @@ final class SelectUnionRewriter extends SqlRewriter {
                          table.getQuery(), table.getTableValueFunction(),
                          table.getCrossApply(), table.getPivot());
     for(SqlJoin join : joins) {
-      table2 = ExpressionRewriter.applyJoin(table2, join.getTable(), type, join.hasOuter(), join.isEach(), join.getCondition());
+      table2 = ExpressionRewriter.applyJoin(table2, RewriteUtil.withJoin(join.getTable(), null), type, join.hasOuter(), join.isEach(), join.getCondition());
     }
     return table2;
   }

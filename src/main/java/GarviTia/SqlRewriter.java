@@ -1,12 +1,43 @@
 package GarviTia;
 
+import cdata.sql.IDataMetadata;
 import cdata.sql.SQLQuery;
+import cdata.sql.SqlStatement;
+
+import java.util.List;
 
 /**
  * This interface is used to rewrite the SQL query.
  *
+ * A rewriter changes a statement in place. Subclasses override one of the chained entry points
+ * rewrite, rewriteStatement or normalize; nested queries are reached through StatementVisitor.
  */
-public interface SqlRewriter {
+public abstract class SqlRewriter {
+
+  /** The rewriter given at construction; rewrite(ConnectionContext2, SQLQuery) runs it next. */
+  protected SqlRewriter next;
+  protected SqlRewriter h;
+  /** The caller's warnings list (may be null). */
+  protected List<Exception> warnings;
+  protected List<Exception> context;
+
+  protected SqlRewriter(SqlRewriter parent, List<Exception> warnings) {
+    this.next = parent;
+    this.h = parent;
+    this.warnings = warnings;
+    this.context = warnings;
+  }
+
+  public void rewrite(SqlStatement statement, IDataMetadata metadata) throws Exception {
+    rewriteStatement(statement, metadata);
+  }
+
+  public void rewriteStatement(SqlStatement statement, IDataMetadata metadata) throws Exception {
+    normalize(statement, metadata);
+  }
+
+  public void normalize(SqlStatement statement, IDataMetadata metadata) throws Exception {
+  }
 
   /**
    * Rewrites the sql.
@@ -16,5 +47,12 @@ public interface SqlRewriter {
    *          the query
    * @return the rewritten SQL statements
    */
-  SQLQuery[] rewrite(ConnectionContext2 connection, SQLQuery query) throws SqlException;
+  public SQLQuery[] rewrite(ConnectionContext2 connection, SQLQuery query) throws SqlException {
+    try {
+      rewrite(query.getStatement(), null);
+    } catch (Exception ex) {
+      throw new SqlException("SqlRewriter", StringUtils2.getMessage(ex), ex);
+    }
+    return next == null ? new SQLQuery[] { query } : next.rewrite(connection, query);
+  }
 }

@@ -14,7 +14,7 @@ import java.util.List;
  * Base for statement rules. normalize runs applyRule only when appliesTo accepts the statement.
  * The errors list is supplied by the caller and shared.
  */
-abstract class StatementNormalizer {
+class StatementNormalizer {
     protected final NormalizationOptions options;
     protected final IDataMetadata metadata;
     protected final List<Exception> errors;
@@ -32,9 +32,12 @@ abstract class StatementNormalizer {
         this.applyRule(statement);
     }
 
-    protected abstract void applyRule(SqlStatement statement);
+    protected void applyRule(SqlStatement statement) {
+    }
 
-    protected abstract boolean appliesTo(SqlStatement statement);
+    protected boolean appliesTo(SqlStatement statement) {
+        return isWriteWithTable(statement);
+    }
 
     /**
      * True only for a query statement that has at least one column and a table.

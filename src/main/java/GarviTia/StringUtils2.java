@@ -43,6 +43,11 @@ public class StringUtils2 {
     return equalsIgnoreCase(a, b);
   }
 
+  /** SQL names compare without regard to case. */
+  public static boolean namesEqual(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
   /** Whether the array holds the value, ignoring case. */
   public static boolean contains(String[] values, String value) {
     if (values == null) return false;

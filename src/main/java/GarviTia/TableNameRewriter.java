@@ -310,7 +310,7 @@ final class TableNameRewriter extends SqlRewriter
 							table.getCrossApply(), table.getPivot());
 				} else if (mode == MODE_STRIP_CATALOG)
 				{
-					return new SqlTable(null, table.getCatalog(), table.getName(), table.getAlias(), table.getJoin(), null, null, null,
+					return new SqlTable(null, table.getSchema(), table.getName(), table.getAlias(), table.getJoin(), null, null, null,
 							table.getCrossApply(), table.getPivot());
 				}
 			}
