@@ -1,10 +1,17 @@
 package GarviTia;
 
+import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
+import cdata.sql.ITableMatch;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+import cdata.sql.SqlUtilities;
+import cdata.sql.TablePartType;
 import java.sql.DriverPropertyInfo;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -69,6 +76,67 @@ public class ConnectionContext2 {
     } catch (NumberFormatException e) {
       return defaultValue;
     }
+  }
+
+  /** The property as a boolean (true/yes/1, false/no/0); absent or anything else gives the default. */
+  public boolean getBooleanOption(String name, boolean defaultValue) {
+    try {
+      return StringUtils2.toBoolean(getConnectionProperty(name), defaultValue);
+    } catch (SqlException e) {
+      return defaultValue;
+    }
+  }
+
+  /** Options are connection properties of the same name. */
+  public boolean getBooleanOption(DbOptions option, boolean defaultValue) {
+    return getBooleanOption(option.name(), defaultValue);
+  }
+
+  public boolean getBoolean(DbOptions option, boolean defaultValue) {
+    return getBooleanOption(option, defaultValue);
+  }
+
+  /**
+   * The columns the source reports for the table, all of them or those not hidden; when
+   * required, a table the source does not know is an error.
+   */
+  public TableMetadata2 getTable(String catalog, String schema, String table, boolean includeHidden, boolean required) throws Exception {
+    return TableMetadata2.fromColumns(getDataAccess().getColumns(catalog, schema, table, null), table, includeHidden, required);
+  }
+
+  /**
+   * The columns of each named table the statement reads or writes, subqueries included, under the
+   * table's alias (or name) in lower case. A table the source does not know has no columns.
+   */
+  public Hashtable<String, TableMetadata2> getTables(SqlStatement statement) throws Exception {
+    Hashtable<String, TableMetadata2> tables = new Hashtable<>();
+    for (SqlTable t : SqlUtilities.getTables(statement, NAMED_TABLES))
+      tables.put(t.getValidName().toLowerCase(Locale.ROOT), getTable(t.getCatalog(), t.getSchema(), t.getName(), true, false));
+    return tables;
+  }
+
+  private static final ITableMatch NAMED_TABLES = new ITableMatch() {
+    public boolean accept(SqlTable table, TablePartType part) {
+      return part == TablePartType.SimpleTable;
+    }
+
+    public SqlTable create(SqlTable table, TablePartType part) {
+      return table;
+    }
+
+    public boolean unwind(SqlTable table, TablePartType part) {
+      return true;
+    }
+  };
+
+  /** Writes values in the text form the user reads them in. */
+  public TypeConverter getUserConverter() {
+    return TypeConverter.DEFAULT;
+  }
+
+  /** Reads values from the text form of JDBC literals. */
+  public TypeConverter getJdbcConverter() {
+    return TypeConverter.DEFAULT;
   }
 
   /** Settings are connection properties of the same name. */

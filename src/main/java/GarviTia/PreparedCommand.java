@@ -6,6 +6,7 @@ import cdata.sql.PreparedResult;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
+import java.util.Hashtable;
 
 /**
  * One statement run through the connection's data access, as a template: the first execute
@@ -17,6 +18,8 @@ public abstract class PreparedCommand {
   /** The connection the command runs on; context and connection are the same object. */
   protected ConnectionContext2 context;
   protected ConnectionContext2 connection;
+  /** The options the command runs with: its connection's. */
+  public ConnectionContext2 settings;
   protected SQLQuery query;
   protected SqlParser parser;
   protected QueryParameterCollection parameters = new QueryParameterCollection();
@@ -27,6 +30,7 @@ public abstract class PreparedCommand {
   public void setConnection(ConnectionContext2 connection) {
     this.context = connection;
     this.connection = connection;
+    this.settings = connection;
   }
 
   public void setQuery(SQLQuery query) {
@@ -36,6 +40,18 @@ public abstract class PreparedCommand {
 
   public void setExecutionOptions(int executionOptions) {
     this.executionOptions = executionOptions;
+  }
+
+  /**
+   * The columns of each table the statement names, under the normalized table name, for wildcard
+   * expansion (QueryRewriter.rewriteParser).
+   */
+  public Hashtable<String, ColumnMap> getColumnMaps() throws Exception {
+    Hashtable<String, ColumnMap> maps = new Hashtable<>();
+    for (TableMetadata2 table : context.getTables(parser.getStatement()).values())
+      if (!table.isEmpty())
+        maps.put(TextUtil.normalize(table.getTableName(0)), new ColumnMap(table));
+    return maps;
   }
 
   protected IDataAccess getDataAccess() throws Exception {

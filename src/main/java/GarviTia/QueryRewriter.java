@@ -109,7 +109,7 @@ public final class QueryRewriter {
 				// A metadata field belongs to the wildcard's table when its table alias matches,
 				// or its table name when it has no alias.
 				String reference = (field.getTableAlias() != null) ? field.getTableAlias() : field.getTableName();
-				if (TextUtil.areEqual(table.getAlias(), reference)) {
+				if (TextUtil.areEqual(table.getValidName(), reference)) {
 					// Fields are de-duplicated by column alias, or by name when there is no alias,
 					// and the first one wins. For example, two fields named Id under the same
 					// table alias yield one Id column.
@@ -490,11 +490,11 @@ public final class QueryRewriter {
 		}
 
 		@Override
-		protected <T> SqlCollection<T> a(SqlCollection<T> original) throws Exception {
+		public <T> SqlCollection<T> modifyCollection(SqlCollection<T> original) throws Exception {
 			SqlCollection<T> modified = new SqlCollection();
 			boolean seenChanges = false;
 			for (T t : original) {
-				T m = (T) a(t);
+				T m = (T) modifyObject(t);
 				if (t != m)
 					seenChanges = true;
 				if (t instanceof SqlWildcardColumn) {
@@ -512,40 +512,40 @@ public final class QueryRewriter {
 		}
 
 		@Override
-		protected SqlColumn a(SqlColumn col) throws Exception {
+		public SqlColumn modifyColumn(SqlColumn col) throws Exception {
 			SqlColumn result = col;
 			if (col instanceof SqlSubQueryColumn) {
 				SqlSubQueryExpression subQuery = (SqlSubQueryExpression) ((SqlSubQueryColumn) col).getExpr();
 				ScopeContext parent = this.scope;
 				this.scope = this.scope.child();
 				this.scope.enterQuery(subQuery.getQuery());
-				result = super.a(col);
+				result = super.modifyColumn(col);
 				this.scope = parent;
 			} else {
-				result = super.a(col);
+				result = super.modifyColumn(col);
 			}
 			return result;
 		}
 
 		@Override
-		protected SqlTable a(SqlTable table) throws Exception {
+		public SqlTable modifyTable(SqlTable table) throws Exception {
 			SqlTable result = table;
 			if (table.isNestedQueryTable()) {
 				ScopeContext parent = this.scope;
 				this.scope = this.scope.child();
 				this.scope.enterQuery(table.getQuery());
-				result = super.a(table);
+				result = super.modifyTable(table);
 				this.scope = parent;
 			} else {
-				result = super.a(table);
+				result = super.modifyTable(table);
 			}
 			return result;
 		}
 
 		@Override
-		protected boolean d(SqlStatement stmt) throws Exception {
+		public boolean modifyStatement(SqlStatement stmt) throws Exception {
 			this.scope.enterStatement(stmt);
-			return super.d(stmt);
+			return super.modifyStatement(stmt);
 		}
 	}
 

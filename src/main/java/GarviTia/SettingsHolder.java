@@ -7,6 +7,11 @@ import cdata.sql.DbOptions;
  */
 public class SettingsHolder {
     public static final SettingsHolder instance = new SettingsHolder();
+    public static final SettingsHolder config = instance;
+
+    public boolean getConfigAsBoolean(DbOptions option) {
+        return getConfigAsBoolean(option, false);
+    }
 
     public boolean getConfigAsBoolean(DbOptions option, boolean defaultValue) {
         try {

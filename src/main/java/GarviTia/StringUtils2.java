@@ -194,6 +194,21 @@ public class StringUtils2 {
     return isNullOrEmpty(msg) ? t.toString() : msg;
   }
 
+  /** Whether two SQL names are the same name: SQL names ignore case. */
+  public static boolean namesEqual(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  /** Every occurrence of target replaced; null stays null. */
+  public static String replace(String s, String target, String replacement) {
+    return s == null ? null : s.replace(target, replacement);
+  }
+
+  /** The form names are compared and looked up in: lower case; null stays null. */
+  public static String normalize(String name) {
+    return name == null ? null : name.toLowerCase(Locale.ROOT);
+  }
+
   public static String getStackTrace(Throwable t) {
     StringWriter sw = new StringWriter();
     t.printStackTrace(new PrintWriter(sw));

@@ -1,0 +1,51 @@
+package GarviTia;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataConnection;
+import cdata.sql.QueryParameter;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.SQLQuery;
+import cdata.sql.SqlValueType;
+
+import java.sql.Types;
+
+/** Helpers of the engine over queries, parameters and connections. */
+public final class SqlUtils2 {
+  private SqlUtils2() {
+  }
+
+  /** Whether the connection runs text it cannot parse: a text command (type 1) with QueryPassthrough on. */
+  public static boolean allowsUnparsed(ConnectionContext2 connection, SQLQuery query) {
+    return query.getCommandType() == 1 && connection.getBooleanOption("QueryPassthrough", false);
+  }
+
+  /** The kind of literal a value of that java.sql.Types code is written as. */
+  public static SqlValueType toValueType(int sqlType) {
+    switch (sqlType) {
+      case Types.NULL:
+        return SqlValueType.NULL;
+      case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR: case Types.NCHAR: case Types.NVARCHAR:
+      case Types.LONGNVARCHAR: case Types.CLOB: case Types.NCLOB: case JdbcTypeNames.UUID:
+        return SqlValueType.STRING;
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: case Types.REAL:
+      case Types.FLOAT: case Types.DOUBLE: case Types.NUMERIC: case Types.DECIMAL:
+        return SqlValueType.NUMBER;
+      case Types.DATE: case Types.TIME: case Types.TIMESTAMP:
+        return SqlValueType.DATETIME;
+      case Types.BIT: case Types.BOOLEAN:
+        return SqlValueType.BOOLEAN;
+      default:
+        return SqlValueType.UNKNOWN;
+    }
+  }
+
+  /** The parameter of that name (case and a leading '@' aside); null when there is none. */
+  public static QueryParameter findParameter(QueryParameterCollection params, String name) {
+    return params == null ? null : params.get(name);
+  }
+
+  /** The columns the connection reports for a table, through its provider settings. */
+  public static ColumnInfo[] getColumns(IDataConnection connection, String catalog, String schema, String table) throws Exception {
+    return ((ProviderConfig) connection).getColumns(catalog, schema, table);
+  }
+}

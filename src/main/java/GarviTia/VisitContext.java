@@ -1,0 +1,5 @@
+package GarviTia;
+
+/** Where a ColumnVisitor is called from: the scope (ScopeContext) being visited. */
+class VisitContext {
+}
