@@ -5,8 +5,5 @@ import cdata.sql.SqlGeneralColumn;
 
 /** Maps a column reference to the column that replaces it. */
 abstract class ColumnRewriter {
-    protected ColumnRewriter() {
-    }
-
     protected abstract SqlColumn rewriteColumn(SqlGeneralColumn column) throws Exception;
 }

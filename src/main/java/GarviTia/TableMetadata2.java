@@ -9,9 +9,6 @@ import java.util.ArrayList;
  * Names and aliases are found ignoring case.
  */
 public class TableMetadata2 extends ArrayList<ColumnInfo> {
-  public TableMetadata2() {
-  }
-
   /**
    * The columns a source reported that belong to the table (all of them, or those not hidden);
    * when required, a table with no columns is an error.
