@@ -1,10 +1,12 @@
 package GarviTia;
 
+import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import java.sql.DriverPropertyInfo;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -115,5 +117,59 @@ public class ConnectionContext2 {
   /** The application's schema definitions; null for none. */
   public void setSchemaProvider(SchemaProvider schemaProvider) {
     this.schemaProvider = schemaProvider;
+  }
+
+  /**
+   * false: the cache database (the CacheDriver and CacheConnection properties); none is joined to
+   * the connection yet.
+   */
+  public IDataAccess getDataAccess(boolean useSource) throws SqlException {
+    if (useSource)
+      return getDataAccess();
+    throw new SqlException("Cache", "The connection has no cache database.");
+  }
+
+  /** The connection property of the option's name, as given. */
+  public Object getOption(DbOptions option) {
+    return properties.get(option.name().toLowerCase(Locale.ROOT));
+  }
+
+  /** The options statements are parsed and bound under: the connection properties. */
+  public Map<String, Object> getParseOptions() {
+    return Collections.unmodifiableMap(properties);
+  }
+
+  private MemoryStore memoryStore;
+  private BulkRows bulkRows;
+  private ResultInfo resultInfo;
+
+  /** The connection's memory tables. */
+  public MemoryStore getMemoryStore() {
+    if (memoryStore == null)
+      memoryStore = new MemoryStore();
+    return memoryStore;
+  }
+
+  /** The context bulk rows reach their default (#TEMP) tables through: the memory tables. */
+  public MemoryStore getContext() {
+    return getMemoryStore();
+  }
+
+  public BulkRows getBulkRows() {
+    if (bulkRows == null)
+      bulkRows = new BulkRows(this);
+    return bulkRows;
+  }
+
+  /** An ODBC source adds no columns of its own to the LastResultInfo table. */
+  public BulkInfoSource getBulkInfoSource() {
+    return null;
+  }
+
+  /** The record of the last write; its columns are the LastResultInfo table's. */
+  public ResultInfo getResultInfoSource() {
+    if (resultInfo == null)
+      resultInfo = new ResultInfo(this);
+    return resultInfo;
   }
 }

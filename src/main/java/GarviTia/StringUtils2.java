@@ -39,6 +39,11 @@ public class StringUtils2 {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
+  /** Case-sensitive; two nulls are equal. */
+  public static boolean equals(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
   public static boolean areEqual(String a, String b) {
     return equalsIgnoreCase(a, b);
   }
@@ -192,6 +197,10 @@ public class StringUtils2 {
     if (t == null) return "";
     String msg = t.getMessage();
     return isNullOrEmpty(msg) ? t.toString() : msg;
+  }
+
+  public static String messageOf(Throwable t) {
+    return getMessage(t);
   }
 
   public static String getStackTrace(Throwable t) {

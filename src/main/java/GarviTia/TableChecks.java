@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * TableBuilder under the name the bulk rows use.
+ */
+public class TableChecks extends TableBuilder {
+}
