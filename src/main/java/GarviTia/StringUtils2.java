@@ -41,6 +41,11 @@ public class StringUtils2 {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
+  /** Case-sensitive; two nulls are equal. */
+  public static boolean equals(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
   public static boolean areEqual(String a, String b) {
     return equalsIgnoreCase(a, b);
   }
@@ -234,6 +239,10 @@ public class StringUtils2 {
   /** The form names are compared and looked up in: lower case; null stays null. */
   public static String normalize(String name) {
     return name == null ? null : name.toLowerCase(Locale.ROOT);
+  }
+
+  public static String messageOf(Throwable t) {
+    return getMessage(t);
   }
 
   public static String getStackTrace(Throwable t) {
