@@ -115,7 +115,7 @@ public class RestrictKeyword implements NamedKeyword, Handler {
    * @throws SqlException if there is a bad script
    */
   @Override
-  public void process(ExpressionContext context) throws SqlException {
+  public void execute(ExpressionContext context) throws SqlException {
     if (kind == BLOCK) {
       if (isAuthorized2(context)) {
         Enumeration enumer = element.getChildren().elements();
@@ -123,12 +123,12 @@ public class RestrictKeyword implements NamedKeyword, Handler {
           ConfigSource m = (ConfigSource) enumer.nextElement();
           Handler keyword = (Handler) m.keyword;
           if (keyword != null) {
-            keyword.process(context);
+            keyword.execute(context);
           }
         }
       }
       else if (elseBranch != null) {
-        elseBranch.process(context);
+        elseBranch.execute(context);
       }
     }
     return;
@@ -500,7 +500,7 @@ public class RestrictKeyword implements NamedKeyword, Handler {
 
   /** Writes the block form of the keyword; a standalone keyword cannot be compiled here. */
   @Override
-  public void compileInit(CodeBuilder codeWriter) throws SqlException {
+  public void generate(CodeBuilder codeWriter) throws SqlException {
     // If we are not a block, kick out
     if (kind == STANDALONE) {
       throw new SqlException(KeywordDefinition.formatError(getName(), "compile"), "The file RSBRestrictKeyWord only should be compiled via RSBRootKeyWord.");
@@ -525,7 +525,7 @@ public class RestrictKeyword implements NamedKeyword, Handler {
         if (element != null) {
             codeWriter.writeLocation(element).endLine();
         }
-        codeWriter.append("");
+        codeWriter.append("if (");
         //keywordName, kind, user, role, authToken, visible, authScheme, method, filename
         codeWriter.appendNew("RSBRestrictKeyWord", getName(), kind, user, role, authToken, visible, authScheme, method, "getFileBeingParsed()").append(".isAuthorized(");
         codeWriter.appendContext().append(")) {").endLine().indent();
@@ -537,13 +537,13 @@ public class RestrictKeyword implements NamedKeyword, Handler {
       ConfigSource m = (ConfigSource) enum1.nextElement();
       Handler keyword = (Handler) m.keyword;
       if (keyword != null) {
-        keyword.compileInit(codeWriter);
+        keyword.generate(codeWriter);
       }
     }
 
     if (elseBranch != null) {
         codeWriter.outdent().append("} else {").endLine().indent();
-        elseBranch.compileInit(codeWriter);
+        elseBranch.generate(codeWriter);
     }
 
     codeWriter.outdent().append("}").endLine();

@@ -149,10 +149,10 @@ public class ScriptBlock implements NamedKeyword, Handler {
    * reports errors to onError before rethrowing.
    */
   @Override
-  public void execute2(ExpressionContext ctx) throws SqlException {
+  public void execute(ExpressionContext ctx) throws SqlException {
     ScriptBlock child = this.getSoleChildBlock();
     if (child != null) {
-      child.execute2(ctx);
+      child.execute(ctx);
       return;
     }
 
@@ -440,7 +440,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
       ConfigSource node1 = (ConfigSource) en.nextElement();
       Handler h = (Handler) node1.keyword;
       if (h != null) {
-        h.execute2(ctx);
+        h.execute(ctx);
       }
     }
   }
@@ -1008,7 +1008,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
             + "].");
       }
       for (int idx = 0; idx < info.columns.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.columns.get(idx);
+        InfoColumn column = (InfoColumn) info.columns.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetColumnInfo(\"").write(localsectionName).write(
               "\", \"").write(column.name).write("\", \"").write(
@@ -1025,7 +1025,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.inputs.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.inputs.get(idx);
+        InfoColumn column = (InfoColumn) info.inputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetInputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1033,7 +1033,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.outputs.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.outputs.get(idx);
+        InfoColumn column = (InfoColumn) info.outputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetOutputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1069,7 +1069,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
             + "].");
       }
       for (int idx = 0; idx < info.columns.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.columns.get(idx);
+        InfoColumn column = (InfoColumn) info.columns.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setColumnInfo(\"").write(localsectionName).write(
               "\", \"").write(column.name).write("\", \"").write(
@@ -1083,7 +1083,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.inputs.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.inputs.get(idx);
+        InfoColumn column = (InfoColumn) info.inputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setInputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1091,7 +1091,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.outputs.size(); idx++) {
-        ColumnSetupBase column = (ColumnSetupBase) info.outputs.get(idx);
+        InfoColumn column = (InfoColumn) info.outputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setOutputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1112,7 +1112,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
     while (en.hasMoreElements()) {
       RestrictKeyword rsbdir = (RestrictKeyword) en.nextElement();
       cw.format("{0}.addAllowDirective({1})",
-              new String[] { refName, rsbdir.writeBlock(cw) }).endStatement();
+              new String[] { refName, rsbdir.compileBlock(cw) }).endStatement();
     }
   }
 
@@ -1139,7 +1139,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
     }
     if (allowDirectives != null) {
       for(int j = 0; j < allowDirectives.size(); j++) {
-        ((RestrictKeyword)allowDirectives.get(j)).setResourcePath(this.path);
+        ((RestrictKeyword)allowDirectives.get(j)).setFilePath(this.path);
       }
     }
   }

@@ -2,10 +2,13 @@ package GarviTia;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * String helpers shared by the whole driver. StringUtils, StringUtil, TextUtils and TextUtil are
@@ -256,5 +259,84 @@ public class StringUtils2 {
   public static String jsEscape(String s, boolean padWithQuotes) {
     String escaped = s == null ? "" : org.apache.commons.text.StringEscapeUtils.escapeEcmaScript(s);
     return padWithQuotes ? "\"" + escaped + "\"" : escaped;
+  }
+
+  public static String nullToEmpty(String s) {
+    return s == null ? "" : s;
+  }
+
+  /** Null, empty or only white space. */
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  public static boolean equalsExact(String a, String b) {
+    return Objects.equals(a, b);
+  }
+
+  public static boolean equalsSafe(String a, String b) {
+    return equalsExact(a, b);
+  }
+
+  public static int parseInt(String s, int defaultValue) {
+    return toInt(s, defaultValue);
+  }
+
+  /** The UTF-8 text of Base64 data. */
+  public static String base64Decode(String s) {
+    return new String(Base64.getDecoder().decode(s.trim()), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Whether the value matches the pattern, ignoring case: "*" in the pattern stands for any run of
+   * characters, "?" for one. Null on either side does not match.
+   */
+  public static boolean matches(String pattern, String value) {
+    if (pattern == null || value == null) return false;
+    StringBuilder regex = new StringBuilder();
+    for (char c : pattern.toCharArray()) {
+      regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+    }
+    return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+  }
+
+  /** Whether the value matches any of the patterns. */
+  public static boolean matchesAny(String value, String[] patterns) {
+    if (patterns == null) return false;
+    for (String p : patterns) {
+      if (matches(p, value)) return true;
+    }
+    return false;
+  }
+
+  public static String[] split(String s, boolean trim, char[] separators, boolean skipEmpty, boolean escapes) {
+    return splitUnescaped(s, trim, separators, skipEmpty, escapes, false);
+  }
+
+  /**
+   * Splits s at any of the separators (a comma when none are given); null gives null. With escapes
+   * a backslash keeps the next character from splitting, and with unescape that backslash is
+   * dropped ("a\,b,c" gives "a,b" and "c").
+   */
+  public static String[] splitUnescaped(String s, boolean trim, char[] separators, boolean skipEmpty,
+      boolean escapes, boolean unescape) {
+    if (s == null) return null;
+    String seps = separators == null || separators.length == 0 ? "," : new String(separators);
+    List<String> fields = new ArrayList<>();
+    StringBuilder field = new StringBuilder();
+    for (int i = 0; i <= s.length(); i++) {
+      char c = i < s.length() ? s.charAt(i) : seps.charAt(0);
+      if (escapes && c == '\\' && i + 1 < s.length()) {
+        if (!unescape) field.append(c);
+        field.append(s.charAt(++i));
+      } else if (seps.indexOf(c) < 0) {
+        field.append(c);
+      } else {
+        String f = trim ? field.toString().trim() : field.toString();
+        if (!(skipEmpty && f.isEmpty())) fields.add(f);
+        field.setLength(0);
+      }
+    }
+    return fields.toArray(new String[0]);
   }
 }

@@ -126,7 +126,7 @@ public class ThrowStatement implements Handler {
 	 * 
 	 */
 	@Override
-	public void translate(CodeBuilder translator) throws SqlException {
+	public void generate(CodeBuilder translator) throws SqlException {
 
 		if (translator instanceof CodeWriter) {
 			writeRsbThrow((CodeWriter) translator);

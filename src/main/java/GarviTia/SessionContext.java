@@ -1,0 +1,26 @@
+package GarviTia;
+
+/**
+ * Stand-in for the sign-in service a script session calls (the AuthProcedures). No sign-in
+ * service is part of the driver: every procedure answers with no entry, which allows nobody.
+ */
+public class SessionContext implements Record {
+  /** The context the procedures would run in. */
+  public SessionContext(ExpressionContext context) {
+  }
+
+  @Override
+  public MimeEntry newEntry() {
+    return new MimeEntry();
+  }
+
+  @Override
+  public MimeEntry[] invoke(String operation, MimeEntry input, MimeEntry defaults) {
+    return new MimeEntry[0];
+  }
+
+  @Override
+  public MimeEntry getDefaults() {
+    return new MimeEntry();
+  }
+}

@@ -1,0 +1,10 @@
+package GarviTia;
+
+/**
+ * Another name of ContextHolder.
+ */
+public class WebContextHolder extends ContextHolder {
+  public static WebContext current() {
+    return CURRENT.get();
+  }
+}
