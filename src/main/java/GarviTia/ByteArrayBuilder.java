@@ -55,6 +55,24 @@ public class ByteArrayBuilder {
     append(data, 0, data.length);
   }
 
+  public void append(byte[] data) {
+    appendAll(data);
+  }
+
+  public void put(byte[] data) {
+    appendAll(data);
+  }
+
+  /** Appends length bytes of data from offset on. */
+  public void put(byte[] data, int offset, int length) {
+    append(data, offset, offset + length);
+  }
+
+  public static boolean startsWith(byte[] data, byte[] prefix) {
+    return data.length >= prefix.length
+        && Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
+  }
+
   /** The held array, cut to the bytes held, without a copy when it already fits. */
   public byte[] getBuffer() {
     if (buffer.length != count) {

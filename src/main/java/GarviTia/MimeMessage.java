@@ -917,7 +917,7 @@ public class MimeMessage extends ComponentBase {
     }
     
     // Get the part index for the event (-1 for the root part)
-    int index = parts.size() - 1;
+    int index = parts.size();
     if (part == rootPart)
       index = -1;
     

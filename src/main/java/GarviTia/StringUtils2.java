@@ -106,6 +106,38 @@ public class StringUtils2 {
     return Base64.getMimeEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String s) {
+    return s.getBytes(StandardCharsets.UTF_8);
+  }
+
+  public static byte[] encode(String s) {
+    return toBytes(s);
+  }
+
+  public static String bytesToString(byte[] data) {
+    return new String(data, StandardCharsets.UTF_8);
+  }
+
+  /** Another name of encode(mode, s). */
+  public static String transform(int mode, String s) {
+    return encode(mode, s);
+  }
+
+  /** Only the letters and digits of s. */
+  public static String sanitize(String s) {
+    return s.replaceAll("[^\\p{Alnum}]", "");
+  }
+
+  public static String formatNumber(int n) {
+    return Integer.toString(n);
+  }
+
+  /** The path as java.io.File writes it (no doubled or trailing separator); "" for null. */
+  public static String normalizePath(String path) {
+    return path == null ? "" : new java.io.File(path.trim()).getPath();
+  }
+
   /** The length bytes of data from offset on. */
   public static byte[] subArray(byte[] data, int offset, int length) {
     return Arrays.copyOfRange(data, offset, offset + length);
@@ -113,6 +145,10 @@ public class StringUtils2 {
 
   public static String[] split(String s, boolean quoted, char separator) {
     return split(s, quoted, String.valueOf(separator));
+  }
+
+  public static String[] split(String s, String separator, boolean quoted) {
+    return split(s, quoted, separator);
   }
 
   /**
