@@ -29,6 +29,11 @@ public class ByteArrayBuilder {
     return Arrays.copyOfRange(buffer, start, start + count);
   }
 
+  /** count bytes from start. */
+  public byte[] getRange(int start, int count) {
+    return getBytes(start, count);
+  }
+
   /** Removes count bytes from start; the bytes after them move down. */
   public void remove(int start, int count) {
     System.arraycopy(buffer, start + count, buffer, start, this.count - start - count);
@@ -71,6 +76,10 @@ public class ByteArrayBuilder {
   public static boolean startsWith(byte[] data, byte[] prefix) {
     return data.length >= prefix.length
         && Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
+  }
+
+  public void clear() {
+    reset();
   }
 
   /** The held array, cut to the bytes held, without a copy when it already fits. */

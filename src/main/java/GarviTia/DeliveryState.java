@@ -101,6 +101,15 @@ public class DeliveryState {
     this.undeliverableHere = undeliverableHere;
   }
 
+  /** The message-annotations of a modified outcome as JSON, simplified or typed; "" when none. */
+  public String getMessageAnnotations(boolean simplifiedJson) {
+    return messageAnnotations == null ? "" : AmqpDelivery.toJson(messageAnnotations, simplifiedJson).toString();
+  }
+
+  public void setMessageAnnotations(String json) {
+    messageAnnotations = StringUtil.isNullOrEmpty(json) ? null : AmqpDelivery.fromJson(json);
+  }
+
   /** Set while the listener may choose the outcome of a received message. */
   public void setEditable(boolean editable) {
     this.editable = editable;

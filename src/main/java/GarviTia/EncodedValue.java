@@ -42,6 +42,11 @@ public class EncodedValue {
     return number(0x60, value, 2);
   }
 
+  /** A fixed-width number of the given form (0x5x one byte ... 0x8x eight bytes). */
+  static EncodedValue createNumber(int form, long value) {
+    return number(form, value, 1 << ((form >> 4) - 5));
+  }
+
   static EncodedValue createBoolean(boolean value) {
     return create(value ? 0x41 : 0x42, new byte[0]);
   }
@@ -66,9 +71,7 @@ public class EncodedValue {
   }
 
   private static EncodedValue number(int form, long value, int size) {
-    byte[] data = new byte[size];
-    for (int i = size - 1; i >= 0; i--, value >>>= 8) data[i] = (byte) value;
-    return create(form, data);
+    return create(form, StringUtil.toBytes(value, size));
   }
 
   private static EncodedValue create(int form, byte[] data) {

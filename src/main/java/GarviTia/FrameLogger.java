@@ -8,10 +8,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class FrameLogger extends ByteArrayBuilder {
 
-  public void clear() {
-    reset();
-  }
-
   public void appendByte(byte b) {
     append(new byte[] {b}, 0, 1);
   }
@@ -19,6 +15,21 @@ public class FrameLogger extends ByteArrayBuilder {
   /** Appends the first length bytes of data. */
   public void append(byte[] data, int length) {
     append(data, 0, length);
+  }
+
+  public void appendFormat(String format, Object... args) {
+    appendAll(String.format(format, args).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Appends the bytes as hex text, 16 to a line. */
+  public void appendHex(byte[] data) {
+    StringBuilder hex = new StringBuilder();
+    for (int i = 0; i < data.length; i++) hex.append(String.format(i % 16 == 15 ? "%02X\r\n" : "%02X ", data[i]));
+    appendAll(hex.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  public String getText() {
+    return getString();
   }
 
   public String getString() {

@@ -92,6 +92,23 @@ public class StringUtils2 {
     return value;
   }
 
+  /** The UTF-8 bytes of the text. */
+  public static byte[] getBytes(String s) {
+    return toBytes(s);
+  }
+
+  /** The low n bytes of the value, big-endian; (258, 2) gives {1, 2}. */
+  public static byte[] toBytes(long value, int n) {
+    byte[] b = new byte[n];
+    for (int i = n - 1; i >= 0; i--, value >>>= 8) b[i] = (byte) value;
+    return b;
+  }
+
+  /** A new unique id (a random UUID). */
+  public static String newId() {
+    return java.util.UUID.randomUUID().toString();
+  }
+
   /** Base64 text of the bytes. */
   public static String encode(byte[] data) {
     return data == null ? null : Base64.getEncoder().encodeToString(data);
