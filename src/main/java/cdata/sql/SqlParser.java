@@ -80,6 +80,34 @@ public class SqlParser implements ISqlCloneable {
         return statementType == StatementType.CALL;
     }
 
+    /**
+     * Normalizes the statement for a provider: its table names as names says, then the steps flags
+     * turns on, which read table columns from the provider.
+     */
+    public static void normalize(SqlParser parser, GarviTia.ProviderConfig provider, GarviTia.NameNormalizer names,
+            NormalizationOption flags) throws Exception {
+        names.normalize(parser.getStatement());
+        parser.normalize(flags, new IDataMetadata() {
+            @Override
+            public ColumnInfo[] getColumnMetadata(String catalog, String schema, String table) throws Exception {
+                return provider.getColumns(catalog, schema, table);
+            }
+
+            @Override
+            public TableInfo[] getViewMetadata(String catalog, String schema, String table) {
+                return new TableInfo[0];
+            }
+        });
+    }
+
+    /**
+     * Rewrites the statement in place by the normalization steps options turns on; metadata (may be
+     * null) gives the columns of tables. Throws the first failure of a step once all steps ran.
+     */
+    public void normalize(NormalizationOption options, IDataMetadata metadata) throws Exception {
+        GarviTia.NormalizationRunner.run(statement, options, metadata);
+    }
+
     /** A copy holding a deep copy of the statement. */
     @Override
     public Object clone() {
