@@ -1,7 +1,11 @@
 package GarviTia;
 
+import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
+import cdata.sql.IFunction;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.IQueryEvaluation;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
@@ -21,9 +25,10 @@ import java.util.Properties;
 
 /**
  * The engine's side of one connection: its connection properties under lower-case names, its
- * logger (the Logfile property) and the ODBC bridge that opened it.
+ * logger (the Logfile property) and the ODBC bridge that opened it. Options are the connection
+ * properties of their names, else ProviderInfo's defaults for an ODBC source.
  */
-public class ConnectionContext2 {
+public class ConnectionContext2 implements MetadataProvider {
   private final Map<String, Object> properties = new LinkedHashMap<>();
   private JdbcOdbcDriver bridge;
   public int trialRowsLimit;
@@ -81,20 +86,107 @@ public class ConnectionContext2 {
 
   /** The property as a boolean (true/yes/1, false/no/0); absent or anything else gives the default. */
   public boolean getBooleanOption(String name, boolean defaultValue) {
+    return toBoolean(getConnectionProperty(name), defaultValue);
+  }
+
+  private static boolean toBoolean(String value, boolean defaultValue) {
     try {
-      return StringUtils2.toBoolean(getConnectionProperty(name), defaultValue);
+      return StringUtils2.toBoolean(value, defaultValue);
     } catch (SqlException e) {
       return defaultValue;
     }
   }
 
-  /** Options are connection properties of the same name. */
   public boolean getBooleanOption(DbOptions option, boolean defaultValue) {
-    return getBooleanOption(option.name(), defaultValue);
+    return toBoolean(getStringOption(option, null), defaultValue);
   }
 
   public boolean getBoolean(DbOptions option, boolean defaultValue) {
     return getBooleanOption(option, defaultValue);
+  }
+
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return getBooleanOption(name, defaultValue);
+  }
+
+  public boolean getBooleanProperty(String name, boolean defaultValue) {
+    return getBooleanOption(name, defaultValue);
+  }
+
+  public boolean getBooleanProperty(DbOptions option, boolean defaultValue) {
+    return getBooleanOption(option, defaultValue);
+  }
+
+  public String getStringOption(DbOptions option, String defaultValue) {
+    Object value = getOption(option);
+    return value == null ? defaultValue : value.toString();
+  }
+
+  public String getString(DbOptions option, String defaultValue) {
+    return getStringOption(option, defaultValue);
+  }
+
+  public int getIntOption(DbOptions option, int defaultValue) {
+    return StringUtils2.toInt(getStringOption(option, null), defaultValue);
+  }
+
+  /** A comma-separated option as its items. */
+  public String[] getStringArray(DbOptions option, String[] defaultValue) {
+    String value = getStringOption(option, null);
+    return value == null ? defaultValue : StringUtils2.split(value, true, ",");
+  }
+
+  /** Whether the source runs that part of SQL ("aggs", "joins", "orderby" ...): ProviderInfo's capabilities. */
+  public boolean hasCapability(String capability) {
+    return StringUtils2.contains(StringUtils2.split(ProviderInfo.getSqlCapabilities(), true, ","), capability);
+  }
+
+  /**
+   * The prefix of the tables the engine answers itself rather than the source, its system tables
+   * (sys_sqlinfo ...); SqlUtils2.applyScope marks them before a query is evaluated.
+   */
+  public String getScope() {
+    return "sys_";
+  }
+
+  public boolean isQueryPassthrough() {
+    return getBooleanOption("QueryPassthrough", false);
+  }
+
+  /** The connection offers no services of its own. */
+  public Object getService(Class<?> type) {
+    return null;
+  }
+
+  /** A new SqlCapabilityEvaluation over this connection's capabilities. */
+  public IQueryEvaluation getQueryEvaluation() {
+    SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation();
+    evaluation.setConnection(this);
+    return evaluation;
+  }
+
+  public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
+    return getDataAccess().getColumns(catalog, schema, table, null);
+  }
+
+  private FunctionRegistry functions;
+
+  private FunctionRegistry functions() {
+    if (functions == null) {
+      functions = new FunctionRegistry(this);
+      functions.init();
+    }
+    return functions;
+  }
+
+  /** The connection's functions, as the statement sees them. */
+  public IFunctionResolver getFunctionResolver(SqlStatement statement) {
+    return functions().withStatement(statement);
+  }
+
+  /** Adds a function to this connection's; a name given again replaces the earlier one. */
+  public void registerFunction(IFunction function) {
+    functions().registerCustom(function);
   }
 
   /**
@@ -168,7 +260,7 @@ public class ConnectionContext2 {
     this.bridge = bridge;
   }
 
-  private IDataAccess source;
+  private IDataAccess source, dataAccess;
   private SchemaProvider schemaProvider;
 
   /** The bottom of the data-access chain: the connection's ODBC session. */
@@ -176,9 +268,18 @@ public class ConnectionContext2 {
     this.source = source;
   }
 
-  /** Where the connection's statements and catalog calls go. */
+  /**
+   * Where the connection's statements and catalog calls go: a ForwardingDataAccess over the ODBC
+   * session, which evaluates what the source does not.
+   */
   public IDataAccess getDataAccess() {
-    return source;
+    if (dataAccess == null && source != null)
+      dataAccess = new ForwardingDataAccess(this, source);
+    return dataAccess;
+  }
+
+  public IDataAccess getTopDataAccess() {
+    return getDataAccess();
   }
 
   /** The application's schema definitions; null for none. */
@@ -196,14 +297,19 @@ public class ConnectionContext2 {
     throw new SqlException("Cache", "The connection has no cache database.");
   }
 
-  /** The connection property of the option's name, as given. */
+  /** The connection property of the option's name, as given, else ProviderInfo's default; null for neither. */
   public Object getOption(DbOptions option) {
-    return properties.get(option.name().toLowerCase(Locale.ROOT));
+    Object value = properties.get(option.name().toLowerCase(Locale.ROOT));
+    return value != null ? value : ProviderInfo.getDefault(option);
   }
 
   /** The options statements are parsed and bound under: the connection properties. */
   public Map<String, Object> getParseOptions() {
     return Collections.unmodifiableMap(properties);
+  }
+
+  public Object getParameterOptions() {
+    return getParseOptions();
   }
 
   private MemoryStore memoryStore;

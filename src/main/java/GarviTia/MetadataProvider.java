@@ -27,5 +27,10 @@ public interface MetadataProvider extends ProviderConfig, IDataConnection {
 
     void registerFunction(IFunction function);
 
+    /**
+     * The options parameters are bound under (SqlUtils2.bindParameters).
+     */
+    Object getParameterOptions();
+
     ILogger getLogger();
 }

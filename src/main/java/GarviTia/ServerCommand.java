@@ -29,11 +29,13 @@ public class ServerCommand extends PreparedCommand {
     return resultSet;
   }
 
+  /** The command's statement, its query as parsed: a layer below may have put its rewritten form in it. */
   private IDataStatement statement() throws Exception {
     if (statement == null) {
       dataAccess = getDataAccess();
       statement = dataAccess.createStatement(query);
     }
+    statement.getQuery().setQuery(parser);
     return statement;
   }
 

@@ -8,6 +8,11 @@ import cdata.sql.DbOptions;
 public class SettingsHolder {
     public static final SettingsHolder instance = new SettingsHolder();
     public static final SettingsHolder config = instance;
+    public static final SettingsHolder defaults = instance;
+
+    public String getConfigAsString(DbOptions option, String defaultValue) {
+        return System.getProperty(option.name(), defaultValue);
+    }
 
     public boolean getConfigAsBoolean(DbOptions option) {
         return getConfigAsBoolean(option, false);

@@ -164,7 +164,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		if (stmt instanceof SqlSelectIntoStatement)
 			result.updateResultInfo(ResultInfo.None);
 
-		SqlCollection cols = stmt.getColumns();
+		SqlCollection<SqlColumn> cols = stmt.getColumns();
 		for (SqlColumn col : cols)
 		{
 			if (!checkColumn(col))
@@ -200,7 +200,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		if (stmt instanceof SqlSelectStatement)
 		{
 			SqlCollection tables = ((SqlSelectStatement)stmt).getTables();
-			if (tables != null && tables.size() > 1 && supportsCommaJoins)
+			if (tables != null && tables.size() > 1 && !supportsCommaJoins)
 				result.updateResultInfo(ResultInfo.Partial);
 		}
 		
@@ -220,7 +220,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		
 		if (stmt.getGroupBy() != null)
 		{
-			SqlExpression[] gb = stmt.getGroupBy();
+			SqlCollection<SqlExpression> gb = stmt.getGroupBy();
 			for (SqlExpression expr : gb)
 			{
 				if (!checkGroupBy(expr))
@@ -237,7 +237,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		
 		if (stmt.getOrderBy() != null)
 		{
-			SqlOrderSpec[] ob = stmt.getOrderBy();
+			SqlCollection<SqlOrderSpec> ob = stmt.getOrderBy();
 			for (SqlOrderSpec spec : ob)
 			{
 				if (!checkOrderSpec(spec))
@@ -370,7 +370,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 				}
 			}
 			
-			SqlExpression[] parms = ((SqlFormulaColumn)col).getParameters();
+			SqlCollection<SqlExpression> parms = ((SqlFormulaColumn)col).getParameters();
 			for (SqlExpression exp : parms)
 			{
 				if (exp instanceof SqlFormulaColumn)
@@ -507,7 +507,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 				}
 			}
 			
-			SqlExpression[] parms = col.getParameters();
+			SqlCollection<SqlExpression> parms = col.getParameters();
 			for (SqlExpression param : parms)
 			{
 				if (exp instanceof SqlFormulaColumn && !checkExpression(param))

@@ -5,8 +5,12 @@ import cdata.sql.IDataConnection;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
+import cdata.sql.SqlCollection;
 import cdata.sql.SqlExpression;
+import cdata.sql.SqlModifier;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlTable;
+import cdata.sql.SqlTableValues;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
@@ -76,5 +80,29 @@ public final class SqlUtils2 {
     }
     params.clear();
     params.addAll(ordered);
+  }
+
+  /**
+   * The query with each source table whose name starts with the scope (the engine's system
+   * tables) made a table function of that name, as the engine answers it; the same query when
+   * there is none. The query itself is not changed.
+   */
+  public static SQLQuery applyScope(SQLQuery query, String scope) throws Exception {
+    if (StringUtils2.isNullOrEmpty(scope) || query.getStatement() == null) {
+      return query;
+    }
+    SqlParser scoped = (SqlParser) query.getQuery().clone();
+    boolean changed = new SqlModifier() {
+      @Override
+      public SqlTable modifyTable(SqlTable table) throws Exception {
+        SqlTable t = super.modifyTable(table);
+        if (t == null || !t.isSourceTable() || !StringUtils2.startsWith(t.getName(), scope, true)) {
+          return t;
+        }
+        return new SqlTable(t.getCatalog(), t.getSchema(), t.getName(), t.getAlias(), t.getJoin(), null, null,
+            new SqlTableValues(t.getName(), t.getAlias(), new SqlCollection<SqlExpression>(), null), null, null);
+      }
+    }.modify(scoped);
+    return changed ? new SQLQuery(scoped, query.getCommandType()) : query;
   }
 }

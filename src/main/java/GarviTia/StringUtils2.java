@@ -300,6 +300,10 @@ public class StringUtils2 {
     return getMessage(t);
   }
 
+  public static String errorMessage(Throwable t) {
+    return getMessage(t);
+  }
+
   public static String getStackTrace(Throwable t) {
     StringWriter sw = new StringWriter();
     t.printStackTrace(new PrintWriter(sw));

@@ -1,0 +1,36 @@
+package GarviTia;
+
+import cdata.sql.DbOptions;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * What the driver takes an ODBC source to do where the connection sets nothing: SQL-92. Plain
+ * SQL is pushed to the source whole; functions not listed as server-side are evaluated here.
+ */
+public final class ProviderInfo {
+  private static final Map<DbOptions, String> DEFAULTS = new EnumMap<>(DbOptions.class);
+
+  static {
+    DEFAULTS.put(DbOptions.SQLCapabilityCriteria, "Full");
+    DEFAULTS.put(DbOptions.ServerSideFunctions, "COUNT,COUNT_DISTINCT,SUM,AVG,MIN,MAX,UPPER,LOWER,SUBSTRING,TRIM,"
+        + "CHAR_LENGTH,CHARACTER_LENGTH,OCTET_LENGTH,POSITION,COALESCE,NULLIF,CAST,CASE,EXTRACT,"
+        + "CURRENT_DATE,CURRENT_TIME,CURRENT_TIMESTAMP");
+    DEFAULTS.put(DbOptions.SourceResolvesAliases, "true");
+    DEFAULTS.put(DbOptions.SourceResolvesConstantColumns, "true");
+  }
+
+  private ProviderInfo() {
+  }
+
+  /** The option's default; null for none. */
+  public static String getDefault(DbOptions option) {
+    return DEFAULTS.get(option);
+  }
+
+  /** The capability names (CapabilityList) the source has, comma-separated. */
+  public static String getSqlCapabilities() {
+    return "aggs,countdistinct,joins,subqueries,having,orderby,groupby";
+  }
+}
