@@ -20,6 +20,7 @@ public class FilteredResultSet implements IResultSet {
   private MetadataSchemaResolver schemaResolver;
   private QueryMetadata queryMetadata;
   private boolean autoClose = true;
+  private ColumnInfo[] columns;
   private boolean oneRow;
   private int position = -1;
 
@@ -52,10 +53,11 @@ public class FilteredResultSet implements IResultSet {
 
   /** Binds the select list to the input; call it once, before reading. */
   public void initialize() throws Exception {
-    ColumnInfo[] columns = input.getMetadata();
-    oneRow = columns.length == 0;
+    ColumnInfo[] inputColumns = input.getMetadata();
+    oneRow = inputColumns.length == 0;
     String precedence = queryMetadata == null ? null : queryMetadata.getStringOption(DbOptions.SourceResolvesFunctions, null);
-    evaluator.bind(connection, statement, columns, byAlias, precedence, schemaResolver);
+    evaluator.bind(connection, statement, inputColumns, byAlias, precedence, schemaResolver);
+    columns = evaluator.getColumns();
   }
 
   public boolean previous() throws Exception {
@@ -83,7 +85,7 @@ public class FilteredResultSet implements IResultSet {
   }
 
   public ColumnInfo[] getMetadata() {
-    return evaluator.getColumns();
+    return columns;
   }
 
   public Object getValue(int column) throws Exception {
@@ -95,7 +97,7 @@ public class FilteredResultSet implements IResultSet {
   }
 
   public int getColumnCount() {
-    return evaluator.getColumns().length;
+    return columns.length;
   }
 
   public int getRowsAffected() throws Exception {
