@@ -312,7 +312,7 @@ class FormulaColumn extends ComputedColumn
         @Override
         public boolean getAcceptSourceDateTimeString()
         {
-        	return a;
+        	return baseContext.getAcceptSourceDateTimeString();
         }
         
         @Override

@@ -4,7 +4,7 @@ package cdata.sql;
  * A function call, aggregate or CASE: the name is the function name and the parameters are its
  * arguments. CASE is named "CASE" with parameters (operand or null, when1, then1, ..., else).
  */
-public class SqlFormulaColumn extends SqlColumn {
+public class SqlFormulaColumn extends SqlColumn implements IFormula {
     private SqlCollection<SqlExpression> parameters;
     private SqlOverClause overClause;
 
@@ -33,6 +33,33 @@ public class SqlFormulaColumn extends SqlColumn {
 
     public SqlOverClause getOverClause() {
         return overClause;
+    }
+
+    /** The function the context resolves for this call. */
+    @Override
+    public IFunction getFunction(FormulaEvaluationContext context) throws Exception {
+        return context.getFunction(this);
+    }
+
+    /**
+     * The function's return type; when that depends on the arguments (-99), the type of the first
+     * argument column, as the context knows it.
+     */
+    @Override
+    public ResultDataType getResultDataType(FormulaEvaluationContext context) throws Exception {
+        ResultDataType type = new ResultDataType();
+        IFunction function = getFunction(context);
+        if (function != null)
+            type.DataType = function.getReturnDataType();
+        ColumnInfo info = type.DataType == -99 && parameters.size() > 0 && parameters.get(0) instanceof SqlColumn
+                ? context.getMetadata((SqlColumn) parameters.get(0)) : null;
+        if (info != null) {
+            type.DataType = info.getDataType();
+            type.ColumnSize = info.getColumnSize();
+            type.Precision = info.getPrecision();
+            type.Scale = info.getScale();
+        }
+        return type;
     }
 
     /** Only a CASE whose parts are all constant can be computed here; functions need a row context. */

@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * Another name of ConstantValues.
+ */
+public class ValueConstants extends ConstantValues {
+}
