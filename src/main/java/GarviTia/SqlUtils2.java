@@ -6,6 +6,7 @@ import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlExpression;
+import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
@@ -76,5 +77,10 @@ public final class SqlUtils2 {
     }
     params.clear();
     params.addAll(ordered);
+  }
+
+  /** The name a result column of a call without an alias takes: the function name, as computed columns do. */
+  public static String getDefaultAlias(SqlFormulaColumn column) {
+    return column.getColumnName();
   }
 }
