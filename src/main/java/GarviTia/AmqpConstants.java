@@ -8,6 +8,9 @@ package GarviTia;
  * names to super, and the last refuses them.
  */
 public class AmqpConstants {
+  /** Set when only FIPS-approved algorithms may be used. */
+  public static boolean fipsMode;
+
   protected Object options;
   protected Object context;
   protected Object lock;

@@ -332,6 +332,26 @@ public class CryptoUtils {
 		return digest;
 	}
     
+    /** The hash of the given name (SHA1, SHA-256, MD5 ...) of the data. */
+    public static byte[] hash(String name, byte[] data) throws DecryptionException
+    {
+        DigestEngine engine = createDigestEngine(name);
+        engine.transformFinalBlock(data, 0, data.length);
+        return engine.getHash();
+    }
+
+    public static DigestEngine createDigestEngine(String name) throws DecryptionException
+    {
+        try
+        {
+            return new DigestBase(name, null);
+        }
+        catch (CryptoException ex)
+        {
+            throw new DecryptionException(ex.getMessage());
+        }
+    }
+
     public static byte[] signData(String encryptKey, int algid, String signatureFormat, String password, String signer) throws SqlException
     {
 		SignedRequest signedRequest = new SignedRequest(null, new Object());

@@ -33,9 +33,9 @@ class ExtendedCertificateChoice extends ChoiceBase {
       if (this.decoded) {
          return offset;
       } else {
-         this.sequenceValue = null;
-         this.taggedValue = null;
          if (!this.choiceDecided) {
+            this.sequenceValue = null;
+            this.taggedValue = null;
             // With no bytes left, the choice stays undecided so a later call with more data can
             // still make it.
             if (offset >= data.length) {

@@ -90,6 +90,29 @@ public class StringUtils2 {
     return data == null ? null : Base64.getEncoder().encodeToString(data);
   }
 
+  public static String encodeBytes(byte[] data) {
+    return encode(data);
+  }
+
+  /** The bytes of Base64 text; line breaks and other characters outside the alphabet are skipped. */
+  public static byte[] decodeBytes(String s) {
+    return Base64.getMimeDecoder().decode(s);
+  }
+
+  /** Lower-case hex text of the bytes. */
+  public static String formatBytes(byte[] data) {
+    return java.util.HexFormat.of().formatHex(data);
+  }
+
+  public static byte[] getBytes(String s, String charset) {
+    return s.getBytes(java.nio.charset.Charset.forName(charset));
+  }
+
+  /** One character per byte (ISO-8859-1). */
+  public static String bytesToString(byte[] data) {
+    return new String(data, StandardCharsets.ISO_8859_1);
+  }
+
   /**
    * The text encoded in the given mode; mode 1 is Base64 as MIME writes it (lines of 76
    * characters ending in CRLF) over the UTF-8 bytes.

@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * The trailing element of a ChainedCodec, kept as read.
+ */
+class TrailerCodec extends BaseCodec {
+}
