@@ -132,11 +132,6 @@ public class StringUtils2 {
     return s.getBytes(java.nio.charset.Charset.forName(charset));
   }
 
-  /** One character per byte (ISO-8859-1). */
-  public static String bytesToString(byte[] data) {
-    return new String(data, StandardCharsets.ISO_8859_1);
-  }
-
   /**
    * The text encoded in the given mode; mode 1 is Base64 as MIME writes it (lines of 76
    * characters ending in CRLF) over the UTF-8 bytes.
@@ -155,6 +150,7 @@ public class StringUtils2 {
     return toBytes(s);
   }
 
+  /** The text of UTF-8 bytes. */
   public static String bytesToString(byte[] data) {
     return new String(data, StandardCharsets.UTF_8);
   }
