@@ -5,15 +5,23 @@ package GarviTia;
  * the MIME message). The constructor's argument is kept under the three names the subclasses
  * read: options, context and lock. A property request runs down the hooks getOrSetProperty,
  * handleParam and processParameter; each subclass overrides the one it knows and hands unknown
- * names to super, and the last refuses them.
+ * names to super, and the last refuses them. A component is ready once initialised
+ * (setInitialized or initState); until then checkState is false. Components here run their
+ * actions directly on their streams (isDirectMode).
  */
 public class AmqpConstants {
   /** Set when only FIPS-approved algorithms may be used. */
   public static boolean fipsMode;
 
+  protected static final byte[] EMPTY_BYTES = new byte[0];
+  /** The end of a line (LF, alone or after CR), and the blank line that ends a header block. */
+  protected static final byte[] LINE_BREAK = {'\n'};
+  protected static final byte[] HEADER_END = {'\r', '\n', '\r', '\n'};
+
   protected Object options;
   protected Object context;
   protected Object lock;
+  private boolean initialized;
 
   public AmqpConstants(Object options) {
     this.options = options;
@@ -31,5 +39,25 @@ public class AmqpConstants {
 
   protected String processParameter(ParamRequest request) throws AmqpException {
     throw new AmqpException("Unknown property.");
+  }
+
+  protected void setInitialized(boolean value) {
+    initialized = value;
+  }
+
+  protected void initState(boolean value) {
+    setInitialized(value);
+  }
+
+  protected boolean checkState() {
+    return initialized;
+  }
+
+  protected boolean isDirectMode() {
+    return true;
+  }
+
+  /** Takes an error a component reports; a component with a listener forwards it. */
+  public void logError(int code, String message) {
   }
 }

@@ -35,6 +35,10 @@ public class AmqpException extends RuntimeException {
     return StringUtils2.getMessage(t);
   }
 
+  public static String describe(Throwable t, boolean withType) {
+    return formatDetailed(t, withType);
+  }
+
   public static String getDescription(Throwable t) {
     return describe(t);
   }

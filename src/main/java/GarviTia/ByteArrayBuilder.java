@@ -16,6 +16,11 @@ public class ByteArrayBuilder {
     appendAll(bytes);
   }
 
+  /** Holds data[start] up to, not including, data[end]. */
+  public ByteArrayBuilder(byte[] data, int start, int end) {
+    append(data, start, end);
+  }
+
   public int length() {
     return count;
   }
@@ -56,6 +61,10 @@ public class ByteArrayBuilder {
     count += n;
   }
 
+  public void append(byte b) {
+    append(new byte[] {b}, 0, 1);
+  }
+
   public void appendAll(byte[] data) {
     append(data, 0, data.length);
   }
@@ -71,6 +80,37 @@ public class ByteArrayBuilder {
   /** Appends length bytes of data from offset on. */
   public void put(byte[] data, int offset, int length) {
     append(data, offset, offset + length);
+  }
+
+  /** Where the pattern first starts at or after from; -1 when it does not occur. */
+  public int indexOf(byte[] pattern, int from) {
+    for (int i = from; i + pattern.length <= count; i++) {
+      if (Arrays.equals(buffer, i, i + pattern.length, pattern, 0, pattern.length)) return i;
+    }
+    return -1;
+  }
+
+  public int indexOf(byte[] pattern) {
+    return indexOf(pattern, 0);
+  }
+
+  /** The bytes from start up to, not including, end. */
+  public byte[] copyRange(int start, int end) {
+    return Arrays.copyOfRange(buffer, start, end);
+  }
+
+  public byte[] slice(int start, int end) {
+    return copyRange(start, end);
+  }
+
+  /** The bytes as UTF-8 text. */
+  public String toText() {
+    return StringUtil.bytesToString(toByteArray());
+  }
+
+  @Override
+  public String toString() {
+    return toText();
   }
 
   public static boolean startsWith(byte[] data, byte[] prefix) {

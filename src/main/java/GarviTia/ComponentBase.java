@@ -6,7 +6,6 @@ package GarviTia;
  * folds, unfolds and decodes header lines.
  */
 public class ComponentBase extends AmqpConstants {
-  protected static final byte[] EMPTY_BYTES = new byte[0];
   protected byte[] crlf = {'\r', '\n'};
   protected byte[] lineEnd = {'\r', '\n', '\r', '\n'};
   protected HeaderLineCodec lineFolder = new HeaderLineCodec();

@@ -8,6 +8,10 @@ import java.nio.charset.StandardCharsets;
  */
 public class FrameLogger extends ByteArrayBuilder {
 
+  public static String format(String template, Object... args) {
+    return String.format(template, args);
+  }
+
   public void appendByte(byte b) {
     append(new byte[] {b}, 0, 1);
   }

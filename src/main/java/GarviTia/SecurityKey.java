@@ -31,6 +31,7 @@ import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 public class SecurityKey {
   X509Certificate certificate;
   PrivateKey privateKey;
+  private int storeType = -1;
 
   public SecurityKey(byte[] encoded) {
     try {
@@ -43,6 +44,7 @@ public class SecurityKey {
 
   public SecurityKey(int storeType, String store, String password, String subject) {
     char[] pw = password == null ? new char[0] : password.toCharArray();
+    this.storeType = storeType;
     try {
       if (storeType == 2) {
         readPem(store, pw, subject);
@@ -102,6 +104,20 @@ public class SecurityKey {
     } catch (GeneralSecurityException ex) {
       throw new AmqpException(ex);
     }
+  }
+
+  public byte[] getData() {
+    return getEncoded();
+  }
+
+  /** A digital id: a certificate with its private key. */
+  public boolean isValid() {
+    return certificate != null && privateKey != null;
+  }
+
+  /** A certificate read from bytes comes from no store and holds no key to sign or decrypt with. */
+  public boolean isStoreTypeUnsupported() {
+    return storeType < 0;
   }
 
   /** The SHA-1 hash of the DER encoding in upper-case hex. */

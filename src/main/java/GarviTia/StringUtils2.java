@@ -43,6 +43,11 @@ public class StringUtils2 {
     return a == null ? b == null : a.equalsIgnoreCase(b);
   }
 
+  /** Compares the texts by their characters, as String.compareTo does. */
+  public static int compare(String a, String b) {
+    return a.compareTo(b);
+  }
+
   /** Case-sensitive; two nulls are equal. */
   public static boolean equals(String a, String b) {
     return a == null ? b == null : a.equals(b);
@@ -121,6 +126,15 @@ public class StringUtils2 {
   /** The bytes of Base64 text; line breaks and other characters outside the alphabet are skipped. */
   public static byte[] decodeBytes(String s) {
     return Base64.getMimeDecoder().decode(s);
+  }
+
+  public static byte[] decode(String s) {
+    return decodeBytes(s);
+  }
+
+  /** A copy of the bytes; with encode set, the bytes of their Base64 text. */
+  public static byte[] convert(byte[] data, boolean encode) {
+    return encode ? Base64.getEncoder().encode(data) : data.clone();
   }
 
   /** Lower-case hex text of the bytes. */
