@@ -9,7 +9,9 @@ import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
 import cdata.sql.TablePartType;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Collections;
@@ -23,7 +25,7 @@ import java.util.Properties;
  * The engine's side of one connection: its connection properties under lower-case names, its
  * logger (the Logfile property) and the ODBC bridge that opened it.
  */
-public class ConnectionContext2 {
+public class ConnectionContext2 implements TypedConnection {
   private final Map<String, Object> properties = new LinkedHashMap<>();
   private JdbcOdbcDriver bridge;
   public int trialRowsLimit;
@@ -186,14 +188,39 @@ public class ConnectionContext2 {
     this.schemaProvider = schemaProvider;
   }
 
+  private ConnectionContext cache;
+
   /**
-   * false: the cache database (the CacheDriver and CacheConnection properties); none is joined to
-   * the connection yet.
+   * false: the cache database, connected on first use through the JDBC driver class CacheDriver
+   * (default: the one DriverManager finds for the URL) to the URL CacheConnection.
    */
-  public IDataAccess getDataAccess(boolean useSource) throws SqlException {
+  public IDataAccess getDataAccess(boolean useSource) throws Exception {
     if (useSource)
       return getDataAccess();
-    throw new SqlException("Cache", "The connection has no cache database.");
+    if (cache == null) {
+      String url = getConnectionProperty("cacheconnection");
+      if (Utils.isNullOrEmpty(url))
+        throw new SqlException("Cache", "The connection has no cache database.");
+      String driver = getConnectionProperty("cachedriver");
+      if (Utils.isNullOrEmpty(driver))
+        driver = DriverManager.getDriver(url).getClass().getName();
+      ConnectionContext access = new ConnectionContext(this, DriverFactory.create(driver), url);
+      access.connect();
+      cache = access;
+    }
+    return cache;
+  }
+
+  /** Closes the cache database, if it was opened. */
+  void disconnectCache() throws SQLException {
+    if (cache != null)
+      cache.disconnect();
+    cache = null;
+  }
+
+  /** Values reach the user's text form through the user converter. */
+  public TypeConverter getTypeConverter() {
+    return getUserConverter();
   }
 
   /** The connection property of the option's name, as given. */

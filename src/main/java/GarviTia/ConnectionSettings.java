@@ -61,4 +61,10 @@ public final class ConnectionSettings{
   public boolean useDefaults = true;
 
   public boolean debugging = false;
+
+  /** Unsigned columns are created with the UNSIGNED type name instead of a wider type. */
+  public boolean useUnsignedTypeName = false;
+
+  /** New columns are added in one ALTER TABLE. */
+  public boolean addColumnsTogether = false;
 }

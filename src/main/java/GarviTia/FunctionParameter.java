@@ -18,6 +18,14 @@ public class FunctionParameter {
     public int scale;
     public String[] values;
     public boolean searchable;
+    /**
+     * As a destination type: its name again, the type code it was asked for (132183: a local
+     * date-time), and whether its size or precision has no bound.
+     */
+    public String typeName;
+    public int typeCode;
+    public boolean unboundedSize;
+    public boolean unboundedPrecision;
 
     public FunctionParameter() {
         this.nullable = true;
@@ -33,5 +41,12 @@ public class FunctionParameter {
             return this.precision;
         }
         return this.precisionOverride;
+    }
+
+    /**
+     * As a destination type, the java.sql.Types code it is read back as.
+     */
+    public int getSqlType() {
+        return this.getPrecision();
     }
 }

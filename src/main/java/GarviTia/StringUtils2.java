@@ -111,6 +111,10 @@ public class StringUtils2 {
     return Arrays.copyOfRange(data, offset, offset + length);
   }
 
+  public static String[] split(String s, char separator) {
+    return split(s, false, separator);
+  }
+
   public static String[] split(String s, boolean quoted, char separator) {
     return split(s, quoted, String.valueOf(separator));
   }

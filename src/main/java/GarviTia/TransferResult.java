@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * WriteResult under the name the destinations use.
+ */
+public class TransferResult extends WriteResult {
+}
