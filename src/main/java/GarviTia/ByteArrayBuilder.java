@@ -29,6 +29,11 @@ public class ByteArrayBuilder {
     return Arrays.copyOfRange(buffer, start, start + count);
   }
 
+  /** count bytes from start. */
+  public byte[] getRange(int start, int count) {
+    return getBytes(start, count);
+  }
+
   /** Removes count bytes from start; the bytes after them move down. */
   public void remove(int start, int count) {
     System.arraycopy(buffer, start + count, buffer, start, this.count - start - count);
@@ -53,6 +58,28 @@ public class ByteArrayBuilder {
 
   public void appendAll(byte[] data) {
     append(data, 0, data.length);
+  }
+
+  public void append(byte[] data) {
+    appendAll(data);
+  }
+
+  public void put(byte[] data) {
+    appendAll(data);
+  }
+
+  /** Appends length bytes of data from offset on. */
+  public void put(byte[] data, int offset, int length) {
+    append(data, offset, offset + length);
+  }
+
+  public static boolean startsWith(byte[] data, byte[] prefix) {
+    return data.length >= prefix.length
+        && Arrays.equals(data, 0, prefix.length, prefix, 0, prefix.length);
+  }
+
+  public void clear() {
+    reset();
   }
 
   /** The held array, cut to the bytes held, without a copy when it already fits. */

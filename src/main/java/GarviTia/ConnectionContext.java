@@ -40,7 +40,8 @@ import java.util.Vector;
 /**
  * A data access over a JDBC connection: the connection's cache database (CacheDriver,
  * CacheConnection) or another destination. Parsed statements are printed by SqlBuilder with the
- * driver's dialect and bound by parameter name; rows come back as DbResultSet.
+ * driver's dialect and bound by parameter name; rows come back as DbResultSet. It is also the
+ * context one query is evaluated in.
  */
 public class ConnectionContext implements IDataAccess {
   /** The engine connection this database serves. */
@@ -60,6 +61,11 @@ public class ConnectionContext implements IDataAccess {
   /** What the destination can do beyond plain SQL. */
   public static class Capabilities {
     public boolean supportsMerge;
+  }
+
+  /** The context of a query evaluated in memory, with no database of its own. */
+  public ConnectionContext() {
+    this(null, null, null);
   }
 
   public ConnectionContext(ConnectionContext2 connection, DriverFactory driver, String url) {
@@ -552,5 +558,13 @@ public class ConnectionContext implements IDataAccess {
 
   private static String quote(SqlBuilder b, String name) throws Exception {
     return b.buildExpr(new SqlGeneralColumn(name));
+  }
+
+  /**
+   * Whether row values may be looked up by hash: they hash by value, text ignoring case, as they
+   * compare.
+   */
+  public boolean supportsHashing() {
+    return true;
   }
 }

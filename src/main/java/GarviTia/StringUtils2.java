@@ -92,9 +92,44 @@ public class StringUtils2 {
     return value;
   }
 
+  /** The UTF-8 bytes of the text. */
+  public static byte[] getBytes(String s) {
+    return toBytes(s);
+  }
+
+  /** The low n bytes of the value, big-endian; (258, 2) gives {1, 2}. */
+  public static byte[] toBytes(long value, int n) {
+    byte[] b = new byte[n];
+    for (int i = n - 1; i >= 0; i--, value >>>= 8) b[i] = (byte) value;
+    return b;
+  }
+
+  /** A new unique id (a random UUID). */
+  public static String newId() {
+    return java.util.UUID.randomUUID().toString();
+  }
+
   /** Base64 text of the bytes. */
   public static String encode(byte[] data) {
     return data == null ? null : Base64.getEncoder().encodeToString(data);
+  }
+
+  public static String encodeBytes(byte[] data) {
+    return encode(data);
+  }
+
+  /** The bytes of Base64 text; line breaks and other characters outside the alphabet are skipped. */
+  public static byte[] decodeBytes(String s) {
+    return Base64.getMimeDecoder().decode(s);
+  }
+
+  /** Lower-case hex text of the bytes. */
+  public static String formatBytes(byte[] data) {
+    return java.util.HexFormat.of().formatHex(data);
+  }
+
+  public static byte[] getBytes(String s, String charset) {
+    return s.getBytes(java.nio.charset.Charset.forName(charset));
   }
 
   /**
@@ -104,6 +139,39 @@ public class StringUtils2 {
   public static String encode(int mode, String s) {
     if (mode != 1) throw new IllegalArgumentException("Unknown encoding mode " + mode);
     return Base64.getMimeEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] toBytes(String s) {
+    return s.getBytes(StandardCharsets.UTF_8);
+  }
+
+  public static byte[] encode(String s) {
+    return toBytes(s);
+  }
+
+  /** The text of UTF-8 bytes. */
+  public static String bytesToString(byte[] data) {
+    return new String(data, StandardCharsets.UTF_8);
+  }
+
+  /** Another name of encode(mode, s). */
+  public static String transform(int mode, String s) {
+    return encode(mode, s);
+  }
+
+  /** Only the letters and digits of s. */
+  public static String sanitize(String s) {
+    return s.replaceAll("[^\\p{Alnum}]", "");
+  }
+
+  public static String formatNumber(int n) {
+    return Integer.toString(n);
+  }
+
+  /** The path as java.io.File writes it (no doubled or trailing separator); "" for null. */
+  public static String normalizePath(String path) {
+    return path == null ? "" : new java.io.File(path.trim()).getPath();
   }
 
   /** The length bytes of data from offset on. */
@@ -117,6 +185,10 @@ public class StringUtils2 {
 
   public static String[] split(String s, boolean quoted, char separator) {
     return split(s, quoted, String.valueOf(separator));
+  }
+
+  public static String[] split(String s, String separator, boolean quoted) {
+    return split(s, quoted, separator);
   }
 
   /**
