@@ -87,7 +87,7 @@ public class ConnectionContext implements IDataAccess {
     }
     jdbc = d.connect(url, new Properties());
     if (jdbc == null)
-      throw new SqlException("Cache", "The JDBC driver " + driver.getDriverClassName() + " does not accept the URL " + url + ".");
+      throw new SqlException("Cache", "The JDBC driver " + driver.getDriverClassName() + " does not accept the connection URL.");
     if (jdbc.getMetaData().supportsDataDefinitionAndDataManipulationTransactions())
       features |= 8;
   }
@@ -101,7 +101,7 @@ public class ConnectionContext implements IDataAccess {
   public void testConnection() throws Exception {
     connect();
     if (!jdbc.isValid(0))
-      throw new SqlException("Cache", "The connection to " + url + " is not valid.");
+      throw new SqlException("Cache", "The JDBC connection is not valid.");
   }
 
   public void reset() {}
