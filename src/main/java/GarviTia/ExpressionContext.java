@@ -1,5 +1,6 @@
 package GarviTia;
 
+import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -17,6 +18,10 @@ public class ExpressionContext {
     public Item item = new Item();
     /** The sessions by name; "" is the current one. */
     public Hashtable<String, SessionEntry> sessions = new Hashtable<>();
+    /** Where response writers send their text; null drops it. */
+    public OutputStream output;
+    /** The scripts execute runs, by name; the host registers them. */
+    public Hashtable<String, Handler> scripts = new Hashtable<>();
     private final Hashtable<String, ContextItem> items = new Hashtable<>();
     private final Vector<Handler> executing = new Vector<>();
     private int line;
@@ -70,6 +75,44 @@ public class ExpressionContext {
 
     public ScriptScope getRequest() {
         return scope;
+    }
+
+    /** The request's parameters: the scope. */
+    public DataItem getRequestParams() throws SqlException {
+        return scope;
+    }
+
+    public ConfigMap newConfig() {
+        return new ContextItem();
+    }
+
+    /**
+     * Runs the script registered under the name in a scope holding the input's values, puts the
+     * values it leaves in its scope into data and hands data to the handler. A failure puts its
+     * code and message into errors and is thrown on; an unknown name is refused as invoke
+     * refuses it.
+     */
+    public void execute(String script, ConfigMap input, ResultHandler handler, ConfigMap data, ConfigMap errors) throws SqlException {
+        ContextItem run = new ContextItem();
+        for (Object name : input.keysMatching("*")) {
+            run.set((String) name, input.get((String) name));
+        }
+        try {
+            Handler h = scripts.get(script);
+            if (h == null) {
+                invoke(script, data, errors, null, run);
+            } else {
+                h.execute(derive(sessions, run, options));
+            }
+        } catch (SqlException e) {
+            errors.put("code", e.getSource());
+            errors.put("message", e.getMessage());
+            throw e;
+        }
+        for (Object name : run.keysMatching("*")) {
+            data.put((String) name, run.get((String) name));
+        }
+        handler.loadProfiles(this, data);
     }
 
     public Options getOptions() {

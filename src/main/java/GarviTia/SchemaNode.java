@@ -10,10 +10,32 @@ import java.util.Vector;
  */
 public class SchemaNode implements SchemaElement {
     public String name;
+    /** The text of the node; a compiled schema file gives its url here. */
+    public StringBuffer text = new StringBuffer();
+    protected SchemaNode parent;
     protected Vector<SchemaNode> children = new Vector<SchemaNode>();
     protected Map<String, String> properties = new LinkedHashMap<String, String>();
+    /** The columns (ColumnDef) of the node and the (prefix, url) TableRefs of its schema. */
+    protected Vector columns = new Vector();
+    protected Vector tableRefs = new Vector();
 
     public SchemaNode() {
+    }
+
+    /**
+     * A node read from a schema, named by its qualified name. start, end and line place it in the
+     * schema text; a compiled file has none (0, 0, -1), so they are not kept.
+     */
+    public SchemaNode(SchemaNode parent, ResourceName name, Vector columns, Vector tableRefs, int start, int end,
+            ParseContext context, int line) {
+        this.parent = parent;
+        this.name = name.qualifiedName;
+        this.columns = columns;
+        this.tableRefs = tableRefs;
+    }
+
+    public void addChild(SchemaNode child) {
+        children.add(child);
     }
 
     /**

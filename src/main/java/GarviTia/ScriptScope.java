@@ -6,9 +6,9 @@ import java.util.Vector;
 
 /**
  * A named bag of script attributes. An attribute may hold several values (addValue); getValue
- * gives the first.
+ * gives the first. As a DataItem, its attributes are the scope's values.
  */
-public class ScriptScope {
+public class ScriptScope implements DataItem {
   private final Map<String, Vector<String>> values = new LinkedHashMap<>();
   private String name;
 
@@ -32,6 +32,30 @@ public class ScriptScope {
   public void setValue(String name, String value) {
     values.remove(name);
     addValue(name, value);
+  }
+
+  @Override
+  public String getAttribute(String name) {
+    return getValue(name);
+  }
+
+  @Override
+  public Vector getAttributeValues(String name, boolean create) {
+    return create ? values.computeIfAbsent(name, k -> new Vector<>()) : values.get(name);
+  }
+
+  @Override
+  public void setAttribute(String name, String value) {
+    setValue(name, value);
+  }
+
+  /** The names that match the pattern, as StringUtils2.matches decides. */
+  public Vector keysMatching(String pattern) {
+    Vector<String> names = new Vector<>();
+    for (String n : values.keySet()) {
+      if (StringUtils2.matches(pattern, n)) names.add(n);
+    }
+    return names;
   }
 
   public void setName(String name) {

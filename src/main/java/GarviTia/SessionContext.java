@@ -1,12 +1,27 @@
 package GarviTia;
 
+import java.util.Vector;
+
 /**
  * Stand-in for the sign-in service a script session calls (the AuthProcedures). No sign-in
  * service is part of the driver: every procedure answers with no entry, which allows nobody.
  */
 public class SessionContext implements Record {
+  /** The sinks the session's operations hand their output items to. */
+  public static class Handlers extends Vector<RowSink> {
+    public void addHandler(RowSink handler) {
+      add(handler);
+    }
+  }
+
+  private final Handlers handlers = new Handlers();
+
   /** The context the procedures would run in. */
   public SessionContext(ExpressionContext context) {
+  }
+
+  public Handlers getHandlers() {
+    return handlers;
   }
 
   @Override

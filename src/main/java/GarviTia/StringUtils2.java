@@ -442,4 +442,18 @@ public class StringUtils2 {
     }
     return fields.toArray(new String[0]);
   }
+
+  /**
+   * The name as an XML name: each character a name cannot hold there becomes _xHHHH_, its UTF-16
+   * code in hex ("Unit Price" gives "Unit_x0020_Price").
+   */
+  public static String encodeName(String name) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < name.length(); i++) {
+      char c = name.charAt(i);
+      boolean ok = Character.isLetter(c) || c == '_' || (i > 0 && (Character.isDigit(c) || c == '.' || c == '-'));
+      sb.append(ok ? String.valueOf(c) : String.format("_x%04X_", (int) c));
+    }
+    return sb.toString();
+  }
 }

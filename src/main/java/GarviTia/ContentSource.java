@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * Content a ContentProcessor opened from a path.
+ */
+public interface ContentSource {
+}
