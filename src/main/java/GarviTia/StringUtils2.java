@@ -456,4 +456,9 @@ public class StringUtils2 {
     }
     return sb.toString();
   }
+
+  /** Another name of formatNumber. */
+  public static String formatInt(int n) {
+    return formatNumber(n);
+  }
 }
