@@ -3,6 +3,10 @@ package GarviTia;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 /**
  * Defines methods for the addressing, retrieving, and updating of file data stored in the provider.
@@ -70,4 +74,18 @@ public interface FileStore {
 	* @exception SqlException Thrown by provider.
 	 */
 	long getTotalSize(String fullPath) throws IOException, SqlException;
+
+	/**
+	 * The text of the file in the encoding. share is the sharing the file is opened with; Java
+	 * always opens files shared, so it changes nothing.
+	 */
+	static String readText(Charset encoding, String path, int share) throws IOException {
+		return new String(Files.readAllBytes(Paths.get(path)), encoding);
+	}
+
+	/** Writes the text to the file in the encoding, appended or in place of what it held. */
+	static void writeText(Charset encoding, String value, String path, int share, boolean append) throws IOException {
+		Files.write(Paths.get(path), value.getBytes(encoding), StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+				append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
+	}
 }

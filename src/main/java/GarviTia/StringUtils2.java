@@ -1,8 +1,11 @@
 package GarviTia;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -460,5 +463,43 @@ public class StringUtils2 {
   /** Another name of formatNumber. */
   public static String formatInt(int n) {
     return formatNumber(n);
+  }
+
+  public static boolean fileExists(String path) {
+    return new File(path).exists();
+  }
+
+  /** The time the file was last modified in milliseconds; 0 when it does not exist. */
+  public static long lastModified(String path) {
+    return new File(path).lastModified();
+  }
+
+  public static boolean deleteFile(String path) {
+    return new File(path).delete();
+  }
+
+  /**
+   * Takes the lock of the file: creates "path.lock" holding the owner (a new id when null) and
+   * gives that value; "" when the lock file exists already.
+   */
+  public static String tryLock(Object owner, String path) throws IOException {
+    File lock = new File(path + ".lock");
+    if (!lock.createNewFile()) return "";
+    String value = owner == null ? newId() : owner.toString();
+    Files.write(lock.toPath(), toBytes(value));
+    return value;
+  }
+
+  /** Waits ms milliseconds; when wakeable, a notify on the monitor ends the wait early. */
+  public static void sleep(Object monitor, int ms, boolean wakeable) {
+    if (wakeable) {
+      OidTable.waitOn(monitor, ms);
+      return;
+    }
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 }
