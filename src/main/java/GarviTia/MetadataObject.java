@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * A described object of a schema.
+ */
+public class MetadataObject {
+}

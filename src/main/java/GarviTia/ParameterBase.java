@@ -1,0 +1,7 @@
+package GarviTia;
+
+/**
+ * A script parameter.
+ */
+public abstract class ParameterBase {
+}
