@@ -98,4 +98,9 @@ public class ByteArrayBuilder {
   public static boolean bytesEqual(byte[] a, byte[] b) {
     return Arrays.equals(a, b);
   }
+
+  /** The bytes from start to the end. */
+  public byte[] copyFrom(int start) {
+    return Arrays.copyOfRange(buffer, start, count);
+  }
 }

@@ -122,7 +122,7 @@ class DataChannel extends TcpConnection implements ChannelControl
 		
 		int	blockLength	= StringUtil.toInt(result.toByteArray(), 0, 2);
 		
-		if (result.length() >= blockLength)
+		if (result.length() >= blockLength + 2)
 		{
 		    settings.dataReceived(result.copyFrom(2), nodeId, handle);
 			// The prefix counts only the payload, so the payload plus two bytes are removed. For

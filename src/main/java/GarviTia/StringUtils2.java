@@ -502,4 +502,16 @@ public class StringUtils2 {
       Thread.currentThread().interrupt();
     }
   }
+
+  /** The bytes of a followed by those of b. */
+  public static byte[] concat(byte[] a, byte[] b) {
+    byte[] r = Arrays.copyOf(a, a.length + b.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
+  /** Another name of bytesToInt. */
+  public static int toInt(byte[] data, int off, int len) {
+    return bytesToInt(data, off, len);
+  }
 }

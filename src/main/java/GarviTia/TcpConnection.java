@@ -15,6 +15,11 @@ import javax.net.ssl.SSLSocketFactory;
  * (pollSocket hands what arrived to processIncomingData), optionally over TLS. The thread that
  * starts an operation (resetEventLoop) is the event thread; a blocking wait run under lock fails
  * once the operation has taken longer than Timeout seconds (0 waits without limit).
+ *
+ * As a data channel, it writes bytes and text records to a target (node id and handle): a record
+ * ends with the terminator byte, and in block mode data goes out as it is, otherwise ended by the
+ * terminator too. What arrives goes to writeBytes, flagged as text outside block mode. As an
+ * accepted server socket, it reads a stream for the session of its connectionContext.
  */
 public class TcpConnection extends AmqpConstants {
   protected Thread eventThread;
@@ -34,10 +39,47 @@ public class TcpConnection extends AmqpConstants {
   private boolean sslEnabled;
   private int bytesWritten;
   private long eventLoopStart;
+  private final String channelName;
+  private boolean blockMode;
+  private int terminator = '\n';
+  private int stream;
+  private String localNodeId = "";
+  private int localHandle;
+  private String targetNodeId = "";
+  private int targetHandle;
 
-  /** The listener and name belong to the subclass; lock is a monitor of the connection's own. */
+  /** The buffer an accepted connection starts with. */
+  public static byte[] DEFAULT_BUFFER = new byte[0];
+
+  /** The session an accepted connection serves; the host that accepts it sets the session. */
+  public static class Context {
+    public SessionEntry session;
+
+    public SessionEntry getSession() {
+      return session;
+    }
+  }
+
+  protected Context connectionContext = new Context();
+
+  /** The listener belongs to the subclass; lock is a monitor of the connection's own. */
   public TcpConnection(Object listener, Object name) {
     super(new Object());
+    channelName = name == null ? "" : name.toString();
+  }
+
+  /** A connection over a socket a server accepted. */
+  public TcpConnection(Object listener, Socket accepted, Object name) {
+    this(listener, name);
+    try {
+      input = accepted.getInputStream();
+      output = accepted.getOutputStream();
+    } catch (IOException e) {
+      throw new AmqpException(e, 1120, AmqpException.describe(e));
+    }
+    socket = accepted;
+    remoteHost = accepted.getInetAddress().getHostAddress();
+    remotePort = accepted.getPort();
   }
 
   /** Called by a callback queue so that pollSocket drains it on the event thread. */
@@ -244,7 +286,118 @@ public class TcpConnection extends AmqpConstants {
     processIncomingData(Arrays.copyOf(readBuffer, n), false);
   }
 
+  /** Hands what arrived to writeBytes, as text outside block mode. */
   public void processIncomingData(byte[] data, boolean oob) {
+    writeBytes(data, !blockMode);
+  }
+
+  /** Receives the data that arrived. */
+  public void writeBytes(byte[] data, boolean text) {
+  }
+
+  /** Reads what the stream has and hands it on as processIncomingData does. */
+  public void readStream(InputStream in) {
+    try {
+      int n = in.read(readBuffer);
+      if (n > 0) processIncomingData(Arrays.copyOf(readBuffer, n), false);
+    } catch (IOException e) {
+      throw new AmqpException(e, 1120, AmqpException.describe(e));
+    }
+  }
+
+  /** The user of the session an accepted connection serves; null without a session. */
+  public String getRemoteUser() {
+    SessionEntry session = connectionContext.getSession();
+    return session == null ? null : session.user;
+  }
+
+  /** A plain socket leaves nothing waiting for an acknowledgement. */
+  public boolean hasPendingAcknowledgement() {
+    return false;
+  }
+
+  public String getChannelName() {
+    return channelName;
+  }
+
+  public void setBlockMode(boolean value) {
+    blockMode = value;
+  }
+
+  public void setTerminator(int value) {
+    terminator = value;
+  }
+
+  public void setStream(int value) {
+    stream = value;
+  }
+
+  public void setLocalNodeId(String value) {
+    localNodeId = value;
+  }
+
+  public void setLocalHandle(int value) {
+    localHandle = value;
+  }
+
+  public String getTargetNodeId() {
+    return targetNodeId;
+  }
+
+  public void setTargetNodeId(String value) {
+    targetNodeId = value;
+  }
+
+  public int getTargetHandle() {
+    return targetHandle;
+  }
+
+  public void setTargetHandle(int value) {
+    targetHandle = value;
+  }
+
+  /** Writes length bytes from offset; outside block mode the terminator follows. */
+  public void write(byte[] data, int offset, int length) {
+    ByteArrayBuilder b = new ByteArrayBuilder();
+    b.put(data, offset, length);
+    if (!blockMode) b.append(new byte[] {(byte) terminator});
+    sendBytes(b.toByteArray());
+  }
+
+  private void sendRecord(String text) {
+    sendBytes(StringUtils2.concat(StringUtils2.toBytes(text), new byte[] {(byte) terminator}));
+  }
+
+  /**
+   * Opens (true) or closes the stream to the target: the record "+local:handle>target:handle/stream"
+   * ("-" to close). Opening connects to RemoteHost:RemotePort first when not connected.
+   */
+  public void sendFlag(boolean open) {
+    if (open && !isConnected()) connect();
+    sendRecord((open ? "+" : "-") + localNodeId + ":" + localHandle + ">" + targetNodeId + ":" + targetHandle + "/" + stream);
+  }
+
+  /** Ends the target's changes so far as one unit: the record "commit". */
+  public void commit() {
+    sendRecord("commit");
+  }
+
+  /** Drops the target's changes since the last commit: the record "rollback". */
+  public void rollback() {
+    sendRecord("rollback");
+  }
+
+  /** Returns to stream 0; forgets the target and the local node and handle when asked. */
+  public void reset(boolean target, boolean local) {
+    stream = 0;
+    if (target) {
+      targetNodeId = "";
+      targetHandle = 0;
+    }
+    if (local) {
+      localNodeId = "";
+      localHandle = 0;
+    }
   }
 
   public void doEvents() {
