@@ -358,14 +358,16 @@ public class TcpConnection extends AmqpConstants {
 
   /** Writes length bytes from offset; outside block mode the terminator follows. */
   public void write(byte[] data, int offset, int length) {
-    ByteArrayBuilder b = new ByteArrayBuilder();
-    b.put(data, offset, length);
-    if (!blockMode) b.append(new byte[] {(byte) terminator});
-    sendBytes(b.toByteArray());
+    byte[] part = Arrays.copyOfRange(data, offset, offset + length);
+    sendBytes(blockMode ? part : terminated(part));
+  }
+
+  private byte[] terminated(byte[] data) {
+    return StringUtils2.concat(data, new byte[] {(byte) terminator});
   }
 
   private void sendRecord(String text) {
-    sendBytes(StringUtils2.concat(StringUtils2.toBytes(text), new byte[] {(byte) terminator}));
+    sendBytes(terminated(StringUtils2.toBytes(text)));
   }
 
   /**

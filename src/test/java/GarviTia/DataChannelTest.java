@@ -17,30 +17,12 @@ class DataChannelTest {
   static class Settings implements ChannelConnection {
     final List<String> received = new ArrayList<>();
 
-    public int getMode() {
-      return 2;
-    }
-
-    public int getTerminator() {
-      return '\n';
-    }
-
-    public String getNodeId() {
-      return "B";
-    }
-
-    public int getHandle() {
-      return 7;
-    }
-
-    public String getLocalNodeId() {
-      return "A";
-    }
-
-    public int getLocalHandle() {
-      return 1;
-    }
-
+    public int getMode() { return 2; }
+    public int getTerminator() { return '\n'; }
+    public String getNodeId() { return "B"; }
+    public int getHandle() { return 7; }
+    public String getLocalNodeId() { return "A"; }
+    public int getLocalHandle() { return 1; }
     public void dataReceived(byte[] block, String nodeId, int handle) {
       received.add(nodeId + ":" + handle + ":" + new String(block, StandardCharsets.UTF_8));
     }

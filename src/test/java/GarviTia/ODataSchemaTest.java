@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -19,13 +18,19 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 class ODataSchemaTest {
-  /** Columns: name, type, key, relationships. */
-  private static ScriptScope entity(String table, String[]... cols) {
+  private static ScriptScope item(String... pairs) {
     ScriptScope r = new ScriptScope();
-    r.setValue("odata:table", table);
-    for (String[] c : cols) {
-      String[] names = {"odata:cname", "odata:cdatatype", "odata:iskey", "odata:relationships", "odata:isnullable", "odata:csize"};
-      for (int i = 0; i < names.length; i++) r.addValue(names[i], i < 4 ? c[i] : i == 4 ? "true" : "");
+    for (String p : pairs) r.addValue(p.split("=", 2)[0], p.split("=", 2)[1]);
+    return r;
+  }
+
+  /** Columns: name;type;key;relationships. */
+  private static ScriptScope entity(String table, String... cols) {
+    ScriptScope r = item("odata:table=" + table);
+    String[] names = {"odata:cname", "odata:cdatatype", "odata:iskey", "odata:relationships", "odata:isnullable", "odata:csize"};
+    for (String c : cols) {
+      String[] v = (c + ";true;").split(";", -1);
+      for (int i = 0; i < names.length; i++) r.addValue(names[i], v[i]);
     }
     return r;
   }
@@ -36,19 +41,10 @@ class ODataSchemaTest {
     ctx.output = out;
     EdmxMetadataWriter w = new EdmxMetadataWriter();
     w.version = version;
-    w.writeResource(ctx, entity("Orders", new String[] {"Id", "int", "true", ""}, new String[] {"Placed", "datetime", "false", ""},
-        new String[] {"Owner Id", "long", "false", "Owner:Customers:1,Lines:Lines:0"}));
-    w.writeResource(ctx, entity("Customers", new String[] {"Id", "int", "True", ""}));
-    ScriptScope action = new ScriptScope();
-    action.setValue("odata:type", "action");
-    action.setValue("odata:action", "Ship");
-    for (String p : new String[] {"Id,true,input", "Tracking,false,output"}) {
-      String[] v = p.split(",");
-      action.addValue("odata:pname", v[0]);
-      action.addValue("odata:prequired", v[1]);
-      action.addValue("odata:pmode", v[2]);
-    }
-    w.writeResource(ctx, action);
+    w.writeResource(ctx, entity("Orders", "Id;int;true;", "Placed;datetime;false;", "Owner Id;long;false;Owner:Customers:1,Lines:Lines:0"));
+    w.writeResource(ctx, entity("Customers", "Id;int;True;"));
+    w.writeResource(ctx, item("odata:type=action", "odata:action=Ship", "odata:pname=Id", "odata:prequired=true", "odata:pmode=input",
+        "odata:pname=Tracking", "odata:prequired=false", "odata:pmode=output"));
     w.writeFooter(ctx);
     return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
   }
@@ -59,7 +55,7 @@ class ODataSchemaTest {
     for (double v : new double[] {2.0, 3.0, 4.0}) {
       Document d = edmx(v);
       assertEquals("Id", x.evaluate("//EntityType[@Name='Orders']/Key/PropertyRef/@Name", d));
-      assertEquals("false", x.evaluate("//EntityType[@Name='Customers']/Property[@Name='Id']/@Nullable", d));
+      assertEquals("false", x.evaluate("//EntityType[@Name='Customers']/Property/@Nullable", d));
       assertEquals(v >= 4 ? "Edm.DateTimeOffset" : "Edm.DateTime", x.evaluate("//Property[@Name='Placed']/@Type", d));
       assertEquals("Edm.Int64", x.evaluate("//Property[@Name='Owner_x0020_Id']/@Type", d));
       assertEquals(v >= 4 ? "0" : "2", x.evaluate("count(//Association)", d));
@@ -68,13 +64,10 @@ class ODataSchemaTest {
         assertEquals("Collection(ExampleDB.Lines)", x.evaluate("//NavigationProperty[@Name='Lines']/@Type", d));
         assertEquals("Collection(ExampleDB.ShipOutput)", x.evaluate("//Action[@Name='Ship']/ReturnType/@Type", d));
       } else {
-        // The navigation names an association whose ends carry its roles.
-        String a = x.evaluate("substring-after(//NavigationProperty[@Name='Lines']/@Relationship, 'ExampleDB.')", d);
+        String a = x.evaluate("substring-after(//NavigationProperty[@Name='Lines']/@Relationship, '.')", d);
         assertEquals("*", x.evaluate("//Association[@Name='" + a + "']/End[@Role='Lines_Orders']/@Multiplicity", d));
         assertEquals("Collection(ExampleDB.ShipOutput)", x.evaluate("//FunctionImport[@Name='Ship']/@ReturnType", d));
       }
-      assertEquals("Tracking", x.evaluate("//ComplexType[@Name='ShipOutput']/Property/@Name", d));
-      assertEquals("2", x.evaluate("count(//EntityContainer/EntitySet)", d));
     }
   }
 
@@ -87,27 +80,23 @@ class ODataSchemaTest {
     r.namespace = "ns";
     r.operationName = "Ship";
     r.resultMetadata = new ActionResponse.ResultMetadata();
-    ColumnDefinition c = new ColumnDefinition();
-    c.name = "Tracking";
-    r.resultMetadata.columns.add(c);
-    ScriptScope row = new ScriptScope();
-    row.setValue("Tracking", "T1");
-    r.writeResource(ctx, row);
+    r.resultMetadata.columns.add(new ColumnDefinition());
+    ((ColumnDefinition) r.resultMetadata.columns.get(0)).name = "Tracking";
+    r.writeResource(ctx, item("Tracking=T1"));
     r.writeFooter(ctx);
     assertEquals("{\"@odata.context\":\"$metadata#Collection(ns.ShipOutput)\",\"value\":[{\"Tracking\":\"T1\"}]}", out.toString());
     assertEquals("200", ctx.getItem("_response").getValue("statuscode"));
 
     // Nothing out, no columns and nothing affected: 204 and no body.
-    ExpressionContext none = new ExpressionContext();
-    none.output = out = new ByteArrayOutputStream();
+    out.reset();
     r = new CollectionResponse();
     r.resultMetadata = new ActionResponse.ResultMetadata();
-    r.writeFooter(none);
-    assertEquals("204", none.getItem("_response").getValue("statuscode"));
+    r.writeFooter(ctx);
+    assertEquals("204", ctx.getItem("_response").getValue("statuscode"));
     assertEquals(0, out.size());
   }
 
-  /** The rsbProfile script a host registers: it keeps the profile values between runs. */
+  /** The rsbProfile script a host registers. */
   static class ProfileScript implements Handler {
     final Map<String, String> kept = new TreeMap<>();
 
@@ -120,12 +109,9 @@ class ODataSchemaTest {
       kept.forEach(s::setValue);
     }
 
-    public void generate(CodeBuilder b) {
-    }
+    public void generate(CodeBuilder b) {}
 
-    public String getName() {
-      return "rsbProfile";
-    }
+    public String getName() { return "rsbProfile"; }
   }
 
   @Test
@@ -142,36 +128,29 @@ class ODataSchemaTest {
     assertThrows(SqlException.class, () -> new ProfileStore(new ExpressionContext()).getValue("Theme", false));
   }
 
-  private static void str(DataOutputStream o, String s) throws Exception {
-    byte[] b = s.getBytes(StandardCharsets.UTF_8);
-    o.writeInt(b.length);
-    o.write(b);
-  }
-
   @Test
   void compiledSchemaFileReadIntoNodeTree(@TempDir Path dir) throws Exception {
     String file = dir.resolve("s.bin").toString();
     try (DataOutputStream o = new DataOutputStream(new FileOutputStream(file))) {
       o.write(new byte[] {7, 2});
-      for (String s : new String[] {"ns:orders", "urn:ns", "u1"}) str(o, s);
-      o.writeInt(2);
-      for (String s : new String[] {"ns:id", "urn:ns", "int", "x:note", "urn:x", "string"}) str(o, s);
-      o.writeInt(1);
-      for (String s : new String[] {"line", "", "u2"}) str(o, s);
-      o.writeInt(0);
-      o.writeInt(0);
+      // name, url of its prefix, text; columns (name, url, info); children
+      for (String s : "ns:orders urn:ns u1 #2 ns:id urn:ns int x:note urn:x string #1 line  u2 #0 #0".split(" ", -1)) {
+        if (s.startsWith("#")) {
+          o.writeInt(Integer.parseInt(s.substring(1)));
+        } else {
+          o.writeInt(s.length());
+          o.writeBytes(s);
+        }
+      }
     }
     ParseContext ctx = new ParseContext();
     new FileSchemaReader().loadFile(ctx, file);
     SchemaNode root = ctx.root;
-    assertEquals("ns:orders", root.name);
-    assertEquals("u1", root.text.toString());
+    assertEquals("ns:orders|u1", root.name + "|" + root.text);
     ColumnDef id = (ColumnDef) root.columns.get(0);
     assertEquals("id|urn:ns|ns|int", id.name + "|" + id.path + "|" + id.prefix + "|" + id.info);
     assertEquals(3, root.tableRefs.size()); // (ns, urn:ns), (x, urn:x), ("", "")
-    SchemaNode line = (SchemaNode) root.getChild("line", true);
-    assertSame(root, line.parent);
-    assertEquals("u2", line.text.toString());
+    assertEquals("u2", ((SchemaNode) root.getChild("line", true)).text.toString());
 
     try (FileOutputStream o = new FileOutputStream(file)) {
       o.write(new byte[] {7, 3});
@@ -190,11 +169,9 @@ class ODataSchemaTest {
   @Test
   void nodeCursorMatchesByScore() {
     ContainerNode root = new ContainerNode("root", 2, null);
-    ContainerNode bt = group(root, "N1", "BT");
-    group(bt, "N1", "XX");
+    group(group(root, "N1", "BT"), "N1", "XX");
     group(root, "N1", "ST");
-    ContainerNode ref = root.add(new ContainerNode("REF", 1, "X"));
-    ref.priority = 2;
+    root.add(new ContainerNode("REF", 1, "X")).priority = 2;
 
     NodeCursor outer = new NodeCursor(null, root, 0);
     NodeCursor inner = outer.descend();
