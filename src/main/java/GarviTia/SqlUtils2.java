@@ -8,6 +8,7 @@ import cdata.sql.SQLQuery;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlModifier;
+import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlTableValues;
@@ -104,5 +105,10 @@ public final class SqlUtils2 {
       }
     }.modify(scoped);
     return changed ? new SQLQuery(scoped, query.getCommandType()) : query;
+  }
+
+  /** The name a result column of a call without an alias takes: the function name, as computed columns do. */
+  public static String getDefaultAlias(SqlFormulaColumn column) {
+    return column.getColumnName();
   }
 }
