@@ -2,6 +2,8 @@ package GarviTia;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.Dialect;
+import cdata.sql.IBatchOperationMgr;
 import cdata.sql.IDataAccess;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
@@ -9,6 +11,7 @@ import cdata.sql.IQueryEvaluation;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
+import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
@@ -17,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The engine's side of one connection: its connection properties under lower-case names, its
@@ -167,8 +172,27 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     return evaluation;
   }
 
+  /** The table's columns as the source reports them, its primary-key columns marked as keys. */
   public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
-    return getDataAccess().getColumns(catalog, schema, table, null);
+    Set<String> keys = new HashSet<>();
+    PrimaryKeyInfo[] primaryKeys = getDataAccess().getPrimaryKeys(catalog, schema, table);
+    for (int i = 0; primaryKeys != null && i < primaryKeys.length; i++)
+      keys.add(primaryKeys[i].getColumnName().toLowerCase(Locale.ROOT));
+    return withKeys(getDataAccess().getColumns(catalog, schema, table, null), keys);
+  }
+
+  /** The columns, those named in keys (lower case) marked as key columns. */
+  static ColumnInfo[] withKeys(ColumnInfo[] columns, Set<String> keys) {
+    ColumnInfo[] marked = columns.clone();
+    for (int i = 0; i < marked.length; i++) {
+      ColumnInfo c = marked[i];
+      if (!c.getIsKey() && keys.contains(c.getColumnName().toLowerCase(Locale.ROOT)))
+        marked[i] = ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(),
+            c.getColumnName(), c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(),
+            c.getIsDbGenerated(), c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), true, c.getIsAutoIncrement(),
+            c.getDescription(), c.getReference());
+    }
+    return marked;
   }
 
   private FunctionRegistry functions;
@@ -371,5 +395,127 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     if (resultInfo == null)
       resultInfo = new ResultInfo(this);
     return resultInfo;
+  }
+
+  /** The record of the last write: the same object as getResultInfoSource. */
+  public ResultInfo getResultInfo() {
+    return getResultInfoSource();
+  }
+
+  /** A new batch of the statement's connection: rows are staged in this connection's memory tables. */
+  public IBatchOperationMgr getBatchOperationMgr(SqlStatement statement) {
+    return new MemoryBatchManager(this);
+  }
+
+  /**
+   * What a batch of the statement can be run as: ConnectionWrapper runs INSERT, UPDATE, DELETE and
+   * UPSERT ... SELECT of staged memory-table rows, a statement per row.
+   */
+  public String[] getBatchCapabilities(SqlStatement statement) {
+    return new String[] {"BULK_INSERT", "BULK_UPDATE", "BULK_DELETE", "BULK_UPSERT"};
+  }
+
+  public DataTypeInfo getTypeInfo() {
+    return new DataTypeInfo();
+  }
+
+  /** The option as text; null when neither the connection nor ProviderInfo gives it. */
+  public String getStringOption(DbOptions option) {
+    return getStringOption(option, null);
+  }
+
+  /** A comma-separated option as its items. */
+  public String[] getListOption(DbOptions option, String[] defaultValue) {
+    return getStringArray(option, defaultValue);
+  }
+
+  public boolean isOptionEnabled(DbOptions option) {
+    return getBooleanOption(option, false);
+  }
+
+  /** The columns of each table the statement names (see getTables). */
+  public Hashtable<String, TableMetadata2> getTableMetadata(SqlStatement statement) throws Exception {
+    return getTables(statement);
+  }
+
+  /** The options parameters are bound under (see getParseOptions). */
+  public Object getParameterSettings() {
+    return getParseOptions();
+  }
+
+  /** Statements here write: the connection is never only describing them. */
+  public boolean isQueryOnly() {
+    return false;
+  }
+
+  /** The source takes every kind of statement; the ODBC driver refuses what it cannot run. */
+  public boolean supportsFeature(int feature) {
+    return true;
+  }
+
+  /** The current catalog and schema the application set on the connection (JDBC setCatalog, setSchema). */
+  public String getCatalogName() throws SQLException {
+    return source instanceof ConnectionWrapper ? ((ConnectionWrapper) source).getCatalog() : null;
+  }
+
+  public String getSchemaName() throws SQLException {
+    return source instanceof ConnectionWrapper ? ((ConnectionWrapper) source).getSchema() : null;
+  }
+
+  public Dialect getDialect() {
+    return new OdbcDialect();
+  }
+
+  /** The connection keeps no table metadata between statements: the source is asked each time. */
+  public ConnectionContext2 getCacheManager() {
+    return this;
+  }
+
+  public MetadataCache getCache(boolean create) {
+    return null;
+  }
+
+  /** The locale settings of the connection are its own: the JVM's locale. */
+  public final ConnectionContext2 localeSettings = this;
+
+  public Locale getLocale() {
+    return Locale.getDefault();
+  }
+
+  /** Dates staged in batches keep their JDBC text form: no pattern. */
+  public Object getValueFormat() {
+    return null;
+  }
+
+  /** The Verbosity property; 1 when it is not set. */
+  public int getLogVerbosity() {
+    return getIntProperty("verbosity", 1);
+  }
+
+  public void log(int level, ILogModule module, String message) {
+    getLogger().log(level, module, message);
+  }
+
+  public void logEvent(int level, ILogModule module, String message) {
+    log(level, module, message);
+  }
+
+  public void commit() throws Exception {
+    getDataAccess().commitTransaction();
+  }
+
+  public void rollback() throws Exception {
+    getDataAccess().rollbackTransaction();
+  }
+
+  private Object lastGeneratedKey;
+
+  /** The key the source reported for the row the connection's last INSERT added (SCOPE_IDENTITY). */
+  public Object getLastGeneratedKey() {
+    return lastGeneratedKey;
+  }
+
+  void setLastGeneratedKey(Object key) {
+    lastGeneratedKey = key;
   }
 }

@@ -9,6 +9,10 @@ public class ExceptionFactory {
     return new SqlException(code, format(template, args));
   }
 
+  public static SqlException createException(String code, String template, Object[] args) {
+    return create(code, template, args);
+  }
+
   public static String create(String template) {
     return format(template);
   }

@@ -413,6 +413,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                     }
                     throw e;
                 }
+                statement.execute(QueryParameterCollection.Empty).close();
 
                 java.util.List value = group.getResults();
                 int rowNumber = value.size();

@@ -9,9 +9,14 @@ public class SettingsHolder {
     public static final SettingsHolder instance = new SettingsHolder();
     public static final SettingsHolder config = instance;
     public static final SettingsHolder defaults = instance;
+    public static final SettingsHolder current = instance;
 
     public String getConfigAsString(DbOptions option, String defaultValue) {
         return System.getProperty(option.name(), defaultValue);
+    }
+
+    public Object getConfigAsObject(DbOptions option) {
+        return getConfigAsString(option, null);
     }
 
     public boolean getConfigAsBoolean(DbOptions option) {

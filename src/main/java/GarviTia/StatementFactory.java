@@ -1,6 +1,7 @@
 package GarviTia;
 
 import cdata.sql.SQLQuery;
+import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.StatementType;
 import java.sql.SQLException;
@@ -13,10 +14,15 @@ public class StatementFactory {
    * QueryPassthrough is on: then the text is kept unparsed and goes to the data access unchanged.
    */
   public PreparedCommand createCommand(ConnectionContext2 context, int type, String sql) throws Exception {
-    ServerCommand command = new ServerCommand();
+    SqlParser parser = parse(context, sql);
+    PreparedCommand command = parser.getStatement() instanceof SqlInsertStatement ? new InsertStatementExecutor() : new ServerCommand();
     command.setConnection(context);
-    command.setQuery(new SQLQuery(parse(context, sql), type));
+    command.setQuery(new SQLQuery(parser, type));
     return command;
+  }
+
+  public PreparedCommand create(ConnectionContext2 context, int type, String sql) throws Exception {
+    return createCommand(context, type, sql);
   }
 
   private static SqlParser parse(ConnectionContext2 context, String sql) throws SQLException {

@@ -71,11 +71,31 @@ public class StringUtils2 {
 
   /** Whether the array holds the value, ignoring case. */
   public static boolean contains(String[] values, String value) {
-    if (values == null) return false;
-    for (String v : values) {
-      if (equalsIgnoreCase(v, value)) return true;
+    return indexOf(values, value) >= 0;
+  }
+
+  public static boolean containsItem(String[] values, String value) {
+    return contains(values, value);
+  }
+
+  /** The position of the value in the array, ignoring case; -1 when absent (or no array). */
+  public static int indexOf(String[] values, String value) {
+    for (int i = 0; values != null && i < values.length; i++) {
+      if (equalsIgnoreCase(values[i], value)) return i;
     }
-    return false;
+    return -1;
+  }
+
+  public static String defaultIfEmpty(String s, String defaultValue) {
+    return orDefault(s, defaultValue);
+  }
+
+  /**
+   * Whether two parameter names are the same; the kinds say where each comes from (1 a marker of
+   * the SQL text, 0 a bound parameter). Either may carry the '@' prefix; case is ignored.
+   */
+  public static boolean namesMatch(String a, int aKind, String b, int bKind) {
+    return a != null && b != null && equalsIgnoreCase(a.startsWith("@") ? a.substring(1) : a, b.startsWith("@") ? b.substring(1) : b);
   }
 
   public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
@@ -342,6 +362,14 @@ public class StringUtils2 {
 
   public static String errorMessage(Throwable t) {
     return getMessage(t);
+  }
+
+  public static String formatException(Throwable t) {
+    return getMessage(t);
+  }
+
+  public static String normalizeName(String name) {
+    return normalize(name);
   }
 
   public static String getStackTrace(Throwable t) {

@@ -23,6 +23,11 @@ public class TableMetadata2 extends ArrayList<ColumnInfo> {
     return columns;
   }
 
+  @Override
+  public ColumnInfo[] toArray() {
+    return toArray(new ColumnInfo[size()]);
+  }
+
   public void addColumn(ColumnInfo column) {
     add(column);
   }

@@ -143,6 +143,8 @@ public class SqlValue {
                 return SqlValueType.DATETIME;
             case Types.BIT: case Types.BOOLEAN:
                 return SqlValueType.BOOLEAN;
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
+                return SqlValueType.BINARY;
             default:
                 return SqlValueType.UNKNOWN;
         }

@@ -2,5 +2,5 @@ package cdata.sql;
 
 /** Type tag of a SqlValue. */
 public enum SqlValueType {
-    UNKNOWN, NULL, STRING, NUMBER, DATETIME, BOOLEAN
+    UNKNOWN, NULL, STRING, NUMBER, DATETIME, BOOLEAN, BINARY
 }

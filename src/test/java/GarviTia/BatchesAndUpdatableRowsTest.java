@@ -1,0 +1,138 @@
+package GarviTia;
+
+import static java.sql.ResultSet.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.*;
+import java.util.*;
+import org.junit.jupiter.api.*;
+
+/** JDBC batches, the INSERT modes and updatable rows on gate-side statements over a SQLite ODBC file. */
+class BatchesAndUpdatableRowsTest {
+  static OdbcTestDb db;
+  static Connection conn;
+
+  @BeforeAll
+  static void open() throws Exception {
+    db = new OdbcTestDb();
+    conn = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString());
+  }
+
+  @AfterAll
+  static void close() throws Exception {
+    conn.close();
+    db.close();
+  }
+
+  @BeforeEach
+  void table() throws Exception {
+    db.exec("DROP TABLE IF EXISTS t");
+    db.exec("CREATE TABLE t(a INTEGER PRIMARY KEY, b TEXT)");
+  }
+
+  static CallableStatement statement(Connection c, String sql, int concurrency) throws SQLException {
+    ConnectionWrapper w = (ConnectionWrapper) c;
+    return w.createClassFactory().createStatement(w, sql, TYPE_FORWARD_ONLY, concurrency, HOLD_CURSORS_OVER_COMMIT);
+  }
+
+  static String rows() throws Exception {
+    StringBuilder b = new StringBuilder();
+    for (Object[] r : db.query("SELECT a, b FROM t ORDER BY a"))
+      b.append(r[0]).append(r[1]).append(' ');
+    return b.toString().trim();
+  }
+
+  static int[] batch(PreparedStatement ps, Object[][] rows) throws SQLException {
+    for (Object[] r : rows) {
+      for (int i = 0; i < r.length; i++)
+        ps.setObject(i + 1, r[i]);
+      ps.addBatch();
+    }
+    return ps.executeBatch();
+  }
+
+  @Test
+  void preparedInsertBatchReportsTheDuplicateKey() throws Exception {
+    PreparedStatement ps = statement(conn, "insert into t(a,b) values(?,?)", CONCUR_READ_ONLY);
+    assertArrayEquals(new int[] {1, 1, 1}, batch(ps, new Object[][] {{1, "x"}, {2, "y"}, {3, "z"}}));
+    BatchUpdateException e = assertThrows(BatchUpdateException.class, () -> batch(ps, new Object[][] {{4, "v"}, {2, "dup"}, {5, "w"}}));
+    assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+    assertTrue(e.getMessage().contains("UNIQUE"), e.getMessage());
+    assertEquals("1x 2y 3z 4v 5w", rows());
+    assertTrue(conn.getAutoCommit());
+  }
+
+  @Test
+  void updateDeleteAndUpsertBatches() throws Exception {
+    db.exec("INSERT INTO t VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+    assertArrayEquals(new int[] {1, 1}, batch(statement(conn, "update t set b = ? where a = ?", CONCUR_READ_ONLY), new Object[][] {{"B", 2}, {"C", 3}}));
+    assertArrayEquals(new int[] {1}, batch(statement(conn, "delete from t where a = ?", CONCUR_READ_ONLY), new Object[][] {{1}}));
+    assertArrayEquals(new int[] {1, 1}, batch(statement(conn, "upsert into t(a, b) values(?, ?)", CONCUR_READ_ONLY), new Object[][] {{2, "b2"}, {7, "g"}}));
+    assertEquals("2b2 3C 7g", rows());
+  }
+
+  @Test
+  void plainStatementBatchRollsBackWhenAGroupCannotRun() throws Exception {
+    db.exec("DROP TABLE IF EXISTS nokey");
+    db.exec("CREATE TABLE nokey(x INTEGER, y TEXT)");
+    Statement s = statement(conn, null, CONCUR_READ_ONLY);
+    s.addBatch("insert into t(a, b) values(1, 'a')");
+    s.addBatch("update t set b = 'A' where a = 1");
+    assertArrayEquals(new int[] {1, 1}, s.executeBatch());
+    assertEquals("1A", rows());
+    s.addBatch("insert into t(a, b) values(2, 'b')");
+    s.addBatch("upsert into nokey(x, y) values(1, 'x')");
+    BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
+    assertEquals(0, e.getUpdateCounts().length);
+    assertTrue(e.getMessage().contains("no key columns"), e.getMessage());
+    assertEquals("1A", rows());
+    assertTrue(conn.getAutoCommit());
+  }
+
+  /** A duplicate key in the middle of a VALUES list shows each mode's path. */
+  @Test
+  void fourInsertModes() throws Exception {
+    Map<String, String> left = new LinkedHashMap<>();
+    left.put("NONE", "2old 5e 6f");
+    left.put("MULTIPLE", "1x 2old 5e 6f");
+    left.put("BULK", "1x 2old 3z 5e 6f");
+    left.put("BATCH_MANAGER", "1x 2old 3z 5e 6f");
+    for (Map.Entry<String, String> mode : left.entrySet()) {
+      table();
+      db.exec("INSERT INTO t VALUES (2, 'old')");
+      Properties p = new Properties();
+      p.setProperty("InsertOptimizationBehavior", mode.getKey());
+      try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString(), p)) {
+        Statement s = statement(c, null, CONCUR_READ_ONLY);
+        assertEquals(2, s.executeUpdate("insert into t(a, b) values (5, 'e'), (6, 'f')"), mode.getKey());
+        SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("insert into t(a, b) values (1, 'x'), (2, 'y'), (3, 'z')"));
+        assertTrue(e.getMessage().contains("UNIQUE"), e.getMessage());
+      }
+      assertEquals(mode.getValue(), rows(), mode.getKey());
+    }
+  }
+
+  @Test
+  void updatableRowsChangeTheTable() throws Exception {
+    db.exec("INSERT INTO t VALUES (1, 'a'), (2, 'b'), (3, 'c')");
+    ResultSet rs = statement(conn, "select a, b from t order by a", CONCUR_UPDATABLE).executeQuery();
+    assertEquals(CONCUR_UPDATABLE, rs.getConcurrency());
+    assertTrue(rs.next());
+    rs.updateString("b", "A");
+    rs.updateRow();
+    assertEquals("A", rs.getString(2));
+    assertTrue(rs.next());
+    rs.deleteRow();
+    rs.moveToInsertRow();
+    rs.updateInt(1, 9);
+    rs.updateString(2, "i");
+    rs.insertRow();
+    rs.moveToCurrentRow();
+    assertTrue(rs.next());
+    assertEquals(3, rs.getInt(1));
+    assertEquals("1A 3c 9i", rows());
+    ResultSet ro = statement(conn, "select a, b from t", CONCUR_READ_ONLY).executeQuery();
+    ro.next();
+    assertThrows(SQLFeatureNotSupportedException.class, () -> ro.updateString(2, "x"));
+  }
+}
