@@ -14,11 +14,19 @@ public class AmqpConstants {
   protected Object options;
   protected Object context;
   protected Object lock;
+  /** The line break after a header, and the blank line that ends a header block. */
+  protected byte[] headerSeparator = {'\r', '\n'};
+  protected byte[] headerEnd = {'\r', '\n', '\r', '\n'};
 
   public AmqpConstants(Object options) {
     this.options = options;
     this.context = options;
     this.lock = options;
+  }
+
+  /** Compares two setting names ignoring case; 0 when they match. */
+  protected int compareName(String a, String b) {
+    return a.compareToIgnoreCase(b);
   }
 
   protected String getOrSetProperty(ParamRequest request) throws AmqpException {

@@ -56,6 +56,30 @@ public class ByteArrayBuilder {
     count += n;
   }
 
+  /** Appends the UTF-8 bytes of the text. */
+  public void append(String text) {
+    appendAll(StringUtils2.toBytes(text));
+  }
+
+  /** Replaces the content with the bytes. */
+  public void setBytes(byte[] data) {
+    reset();
+    appendAll(data);
+  }
+
+  /** The bytes from start to the end. */
+  public byte[] tail(int start) {
+    return getBytes(start, count - start);
+  }
+
+  /** The index of the first occurrence of the bytes, or -1. */
+  public int indexOf(byte[] pattern) {
+    for (int i = 0; i + pattern.length <= count; i++) {
+      if (Arrays.equals(buffer, i, i + pattern.length, pattern, 0, pattern.length)) return i;
+    }
+    return -1;
+  }
+
   public void appendAll(byte[] data) {
     append(data, 0, data.length);
   }

@@ -11,6 +11,14 @@ public class CipherSpec {
     return value;
   }
 
+  public String getValue() {
+    return value;
+  }
+
+  public int length() {
+    return value.length();
+  }
+
   public void setValue(String value) {
     this.value = value;
   }

@@ -7,6 +7,10 @@ import java.nio.charset.StandardCharsets;
  */
 class IdGenerator {
 
+  public static String newId() {
+    return StringUtils2.newId();
+  }
+
   /** Lower-case hexadecimal text of the bytes, two digits each. */
   public static String toHex(byte[] data) {
     StringBuilder sb = new StringBuilder(data.length * 2);

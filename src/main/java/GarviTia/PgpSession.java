@@ -471,7 +471,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 			// data and mimeHeader are replaced before the part 1 content-type check. They stay
 			// replaced even if that check throws or verification returns false.
 			data = mimeMsg.getPart(0).getContent();
-			mimeHeader = mimeMsg.getPart(0).getHeaders();
+			mimeHeader = HeaderList.join(mimeMsg.getPart(0).getHeaders());
 			signature = mimeMsg.getPart(1).getContent();
 			if (mimeMsg.getPart(1).getContentType().toLowerCase().indexOf("application/pgp-signature") == -1) {
 				throw new AmqpException(0, "Unable to find PGP signature.");

@@ -155,6 +155,33 @@ public class StringUtils2 {
     return new String(data, StandardCharsets.UTF_8);
   }
 
+  public static String convert(byte[] data) {
+    return bytesToString(data);
+  }
+
+  /** The UTF-8 bytes of the text. */
+  public static byte[] convert(String s) {
+    return toBytes(s);
+  }
+
+  public static byte[] stringToBytes(String s) {
+    return toBytes(s);
+  }
+
+  public static byte[] copyBytes(byte[] data) {
+    return data.clone();
+  }
+
+  /** The bytes encoded in the given mode as ASCII bytes; mode 8 is lower-case hexadecimal. */
+  public static byte[] encode(int mode, byte[] data) {
+    if (mode != 8) throw new IllegalArgumentException("Unknown encoding mode " + mode);
+    return toBytes(formatBytes(data));
+  }
+
+  public static String substringFrom(String s, int start) {
+    return substring(s, start);
+  }
+
   /** Another name of encode(mode, s). */
   public static String transform(int mode, String s) {
     return encode(mode, s);
@@ -189,6 +216,10 @@ public class StringUtils2 {
 
   public static String[] split(String s, String separator, boolean quoted) {
     return split(s, quoted, separator);
+  }
+
+  public static String[] split(String s, String separator) {
+    return split(s, false, separator);
   }
 
   /**
