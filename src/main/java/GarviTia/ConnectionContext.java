@@ -1,5 +1,6 @@
 package GarviTia;
 
+import cdata.sql.AlterColumnAction;
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
 import cdata.sql.ForeignKeyInfo;
@@ -16,8 +17,12 @@ import cdata.sql.SQLQuery;
 import cdata.sql.SchemaInfo;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlAlterTableStatement;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
+import cdata.sql.SqlColumnDefinition;
+import cdata.sql.SqlCreateTableStatement;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -54,7 +59,7 @@ public class ConnectionContext implements IDataAccess {
   protected final String url;
   /** The JDBC connection; null until connect. */
   protected Connection jdbc;
-  /** supports(): 1 CREATE TABLE, 2 ALTER TABLE, 4 DROP TABLE, 8 DDL inside transactions. */
+  /** supports(): 1 CREATE TABLE, 2 ALTER TABLE, 4 DROP TABLE, 8 DDL inside transactions, 16 ALTER COLUMN. */
   private int features = 7;
   private Vector<FunctionParameter> typeTable;
 
@@ -73,6 +78,8 @@ public class ConnectionContext implements IDataAccess {
     this.dataProvider = connection;
     this.driver = driver;
     this.url = url;
+    // The statements the destination takes: a SQL database updates rows in place.
+    settings.columns = new String[] {"INSERT", "UPDATE", "DELETE"};
   }
 
   /** Loads the driver's class and connects to the URL. */
@@ -90,6 +97,8 @@ public class ConnectionContext implements IDataAccess {
       throw new SqlException("Cache", "The JDBC driver " + driver.getDriverClassName() + " does not accept the connection URL.");
     if (jdbc.getMetaData().supportsDataDefinitionAndDataManipulationTransactions())
       features |= 8;
+    if (!"SQLite".equalsIgnoreCase(jdbc.getMetaData().getDatabaseProductName()))
+      features |= 16;
   }
 
   public void disconnect() throws SQLException {
@@ -196,6 +205,11 @@ public class ConnectionContext implements IDataAccess {
    */
   public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection params, int maxRecords) throws Exception {
     JdbcStatement s = (JdbcStatement) statement;
+    SqlStatement parsed = s.query.getStatement();
+    if (parsed instanceof SqlAlterTableStatement && ((SqlAlterTableStatement) parsed).getAlterTableAction() instanceof AlterColumnAction && !supports(16)) {
+      alterColumns(parsed.getTable(), ((SqlAlterTableStatement) parsed).getAlterTableAction().getColumnDefinitions());
+      return new UpdateResult(0);
+    }
     List<QueryParameter> order = new ArrayList<>();
     String text = text(s, params == null ? QueryParameterCollection.Empty : params, order);
     s.close();
@@ -212,6 +226,32 @@ public class ConnectionContext implements IDataAccess {
     }
     boolean rows = ps.execute();
     return new DbResultSet(ps, rows ? ps.getResultSet() : null, s.query.getStatement(), rows ? -1 : ps.getUpdateCount(), this);
+  }
+
+  /**
+   * ALTER COLUMN where the database has none: the rows are copied into a new table whose columns
+   * take the new definitions (keeping key and nullability), which then takes the table's place.
+   */
+  private void alterColumns(SqlTable table, SqlCollection<SqlColumnDefinition> altered) throws Exception {
+    SqlCollection<SqlColumnDefinition> definitions = new SqlCollection<>();
+    for (ColumnInfo c : getColumns(table.getCatalog(), table.getSchema(), table.getName(), null)) {
+      SqlColumnDefinition d = ColumnDefinitionFactory.create(c);
+      for (SqlColumnDefinition a : altered)
+        if (a.ColumnName.equalsIgnoreCase(d.ColumnName)) {
+          a.IsKey = d.IsKey;
+          a.IsNullable = d.IsNullable;
+          d = a;
+        }
+      definitions.add(d);
+    }
+    SqlTable copy = new SqlTable(table.getCatalog(), table.getSchema(), table.getName() + "_cdata_alter");
+    SqlCreateTableStatement create = new SqlCreateTableStatement(null);
+    create.setTable(copy);
+    create.setColumnDefinition(definitions);
+    TableBuilder.execute(this, create);
+    copyRows(table, copy, new ArrayList<>());
+    TableBuilder.dropTable(this, table);
+    TableBuilder.renameTable(this, copy, table);
   }
 
   public void cancelQuery(IDataStatement statement) throws Exception {

@@ -1,6 +1,7 @@
 package GarviTia;
 
 import cdata.sql.SQLQuery;
+import cdata.sql.SqlCacheStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.StatementType;
 import java.sql.SQLException;
@@ -8,14 +9,15 @@ import java.sql.SQLException;
 /** Makes the command that runs one SQL text on a connection. */
 public class StatementFactory {
   /**
-   * A command for the text; type is the command type of its query (1 text, 4 a stored procedure
-   * call). The text is parsed; a parse error fails the statement, unless the connection's
+   * A command for the text (TempTableCommand for a CACHE statement); type is the command type of
+   * its query (1 text, 4 a stored procedure call). The text is parsed; a parse error fails the statement, unless the connection's
    * QueryPassthrough is on: then the text is kept unparsed and goes to the data access unchanged.
    */
   public PreparedCommand createCommand(ConnectionContext2 context, int type, String sql) throws Exception {
-    ServerCommand command = new ServerCommand();
+    SqlParser parser = parse(context, sql);
+    PreparedCommand command = parser.getStatement() instanceof SqlCacheStatement ? new TempTableCommand() : new ServerCommand();
     command.setConnection(context);
-    command.setQuery(new SQLQuery(parse(context, sql), type));
+    command.setQuery(new SQLQuery(parser, type));
     return command;
   }
 

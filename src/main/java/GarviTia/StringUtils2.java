@@ -278,6 +278,10 @@ public class StringUtils2 {
     return format(template, true, args);
   }
 
+  public static String format(String template, String[] args) {
+    return formatMessage(template, args);
+  }
+
   /** A whole number without a fraction ("2"), any other value as Double.toString gives it. */
   public static String format(double value) {
     if (value == Math.rint(value) && Math.abs(value) < 1e15) return Long.toString((long) value);
@@ -341,6 +345,10 @@ public class StringUtils2 {
   }
 
   public static String errorMessage(Throwable t) {
+    return getMessage(t);
+  }
+
+  public static String getErrorMessage(Throwable t) {
     return getMessage(t);
   }
 

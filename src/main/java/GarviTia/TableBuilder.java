@@ -66,6 +66,29 @@ public class TableBuilder {
     connection.setAutoCommit(autoCommit);
   }
 
+  /** A step of work on the database. */
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  /**
+   * Runs the step in a transaction (see beginTransaction): committed when it succeeds, rolled back
+   * when it fails; auto-commit is put back either way.
+   */
+  public static void inTransaction(ConnectionContext connection, boolean ddl, boolean useTransaction, ILogger logger, Step step) throws Exception {
+    boolean autoCommit = connection.getAutoCommit();
+    try {
+      beginTransaction(connection, ddl, useTransaction, logger);
+      step.run();
+      commitTransaction(connection, ddl, useTransaction, logger);
+    } catch (Exception x) {
+      rollbackTransaction(connection, ddl, useTransaction, logger);
+      throw x;
+    } finally {
+      restoreAutoCommit(connection, autoCommit);
+    }
+  }
+
   /**
    * Source columns as columns of a new table of the destination: named by their alias, typed
    * through the destination's type table, nullable.

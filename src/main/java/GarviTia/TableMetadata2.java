@@ -3,12 +3,24 @@ package GarviTia;
 import cdata.sql.ColumnInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The columns of one table, or of the result columns that belong to one table alias, in order.
  * Names and aliases are found ignoring case.
  */
 public class TableMetadata2 extends ArrayList<ColumnInfo> {
+  public TableMetadata2() {}
+
+  public TableMetadata2(ColumnInfo[] columns) {
+    super(Arrays.asList(columns));
+  }
+
+  @Override
+  public ColumnInfo[] toArray() {
+    return toArray(new ColumnInfo[0]);
+  }
+
   /**
    * The columns a source reported that belong to the table (all of them, or those not hidden);
    * when required, a table with no columns is an error.

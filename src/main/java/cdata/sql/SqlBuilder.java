@@ -314,8 +314,18 @@ public class SqlBuilder {
 			return;
 		}
 		sb.append(" VALUES ");
+		SqlCollection<SqlExpression[]> rows = xsert.getValues();
+		if (rows.isEmpty()) {
+			// A statement built with its values in its columns: one row.
+			SqlExpression[] row = new SqlExpression[xsert.getColumns().size()];
+			for (int i = 0; i < row.length; i++) {
+				row[i] = xsert.getColumns().get(i).getValueExpr();
+			}
+			rows = new SqlCollection<SqlExpression[]>();
+			rows.add(row);
+		}
 		String sep = "";
-		for (SqlExpression[] row : xsert.getValues()) {
+		for (SqlExpression[] row : rows) {
 			sb.append(sep).append('(');
 			this.list(sb, row);
 			sb.append(')');
