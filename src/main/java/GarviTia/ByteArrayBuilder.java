@@ -65,6 +65,22 @@ public class ByteArrayBuilder {
     append(new byte[] {b}, 0, 1);
   }
 
+  /** Appends the UTF-8 bytes of the text. */
+  public void append(String text) {
+    appendAll(StringUtils2.toBytes(text));
+  }
+
+  /** Replaces the content with the bytes. */
+  public void setBytes(byte[] data) {
+    reset();
+    appendAll(data);
+  }
+
+  /** The bytes from start to the end. */
+  public byte[] tail(int start) {
+    return getBytes(start, count - start);
+  }
+
   public void appendAll(byte[] data) {
     append(data, 0, data.length);
   }

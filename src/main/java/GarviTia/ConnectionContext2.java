@@ -20,7 +20,6 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * The engine's side of one connection: its connection properties under lower-case names, its
@@ -174,25 +172,22 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
 
   /** The table's columns as the source reports them, its primary-key columns marked as keys. */
   public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
-    Set<String> keys = new HashSet<>();
-    PrimaryKeyInfo[] primaryKeys = getDataAccess().getPrimaryKeys(catalog, schema, table);
-    for (int i = 0; primaryKeys != null && i < primaryKeys.length; i++)
-      keys.add(primaryKeys[i].getColumnName().toLowerCase(Locale.ROOT));
-    return withKeys(getDataAccess().getColumns(catalog, schema, table, null), keys);
+    return withKeys(getDataAccess().getColumns(catalog, schema, table, null), new SqlTable(catalog, schema, table));
   }
 
-  /** The columns, those named in keys (lower case) marked as key columns. */
-  static ColumnInfo[] withKeys(ColumnInfo[] columns, Set<String> keys) {
-    ColumnInfo[] marked = columns.clone();
-    for (int i = 0; i < marked.length; i++) {
-      ColumnInfo c = marked[i];
-      if (!c.getIsKey() && keys.contains(c.getColumnName().toLowerCase(Locale.ROOT)))
-        marked[i] = ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(),
-            c.getColumnName(), c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(),
-            c.getIsDbGenerated(), c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), true, c.getIsAutoIncrement(),
-            c.getDescription(), c.getReference());
-    }
-    return marked;
+  /** The columns, those of the table's primary key marked as key columns. */
+  public ColumnInfo[] withKeys(ColumnInfo[] columns, SqlTable table) throws Exception {
+    ColumnInfo[] keyed = columns.clone();
+    PrimaryKeyInfo[] keys = getDataAccess().getPrimaryKeys(table.getCatalog(), table.getSchema(), table.getName());
+    for (int k = 0; keys != null && k < keys.length; k++)
+      for (int i = 0; i < keyed.length; i++) {
+        ColumnInfo c = keyed[i];
+        if (StringUtils2.equalsIgnoreCase(keys[k].getColumnName(), c.getColumnName()))
+          keyed[i] = ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(),
+              c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(),
+              c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), true, c.getIsAutoIncrement(), c.getDescription(), c.getReference());
+      }
+    return keyed;
   }
 
   private FunctionRegistry functions;
