@@ -8,4 +8,9 @@ public class IdentifierUtils {
   public static String escapeIdentifier(String name) {
     return name.replace("]", "]]");
   }
+
+  /** The name between [ and ]. */
+  public static String quote(String name) {
+    return "[" + escapeIdentifier(name) + "]";
+  }
 }

@@ -10,7 +10,6 @@ import cdata.sql.PreparedResult;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
-import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 import java.util.Hashtable;
@@ -127,9 +126,7 @@ public abstract class PreparedCommand {
     prepareInsert();
   }
 
-  protected void validateStatement() throws Exception {
-    checkStatement();
-  }
+  protected void validateStatement() throws Exception {}
 
   protected void prepareInsert() throws Exception {}
 
@@ -138,9 +135,9 @@ public abstract class PreparedCommand {
     return parser == null || parser.getStatement() == null ? null : parser.getStatement().getTable();
   }
 
-  /** A statement that was parsed must name a table to be written. */
+  /** A write must name the table it writes. */
   protected void checkStatement() throws Exception {
-    if (parser != null && parser.getStatement() != null && !(parser.getStatement() instanceof SqlQueryStatement) && table == null)
+    if (table == null)
       throw ExceptionFactory.create("Statement", "The statement names no table.", new Object[0]);
   }
 

@@ -22,9 +22,14 @@ public class ResultInfo {
     this.connection = connection;
   }
 
-  /** Reads the rows of the result; the caller still reads its count and closes it. */
+  /**
+   * Reads the rows of the result; the caller still reads its count and closes it. A row the source
+   * returned for the write reports the key of the row it added: its first value becomes the
+   * connection's last generated key, which is null after a write the source reported no key for.
+   */
   public void record(SqlTable table, SqlParser parser, IResultSet result) throws Exception {
     entries.clear();
+    connection.setLastGeneratedKey(null);
     affectedRows = result.getRowsAffected();
     ColumnInfo[] columns = result.getMetadata();
     if (columns == null || columns.length == 0) {
@@ -36,6 +41,8 @@ public class ResultInfo {
       for (int i = 0; i < columns.length; i++) {
         Object value = result.getValue(i);
         entry.set(columns[i].getColumnName(), value == null ? null : value.toString());
+        if (i == 0)
+          connection.setLastGeneratedKey(value);
       }
       entries.add(entry);
     }

@@ -16,6 +16,11 @@ public class Dialect {
         return "";
     }
 
+    /** The function a call names, as this dialect evaluates it: the engine's own of that name; null for none. */
+    public IFunction getFunction(SqlFormulaColumn call) {
+        return GarviTia.FunctionRegistry.getBuiltin(call.getColumnName());
+    }
+
     /** The options SqlBuilder prints with, or null for its defaults. */
     public RebuildOptions getRebuildOptions() {
         return rebuildOptions;
