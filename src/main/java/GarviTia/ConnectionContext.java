@@ -18,6 +18,7 @@ import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
 import cdata.sql.SqlColumn;
+import cdata.sql.SqlExpression;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -33,6 +34,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
@@ -566,5 +568,82 @@ public class ConnectionContext implements IDataAccess {
    */
   public boolean supportsHashing() {
     return true;
+  }
+
+  // ---------------------------------------------------------------- the query context
+
+  private ExecStatement statement;
+  private SliceManager sliceManager;
+  private final Hashtable<String, ColumnInfo[]> tableColumns = new Hashtable<>();
+
+  /** The context of a query the engine evaluates over the connection's sources. */
+  public ConnectionContext(ConnectionContext2 connection, ExecStatement statement) {
+    this(connection, null, null);
+    this.statement = statement;
+  }
+
+  /** The statement evaluated in this context; null for a database. */
+  public ExecStatement getStatement() {
+    return statement;
+  }
+
+  /** The parameters the statement takes from an outer query; null when it takes none. */
+  public ParamSource getParamSource() {
+    return statement == null ? null : statement.getParamSource();
+  }
+
+  /** The parameters the SELECTs pushed for the statement's tables run with: the statement's own. */
+  public ParamSource getExecOptions() {
+    return getParamSource();
+  }
+
+  public SliceManager getSliceManager() {
+    if (sliceManager == null)
+      sliceManager = new SliceManager();
+    return sliceManager;
+  }
+
+  /** The settings the engine reads for the query's columns. */
+  public ConnectionSettings getOptions() {
+    return settings;
+  }
+
+  /** Tells the columns of a FROM table from its pseudo-columns. */
+  public interface ColumnClassifier {
+    ColumnFlag classify(SqlExpression column) throws Exception;
+  }
+
+  public ColumnClassifier getColumnClassifier() {
+    return this::classify;
+  }
+
+  /**
+   * PSEUDO for a column of a table of the statement whose metadata says IsPseudoColumn "true";
+   * each table's columns are asked for once.
+   */
+  private ColumnFlag classify(SqlExpression expression) throws Exception {
+    if (!(expression instanceof SqlColumn) || ((SqlColumn) expression).getTable() == null || connection == null || statement == null)
+      return ColumnFlag.REGULAR;
+    SqlColumn column = (SqlColumn) expression;
+    SqlTable table = statement.getQuery().getStatement().getResolvedTable(column.getTable().getValidName());
+    if (table == null || !table.isSourceTable())
+      return ColumnFlag.REGULAR;
+    String key = table.getFullName().toLowerCase();
+    ColumnInfo[] columns = tableColumns.get(key);
+    if (columns == null) {
+      columns = connection.getColumns(table.getCatalog(), table.getSchema(), table.getName());
+      tableColumns.put(key, columns);
+    }
+    for (ColumnInfo c : columns)
+      if (c.getColumnName().equalsIgnoreCase(column.getColumnName()))
+        return "true".equalsIgnoreCase(c.getExtraInfo("IsPseudoColumn")) ? ColumnFlag.PSEUDO : ColumnFlag.REGULAR;
+    return ColumnFlag.REGULAR;
+  }
+
+  /** Writes values as text: in the JDBC literal form, else in the form the user reads. */
+  public TypeConverter getFormatter(boolean jdbc) {
+    if (connection == null)
+      return TypeConverter.DEFAULT;
+    return jdbc ? connection.getJdbcConverter() : connection.getUserConverter();
   }
 }

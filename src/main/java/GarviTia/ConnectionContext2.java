@@ -3,12 +3,14 @@ package GarviTia;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IQueryEvaluation;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
+import cdata.sql.NormalizationOption;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
@@ -165,6 +167,21 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation();
     evaluation.setConnection(this);
     return evaluation;
+  }
+
+  /** The connection is its own. */
+  public IDataConnection getConnection() {
+    return this;
+  }
+
+  /** Table names reach the source as the statement writes them. */
+  public int getNamingOptions() {
+    return TableNameRewriter.MODE_DEFAULT;
+  }
+
+  /** The NormalizationOptions option's names; none by default. */
+  public NormalizationOption getNormalizeFlags() {
+    return NormalizationOption.buildNormalizationOption(getStringArray(DbOptions.NormalizationOptions, new String[0]));
   }
 
   public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {

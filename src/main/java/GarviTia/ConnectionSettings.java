@@ -67,4 +67,14 @@ public final class ConnectionSettings{
 
   /** New columns are added in one ALTER TABLE. */
   public boolean addColumnsTogether = false;
+
+  /** Whether a wildcard expands a column name repeated within one table once: an ODBC source repeats none. */
+  public boolean isDeduplicateColumns() {
+    return false;
+  }
+
+  /** Whether the table function NATIVEQUERY('text') sends its text as written: QueryPassthrough does that here. */
+  public boolean isNativeQueryEnabled() {
+    return false;
+  }
 }

@@ -5,6 +5,7 @@ import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.ILogger;
+import cdata.sql.NormalizationOption;
 
 /**
  * The connection as the engine sees it: its properties, options, functions and data-access chain.
@@ -33,4 +34,8 @@ public interface MetadataProvider extends ProviderConfig, IDataConnection {
     Object getParameterOptions();
 
     ILogger getLogger();
+
+    default NormalizationOption getDialectOptions() {
+        return getNormalizeFlags();
+    }
 }

@@ -2,7 +2,9 @@ package GarviTia;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.IDataConnection;
 import cdata.sql.IQueryEvaluation;
+import cdata.sql.NormalizationOption;
 
 /**
  * The settings and services of a provider, as the engine reads them.
@@ -24,4 +26,13 @@ public interface ProviderConfig {
     IQueryEvaluation getQueryEvaluation();
 
     ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception;
+
+    /** The connection the provider's functions and table functions run on. */
+    IDataConnection getConnection();
+
+    /** How the names of tables are written for the source: a TableNameRewriter mode (NameNormalizer). */
+    int getNamingOptions();
+
+    /** The normalizations the statements pushed to the source go through. */
+    NormalizationOption getNormalizeFlags();
 }

@@ -56,6 +56,10 @@ public class StringUtils2 {
     return a == null ? b == null : a.equals(b);
   }
 
+  public static boolean equalsText(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
   public static boolean areEqual(String a, String b) {
     return equalsIgnoreCase(a, b);
   }

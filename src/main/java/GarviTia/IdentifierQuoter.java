@@ -1,0 +1,11 @@
+package GarviTia;
+
+/** Writes identifiers as SqlBuilder's default builder does: in brackets, a ']' doubled. */
+public final class IdentifierQuoter {
+  private IdentifierQuoter() {
+  }
+
+  public static StringBuilder appendQuoted(StringBuilder builder, String name) {
+    return builder.append('[').append(name.replace("]", "]]")).append(']');
+  }
+}
