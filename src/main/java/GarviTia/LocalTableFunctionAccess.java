@@ -19,7 +19,6 @@ public class LocalTableFunctionAccess {
   }
 
   public IResultSet executeQuery(ExecStatement statement, QueryParameterCollection params, int behavior) throws SqlException {
-    throw new SqlException("ExecModel", "Table value function [" + statement.getQuery().getQuery().getSelect().getTable().getName()
-        + "] is not evaluated locally.");
+    throw new SqlException("ExecModel", "No table function is evaluated locally.");
   }
 }

@@ -164,7 +164,7 @@ public class QueryPlanner {
         plan.getCriteria().add(conjunct);
       }
     }
-    if (tables.size() == 1 && !isJoined(table) && !grouped && plan.getSlice() == null && !query.getOrderBy().isEmpty() && pushesOrder(key))
+    if (!isJoined(table) && !grouped && plan.getSlice() == null && !query.getOrderBy().isEmpty() && pushesOrder(key))
       plan.setOrderBy(query.getOrderBy());
     plans.put(key, plan);
     return plan;
