@@ -5,12 +5,14 @@ import cdata.sql.DbOptions;
 import cdata.sql.Dialect;
 import cdata.sql.IBatchOperationMgr;
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IQueryEvaluation;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
+import cdata.sql.NormalizationOption;
 import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -168,6 +170,21 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation();
     evaluation.setConnection(this);
     return evaluation;
+  }
+
+  /** The connection is its own. */
+  public IDataConnection getConnection() {
+    return this;
+  }
+
+  /** Table names reach the source as the statement writes them. */
+  public int getNamingOptions() {
+    return TableNameRewriter.MODE_DEFAULT;
+  }
+
+  /** The NormalizationOptions option's names; none by default. */
+  public NormalizationOption getNormalizeFlags() {
+    return NormalizationOption.buildNormalizationOption(getStringArray(DbOptions.NormalizationOptions, new String[0]));
   }
 
   /** The table's columns as the source reports them, its primary-key columns marked as keys. */
