@@ -20,6 +20,7 @@ public class ResultSetBuilder {
   private ColumnEvaluator evaluator;
   private SqlStatement statement;
   private boolean byAlias;
+  private IResultSet result;
 
   /** input: the result a statement is evaluated over (an IResultSet), or null. */
   public ResultSetBuilder(MetadataProvider connection, Object input) {
@@ -72,6 +73,20 @@ public class ResultSetBuilder {
       result.addRow(row instanceof List ? ((List<?>) row).toArray() : (Object[]) row);
     }
     result.rowsAffected = rowsAffected;
+    return result;
+  }
+
+  /**
+   * Evaluates the statement's select list over the rows set (setRows) and keeps the result for
+   * getResultSet; evaluator null for a new ColumnEvaluator. One select list needs none of the plan
+   * state the query's options hold.
+   */
+  public ResultSetBuilder build(QueryOptions options, ColumnEvaluator evaluator, SqlStatement statement, boolean byAlias) throws Exception {
+    result = new ResultSetBuilder(connection, build()).withStatement(evaluator != null ? evaluator : new ColumnEvaluator(), statement, byAlias).build();
+    return this;
+  }
+
+  public IResultSet getResultSet() {
     return result;
   }
 }

@@ -36,7 +36,7 @@ class ScopeIdentityResultSet extends PreparedCommand {
 		} else {
 			return new ResultSetBuilder(connection, null)
 					.addColumns(new ColumnInfo[0], new Vector())
-					.build(new QueryOptions(), null, this.query.getStatement(), true)
+					.build(new QueryResolver(null), null, this.query.getStatement(), true)
 					.getResultSet();
 		}
 	}

@@ -112,6 +112,24 @@ class BatchesAndUpdatableRowsTest {
     }
   }
 
+  /** SQLite's ODBC driver reports no key for an INSERT; a source that answers with a row does. */
+  @Test
+  void generatedKeyAfterInsert() throws Exception {
+    Statement s = statement(conn, null, CONCUR_READ_ONLY);
+    ConnectionContext2 ctx = ((ConnectionWrapper) conn).context;
+    InMemoryResultSet reported = new InMemoryResultSet(new cdata.sql.ColumnInfo[] {new cdata.sql.ColumnInfo("a", Types.INTEGER, 10)});
+    reported.addRow(new Object[] {42});
+    ctx.getResultInfo().record(null, null, reported);
+    ResultSet keys = s.getGeneratedKeys();
+    assertTrue(keys.next());
+    assertEquals(42, keys.getInt(1));
+    assertFalse(keys.next());
+    assertEquals(1, s.executeUpdate("insert into t(b) values('x')"));
+    keys = s.getGeneratedKeys();
+    assertTrue(keys.next());
+    assertNull(keys.getObject(1));
+  }
+
   @Test
   void updatableRowsChangeTheTable() throws Exception {
     db.exec("INSERT INTO t VALUES (1, 'a'), (2, 'b'), (3, 'c')");
