@@ -34,7 +34,6 @@ import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class ConnectionContext implements IDataAccess {
   public final ConnectionContext2 dataProvider;
   public final Capabilities capabilities = new Capabilities();
   protected ConnectionSettings settings = new ConnectionSettings();
-  protected final DriverFactory driver;
+  protected DriverFactory driver;
   protected final String url;
   /** The JDBC connection; null until connect. */
   protected Connection jdbc;
@@ -101,7 +100,7 @@ public class ConnectionContext implements IDataAccess {
       features |= 16;
   }
 
-  public void disconnect() throws SQLException {
+  public void disconnect() throws Exception {
     if (jdbc != null)
       jdbc.close();
     jdbc = null;
@@ -200,8 +199,9 @@ public class ConnectionContext implements IDataAccess {
 
   /**
    * Runs a parsed statement printed for the driver's dialect with its parameters bound by name,
-   * or unparsed text with the parameters in collection order. A positive maxRecords limits the
-   * rows. The result holds rows or the count of changed rows.
+   * or unparsed text with the parameters in collection order; a date (RsbDateTime) is bound as a
+   * timestamp. A positive maxRecords limits the rows. The result holds rows or the count of
+   * changed rows.
    */
   public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection params, int maxRecords) throws Exception {
     JdbcStatement s = (JdbcStatement) statement;
@@ -221,6 +221,8 @@ public class ConnectionContext implements IDataAccess {
       number++;
       if (p == null || p.getOriginalValue() == null)
         ps.setNull(number, p == null ? Types.NULL : p.getDataType());
+      else if (p.getOriginalValue() instanceof RsbDateTime)
+        ps.setTimestamp(number, new java.sql.Timestamp(((RsbDateTime) p.getOriginalValue()).toDate().getTime()));
       else
         ps.setObject(number, p.getOriginalValue());
     }
@@ -261,7 +263,7 @@ public class ConnectionContext implements IDataAccess {
   }
 
   /** Reads a catalog result of the JDBC metadata by column name. */
-  private static ResultReader reader(ResultSet rs) throws Exception {
+  static ResultReader reader(ResultSet rs) throws Exception {
     return new ResultReader(new DbResultSet(null, rs, -1, null));
   }
 
@@ -381,8 +383,9 @@ public class ConnectionContext implements IDataAccess {
   }
 
   /**
-   * The value of a column (0-based) read for the requested type: large objects whole, the rest
-   * as the driver gives them (DbResultSet converts).
+   * The value of a column (0-based) read for the requested type: large objects whole, a timestamp
+   * the driver keeps as a number (SQLite: milliseconds) by its getter, the rest as the driver
+   * gives them (DbResultSet converts).
    */
   public Object getValue(ResultSet rs, int column, int type) throws Exception {
     switch (type) {
@@ -390,6 +393,9 @@ public class ConnectionContext implements IDataAccess {
         return rs.getString(column + 1);
       case Types.BLOB: case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY:
         return rs.getBytes(column + 1);
+      case Types.TIMESTAMP:
+        Object value = rs.getObject(column + 1);
+        return value instanceof Number ? rs.getTimestamp(column + 1) : value;
       default:
         return rs.getObject(column + 1);
     }
@@ -567,7 +573,7 @@ public class ConnectionContext implements IDataAccess {
   public void mergeRows(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
     List<String> keys = new ArrayList<>();
     for (ColumnInfo c : getColumns(target.getCatalog(), target.getSchema(), target.getName(), null))
-      if (c.getIsKey() || StringUtils2.contains(options.stringColumns, c.getColumnName()))
+      if (TableBuilder.isIncluded(c, options))
         keys.add(c.getColumnName());
     copyRows(source, target, keys);
   }

@@ -2,13 +2,20 @@ package GarviTia;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.Dialect;
+import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IQueryEvaluation;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
+import cdata.sql.IValueComparer;
+import cdata.sql.IValueConverter;
+import cdata.sql.PrimaryKeyInfo;
+import cdata.sql.SqlColumn;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUtilities;
@@ -30,7 +37,7 @@ import java.util.Properties;
  * logger (the Logfile property) and the ODBC bridge that opened it. Options are the connection
  * properties of their names, else ProviderInfo's defaults for an ODBC source.
  */
-public class ConnectionContext2 implements MetadataProvider, TypedConnection {
+public class ConnectionContext2 implements MetadataProvider, TypedConnection, DbConnection {
   private final Map<String, Object> properties = new LinkedHashMap<>();
   private JdbcOdbcDriver bridge;
   public int trialRowsLimit;
@@ -167,8 +174,23 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     return evaluation;
   }
 
+  /** The table's columns, those of its primary key marked as keys. */
   public ColumnInfo[] getColumns(String catalog, String schema, String table) throws Exception {
-    return getDataAccess().getColumns(catalog, schema, table, null);
+    return markKeys(getDataAccess().getColumns(catalog, schema, table, null), catalog, schema, table);
+  }
+
+  /** The columns, those named in the table's primary key (ignoring case) marked as keys. */
+  public ColumnInfo[] markKeys(ColumnInfo[] columns, String catalog, String schema, String table) throws Exception {
+    ColumnInfo[] keyed = columns.clone();
+    for (PrimaryKeyInfo key : getDataAccess().getPrimaryKeys(catalog, schema, table))
+      for (int i = 0; i < keyed.length; i++) {
+        ColumnInfo c = keyed[i];
+        if (StringUtils2.equalsIgnoreCase(key.getColumnName(), c.getColumnName()))
+          keyed[i] = ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(),
+              c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(),
+              c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), true, c.getIsAutoIncrement(), c.getDescription(), c.getReference());
+      }
+    return keyed;
   }
 
   private FunctionRegistry functions;
@@ -239,6 +261,11 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
     return getIntProperty(name, defaultValue);
   }
 
+  /** The Verbosity the Logfile is written with (default 1). */
+  public int getLogLevel() {
+    return getIntProperty("verbosity", 1);
+  }
+
   /** Logs to the Logfile, when the level is within its verbosity. */
   public void log(String message, int level) {
     getLogger().log(level, (ILogModule) null, message);
@@ -293,7 +320,8 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
 
   /**
    * false: the cache database, connected on first use through the JDBC driver class CacheDriver
-   * (default: the one DriverManager finds for the URL) to the URL CacheConnection.
+   * (default: the one DriverManager finds for the URL) to the URL CacheConnection; Oracle's OCI
+   * driver class gives an Oracle destination (OracleOciDataAccess).
    */
   public IDataAccess getDataAccess(boolean useSource) throws Exception {
     if (useSource)
@@ -305,7 +333,7 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
       String driver = getConnectionProperty("cachedriver");
       if (Utils.isNullOrEmpty(driver))
         driver = DriverManager.getDriver(url).getClass().getName();
-      ConnectionContext access = new ConnectionContext(this, DriverFactory.create(driver), url);
+      ConnectionContext access = OracleOciDataAccess.isOciDriver(driver) ? new OracleOciDataAccess(this) : new ConnectionContext(this, DriverFactory.create(driver), url);
       access.connect();
       cache = access;
     }
@@ -314,9 +342,66 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
 
   /** Closes the cache database, if it was opened. */
   void disconnectCache() throws SQLException {
-    if (cache != null)
-      cache.disconnect();
+    try {
+      if (cache != null)
+        cache.disconnect();
+    } catch (Exception x) {
+      throw x instanceof SQLException ? (SQLException) x : DriverException.create(DecodeException.convert(x));
+    }
     cache = null;
+  }
+
+  public IDataAccess openDataAccess(boolean source) throws Exception {
+    return getDataAccess(source);
+  }
+
+  /** A boolean option (true/yes/1), false when absent. */
+  public boolean isOptionEnabled(DbOptions option) {
+    return getBooleanOption(option, false);
+  }
+
+  /** The connection properties. */
+  public Map<String, Object> getConnectionSettings() {
+    return getParseOptions();
+  }
+
+  /** The dialect statements reach ODBC in. */
+  public Dialect getDialect() {
+    return new OdbcDialect();
+  }
+
+  /** The context this connection's formulas are evaluated in: its functions, which convert their own arguments. */
+  public FormulaEvaluationContext getFormulaContext() {
+    return new FormulaEvaluationContext() {
+      public IDataConnection getConnection() {
+        return ConnectionContext2.this;
+      }
+
+      public IValueComparer getComparer() {
+        return null;
+      }
+
+      public IValueConverter getConverter() {
+        return null;
+      }
+
+      public IValueConverter getClientConverter() {
+        return null;
+      }
+
+      /** Formulas here read no columns. */
+      public ColumnInfo getMetadata(SqlColumn column) {
+        return null;
+      }
+
+      public boolean getAcceptSourceDateTimeString() {
+        return false;
+      }
+
+      public Hashtable<String, Object> getPreEvaluateValues() {
+        return new Hashtable<>();
+      }
+    };
   }
 
   /** Values reach the user's text form through the user converter. */

@@ -2,7 +2,9 @@ package GarviTia;
 
 import cdata.sql.DbOptions;
 import cdata.sql.Dialect;
+import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IDataAccess;
+import java.util.Map;
 
 /**
  * A connection that also reaches its cache database.
@@ -18,4 +20,9 @@ public interface DbConnection extends MetadataProvider, Logger {
     Dialect getDialect();
 
     int getLogLevel();
+
+    /** The connection properties (OptionsHelper reads them). */
+    Map<String, Object> getConnectionSettings();
+
+    FormulaEvaluationContext getFormulaContext();
 }

@@ -1101,7 +1101,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
          SqlCondition condition = new SqlCondition(criteria1, SqlLogicalOperator.And, criteria2);
          SqlCollection columns = new SqlCollection();
          columns.add(new SqlGeneralColumn("TABLE_NAME", "TABLE_NAME", (String)null));
-         SqlSelectStatement selStmt = new SqlSelectStatement((SqlQueryStatement)null);
+         SqlSelectStatement selStmt = new SqlSelectStatement((Dialect)null);
          selStmt.setTable(new SqlTable("", "", "DBA_FLASHBACK_ARCHIVE_TABLES"));
          selStmt.setColumns(columns);
          selStmt.addCondition(condition);

@@ -1,6 +1,9 @@
 package GarviTia;
 
 import cdata.sql.ColumnInfo;
+import cdata.sql.DbOptions;
+import cdata.sql.ILogModule;
+import cdata.sql.ILogger;
 import cdata.sql.IDataConnection;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
@@ -55,6 +58,18 @@ public final class SqlUtils2 {
   /** The columns the connection reports for a table, through its provider settings. */
   public static ColumnInfo[] getColumns(IDataConnection connection, String catalog, String schema, String table) throws Exception {
     return ((ProviderConfig) connection).getColumns(catalog, schema, table);
+  }
+
+  /**
+   * The names of the columns that date a row of the table (CHECKCACHE compares and ranges rows by
+   * the first the table has): the comma-separated ReplicationTimeCheckColumns option; null for
+   * none.
+   */
+  public static String[] getKeyNames(DbConnection connection, SqlTable table, ILogger logger) {
+    String names = connection.getStringOption(DbOptions.ReplicationTimeCheckColumns, null);
+    if (names != null)
+      logger.log(3, (ILogModule) null, "Time check columns of {0}: {1}", table.getName(), names);
+    return StringUtils2.split(names, true, ",");
   }
 
   /**

@@ -2,6 +2,7 @@ package GarviTia;
 
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlCacheStatement;
+import cdata.sql.SqlCheckCacheStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.StatementType;
 import java.sql.SQLException;
@@ -9,16 +10,22 @@ import java.sql.SQLException;
 /** Makes the command that runs one SQL text on a connection. */
 public class StatementFactory {
   /**
-   * A command for the text (TempTableCommand for a CACHE statement); type is the command type of
+   * A command for the text (TempTableCommand for CACHE, CheckCacheCommand for CHECKCACHE); type is the command type of
    * its query (1 text, 4 a stored procedure call). The text is parsed; a parse error fails the statement, unless the connection's
    * QueryPassthrough is on: then the text is kept unparsed and goes to the data access unchanged.
    */
   public PreparedCommand createCommand(ConnectionContext2 context, int type, String sql) throws Exception {
     SqlParser parser = parse(context, sql);
-    PreparedCommand command = parser.getStatement() instanceof SqlCacheStatement ? new TempTableCommand() : new ServerCommand();
+    PreparedCommand command = parser.getStatement() instanceof SqlCacheStatement ? new TempTableCommand()
+        : parser.getStatement() instanceof SqlCheckCacheStatement ? new CheckCacheCommand() : new ServerCommand();
     command.setConnection(context);
     command.setQuery(new SQLQuery(parser, type));
     return command;
+  }
+
+  /** createCommand on the connection CHECKCACHE repairs through. */
+  public PreparedCommand create(DbConnection context, int type, String sql) throws Exception {
+    return createCommand((ConnectionContext2) context, type, sql);
   }
 
   private static SqlParser parse(ConnectionContext2 context, String sql) throws SQLException {

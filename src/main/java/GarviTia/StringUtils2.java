@@ -69,6 +69,19 @@ public class StringUtils2 {
     return equalsIgnoreCase(a, b);
   }
 
+  public static boolean matchesName(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static boolean startsWithIgnoreCase(String s, String prefix) {
+    return startsWith(s, prefix, true);
+  }
+
+  /** Upper case in the root locale; null stays null. */
+  public static String toUpperCase(String s) {
+    return s == null ? null : s.toUpperCase(Locale.ROOT);
+  }
+
   /** Whether the array holds the value, ignoring case. */
   public static boolean contains(String[] values, String value) {
     if (values == null) return false;
@@ -371,6 +384,10 @@ public class StringUtils2 {
     return name == null ? null : name.toLowerCase(Locale.ROOT);
   }
 
+  public static String exceptionMessage(Throwable t) {
+    return getMessage(t);
+  }
+
   public static String messageOf(Throwable t) {
     return getMessage(t);
   }
@@ -466,6 +483,24 @@ public class StringUtils2 {
 
   public static int parseInt(String s, int defaultValue) {
     return toInt(s, defaultValue);
+  }
+
+  public static int parseIntOr(String s, int defaultValue) {
+    return toInt(s, defaultValue);
+  }
+
+  /** The number the text holds; other text is a NumberFormatException. */
+  public static int parseInt(String s) {
+    return Integer.parseInt(s.trim());
+  }
+
+  /** As toBoolean, other text giving the default too. */
+  public static boolean parseBoolean(String s, boolean defaultValue) {
+    try {
+      return toBoolean(s, defaultValue);
+    } catch (SqlException e) {
+      return defaultValue;
+    }
   }
 
   /** The UTF-8 text of Base64 data. */

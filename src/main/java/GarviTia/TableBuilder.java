@@ -148,6 +148,11 @@ public class TableBuilder {
     execute(connection, create);
   }
 
+  /** Whether rows match on the column: a key, or one of the options' stringColumns. */
+  public static boolean isIncluded(ColumnInfo column, WriteOptions options) {
+    return column.getIsKey() || StringUtils2.contains(options.stringColumns, column.getColumnName());
+  }
+
   public static void dropTable(ConnectionContext connection, SqlTable table) throws Exception {
     SqlDropStatement drop = new SqlDropStatement(null);
     drop.setTable(table);

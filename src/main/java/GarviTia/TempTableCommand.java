@@ -2,7 +2,6 @@ package GarviTia;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.IResultSet;
-import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlCacheStatement;
 import cdata.sql.SqlParser;
@@ -18,6 +17,13 @@ import cdata.sql.SqlTable;
  * the rows written.
  */
 public class TempTableCommand extends PreparedCommand {
+  /** The working table of the write: its name ends in tableName (absent: cdata_d_temp). */
+  public final Target target = new Target();
+
+  public static class Target {
+    public String tableName;
+  }
+
   @Override
   protected IResultSet executeInternal() throws Exception {
     SqlCacheStatement cache = (SqlCacheStatement) parser.getStatement();
@@ -29,9 +35,11 @@ public class TempTableCommand extends PreparedCommand {
     options.flags = 2 | 16 | 32;
     options.transferLevel = 2;
     options.useTransaction = options.transactionMode = true;
+    options.tempTableSuffix = target.tableName;
     IResultSet rows = getDataAccess().executeQuery(new SQLQuery(new SqlParser(select), 1), parameters, 0);
     try {
-      ColumnInfo[] columns = keyed(rows.getMetadata(), select.getTable());
+      SqlTable from = select.getTable();
+      ColumnInfo[] columns = context.markKeys(rows.getMetadata(), from.getCatalog(), from.getSchema(), from.getName());
       IResultSet source = new RowSetWrapper(rows, null) {
         @Override
         public ColumnInfo[] getMetadata() {
@@ -42,19 +50,5 @@ public class TempTableCommand extends PreparedCommand {
     } finally {
       rows.close();
     }
-  }
-
-  /** The result's columns, those of the primary key of the source table marked as keys. */
-  private ColumnInfo[] keyed(ColumnInfo[] columns, SqlTable table) throws Exception {
-    ColumnInfo[] keyed = columns.clone();
-    for (PrimaryKeyInfo key : getDataAccess().getPrimaryKeys(table.getCatalog(), table.getSchema(), table.getName()))
-      for (int i = 0; i < keyed.length; i++) {
-        ColumnInfo c = keyed[i];
-        if (StringUtils2.equalsIgnoreCase(key.getColumnName(), c.getColumnName()))
-          keyed[i] = ColumnInfo.createFrom(c, c.getOrdinal(), c.getCatalogName(), c.getSchemaName(), c.getTableName(), c.getTableAlias(), c.getColumnName(),
-              c.getColumnAlias(), c.getDataType(), c.getBinaryDataType(), c.getColumnSize(), c.getPrecision(), c.getScale(), c.getIsDbGenerated(),
-              c.getIsOwnedByDB(), c.getIsHidden(), c.getIsNullable(), c.getIsReadonly(), true, c.getIsAutoIncrement(), c.getDescription(), c.getReference());
-      }
-    return keyed;
   }
 }

@@ -1,5 +1,7 @@
 package GarviTia;
 
+import java.lang.reflect.Field;
+
 /**
  * The options of one write into a destination table (a CACHE statement). TransferOptions is
  * another name of this class.
@@ -50,6 +52,18 @@ public class WriteOptions implements Cloneable {
     } catch (CloneNotSupportedException x) {
       throw new IllegalStateException(x);
     }
+  }
+
+  /** A copy of the options as TransferOptions. */
+  public TransferOptions getOptions() {
+    TransferOptions copy = new TransferOptions();
+    try {
+      for (Field field : WriteOptions.class.getDeclaredFields())
+        field.set(copy, field.get(this));
+    } catch (IllegalAccessException x) {
+      throw new IllegalStateException(x);
+    }
+    return copy;
   }
 
   public boolean allowsSchemaChange(int flag) {

@@ -2,7 +2,8 @@ package cdata.sql;
 
 /**
  * How SqlBuilder prints: the identifier pattern (%s stands for the name, e.g. "[%s]"), the
- * parameter prefix (? or @); the five switches callers pass are not read by SqlBuilder.
+ * parameter prefix (? or @), whether the database stores unquoted names in upper case; the other
+ * four switches callers pass are not read.
  */
 public class RebuildOptions {
     /** Options for the SQLite cache database. */
@@ -10,11 +11,13 @@ public class RebuildOptions {
 
     private final String identifierPattern;
     private final String parameterPrefix;
+    private final boolean storesUpperCaseIdentifiers;
 
-    public RebuildOptions(String identifierPattern, String parameterPrefix, boolean flag0, boolean flag1,
+    public RebuildOptions(String identifierPattern, String parameterPrefix, boolean flag0, boolean storesUpperCaseIdentifiers,
             boolean flag2, boolean flag3, boolean flag4) {
         this.identifierPattern = identifierPattern;
         this.parameterPrefix = parameterPrefix;
+        this.storesUpperCaseIdentifiers = storesUpperCaseIdentifiers;
     }
 
     public String getIdentifierPattern() {
@@ -23,6 +26,10 @@ public class RebuildOptions {
 
     public String getParameterPrefix() {
         return parameterPrefix;
+    }
+
+    public boolean getStoresUpperCaseIdentifiers() {
+        return storesUpperCaseIdentifiers;
     }
 
     /** The name put into the identifier pattern; null stays null. */

@@ -229,11 +229,13 @@ public class SqlBuilder {
 			sb.append(" ORDER BY ");
 			this.list(sb, query.getOrderBy());
 		}
-		if (query.getLimitExpr() != null) {
+		// Oracle has no LIMIT or OFFSET: its caller pages with ROWNUM.
+		boolean paged = !(this.dialect instanceof OracleDialect);
+		if (paged && query.getLimitExpr() != null) {
 			sb.append(" LIMIT ");
 			this.expr(sb, query.getLimitExpr());
 		}
-		if (query.getOffsetExpr() != null) {
+		if (paged && query.getOffsetExpr() != null) {
 			sb.append(" OFFSET ");
 			this.expr(sb, query.getOffsetExpr());
 		}
