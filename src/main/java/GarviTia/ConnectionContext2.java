@@ -14,6 +14,7 @@ import cdata.sql.ILogger;
 import cdata.sql.ITableMatch;
 import cdata.sql.IValueComparer;
 import cdata.sql.IValueConverter;
+import cdata.sql.NormalizationOption;
 import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlStatement;
@@ -172,6 +173,21 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
     SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation();
     evaluation.setConnection(this);
     return evaluation;
+  }
+
+  /** The connection is its own. */
+  public IDataConnection getConnection() {
+    return this;
+  }
+
+  /** Table names reach the source as the statement writes them. */
+  public int getNamingOptions() {
+    return TableNameRewriter.MODE_DEFAULT;
+  }
+
+  /** The NormalizationOptions option's names; none by default. */
+  public NormalizationOption getNormalizeFlags() {
+    return NormalizationOption.buildNormalizationOption(getStringArray(DbOptions.NormalizationOptions, new String[0]));
   }
 
   /** The table's columns, those of its primary key marked as keys. */
