@@ -17,6 +17,13 @@ import cdata.sql.SqlTable;
  * the rows written.
  */
 public class TempTableCommand extends PreparedCommand {
+  /** The working table of the write: its name ends in tableName (absent: cdata_d_temp). */
+  public final Target target = new Target();
+
+  public static class Target {
+    public String tableName;
+  }
+
   @Override
   protected IResultSet executeInternal() throws Exception {
     SqlCacheStatement cache = (SqlCacheStatement) parser.getStatement();
@@ -28,9 +35,11 @@ public class TempTableCommand extends PreparedCommand {
     options.flags = 2 | 16 | 32;
     options.transferLevel = 2;
     options.useTransaction = options.transactionMode = true;
+    options.tempTableSuffix = target.tableName;
     IResultSet rows = getDataAccess().executeQuery(new SQLQuery(new SqlParser(select), 1), parameters, 0);
     try {
-      ColumnInfo[] columns = context.withKeys(rows.getMetadata(), select.getTable());
+      SqlTable from = select.getTable();
+      ColumnInfo[] columns = context.markKeys(rows.getMetadata(), from.getCatalog(), from.getSchema(), from.getName());
       IResultSet source = new RowSetWrapper(rows, null) {
         @Override
         public ColumnInfo[] getMetadata() {
