@@ -4,6 +4,7 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.Dialect;
 import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.IBatchOperationMgr;
 import cdata.sql.IDataAccess;
 import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
@@ -472,5 +473,119 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
     if (resultInfo == null)
       resultInfo = new ResultInfo(this);
     return resultInfo;
+  }
+
+  /** The record of the last write: the same object as getResultInfoSource. */
+  public ResultInfo getResultInfo() {
+    return getResultInfoSource();
+  }
+
+  /** A new batch of the statement's connection: rows are staged in this connection's memory tables. */
+  public IBatchOperationMgr getBatchOperationMgr(SqlStatement statement) {
+    return new MemoryBatchManager(this);
+  }
+
+  /**
+   * What a batch of the statement can be run as: ConnectionWrapper runs INSERT, UPDATE, DELETE and
+   * UPSERT ... SELECT of staged memory-table rows, a statement per row.
+   */
+  public String[] getBatchCapabilities(SqlStatement statement) {
+    return new String[] {"BULK_INSERT", "BULK_UPDATE", "BULK_DELETE", "BULK_UPSERT"};
+  }
+
+  public DataTypeInfo getTypeInfo() {
+    return new DataTypeInfo();
+  }
+
+  /** The option as text; null when neither the connection nor ProviderInfo gives it. */
+  public String getStringOption(DbOptions option) {
+    return getStringOption(option, null);
+  }
+
+  /** A comma-separated option as its items. */
+  public String[] getListOption(DbOptions option, String[] defaultValue) {
+    return getStringArray(option, defaultValue);
+  }
+
+  /** The columns of each table the statement names (see getTables). */
+  public Hashtable<String, TableMetadata2> getTableMetadata(SqlStatement statement) throws Exception {
+    return getTables(statement);
+  }
+
+  /** The options parameters are bound under (see getParseOptions). */
+  public Object getParameterSettings() {
+    return getParseOptions();
+  }
+
+  /** Statements here write: the connection is never only describing them. */
+  public boolean isQueryOnly() {
+    return false;
+  }
+
+  /** The source takes every kind of statement; the ODBC driver refuses what it cannot run. */
+  public boolean supportsFeature(int feature) {
+    return true;
+  }
+
+  /** The current catalog and schema the application set on the connection (JDBC setCatalog, setSchema). */
+  public String getCatalogName() throws SQLException {
+    return source instanceof ConnectionWrapper ? ((ConnectionWrapper) source).getCatalog() : null;
+  }
+
+  public String getSchemaName() throws SQLException {
+    return source instanceof ConnectionWrapper ? ((ConnectionWrapper) source).getSchema() : null;
+  }
+
+  /** The connection keeps no table metadata between statements: the source is asked each time. */
+  public ConnectionContext2 getCacheManager() {
+    return this;
+  }
+
+  public MetadataCache getCache(boolean create) {
+    return null;
+  }
+
+  /** The locale settings of the connection are its own: the JVM's locale. */
+  public final ConnectionContext2 localeSettings = this;
+
+  public Locale getLocale() {
+    return Locale.getDefault();
+  }
+
+  /** Dates staged in batches keep their JDBC text form: no pattern. */
+  public Object getValueFormat() {
+    return null;
+  }
+
+  /** The Verbosity property; 1 when it is not set. */
+  public int getLogVerbosity() {
+    return getIntProperty("verbosity", 1);
+  }
+
+  public void log(int level, ILogModule module, String message) {
+    getLogger().log(level, module, message);
+  }
+
+  public void logEvent(int level, ILogModule module, String message) {
+    log(level, module, message);
+  }
+
+  public void commit() throws Exception {
+    getDataAccess().commitTransaction();
+  }
+
+  public void rollback() throws Exception {
+    getDataAccess().rollbackTransaction();
+  }
+
+  private Object lastGeneratedKey;
+
+  /** The key the source reported for the row the connection's last INSERT added (SCOPE_IDENTITY). */
+  public Object getLastGeneratedKey() {
+    return lastGeneratedKey;
+  }
+
+  void setLastGeneratedKey(Object key) {
+    lastGeneratedKey = key;
   }
 }

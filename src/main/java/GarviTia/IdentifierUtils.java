@@ -14,4 +14,14 @@ public final class IdentifierUtils {
       return name;
     return name.startsWith(quotes[0]) && name.endsWith(quotes[1]) ? name.substring(quotes[0].length(), name.length() - quotes[1].length()) : name;
   }
+
+  /** The name to put between [ and ]: each ] doubled. */
+  public static String escapeIdentifier(String name) {
+    return name.replace("]", "]]");
+  }
+
+  /** The name between [ and ]. */
+  public static String quote(String name) {
+    return "[" + escapeIdentifier(name) + "]";
+  }
 }

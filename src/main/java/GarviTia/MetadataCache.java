@@ -24,4 +24,7 @@ public class MetadataCache {
   public static IResultSet getResultSet() {
     return getCachedResult();
   }
+
+  /** Forgets what is kept for the table, as after a write to it; nothing is kept (see isCached). */
+  public void invalidate(String table) {}
 }
