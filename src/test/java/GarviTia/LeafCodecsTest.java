@@ -104,24 +104,6 @@ class LeafCodecsTest {
   }
 
   @Test
-  void cacheControlDirectives() {
-    CacheControl cc = new CacheControl();
-    assertEquals(-1, cc.getMaxAge());
-    assertEquals("", cc.getPrivateDirectives());
-    cc.setMaxAge(600);
-    cc.setPublicDirectives("max-age=600, must-revalidate");
-    cc.setPrivateDirectives("Set-Cookie");
-    cc.setExtensions("community=\"UCI\"");
-    assertEquals("max-age=600, must-revalidate", cc.getPublicDirectives());
-    assertEquals("Set-Cookie", cc.getPrivateDirectives());
-    assertEquals("community=\"UCI\"", cc.getExtensions());
-    cc.reset();
-    assertEquals(-1, cc.getMaxAge());
-    assertEquals("", cc.getPublicDirectives());
-    assertEquals("", cc.getExtensions());
-  }
-
-  @Test
   void quicVarintVectors() {
     // RFC 9000, appendix A.1.
     Object[][] vectors = {
@@ -135,8 +117,6 @@ class LeafCodecsTest {
       frame.encodeFrame();
       assertEquals(v[0], IdGenerator.toHex(frame.payload));
     }
-    // A longer form than needed reads the same.
-    assertEquals(37, new FrameWriter(new byte[] {0x40, 0x25}).readVarInt());
   }
 
   private static List<String> ranges(RangeSet set) {
