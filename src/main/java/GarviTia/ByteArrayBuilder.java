@@ -78,7 +78,7 @@ public class ByteArrayBuilder {
 
   /** The bytes from start to the end. */
   public byte[] tail(int start) {
-    return getBytes(start, count - start);
+    return copyFrom(start);
   }
 
   public void appendAll(byte[] data) {

@@ -1,7 +1,5 @@
 package GarviTia;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Despite its name, a byte buffer that also serves as a text holder (UTF-8): an empty buffer is
  * the empty string.
@@ -13,7 +11,7 @@ public class FrameLogger extends ByteArrayBuilder {
   }
 
   public void appendByte(byte b) {
-    append(new byte[] {b}, 0, 1);
+    append(b);
   }
 
   /** Appends the first length bytes of data. */
@@ -22,14 +20,14 @@ public class FrameLogger extends ByteArrayBuilder {
   }
 
   public void appendFormat(String format, Object... args) {
-    appendAll(String.format(format, args).getBytes(StandardCharsets.UTF_8));
+    append(String.format(format, args));
   }
 
   /** Appends the bytes as hex text, 16 to a line. */
   public void appendHex(byte[] data) {
     StringBuilder hex = new StringBuilder();
     for (int i = 0; i < data.length; i++) hex.append(String.format(i % 16 == 15 ? "%02X\r\n" : "%02X ", data[i]));
-    appendAll(hex.toString().getBytes(StandardCharsets.UTF_8));
+    append(hex.toString());
   }
 
   public String getText() {
@@ -37,14 +35,14 @@ public class FrameLogger extends ByteArrayBuilder {
   }
 
   public String getString() {
-    return new String(toByteArray(), StandardCharsets.UTF_8);
+    return toText();
   }
 
   /** Replaces the content; null empties it. */
   public void setString(String value) {
     reset();
     if (value != null) {
-      appendAll(value.getBytes(StandardCharsets.UTF_8));
+      append(value);
     }
   }
 
