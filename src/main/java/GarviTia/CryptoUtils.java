@@ -342,14 +342,7 @@ public class CryptoUtils {
 
     public static DigestEngine createDigestEngine(String name) throws DecryptionException
     {
-        try
-        {
-            return new DigestBase(name, null);
-        }
-        catch (CryptoException ex)
-        {
-            throw new DecryptionException(ex.getMessage());
-        }
+        return new DigestBase(name, null);
     }
 
     public static byte[] signData(String encryptKey, int algid, String signatureFormat, String password, String signer) throws SqlException
