@@ -5,9 +5,9 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * The stream mode of SmimeProcessor, taken only when the component is not in direct mode.
- * Components here always run in direct mode (AmqpConstants.isDirectMode), so no action comes
- * here: opening and closing do nothing and each action refuses.
+ * Stand-in for the stream mode of SmimeProcessor, taken only when the component is not in
+ * direct mode. Components here always run in direct mode (AmqpConstants.isDirectMode), so no
+ * action comes here: opening and closing do nothing and each action refuses.
  */
 public class StreamHelper {
   private final SmimeProcessor processor;
