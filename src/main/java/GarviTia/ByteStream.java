@@ -48,7 +48,7 @@ public class ByteStream {
   }
 
   public void writeShort(int value) {
-    writeBytes(new byte[] {(byte) (value >> 8), (byte) value});
+    writeBytes(StringUtil.toBytes(value, 2));
   }
 
   public void writeInt(int value) {
@@ -57,7 +57,7 @@ public class ByteStream {
 
   /** Writes the value over the 4 bytes at pos, or appends it when pos is the length. */
   public void writeIntAt(int pos, int value) {
-    byte[] b = {(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    byte[] b = StringUtil.toBytes(value, 4);
     if (pos == length) writeBytes(b);
     else System.arraycopy(b, 0, buffer, pos, 4);
   }
