@@ -81,20 +81,15 @@ public class RequestContext {
 
   public static class Response {
     private int status = 200;
-    private String description = "OK";
     private boolean ended;
 
+    /** The description is the status line's text, which no host here writes. */
     public void setStatus(int status, String description) {
       this.status = status;
-      this.description = description;
     }
 
     public int getStatus() {
       return status;
-    }
-
-    public String getDescription() {
-      return description;
     }
 
     /** No more is written to the response. */
