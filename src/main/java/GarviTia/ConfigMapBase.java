@@ -10,9 +10,6 @@ public abstract class ConfigMapBase implements ConfigMap {
   /** The suffix of the store's kind of settings, such as "_profile". */
   protected String nameSuffix = "";
 
-  /** The store seen through a name pattern. */
-  public abstract ConfigMap withFilter(String filter, boolean notDeleted);
-
   public abstract String getValue(String name, boolean showHidden) throws SqlException;
 
   /** A null value deletes the name. */
