@@ -10,6 +10,4 @@ public interface DataItem {
 
   /** All values of the attribute; when it has none, null, or an empty list if create is set. */
   Vector getAttributeValues(String name, boolean create);
-
-  void setAttribute(String name, String value);
 }

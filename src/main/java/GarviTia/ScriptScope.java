@@ -44,7 +44,6 @@ public class ScriptScope implements DataItem {
     return create ? values.computeIfAbsent(name, k -> new Vector<>()) : values.get(name);
   }
 
-  @Override
   public void setAttribute(String name, String value) {
     setValue(name, value);
   }
