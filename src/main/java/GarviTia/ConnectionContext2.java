@@ -288,12 +288,12 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection {
   }
 
   /**
-   * Where the connection's statements and catalog calls go: a ForwardingDataAccess over the ODBC
-   * session, which evaluates what the source does not.
+   * Where the connection's statements and catalog calls go: the engine (ExecModel) over a
+   * ForwardingDataAccess over the ODBC session; between them they evaluate what the source does not.
    */
   public IDataAccess getDataAccess() {
     if (dataAccess == null && source != null)
-      dataAccess = new ForwardingDataAccess(this, source);
+      dataAccess = new ExecModel(this, new ForwardingDataAccess(this, source));
     return dataAccess;
   }
 

@@ -45,10 +45,14 @@ public class ServerCommand extends PreparedCommand {
     return dataAccess.executeQuery(st, parameters, executionOptions);
   }
 
+  /** As the first layer of the chain that describes statements does (the engine describes none). */
   @Override
   public PreparedResult describe() throws Exception {
     IDataStatement st = statement();
-    return dataAccess.prepareQuery(st);
+    PreparedResult described = null;
+    for (IDataAccess layer = dataAccess; described == null && layer != null; layer = layer.getNext())
+      described = layer.prepareQuery(st);
+    return described;
   }
 
   @Override

@@ -68,6 +68,10 @@ public class SqlParser implements ISqlCloneable {
         return statement instanceof SqlQueryStatement ? (SqlQueryStatement) statement : null;
     }
 
+    public SqlUpdateStatement getUpdate() {
+        return statement instanceof SqlUpdateStatement ? (SqlUpdateStatement) statement : null;
+    }
+
     public SqlInsertStatement getInsert() {
         return statement instanceof SqlInsertStatement ? (SqlInsertStatement) statement : null;
     }
