@@ -75,7 +75,6 @@ public class DecomposedResultSet implements IResultSet {
   private final List<Source> sources = new ArrayList<Source>();
   /** The node built for each expression, for the metadata a formula asks of its arguments. */
   private final Map<SqlExpression, TreeNode> built = new IdentityHashMap<SqlExpression, TreeNode>();
-  private final Map<QueryNode, Source> sourceOfNode = new IdentityHashMap<QueryNode, Source>();
   private final List<WindowAggregateColumn> aggregates = new ArrayList<WindowAggregateColumn>();
   private final List<ExtraNode> extras = new ArrayList<ExtraNode>();
   private final Formulas formulas = new Formulas();
@@ -168,7 +167,7 @@ public class DecomposedResultSet implements IResultSet {
     for (SqlOrderSpec spec : query.getOrderBy()) {
       Order o = new Order(spec);
       o.index = resultIndex(spec.getExpr(), labels);
-      if (o.index < 0)
+      if (o.index < 0 || o.index >= labels.size())
         throw new SqlException("ExecModel", "The ORDER BY of a UNION names a column of its result by position or name.");
       orders.add(o);
     }
@@ -505,7 +504,6 @@ public class DecomposedResultSet implements IResultSet {
     CalculatedColumn node = new CalculatedColumn(c instanceof SqlWildcardColumn ? new SqlWildcardColumn(s.table)
         : new SqlGeneralColumn(s.table, c.getColumnName(), c.getColumnName()), parent);
     s.entry.getNodes().add(node);
-    sourceOfNode.put(node, s);
     return node;
   }
 
@@ -536,7 +534,8 @@ public class DecomposedResultSet implements IResultSet {
       s.names = new HashSet<String>();
       if (s.table.getQuery() != null)
         for (String name : ColumnNormalizer.outputNames(s.table.getQuery().getColumns()))
-          s.names.add(String.valueOf(name).toLowerCase());
+          if (name != null)
+            s.names.add(name.toLowerCase());
       else
         for (ColumnInfo c : model.getConnection().getColumns(s.table.getCatalog(), s.table.getSchema(), s.table.getName()))
           s.names.add(c.getColumnName().toLowerCase());
