@@ -459,16 +459,22 @@ public class DecomposedResultSet implements IResultSet {
     return f;
   }
 
-  /** A call of functions only the source runs: the SELECT of the one source it reads computes it. */
+  /**
+   * A call of functions only the source runs: the SELECT of the one table it reads computes it
+   * (the first table's, when it reads none).
+   */
   private TreeNode serverColumn(SqlFormulaColumn call, QueryNode parent) throws Exception {
     Set<Integer> read = reads(call);
-    boolean pushed = read.size() == 1 && !read.contains(-1);
+    Source s = null;
+    for (int i = 0; i < sources.size() && s == null && read.size() <= 1; i++)
+      if ((read.isEmpty() || read.contains(i)) && sources.get(i).table.isSourceTable())
+        s = sources.get(i);
     for (SqlExpression n : SelectNormalizer.nodes(call))
-      pushed &= !(n instanceof SqlFormulaColumn) || !SqlUtils.isAggregateFunction(((SqlColumn) n).getColumnName())
-          && function((SqlFormulaColumn) n).isServerSideFunction();
-    if (!pushed)
+      if (n instanceof SqlFormulaColumn && (SqlUtils.isAggregateFunction(((SqlColumn) n).getColumnName())
+          || !function((SqlFormulaColumn) n).isServerSideFunction()))
+        s = null;
+    if (s == null)
       throw new SqlException("ExecModel", "The function [" + call.getColumnName() + "] runs at the source, over the columns of one table.");
-    Source s = sources.get(read.iterator().next());
     ServerColumn node = new ServerColumn(call, s.table, "mf1234567890" + ++serverColumns, parent);
     s.entry.getNodes().add(node);
     return node;
@@ -532,13 +538,14 @@ public class DecomposedResultSet implements IResultSet {
   private Set<String> names(Source s) throws Exception {
     if (s.names == null) {
       s.names = new HashSet<String>();
-      if (s.table.getQuery() != null)
+      if (s.table.getQuery() != null) {
         for (String name : ColumnNormalizer.outputNames(s.table.getQuery().getColumns()))
           if (name != null)
             s.names.add(name.toLowerCase());
-      else
+      } else {
         for (ColumnInfo c : model.getConnection().getColumns(s.table.getCatalog(), s.table.getSchema(), s.table.getName()))
           s.names.add(c.getColumnName().toLowerCase());
+      }
     }
     return s.names;
   }

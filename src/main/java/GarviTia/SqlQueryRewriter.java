@@ -54,18 +54,15 @@ abstract class SqlQueryRewriter {
 
   /**
    * Adds to items what the query under the rewrite selects for the select item column: the item
-   * itself when selectList (the items left to the engine) does not hold it, else the table
-   * columns it reads (none for an item that reads no table). distinct: a column already there is
-   * not added again.
+   * itself, unless selectList (the items left to the engine, which read no table) holds it.
+   * distinct: an item already there is not added again.
    */
   protected void collectSelectItems(SqlColumn column, List<Object> selectList, SqlCollection items, QueryRewriter2 strategy,
       boolean distinct) {
-    boolean left = false;
     for (Object item : selectList)
-      left |= item == column;
-    for (SqlExpression n : left ? SelectNormalizer.nodes(column) : List.<SqlExpression>of(column))
-      if (n instanceof SqlColumn && (!left || n instanceof SqlGeneralColumn && ((SqlColumn) n).getTable() != null)
-          && (!distinct || !items.contains(n)))
-        items.add(n);
+      if (item == column)
+        return;
+    if (!distinct || !items.contains(column))
+      items.add(column);
   }
 }
