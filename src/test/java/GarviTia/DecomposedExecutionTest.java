@@ -83,8 +83,9 @@ class DecomposedExecutionTest {
 
   @Test
   void outerJoinsDistinctOffsetAndEmptyAggregatesFollowSql() throws Exception {
-    // joined by hash on the equality: customers without orders come with NULLs
-    sameAsSource(engine, "select c.id, o.amount from customers c left join orders o on o.cid = c.id and o.amount > 8 where c.id < 4 order by 1, 2");
+    // joined by hash on the equality: customers without orders come with NULLs; UPPER runs in the SELECT sent for customers
+    sameAsSource(engine, "select c.id, upper(c.name), o.amount from customers c left join orders o on o.cid = c.id and o.amount > 8"
+        + " where c.id < 4 order by 1, 3");
     // no equality: a nested loop over the kept rows of orders
     sameAsSource(engine, "select c.name, o.id from customers c, orders o where o.amount < c.id * 2 order by o.id, c.name");
     sameAsSource(engine, "select distinct cid from orders order by cid desc limit 2 offset 1");
