@@ -391,10 +391,6 @@ public class StringUtils2 {
     }
   }
 
-  public static boolean parseBoolean(String s, boolean defaultValue) throws SqlException {
-    return toBoolean(s, defaultValue);
-  }
-
   /** The message of t, or its toString() when it has none; "" for null. */
   public static String getMessage(Throwable t) {
     if (t == null) return "";
