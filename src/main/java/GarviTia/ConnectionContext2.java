@@ -152,6 +152,10 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
     return StringUtils2.contains(StringUtils2.split(ProviderInfo.getSqlCapabilities(), true, ","), capability);
   }
 
+  public boolean supports(String capability) {
+    return hasCapability(capability);
+  }
+
   /**
    * The prefix of the tables the engine answers itself rather than the source, its system tables
    * (sys_sqlinfo ...); SqlUtils2.applyScope marks them before a query is evaluated.
@@ -169,9 +173,13 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
     return null;
   }
 
-  /** A new SqlCapabilityEvaluation over this connection's capabilities. */
+  /** A new SqlCapabilityEvaluation over this connection's capabilities; a SQL-92 source runs no PIVOT or UNPIVOT. */
   public IQueryEvaluation getQueryEvaluation() {
-    SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation();
+    SqlCapabilityEvaluation evaluation = new SqlCapabilityEvaluation() {
+      protected boolean checkTable(SqlTable table) {
+        return (table == null || table.getPivot() == null) && super.checkTable(table);
+      }
+    };
     evaluation.setConnection(this);
     return evaluation;
   }
@@ -500,6 +508,22 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
   /** The option as text; null when neither the connection nor ProviderInfo gives it. */
   public String getStringOption(DbOptions option) {
     return getStringOption(option, null);
+  }
+
+  public String getOptionValue(DbOptions option) {
+    return getStringOption(option);
+  }
+
+  public Object getOptionObject(DbOptions option) {
+    return getOption(option);
+  }
+
+  public Object getDbOption(DbOptions option) {
+    return getOption(option);
+  }
+
+  public String[] getArrayOption(DbOptions option, String[] defaultValue) {
+    return getStringArray(option, defaultValue);
   }
 
   /** A comma-separated option as its items. */

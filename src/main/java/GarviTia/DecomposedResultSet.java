@@ -23,13 +23,16 @@ import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlConstantColumn;
 import cdata.sql.SqlCriteria;
 import cdata.sql.SqlExpression;
+import cdata.sql.SqlExpressionList;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlModifier;
 import cdata.sql.SqlOperationColumn;
 import cdata.sql.SqlOperationExpression;
 import cdata.sql.SqlOperationType;
 import cdata.sql.SqlOrderSpec;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlSelectUnionStatement;
@@ -51,6 +54,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +83,7 @@ public class DecomposedResultSet implements IResultSet {
   private final List<ExtraNode> extras = new ArrayList<ExtraNode>();
   private final Formulas formulas = new Formulas();
   private int serverColumns;
+  private int subqueryParameters;
   private InMemoryResultSet result;
 
   public DecomposedResultSet(ExecModel model) {
@@ -191,6 +196,10 @@ public class DecomposedResultSet implements IResultSet {
     List<TreeNode> outputs = new ArrayList<TreeNode>();
     for (int i = 0; i < items.size(); i++) {
       SqlColumn item = items.get(i);
+      if (item instanceof SqlFormulaColumn && PIVOT.equalsIgnoreCase(item.getColumnName())) {
+        pivot((SqlFormulaColumn) item, outputs, labels);
+        continue;
+      }
       for (Source s : item instanceof SqlWildcardColumn && item.getTable() == null ? sources : Collections.<Source>singletonList(null)) {
         TreeNode node = s == null ? build(item, null) : column(new SqlWildcardColumn(s.table), s, null);
         node.setPosition(outputs.size());
@@ -332,7 +341,8 @@ public class DecomposedResultSet implements IResultSet {
         if (type == JoinType.RIGHT || type == JoinType.FULL || type == JoinType.NATURAL)
           throw new SqlException("ExecModel", "The engine does not evaluate " + type + " joins.");
         Source s = new Source();
-        s.table = t.hasAlias() ? t : new SqlTable(t.getCatalog(), t.getSchema(), t.getName(), t.getName(), t.getJoin(),
+        s.table = t.isSourceTable() && SystemTableFunctions.isSystemTable(t.getName()) ? systemTable(t, select)
+            : t.hasAlias() && t.getPivot() == null ? t : new SqlTable(t.getCatalog(), t.getSchema(), t.getName(), alias(t), t.getJoin(),
             t.getNestedJoin(), t.getQuery(), t.getTableValueFunction(), t.getCrossApply(), t.getPivot());
         s.type = sources.isEmpty() ? JoinType.NONE : type;
         s.condition = on;
@@ -343,6 +353,26 @@ public class DecomposedResultSet implements IResultSet {
         }
       }
     }
+  }
+
+  /** The name a FROM table goes by: the alias of its PIVOT, else its own, else its name. */
+  private static String alias(SqlTable t) {
+    return t.getPivot() != null && t.getPivot().getAlias() != null ? t.getPivot().getAlias() : t.hasAlias() ? t.getAlias() : t.getName();
+  }
+
+  /**
+   * A system table, read through its call under its alias; the WHERE of a query of it alone goes
+   * with the call, which may use it to leave out rows.
+   */
+  private SqlTable systemTable(SqlTable t, SqlSelectStatement select) {
+    SqlSelectStatement query = select;
+    if (select.getTables().size() > 1 || select.getTables().get(0).hasJoin()) {
+      query = (SqlSelectStatement) select.clone();
+      query.setCriteria(null);
+    }
+    String alias = t.hasAlias() ? t.getAlias() : t.getName();
+    return new SqlTable(t.getCatalog(), t.getSchema(), t.getName(), alias, t.getJoin(), null, null,
+        new SystemTableFunctions.Call(t.getName(), alias, model, query, parameters), null, null);
   }
 
   /**
@@ -426,6 +456,12 @@ public class DecomposedResultSet implements IResultSet {
     TreeNode node;
     if (e instanceof SqlGeneralColumn && ((SqlColumn) e).getValueExpr() == null) {
       node = column((SqlColumn) e, sourceOf((SqlColumn) e), parent);
+    } else if (e instanceof SqlFormulaColumn && isPivotAggregation(((SqlColumn) e).getColumnName())) {
+      PivotAggregation aggregate = new PivotAggregation((SqlFormulaColumn) e, parent);
+      for (SqlExpression p : ((SqlFormulaColumn) ((SqlFormulaColumn) e).getParameters().get(0)).getParameters())
+        aggregate.replaceChild(null, build(p, aggregate));
+      aggregates.add(aggregate);
+      node = aggregate;
     } else if (e instanceof SqlFormulaColumn && ((SqlFormulaColumn) e).getOverClause() == null
         && SqlUtils.isAggregateFunction(((SqlColumn) e).getColumnName())) {
       WindowAggregateColumn aggregate = new WindowAggregateColumn((SqlFormulaColumn) e, parent);
@@ -441,14 +477,46 @@ public class DecomposedResultSet implements IResultSet {
       for (SqlExpression p : f.getParameters())
         formula.addArgument(null, build(p, formula));
       node = formula;
-    } else if (e instanceof SqlSubQueryExpression || e instanceof SqlSubQueryColumn || e instanceof SqlConditionExists
-        || e instanceof SqlConditionInSelect) {
-      throw new SqlException("ExecModel", "The engine does not evaluate subqueries here.");
+    } else if (e instanceof SqlConditionInSelect) {
+      node = new InNode((SqlConditionInSelect) e, parent);
+    } else if (e instanceof SqlSubQueryExpression || e instanceof SqlSubQueryColumn || e instanceof SqlConditionExists) {
+      SqlQueryStatement query = e instanceof SqlConditionExists ? ((SqlConditionExists) e).getSubQuery()
+          : ((SqlSubQueryExpression) (e instanceof SqlSubQueryColumn ? ((SqlColumn) e).getExpr() : e)).getQuery();
+      Map<String, SqlColumn> outer = new LinkedHashMap<String, SqlColumn>();
+      SqlSubQueryExpression sub = correlate(query, outer);
+      node = readOuter(new ValueSubQuery(sub, SelectNormalizer.text(e), parent, !outer.isEmpty(), model, context, e instanceof SqlConditionExists), outer);
     } else {
       node = new ExpressionNode(e, parent);
     }
     built.put(e, node);
     return node;
+  }
+
+  /**
+   * The subquery, as the source or the engine runs it, with each column it reads of a source of
+   * this query (SubQueryBase.outerNames) as a parameter @sq<n>, which outer maps to the column.
+   */
+  private SqlSubQueryExpression correlate(SqlQueryStatement query, Map<String, SqlColumn> outer) throws Exception {
+    Set<String> names = SubQueryBase.outerNames(query);
+    SqlParser parser = new SqlParser((SqlQueryStatement) query.clone());
+    new SqlModifier() {
+      public SqlExpression modifyExpression(SqlExpression e) throws Exception {
+        if (!(e instanceof SqlGeneralColumn) || ((SqlColumn) e).getTable() == null || !names.contains(((SqlColumn) e).getTable().getName().toLowerCase()))
+          return super.modifyExpression(e);
+        sourceOf((SqlColumn) e);
+        String name = "@sq" + ++subqueryParameters;
+        outer.put(name, (SqlColumn) e);
+        return new SqlValueExpression(name);
+      }
+    }.modify(parser);
+    return new SqlSubQueryExpression(SqlParser.Parse(SqlBuilder.createBuilder().build(parser.getStatement())).getSelect());
+  }
+
+  /** The nodes that give the subquery the values of the outer row its parameters stand for. */
+  private SubQueryBase readOuter(SubQueryBase subquery, Map<String, SqlColumn> outer) throws Exception {
+    for (Map.Entry<String, SqlColumn> c : outer.entrySet())
+      subquery.readOuter(c.getKey(), build(c.getValue(), subquery));
+    return subquery;
   }
 
   /** The function a call evaluates; an error for one the connection does not know, or a window function. */
@@ -701,6 +769,209 @@ public class DecomposedResultSet implements IResultSet {
         info = new ColumnInfo(getName(), type == Types.NULL ? Types.VARCHAR : type, 0);
       }
       return info;
+    }
+  }
+
+  /**
+   * left [NOT] IN (subquery), or left op ANY|SOME|ALL (subquery), for a value or a row value
+   * (a, b, ...): TRUE, FALSE or NULL (unknown) as SQL has it. The subquery's rows come from a
+   * FixedColumnSubQuery of the left side's width.
+   */
+  private class InNode extends QueryElement implements TreeNode {
+    private final SqlConditionInSelect condition;
+    private final List<TreeNode> left = new ArrayList<TreeNode>();
+    private final SubQueryBase rows;
+
+    InNode(SqlConditionInSelect condition, QueryNode parent) throws Exception {
+      super(SelectNormalizer.text(condition), parent);
+      this.condition = condition;
+      SqlExpression[] items = condition.getLeft() instanceof SqlExpressionList ? ((SqlExpressionList) condition.getLeft()).getExprList()
+          : new SqlExpression[] {condition.getLeft()};
+      for (SqlExpression item : items) {
+        left.add(build(item, this));
+        replaceChild(null, left.get(left.size() - 1));
+      }
+      Map<String, SqlColumn> outer = new LinkedHashMap<String, SqlColumn>();
+      SqlSubQueryExpression sub = correlate(condition.getRightQuery(), outer);
+      rows = readOuter(new FixedColumnSubQuery(sub, getName(), this, !outer.isEmpty(), model, context, items.length), outer);
+      replaceChild(null, rows);
+    }
+
+    @Override
+    public RowValueItem evaluateLiteral(DataRow row) throws Exception {
+      List<Object> values = new ArrayList<Object>();
+      for (TreeNode node : left)
+        values.add(value(node.evaluateLiteral(row)));
+      ComparisonType op = condition.getOperator() == ComparisonType.IN ? ComparisonType.EQUAL
+          : condition.getOperator() == ComparisonType.NOT_IN ? ComparisonType.NOT_EQUAL : condition.getOperator();
+      // ALL (and NOT IN) holds unless a row is FALSE, ANY (and IN) once a row is TRUE
+      Boolean all = condition.isAll() || condition.getOperator() == ComparisonType.NOT_IN, verdict = all;
+      for (RowValueItem r : ((ValueMap) rows.evaluateLiteral(row)).keySet()) {
+        Boolean b = compare(values, (ValueRow) r, op);
+        if (b == null)
+          verdict = null;
+        else if (!b.equals(all))
+          return new ResultValue(b, Types.BOOLEAN, false);
+      }
+      return new ResultValue(verdict, Types.BOOLEAN, false);
+    }
+
+    /** The row comparison: the first pair of values that differ decides, unless a NULL comes before it (an equality: anywhere). */
+    private Boolean compare(List<Object> values, ValueRow row, ComparisonType op) throws SqlException {
+      Iterator<RowValueItem> other = row.iterator();
+      boolean unknown = false;
+      int c = 0;
+      for (Object x : values) {
+        Object y = other.next().getValue();
+        if (x == null || y == null)
+          unknown = true;
+        else if ((c = ValueArithmetic.compare(x, y)) != 0)
+          break;
+      }
+      if (c != 0 && (op == ComparisonType.EQUAL || op == ComparisonType.NOT_EQUAL))
+        return op == ComparisonType.NOT_EQUAL;
+      Boolean verdict = SqlCriteria.test(op, c);
+      if (verdict == null)
+        throw new SqlException("ExecModel", "The engine does not compare with a subquery by " + op + ".");
+      return unknown ? null : verdict;
+    }
+
+    @Override
+    public ColumnInfo getColumnInfo(int schemaType, int tableType) {
+      return new ColumnInfo(getName(), Types.BOOLEAN, 0);
+    }
+  }
+
+  /**
+   * A scalar subquery: the value of its one column in its one row, NULL for no row, an error for
+   * more; or EXISTS: whether it returns a row.
+   */
+  private static class ValueSubQuery extends SubQueryBase {
+    private final boolean exists;
+
+    ValueSubQuery(SqlSubQueryExpression exp, String causeColumn, QueryNode parent, boolean nonCacheColumns, ExecModelContract driver,
+        ConnectionContext connection, boolean exists) {
+      super(exp, causeColumn, parent, nonCacheColumns, driver, connection);
+      this.exists = exists;
+    }
+
+    @Override
+    protected SubQueryResult copyWith(SqlSubQueryExpression exp, String causeColumn, QueryNode parent, boolean nonCacheColumns,
+        ExecModelContract driver, ConnectionContext connection) {
+      return new ValueSubQuery(exp, causeColumn, parent, nonCacheColumns, driver, connection, exists);
+    }
+
+    @Override
+    protected boolean matches(IResultSet rs) {
+      return exists || rs.getColumnCount() == 1;
+    }
+
+    @Override
+    protected RowValueItem toValue(IResultSet rs) throws Exception {
+      boolean found = rs.next();
+      if (exists)
+        return new ResultValue(found, Types.BOOLEAN, false);
+      Object v = found ? rs.getValue(0) : null;
+      if (found && rs.next())
+        throw new SqlException("ExecModel", "The subquery [" + getName() + "] returns more than one row.");
+      return new ResultValue(v, rs.getMetadata()[0].getDataType(), false);
+    }
+
+    @Override
+    protected String describe() throws Exception {
+      throw new MergeUnsupportedException("Method not supported");
+    }
+
+    @Override
+    protected List<List<SqlExpression>> buildRows() {
+      return null;
+    }
+
+    /** A scalar subquery's type is its column's: it runs once here for the query's own parameters. */
+    @Override
+    public void prepare(ConnectionContext context) throws Exception {
+      super.prepare(context);
+      if (!exists && metadata() == null)
+        evaluateLiteral(null);
+    }
+
+    @Override
+    public ColumnInfo getColumnInfo(int schemaType, int tableType) {
+      return exists ? new ColumnInfo(getName(), Types.BOOLEAN, 0) : new ColumnInfo(getName(), metadata()[0].getDataType(), metadata()[0].getColumnSize());
+    }
+  }
+
+  /*
+   * PIVOT, as QueryResolver.applyPivot rewrites it: the source's rows grouped by the other columns
+   * and the pivot column, then per group of the other columns PIVOT_AGGREGATION(KEY_VALUE(pivot
+   * value, aggregate)) maps each pivot value to its aggregate, and PIVOT(map, c1, c2, ...) in the
+   * select list gives one column per pivot value named ci.
+   */
+  private static final String PIVOT = "_@@@PIVOT@@@_", COUNT_AGGREGATION = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
+
+  private static boolean isPivotAggregation(String name) {
+    return "_@@@PIVOT_AGGREGATION@@@_".equalsIgnoreCase(name) || COUNT_AGGREGATION.equalsIgnoreCase(name);
+  }
+
+  /** The key a pivot value is found by in the map: its text, numbers in plain form, case ignored. */
+  private static String pivotKey(Object value) {
+    return (value instanceof Number ? ((BigDecimal) normal(value)).toPlainString() : TypeConverter.DEFAULT.format(value)).toLowerCase();
+  }
+
+  /** The columns of a PIVOT marker, one per pivot value. */
+  private void pivot(SqlFormulaColumn marker, List<TreeNode> outputs, List<String> labels) throws Exception {
+    SqlCollection<SqlExpression> params = marker.getParameters();
+    TreeNode map = build(params.get(0), null);
+    for (int i = 1; i < params.size(); i++) {
+      TreeNode node = new PivotColumn(((SqlColumn) params.get(i)).getColumnName(), map,
+          COUNT_AGGREGATION.equalsIgnoreCase(((SqlColumn) params.get(0)).getColumnName()));
+      node.setPosition(outputs.size());
+      outputs.add(node);
+      labels.add(node.getName());
+    }
+  }
+
+  /** A column of a PIVOT: the value of its name in the group's map (0 for a missing one of COUNT). */
+  private static class PivotColumn extends QueryElement implements TreeNode {
+    private final TreeNode map;
+    private final boolean count;
+
+    PivotColumn(String name, TreeNode map, boolean count) {
+      super(name, null);
+      this.map = map;
+      this.count = count;
+      replaceChild(null, map);
+    }
+
+    public RowValueItem evaluateLiteral(DataRow row) throws Exception {
+      Object v = ((Map<?, ?>) map.evaluateLiteral(row).getValue()).get(pivotKey(getName()));
+      return new ResultValue(v == null && count ? Long.valueOf(0) : v, getColumnInfo(-1, 0).getDataType(), row.getOptions());
+    }
+
+    public ColumnInfo getColumnInfo(int schemaType, int tableType) {
+      return new ColumnInfo(getName(), map.getColumnInfo(-1, 0).getDataType(), 0);
+    }
+  }
+
+  /** PIVOT_AGGREGATION(KEY_VALUE(key, value)): a group's map of pivot keys to values, of the values' type. */
+  private static class PivotAggregation extends WindowAggregateColumn {
+    PivotAggregation(SqlFormulaColumn c, QueryNode parent) {
+      super(c, parent);
+    }
+
+    @Override
+    protected Accumulator createAccumulator(TreeNode key, ConnectionContext context) throws Exception {
+      return new Accumulator(getChildren().get(1).getMetaInfo(-1, 0), context) {
+        public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
+          return frame.size() <= position ? new SimpleValueNode(new HashMap<String, Object>()) : (ValueNode) frame.getNode(position);
+        }
+
+        @SuppressWarnings("unchecked")
+        public ValueHolder step(ValueNode current, ValueHolder element, List<ValueHolder> extra, int order, boolean ignoreNull, int offset) {
+          ((Map<String, Object>) current.getValue()).put(pivotKey(element.getValue()), extra.get(0).getValue());
+          return current;
+        }
+      };
     }
   }
 

@@ -38,6 +38,7 @@ import cdata.sql.SqlSelectIntoStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlSelectUnionStatement;
 import cdata.sql.SqlStatement;
+import cdata.sql.SqlSubQueryColumn;
 import cdata.sql.SqlSubQueryExpression;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUpdateStatement;
@@ -487,6 +488,7 @@ public class ExecModel implements ExecModelContract
 		SqlCollection set = statement.getColumns();
 		SqlCollection constValues = new SqlCollection();
 		SqlSelectStatement[] columns = new SqlSelectStatement[set.size()]; //sql statements passed to update, resolved by execmodel
+		boolean readsRow = false;
 		for(int i = 0; i<set.size(); i++){
 			SqlColumn updClmn = (SqlColumn)set.get(i);
 			SqlExpression expr = updClmn.getValueExpr();
@@ -496,6 +498,11 @@ public class ExecModel implements ExecModelContract
 			}
 			else if(expr instanceof SqlValueExpression){
 				constValues.add(new SqlConstantColumn((SqlValueExpression)expr));
+			}
+			else if(expr instanceof SqlSubQueryExpression && SubQueryBase.outerNames(((SqlSubQueryExpression) expr).getQuery()).contains((target.hasAlias() ? target.getAlias() : target.getName()).toLowerCase())){
+				// A subquery that reads the updated row is selected with each row (see the joined update below).
+				constValues.add(new SqlSubQueryColumn(null, (SqlSubQueryExpression)expr));
+				readsRow = true;
 			}
 			else if(expr instanceof SqlSubQueryExpression && ((SqlSubQueryExpression) expr).getQuery() instanceof SqlSelectStatement && !(((SqlSubQueryExpression) expr).getQuery() instanceof SqlSelectIntoStatement)){
 				columns[i] = (SqlSelectStatement)((SqlSubQueryExpression)expr).getQuery();
@@ -509,6 +516,11 @@ public class ExecModel implements ExecModelContract
 		IDataAccess child = getDataAccess();
 
 		constValues = resolveSetValues(constValues, columns, parameters);
+
+		if(readsRow && (from==null || from.size()==0)){
+			from = new SqlCollection();
+			from.add(target);
+		}
 
 		// Without a FROM clause the rewritten UPDATE is pushed as one statement. With a FROM
 		// clause, the target rows are selected first and then updated one by one.

@@ -15,9 +15,7 @@ import cdata.sql.SqlTable;
  * What the engine (ExecModel) offers the nodes it builds. The table sources call some members
  * under second names, which default to the first.
  */
-public interface ExecModelContract extends IDataAccess {
-  MetadataProvider getConnection();
-
+public interface ExecModelContract extends ConnectionDataAccess {
   IQueryEvaluationResult evaluateQuery(SQLQuery query) throws Exception;
 
   PageConfig getPageConfig();

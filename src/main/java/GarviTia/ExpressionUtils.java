@@ -924,7 +924,9 @@ public final class ExpressionUtils {
 			if (!(aggregate instanceof SqlFormulaColumn)) {
 				throw tokens.MalformedSql("PIVOT expects an aggregate function.");
 			}
-			value = (SqlColumn) aggregate;
+			// the aggregate's column is named after its function, so the pivoted rows can name it
+			SqlFormulaColumn f = (SqlFormulaColumn) aggregate;
+			value = f.hasAlias() ? f : new SqlFormulaColumn(f.getColumnName(), SqlUtils2.getDefaultAlias(f), f.getParameters());
 		} else {
 			value = parseColumnList(tokens, statement).get(0);
 		}

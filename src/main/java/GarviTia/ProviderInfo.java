@@ -29,6 +29,17 @@ public final class ProviderInfo {
     return DEFAULTS.get(option);
   }
 
+  /** An attribute of the provider; an ODBC source is a real database (RealDB), and has no other. */
+  public static String getAttribute(String name) {
+    return "RealDB".equalsIgnoreCase(name) ? "true" : null;
+  }
+
+  /** The SQL-92 comparison and logical operators the source takes in a WHERE clause. */
+  public static String[] getSupportedOperators() {
+    return new String[] {"=", "<>", "<", ">", "<=", ">=", "LIKE", "NOT LIKE", "IN", "NOT IN", "IS NULL", "IS NOT NULL", "BETWEEN",
+        "AND", "OR", "NOT"};
+  }
+
   /** The capability names (CapabilityList) the source has, comma-separated. */
   public static String getSqlCapabilities() {
     return "aggs,countdistinct,joins,subqueries,having,orderby,groupby";

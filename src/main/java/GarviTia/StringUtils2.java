@@ -260,6 +260,19 @@ public class StringUtils2 {
     return Arrays.copyOfRange(data, offset, offset + length);
   }
 
+  /** The items joined by the separator. */
+  public static String join(String separator, String[] items) {
+    return String.join(separator, items);
+  }
+
+  /** A SQL LIKE pattern (% any run of characters, _ one) as the regular expression LikeMatcher takes; case is ignored. */
+  public static String prepareLikePattern(String pattern) {
+    StringBuilder re = new StringBuilder("(?is)");
+    for (char c : pattern.toCharArray())
+      re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+    return re.toString();
+  }
+
   public static String[] split(String s, char separator) {
     return split(s, false, separator);
   }

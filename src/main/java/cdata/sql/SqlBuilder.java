@@ -142,6 +142,16 @@ public class SqlBuilder {
 		}
 	}
 
+	/** Expressions, a column without its alias (a GROUP BY, the arguments of a function). */
+	private void exprs(StringBuilder sb, Iterable<SqlExpression> items) throws Exception {
+		String sep = "";
+		for (SqlExpression item : items) {
+			sb.append(sep);
+			this.expr(sb, item);
+			sep = ", ";
+		}
+	}
+
 	private void list(StringBuilder sb, Object[] items) throws Exception {
 		String sep = "";
 		for (Object item : items) {
@@ -275,7 +285,7 @@ public class SqlBuilder {
 		this.where(sb, select.getCriteria());
 		if (select.getGroupBy().size() > 0) {
 			sb.append(select.getEachGroupBy() ? " GROUP EACH BY " : " GROUP BY ");
-			this.list(sb, select.getGroupBy());
+			this.exprs(sb, select.getGroupBy());
 		}
 		if (select.getHavingClause() != null) {
 			sb.append(" HAVING ");
@@ -634,7 +644,7 @@ public class SqlBuilder {
 			this.expr(sb, params.get(0));
 			sb.append(" AS ").append(params.get(1).evaluate().getValueAsString(""));
 		} else {
-			this.list(sb, params);
+			this.exprs(sb, params);
 		}
 		sb.append(')');
 		if (f.getOverClause() != null) {

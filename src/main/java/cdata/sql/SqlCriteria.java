@@ -168,7 +168,11 @@ public class SqlCriteria extends SqlConditionNode {
     static Boolean test(ComparisonType op, SqlValue l, SqlValue r) {
         if (isNull(l) || isNull(r))
             return null;
-        int c = compare(l, r);
+        return test(op, compare(l, r));
+    }
+
+    /** The comparison's verdict where c orders the left value before (below 0) or after the right; null for no comparison. */
+    public static Boolean test(ComparisonType op, int c) {
         switch (op) {
             case EQUAL: return c == 0;
             case NOT_EQUAL: return c != 0;
