@@ -25,7 +25,6 @@ import java.util.Set;
  */
 abstract class SubQueryBase extends QueryElement implements SubQueryResult {
   private final SqlSubQueryExpression exp;
-  private final String causeColumn;
   private final boolean nonCacheColumns;
   private final ExecModelContract driver;
   private final ConnectionContext connection;
@@ -35,12 +34,11 @@ abstract class SubQueryBase extends QueryElement implements SubQueryResult {
   private RowValueItem result;
   private ColumnInfo[] metadata;
 
-  /** causeColumn: the text of the expression the subquery stands in, for its errors. */
+  /** causeColumn: the text of the expression the subquery stands in, the node's name. */
   protected SubQueryBase(SqlSubQueryExpression exp, String causeColumn, QueryNode parent, boolean nonCacheColumns, ExecModelContract driver,
       ConnectionContext connection) {
     super(causeColumn, parent);
     this.exp = exp;
-    this.causeColumn = causeColumn;
     this.nonCacheColumns = nonCacheColumns;
     this.driver = driver;
     this.connection = connection;
@@ -119,7 +117,7 @@ abstract class SubQueryBase extends QueryElement implements SubQueryResult {
       IResultSet rs = driver.executeStatement(statement, 0, false);
       try {
         if (!matches(rs))
-          throw new SqlException("ExecModel", "The subquery returns " + rs.getColumnCount() + " columns, which [" + causeColumn + "] does not take.");
+          throw new SqlException("ExecModel", "The subquery returns " + rs.getColumnCount() + " columns, which [" + getName() + "] does not take.");
         metadata = rs.getMetadata();
         result = toValue(rs);
         key = values;

@@ -23,7 +23,7 @@ abstract class SystemTable {
   /** The positions of the columns by name, which the rows are read by. */
   protected HashMap<String, Integer> tableContext;
 
-  protected SystemTable(String name) throws Exception {
+  protected SystemTable(String name) {
     this.name = name;
   }
 
