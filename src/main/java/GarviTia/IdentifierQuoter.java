@@ -1,11 +1,11 @@
 package GarviTia;
 
-/** Writes identifiers as SqlBuilder's default builder does: in brackets, a ']' doubled. */
+/** Writes identifiers as SqlBuilder's default builder does: in brackets, a ']' doubled (IdentifierUtils.quote). */
 public final class IdentifierQuoter {
   private IdentifierQuoter() {
   }
 
   public static StringBuilder appendQuoted(StringBuilder builder, String name) {
-    return builder.append('[').append(name.replace("]", "]]")).append(']');
+    return builder.append(IdentifierUtils.quote(name));
   }
 }
