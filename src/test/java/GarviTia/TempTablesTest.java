@@ -10,13 +10,15 @@ import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
-import java.sql.Connection;
-import java.sql.DriverManager;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** #TEMP tables from the start: BulkRows over the connection's memory tables. */
 class TempTablesTest {
@@ -108,45 +110,45 @@ class TempTablesTest {
     assertFalse(reader.isOpen());
   }
 
-  /** #CACHE goes to the cache access (here an ODBC file) as generated SQL; other suffixes stay in the name. */
+  /** #CACHE goes to the cache database (a SQLite file) as generated SQL; other suffixes stay in the name. */
   @Test
-  void suffixPicksTheDataAccess() throws Exception {
-    try (OdbcTestDb db = new OdbcTestDb();
-        Connection cache = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString())) {
-      ConnectionContext2 context = new ConnectionContext2() {
-        @Override
-        public IDataAccess getDataAccess(boolean useSource) throws SqlException {
-          return useSource ? getDataAccess() : (IDataAccess) cache;
-        }
-      };
-      BulkRows rows = context.getBulkRows();
-      TempTableManager memory = context.getMemoryStore().getTempTableManager();
-      for (String name : new String[] { "A#cache", "B#TEMP", "C#temp", "D#X" })
-        rows.createTable(name, ORDER_COLUMNS);
-      assertNotNull(memory.getTable(new SqlTable("B"), false));
-      assertNotNull(memory.getTable(new SqlTable("C#temp"), false));
-      assertNotNull(memory.getTable(new SqlTable("D#X"), false));
-      assertNull(memory.getTable(new SqlTable("A"), false));
+  void suffixPicksTheDataAccess(@TempDir Path dir) throws Exception {
+    Properties info = new Properties();
+    info.setProperty("CacheConnection", "jdbc:sqlite:" + dir.resolve("cache.db"));
+    ConnectionContext2 context = ConnectionContext2.create("jdbc:jdbcodbc:DSN=none", info);
+    BulkRows rows = context.getBulkRows();
+    TempTableManager memory = context.getMemoryStore().getTempTableManager();
+    for (String name : new String[] { "A#cache", "B#TEMP", "C#temp", "D#X" })
+      rows.createTable(name, ORDER_COLUMNS);
+    assertNotNull(memory.getTable(new SqlTable("B"), false));
+    assertNotNull(memory.getTable(new SqlTable("C#temp"), false));
+    assertNotNull(memory.getTable(new SqlTable("D#X"), false));
+    assertNull(memory.getTable(new SqlTable("A"), false));
 
-      SqlTable orders = new SqlTable("A#CACHE");
-      assertTrue(rows.tableExists(orders));
-      MimeEntry entry = new MimeEntry();
-      entry.set("Id", "1");
-      entry.set("Name", "a");
-      rows.insertRows(orders, entry);
-      entry.set("Name", "b");
-      rows.updateRows(orders, entry, "Id", "1");
-      assertEquals("b", db.query("SELECT Name FROM A WHERE Id = 1").get(0)[0]);
-      StreamReader reader = rows.openReader(orders);
-      assertTrue(reader.isOpen());
-      assertEquals("b", reader.getStringAt(reader.findIndex("Name")));
-      assertFalse(reader.isOpen());
-      reader.close();
-      rows.clearRows(orders);
-      assertTrue(db.query("SELECT * FROM A").isEmpty());
-      rows.dropTable(orders);
-      assertFalse(rows.tableExists(orders));
+    SqlTable orders = new SqlTable("A#CACHE");
+    assertTrue(rows.tableExists(orders));
+    MimeEntry entry = new MimeEntry();
+    entry.set("Id", "1");
+    entry.set("Name", "a");
+    rows.insertRows(orders, entry);
+    entry.set("Name", "b");
+    rows.updateRows(orders, entry, "Id", "1");
+    Statement cache = ((ConnectionContext) context.getDataAccess(false)).jdbc.createStatement();
+    try (ResultSet named = cache.executeQuery("SELECT Name FROM A WHERE Id = 1")) {
+      assertTrue(named.next());
+      assertEquals("b", named.getString(1));
     }
+    StreamReader reader = rows.openReader(orders);
+    assertTrue(reader.isOpen());
+    assertEquals("b", reader.getStringAt(reader.findIndex("Name")));
+    assertFalse(reader.isOpen());
+    reader.close();
+    rows.clearRows(orders);
+    try (ResultSet left = cache.executeQuery("SELECT * FROM A")) {
+      assertFalse(left.next());
+    }
+    rows.dropTable(orders);
+    assertFalse(rows.tableExists(orders));
   }
 
   @Test
