@@ -350,7 +350,7 @@ public class ConnectionContext implements IDataAccess {
     List<SpParameterInfo> list = new ArrayList<>();
     for (ResultReader r = reader(jdbc.getMetaData().getProcedureColumns(catalog, schema, procedure, null)); r.next(); )
       list.add(new SpParameterInfo(r.getString("PROCEDURE_CAT"), r.getString("PROCEDURE_SCHEM"), r.getString("PROCEDURE_NAME"), r.getString("COLUMN_NAME"),
-          r.getInt("COLUMN_TYPE"), r.getInt("DATA_TYPE"), r.getInt("PRECISION"), r.getInt("RADIX"), r.getInt("ORDINAL_POSITION"), r.getInt("NULLABLE") != 0));
+          r.getInt("COLUMN_TYPE"), r.getInt("DATA_TYPE"), r.getInt("PRECISION"), r.getInt("SCALE"), r.getInt("ORDINAL_POSITION"), r.getInt("NULLABLE") != 0));
     return list.toArray(new SpParameterInfo[0]);
   }
 
