@@ -275,7 +275,7 @@ abstract class SelectNormalizer extends StatementNormalizer {
 
   static boolean isAggregate(SqlExpression e) {
     return e instanceof SqlFormulaColumn && ((SqlFormulaColumn) e).getOverClause() == null
-        && Arrays.asList("COUNT", "SUM", "AVG", "MIN", "MAX").contains(functionName((SqlColumn) e).toUpperCase());
+        && SqlUtils.isAggregateFunction(functionName((SqlColumn) e));
   }
 
   static boolean hasAggregate(List<? extends SqlExpression> items) {

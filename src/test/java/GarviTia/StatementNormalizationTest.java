@@ -54,6 +54,9 @@ class StatementNormalizationTest {
         + " WHERE [v].[k] IS NULL",
         normalize("SELECT x FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.a = t.x AND b = 2)"
             + " AND NOT EXISTS (SELECT * FROM v WHERE v.k = t.k)", "SemiAntiJoinEXISTS"));
+    // an aggregate's query gives a row whatever it matches, so its EXISTS stays
+    assertEquals("SELECT [x] FROM [t] WHERE EXISTS (SELECT STDEV([u].[a]) FROM [u] WHERE [u].[a] = [t].[x])",
+        normalize("SELECT x FROM t WHERE EXISTS (SELECT STDEV(u.a) FROM u WHERE u.a = t.x)", "SemiAntiJoinEXISTS"));
     assertEquals("SELECT [x] FROM [t] LEFT SEMI JOIN [u] ON [x] = [u].[a] WHERE [y] NOT IN (SELECT [c] FROM [w])",
         normalize("SELECT x FROM t WHERE x IN (SELECT a FROM u) AND y NOT IN (SELECT c FROM w)", "SemiAntiJoinIN"));
     assertEquals("SELECT [k] FROM (SELECT [a] AS [k] FROM [t]) AS [c] WHERE [k] IN (SELECT [k] FROM (SELECT [a] AS [k] FROM [t]) AS [c])",
