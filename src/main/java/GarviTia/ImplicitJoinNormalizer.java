@@ -23,7 +23,8 @@ import java.util.TreeSet;
  * Makes the implicit join form the option names explicit. Comma-separated FROM tables, CROSS JOIN
  * and JOIN without ON become INNER JOIN ON the WHERE comparisons joining the table to the tables
  * before it (taken out of WHERE), else CROSS JOIN; NATURAL JOIN becomes INNER JOIN ON the
- * equalities of the columns both tables have. A chain with a RIGHT or FULL join stays.
+ * equalities of the columns both tables have, unless the select list holds *. A chain with a RIGHT
+ * or FULL join stays.
  */
 final class ImplicitJoinNormalizer extends SelectNormalizer {
 
@@ -33,6 +34,9 @@ final class ImplicitJoinNormalizer extends SelectNormalizer {
 
   @Override
   protected void normalizeSelect(SqlSelectStatement select) throws Exception {
+    // SELECT * gives the columns a NATURAL JOIN matches on once, an INNER JOIN twice.
+    if (options == NormalizationOptions.ImplicitNaturalJoin && selectsAll(select))
+      return;
     List<SqlExpression> where = conjuncts(select.getCriteria());
     SqlCollection<SqlTable> from = new SqlCollection<>();
     List<SqlTable> tables = new ArrayList<>();

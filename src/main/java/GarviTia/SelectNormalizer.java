@@ -322,6 +322,14 @@ abstract class SelectNormalizer extends StatementNormalizer {
     return result;
   }
 
+  /** Whether the select list holds an unqualified *, whose columns change with the FROM tables. */
+  static boolean selectsAll(SqlSelectStatement s) {
+    for (SqlColumn c : s.getColumns())
+      if (c instanceof SqlWildcardColumn && c.getTable() == null)
+        return true;
+    return false;
+  }
+
   /** How a column names a FROM table: by its alias, else its qualified name. */
   static SqlTable qualifier(SqlTable table) {
     return table.hasAlias() ? new SqlTable(table.getAlias()) : new SqlTable(table.getCatalog(), table.getSchema(), table.getName());

@@ -42,10 +42,10 @@ final class SemiAntiJoinExistsNormalizer extends SelectNormalizer {
    * LEFT JOIN and, returned for WHERE, an IS NULL test of the table's column in an equality of the
    * ON, which only rows without a match pass. Null, with nothing joined, when the select has more
    * than one FROM item, the query is not a plain select of one table whose name is free in the
-   * select, or an anti join finds no such equality.
+   * select, or an anti join finds no such equality or would add the table's columns to a *.
    */
   static List<SqlExpression> join(SqlSelectStatement select, SqlQueryStatement query, SqlExpression link, boolean anti) {
-    if (!(query instanceof SqlSelectStatement) || select.getTables().size() != 1)
+    if (!(query instanceof SqlSelectStatement) || select.getTables().size() != 1 || anti && selectsAll(select))
       return null;
     SqlSelectStatement sub = (SqlSelectStatement) query;
     SqlTable table = sub.getTable();

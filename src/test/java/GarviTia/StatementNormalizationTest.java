@@ -44,8 +44,10 @@ class StatementNormalizationTest {
   void joinsAreMadeExplicitAndSubqueriesJoined() throws Exception {
     assertEquals("SELECT [a].[x] FROM [a] INNER JOIN [b] ON [a].[id] = [b].[id] WHERE [b].[y] > 1",
         normalize("SELECT a.x FROM a, b WHERE a.id = b.id AND b.y > 1", "ImplicitCommaJoin"));
-    assertEquals("SELECT * FROM [a] INNER JOIN [b] ON [a].[id] = [b].[id] AND [a].[x] = [b].[x]",
-        normalize("SELECT * FROM a NATURAL JOIN b", "ImplicitNaturalJoin"));
+    assertEquals("SELECT [b].[y] FROM [a] INNER JOIN [b] ON [a].[id] = [b].[id] AND [a].[x] = [b].[x]",
+        normalize("SELECT b.y FROM a NATURAL JOIN b", "ImplicitNaturalJoin"));
+    // * gives the shared columns once only through NATURAL JOIN
+    assertEquals("SELECT * FROM [a] NATURAL JOIN [b]", normalize("SELECT * FROM a NATURAL JOIN b", "ImplicitNaturalJoin"));
     assertEquals("SELECT * FROM [a] INNER JOIN [b] ON [a].[id] = [b].[id] WHERE [b].[y] > [a].[x]",
         normalize("SELECT * FROM a JOIN b ON a.id = b.id AND b.y > a.x", "EquiInnerJoin"));
     assertEquals("SELECT * FROM [a] INNER JOIN [b] ON [a].[id] = [b].[id] WHERE [b].[y] = 1",
@@ -54,6 +56,9 @@ class StatementNormalizationTest {
         + " WHERE [v].[k] IS NULL",
         normalize("SELECT x FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.a = t.x AND b = 2)"
             + " AND NOT EXISTS (SELECT * FROM v WHERE v.k = t.k)", "SemiAntiJoinEXISTS"));
+    // the joined table's columns would join the *
+    assertEquals("SELECT * FROM [t] WHERE NOT (EXISTS (SELECT * FROM [v] WHERE [v].[k] = [t].[k]))",
+        normalize("SELECT * FROM t WHERE NOT EXISTS (SELECT * FROM v WHERE v.k = t.k)", "SemiAntiJoinEXISTS"));
     // an aggregate's query gives a row whatever it matches, so its EXISTS stays
     assertEquals("SELECT [x] FROM [t] WHERE EXISTS (SELECT STDEV([u].[a]) FROM [u] WHERE [u].[a] = [t].[x])",
         normalize("SELECT x FROM t WHERE EXISTS (SELECT STDEV(u.a) FROM u WHERE u.a = t.x)", "SemiAntiJoinEXISTS"));
