@@ -82,18 +82,9 @@ public class QueryPlanner {
   /** Reads the WHERE of the context's query; nodes are the query's (a grouped one keeps ORDER BY local). */
   public void initialize(List<QueryNode> nodes, List<SqlTable> tables, PlanHint hint) throws Exception {
     query = context.getStatement().getQuery().getQuery().getSelect();
-    split(query.getCriteria(), conjuncts);
+    conjuncts.addAll(SelectNormalizer.conjuncts(query.getCriteria()));
     grouped = !query.getGroupBy().isEmpty();
     addTables(nodes, tables);
-  }
-
-  private static void split(SqlExpression criteria, List<SqlExpression> into) {
-    if (criteria instanceof SqlCondition && ((SqlCondition) criteria).getLogicOp() == SqlLogicalOperator.And) {
-      split(((SqlCondition) criteria).getLeft(), into);
-      split(((SqlCondition) criteria).getRight(), into);
-    } else if (criteria != null) {
-      into.add(criteria);
-    }
   }
 
   public void addTables(List<QueryNode> nodes, List<SqlTable> tables) {
