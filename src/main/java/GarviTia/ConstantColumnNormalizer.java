@@ -2,8 +2,6 @@ package GarviTia;
 
 import cdata.sql.IDataMetadata;
 import cdata.sql.NormalizationOptions;
-import cdata.sql.SqlCollection;
-import cdata.sql.SqlColumn;
 import cdata.sql.SqlConstantColumn;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlValueExpression;
@@ -19,9 +17,6 @@ final class ConstantColumnNormalizer extends SelectNormalizer {
 
   @Override
   protected void normalizeSelect(SqlSelectStatement select) {
-    SqlCollection<SqlColumn> columns = new SqlCollection<>();
-    for (SqlColumn c : select.getColumns())
-      columns.add(c.isEvaluatable() && !(c instanceof SqlConstantColumn) ? asColumn(new SqlValueExpression(c.evaluate()), c.getAlias()) : c);
-    select.setColumns(columns);
+    mapColumns(select, c -> c.isEvaluatable() && !(c instanceof SqlConstantColumn) ? asColumn(new SqlValueExpression(c.evaluate()), c.getAlias()) : c);
   }
 }

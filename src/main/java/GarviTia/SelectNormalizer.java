@@ -157,13 +157,18 @@ abstract class SelectNormalizer extends StatementNormalizer {
 
   /** Applies map to every clause of the select: columns, conditions, GROUP BY and ORDER BY. */
   static void mapClauses(SqlSelectStatement s, UnaryOperator<SqlExpression> f) {
-    SqlCollection<SqlColumn> columns = new SqlCollection<>();
-    for (SqlColumn c : s.getColumns())
-      columns.add(asColumn(map(c, f), c.getAlias()));
-    s.setColumns(columns);
+    mapColumns(s, c -> asColumn(map(c, f), c.getAlias()));
     mapConditions(s, f);
     mapClause(s, true, e -> map(e, f));
     mapClause(s, false, e -> map(e, f));
+  }
+
+  /** Puts in place of each select item the item f gives for it. */
+  static void mapColumns(SqlSelectStatement s, UnaryOperator<SqlColumn> f) {
+    SqlCollection<SqlColumn> columns = new SqlCollection<>();
+    for (SqlColumn c : s.getColumns())
+      columns.add(f.apply(c));
+    s.setColumns(columns);
   }
 
   /** Applies f to each GROUP BY item, or each ORDER BY expression. */

@@ -2,8 +2,6 @@ package GarviTia;
 
 import cdata.sql.IDataMetadata;
 import cdata.sql.NormalizationOptions;
-import cdata.sql.SqlCollection;
-import cdata.sql.SqlColumn;
 import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlConditionNot;
 import cdata.sql.SqlExpression;
@@ -27,14 +25,12 @@ final class WrapSubExprNormalizer extends SelectNormalizer {
 
   @Override
   protected void normalizeSelect(SqlSelectStatement select) {
-    SqlCollection<SqlColumn> columns = new SqlCollection<>();
-    for (SqlColumn c : select.getColumns()) {
+    mapColumns(select, c -> {
       SqlExpression value = c instanceof SqlFormulaColumn && "EXPR".equalsIgnoreCase(c.getColumnName())
           && ((SqlFormulaColumn) c).getParameters().size() == 1 ? ((SqlFormulaColumn) c).getParameters().get(0) : null;
-      columns.add(value instanceof SqlConditionNode ? new SqlFormulaColumn("CASE", c.getAlias(), list(null, value,
+      return value instanceof SqlConditionNode ? new SqlFormulaColumn("CASE", c.getAlias(), list(null, value,
           new SqlValueExpression(SqlValueType.NUMBER, "1"), new SqlConditionNot(value), new SqlValueExpression(SqlValueType.NUMBER, "0")),
-          c.hasAlias(), null) : c);
-    }
-    select.setColumns(columns);
+          c.hasAlias(), null) : c;
+    });
   }
 }
