@@ -157,13 +157,18 @@ abstract class SelectNormalizer extends StatementNormalizer {
 
   /** Applies map to every clause of the select: columns, conditions, GROUP BY and ORDER BY. */
   static void mapClauses(SqlSelectStatement s, UnaryOperator<SqlExpression> f) {
-    SqlCollection<SqlColumn> columns = new SqlCollection<>();
-    for (SqlColumn c : s.getColumns())
-      columns.add(asColumn(map(c, f), c.getAlias()));
-    s.setColumns(columns);
+    mapColumns(s, c -> asColumn(map(c, f), c.getAlias()));
     mapConditions(s, f);
     mapClause(s, true, e -> map(e, f));
     mapClause(s, false, e -> map(e, f));
+  }
+
+  /** Puts in place of each select item the item f gives for it. */
+  static void mapColumns(SqlSelectStatement s, UnaryOperator<SqlColumn> f) {
+    SqlCollection<SqlColumn> columns = new SqlCollection<>();
+    for (SqlColumn c : s.getColumns())
+      columns.add(f.apply(c));
+    s.setColumns(columns);
   }
 
   /** Applies f to each GROUP BY item, or each ORDER BY expression. */
@@ -275,7 +280,7 @@ abstract class SelectNormalizer extends StatementNormalizer {
 
   static boolean isAggregate(SqlExpression e) {
     return e instanceof SqlFormulaColumn && ((SqlFormulaColumn) e).getOverClause() == null
-        && Arrays.asList("COUNT", "SUM", "AVG", "MIN", "MAX").contains(functionName((SqlColumn) e).toUpperCase());
+        && SqlUtils.isAggregateFunction(functionName((SqlColumn) e));
   }
 
   static boolean hasAggregate(List<? extends SqlExpression> items) {
@@ -320,6 +325,14 @@ abstract class SelectNormalizer extends StatementNormalizer {
     for (SqlExpression p : parts)
       result = result == null ? (SqlConditionNode) p : new SqlCondition(result, SqlLogicalOperator.And, p);
     return result;
+  }
+
+  /** Whether the select list holds an unqualified *, whose columns change with the FROM tables. */
+  static boolean selectsAll(SqlSelectStatement s) {
+    for (SqlColumn c : s.getColumns())
+      if (c instanceof SqlWildcardColumn && c.getTable() == null)
+        return true;
+    return false;
   }
 
   /** How a column names a FROM table: by its alias, else its qualified name. */
