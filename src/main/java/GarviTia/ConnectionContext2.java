@@ -288,7 +288,7 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
 
   /** The Verbosity the Logfile is written with (default 1). */
   public int getLogLevel() {
-    return getIntProperty("verbosity", 1);
+    return getLogVerbosity();
   }
 
   /** Logs to the Logfile, when the level is within its verbosity. */
