@@ -971,6 +971,15 @@ public final class ExpressionUtils {
 		return parseTable(tokens, null);
 	}
 
+	/** parseTable for a statement's target: the name must be there. */
+	public static SqlTable parseTargetTable(SqlTokenizer tokens, Dialect dialect) throws Exception {
+		SqlTable table = parseTable(tokens, dialect);
+		if (table.getName() == null) {
+			throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
+		}
+		return table;
+	}
+
 	/** A table name with its alias, or a nested query with its alias; a '(' after a name is left unread. */
 	public static SqlTable parseTableReference(SqlTokenizer tokens, Dialect dialect) throws Exception {
 		return parseTableSource(tokens, dialect, null, false);

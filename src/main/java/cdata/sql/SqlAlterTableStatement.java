@@ -30,10 +30,7 @@ public class SqlAlterTableStatement extends SqlStatement {
             tokens.NextToken();
             tokens.EnsureNextIdentifier("EXISTS");
         }
-        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
-        if (parsed.getName() == null) {
-            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
-        }
+        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
         setTable(parsed);
         SqlToken verb = tokens.NextToken();
         boolean column = tokens.LookaheadToken2().equals("COLUMN");

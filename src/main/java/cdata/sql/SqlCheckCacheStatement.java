@@ -28,10 +28,7 @@ public class SqlCheckCacheStatement extends SqlStatement {
     public SqlCheckCacheStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
         super(dialect);
         tokens.EnsureNextIdentifier("CHECKCACHE");
-        SqlTable cache = ExpressionUtils.parseTable(tokens, dialect);
-        if (cache.getName() == null) {
-            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
-        }
+        SqlTable cache = ExpressionUtils.parseTargetTable(tokens, dialect);
         setTable(cache);
         tokens.EnsureNextIdentifier("AGAINST");
         againstTable = ExpressionUtils.parseTableReference(tokens, dialect);

@@ -20,10 +20,7 @@ public class SqlDeleteStatement extends SqlStatement {
         if (tokens.LookaheadToken2().equals("FROM")) {
             tokens.NextToken();
         }
-        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
-        if (parsed.getName() == null) {
-            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
-        }
+        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
         setTable(new SqlTable(parsed.getCatalog(), parsed.getSchema(), parsed.getName(), parsed.getName()));
         if (tokens.LookaheadToken2().equals("WHERE") && tokens.LookaheadToken(1).equals("EXISTS")
                 && tokens.LookaheadToken(2).equals("SELECT")) {

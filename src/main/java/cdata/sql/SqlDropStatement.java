@@ -21,10 +21,7 @@ public class SqlDropStatement extends SqlStatement {
             tokens.EnsureNextIdentifier("EXISTS");
             ifExists = true;
         }
-        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
-        if (parsed.getName() == null) {
-            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
-        }
+        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
         setTable(parsed);
     }
 

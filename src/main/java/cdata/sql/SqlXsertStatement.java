@@ -21,10 +21,7 @@ public abstract class SqlXsertStatement extends SqlStatement {
         if (tokens.LookaheadToken2().equals("INTO")) {
             tokens.NextToken();
         }
-        SqlTable parsed = ExpressionUtils.parseTable(tokens, dialect);
-        if (parsed.getName() == null) {
-            throw tokens.MalformedSql("Expected table name but statement ended prematurely.");
-        }
+        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
         setTable(new SqlTable(parsed.getCatalog(), parsed.getSchema(), parsed.getName(), parsed.getName()));
         SqlCollection<SqlColumn> names = new SqlCollection<SqlColumn>();
         if (tokens.LookaheadToken2().equals("(") && !ExpressionUtils.isSelectQuery(tokens)) {
