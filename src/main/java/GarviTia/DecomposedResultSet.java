@@ -1112,8 +1112,12 @@ public class DecomposedResultSet implements IResultSet {
     return result.getValue(column);
   }
 
+  /** The value in the type asked for, through its text as OdbcCursor reads it; null, or a column of that type, as kept. */
   public Object getValue(int column, int dataType) throws Exception {
-    return result.getValue(column);
+    Object value = result.getValue(column);
+    if (value == null || dataType == getMetadata()[column].getDataType())
+      return value;
+    return TypeConverter.DEFAULT.convert(TypeConverter.DEFAULT.format(value), dataType, 0);
   }
 
   public int getColumnCount() {

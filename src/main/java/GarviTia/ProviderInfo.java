@@ -7,13 +7,14 @@ import java.util.Map;
 
 /**
  * What the driver takes an ODBC source to do where the connection sets nothing: SQL-92. Plain
- * SQL is pushed to the source whole; functions not listed as server-side are evaluated here.
+ * SQL without a WHERE is pushed to the source whole; SQLCapabilityCriteria has no default here, so
+ * SqlCapabilityEvaluation takes it as Partial and evaluates a SELECT with a WHERE itself. Functions
+ * not listed as server-side are evaluated here.
  */
 public final class ProviderInfo {
   private static final Map<DbOptions, String> DEFAULTS = new EnumMap<>(DbOptions.class);
 
   static {
-    DEFAULTS.put(DbOptions.SQLCapabilityCriteria, "Full");
     DEFAULTS.put(DbOptions.ServerSideFunctions, "COUNT,COUNT_DISTINCT,SUM,AVG,MIN,MAX,UPPER,LOWER,SUBSTRING,TRIM,"
         + "CHAR_LENGTH,CHARACTER_LENGTH,OCTET_LENGTH,POSITION,COALESCE,NULLIF,CAST,CASE,EXTRACT,"
         + "CURRENT_DATE,CURRENT_TIME,CURRENT_TIMESTAMP");

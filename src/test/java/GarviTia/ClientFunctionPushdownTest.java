@@ -63,6 +63,13 @@ class ClientFunctionPushdownTest {
   }
 
   @Test
+  void whereTheSourceCannotRunIsEvaluatedByDefault() throws Exception {
+    // SQLCapabilityCriteria unset is Partial: the driver evaluates the WHERE, not SQLite
+    assertEquals(List.of(List.of(1)), rows(statement(conn, null).executeQuery("select a from t where DAYOFWEEK(d) = 1")));
+    assertEquals(List.of(List.of(2)), rows(statement(conn, null).executeQuery("select a from t where a > all (select b from u where b < 3)")));
+  }
+
+  @Test
   void queryPassthroughSendsTheTextAsWritten() throws Exception {
     try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString() + ";QueryPassthrough=true")) {
       SQLException x = assertThrows(SQLException.class, () -> statement(c, null).executeQuery("select a, DAYOFWEEK(d) as w from t"));
@@ -106,8 +113,8 @@ class ClientFunctionPushdownTest {
   @Test
   void capabilityVerdicts() throws Exception {
     assertEquals(ResultInfo.Complete, verdict("select t.a, count(*) from t join u on t.a = u.b where t.a > 1 "
-        + "group by t.a having count(*) > 1 order by t.a"));
-    assertEquals(ResultInfo.Complete, verdict("select t.a, upper('x') from t, u where t.a = u.b"));
+        + "group by t.a having count(*) > 1 order by t.a", "SQLCapabilityCriteria", "Full"));
+    assertEquals(ResultInfo.Complete, verdict("select t.a, upper('x') from t, u where t.a = u.b", "SQLCapabilityCriteria", "Full"));
     assertEquals(ResultInfo.Partial, verdict("select a, DAYOFWEEK(d) from t"));
     assertEquals(ResultInfo.Partial, verdict("select NAME from sys_sqlinfo"));
     assertEquals(ResultInfo.Complete, verdict("select a from t", "SQLCapabilityCriteria", "Partial"));

@@ -25,7 +25,8 @@ class DecomposedExecutionTest {
     db.exec("INSERT INTO orders VALUES (1, 1, 10, '2024-01-07'), (2, 1, 20, '2024-01-08'), (3, 2, 7, '2024-01-14'),"
         + " (4, 2, 9, '2024-01-09'), (5, 3, 3, '2024-01-21'), (6, 1, 4, '2024-01-10'), (7, 9, 50, '2024-01-11')");
     engine = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString() + ";SQLCapabilityCriteria=Partial");
-    source = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString() + ";QueryPassthrough=true");
+    // Full: selectListWithoutTablesIsEvaluatedOverTheRestOfTheQuery rewrites with this context and its WHERE pushed whole
+    source = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString() + ";QueryPassthrough=true;SQLCapabilityCriteria=Full");
   }
 
   @AfterAll
