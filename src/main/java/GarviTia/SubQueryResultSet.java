@@ -198,6 +198,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 						table.getCrossApply(), 
 						null), metadata, prevRowForDependent, 2);
 				pivotSchema = schemaResult.getMetadata();
+				closeResultSet(schemaResult);
 			}
 		}
 		

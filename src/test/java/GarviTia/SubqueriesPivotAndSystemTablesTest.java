@@ -6,8 +6,10 @@ import static GarviTia.DecomposedExecutionTest.verdict;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cdata.sql.ResultInfo;
+import java.lang.reflect.Field;
 import java.sql.*;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.*;
 
 /** Subqueries, PIVOT, UPDATEs whose values come from other rows, and sys_sqlinfo, from the driver's start. */
@@ -96,5 +98,20 @@ class SubqueriesPivotAndSystemTablesTest {
     assertEquals(List.of(row(10, 5, null, null), row(11, 7, null, null), row(30, null, null, 1), row(99, null, 8, null)), rows(engine, job));
     assertEquals(rows(source, "select b, count(case when a = 1 then x end), count(case when a = 3 then x end) from u where b > 10 group by b"),
         rows(engine, "select p.b, p.[1], p.[3] from u pivot (count(x) for a in ([1], [3])) p where p.b > 10"));
+  }
+
+  @Test
+  void pivotOfADerivedTableLeavesNoSourceCursorOpen() throws Exception {
+    String job = "select * from (select t.c, u.x from t join u on u.a = t.a) s pivot (sum(x) for c in ([x], [z]))";
+    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString())) {
+      try (Statement s = statement(c); ResultSet rs = s.executeQuery(job)) {
+        assertTrue(rs.next());
+        assertEquals(List.of(12, 1), List.of(rs.getInt(1), rs.getInt(2)));
+      }
+      // the schema read for the pivot's columns is closed too: the connection holds no ODBC statement
+      Field open = ConnectionWrapper.class.getDeclaredField("statements");
+      open.setAccessible(true);
+      assertEquals(Set.of(), open.get(c));
+    }
   }
 }
