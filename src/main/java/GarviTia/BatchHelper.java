@@ -35,8 +35,11 @@ public class BatchHelper {
     return true;
   }
 
-  /** A value staged under the operation's null mode (see NullValues). */
+  /**
+   * A value an entry names, staged: its null is an explicit NULL whatever the operation's mode, as
+   * a staged row writes the columns its entry names and only those (see NullValues).
+   */
   public static Object convertValue(Object value, int mode) {
-    return NullValues.toValue(value, mode);
+    return NullValues.toValue(value, 1);
   }
 }

@@ -196,11 +196,11 @@ public class ConnectionContext implements IDataAccess {
   }
 
   private String text(JdbcStatement s, QueryParameterCollection params, List<QueryParameter> order) {
-    return ConnectionWrapper.sqlText(s.query, s.getQueryPassThrough(), driver.getDialect(), params, order);
+    return ConnectionWrapper.sqlText(s.query, s.getQueryPassThrough(), this, params, order);
   }
 
   /**
-   * Runs a parsed statement printed for the driver's dialect with its parameters bound by name,
+   * Runs a parsed statement printed by buildSql with its parameters bound by name,
    * or unparsed text with the parameters in collection order; a date (RsbDateTime) is bound as a
    * timestamp. A positive maxRecords limits the rows. The result holds rows or the count of
    * changed rows.

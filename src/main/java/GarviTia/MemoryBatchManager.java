@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stages the rows of batched INSERT, UPDATE, DELETE and UPSERT statements in memory tables, one
@@ -73,6 +74,12 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
     private final boolean disableAutoCommit;
     private boolean batchFlag = true;
     private Hashtable<String, String> contextVariables;
+    private static final AtomicInteger stagingIds = new AtomicInteger();
+    /**
+     * Ends the names of this batch's staging tables, which live in the connection's
+     * TempTableManager: the statements of a connection never share staged rows or key columns.
+     */
+    private final String stagingId = "#" + stagingIds.incrementAndGet();
     
     public MemoryBatchManager(ConnectionContext2 context) {
         this.context = context;
@@ -792,7 +799,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
             }
 
             if (!StringUtils2.isNullOrEmpty(original.getName())) {
-                tempTable = original.getName() + suffix;
+                tempTable = original.getName() + suffix + stagingId;
             }
 
             table = original;

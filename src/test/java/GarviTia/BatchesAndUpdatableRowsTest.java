@@ -71,6 +71,43 @@ class BatchesAndUpdatableRowsTest {
     assertEquals("2b2 3C 7g", rows());
   }
 
+  static String rows(String sql) throws Exception {
+    StringJoiner j = new StringJoiner(" ");
+    for (Object[] r : db.query(sql))
+      j.add(r[0] + "|" + r[1] + "|" + r[2]);
+    return j.toString();
+  }
+
+  /** Entries of one table naming different columns: each writes those alone (the rest keep their value or DEFAULT), NULL as NULL. */
+  @Test
+  void batchEntriesWriteOnlyTheColumnsTheyName() throws Exception {
+    db.exec("DROP TABLE IF EXISTS d");
+    db.exec("CREATE TABLE d(id INTEGER PRIMARY KEY, s TEXT DEFAULT 'sd', n INTEGER DEFAULT 7)");
+    db.exec("INSERT INTO d VALUES (1, 's1', 1), (2, 's2', 2), (3, 's3', 3)");
+    Statement s = statement(conn, null, CONCUR_READ_ONLY);
+    for (String sql : new String[] {"update d set s = 'S1' where id = 1", "update d set n = 22 where id = 2", "update d set s = null where id = 3",
+        "insert into d(id, s) values(4, 'x')", "insert into d(id, n) values(5, 55)", "upsert into d(id, n) values(1, 11)", "upsert into d(id, s) values(2, null)"})
+      s.addBatch(sql);
+    assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1}, s.executeBatch());
+    assertEquals("1|S1|11 2|null|22 3|null|3 4|x|7 5|sd|55", rows("SELECT id, s, n FROM d ORDER BY id"));
+  }
+
+  /** Two prepared UPDATEs of one table open at once, then a plain batch: each matches rows by its own WHERE. */
+  @Test
+  void statementsOnOneTableKeepTheirOwnStagedRows() throws Exception {
+    db.exec("DROP TABLE IF EXISTS grp");
+    db.exec("CREATE TABLE grp(id INTEGER PRIMARY KEY, g INTEGER, v TEXT)");
+    db.exec("INSERT INTO grp VALUES (1, 1, 'a'), (2, 1, 'b'), (3, 2, 'c')");
+    PreparedStatement byGroup = statement(conn, "update grp set v = ? where g = ?", CONCUR_READ_ONLY);
+    PreparedStatement byId = statement(conn, "update grp set g = ? where id = ?", CONCUR_READ_ONLY);
+    batch(byGroup, new Object[][] {{"x", 1}});
+    batch(byId, new Object[][] {{5, 3}});
+    Statement plain = statement(conn, null, CONCUR_READ_ONLY);
+    plain.addBatch("update grp set v = 'p' where id = 2");
+    plain.executeBatch();
+    assertEquals("1|1|x 2|1|p 3|5|c", rows("SELECT id, g, v FROM grp ORDER BY id"));
+  }
+
   @Test
   void plainStatementBatchRollsBackWhenAGroupCannotRun() throws Exception {
     db.exec("DROP TABLE IF EXISTS nokey");

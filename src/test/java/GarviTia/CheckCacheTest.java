@@ -3,7 +3,10 @@ package GarviTia;
 import static java.sql.ResultSet.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlTable;
+import java.lang.reflect.*;
 import java.nio.file.Path;
 import java.sql.*;
 import java.util.*;
@@ -82,15 +85,43 @@ class CheckCacheTest {
     }
   }
 
+  /** An Oracle destination before 12c, with no server. */
+  private static OracleOciDataAccess oracle11() throws Exception {
+    OracleOciDataAccess oracle = new OracleOciDataAccess(ConnectionContext2.create("jdbc:jdbcodbc:DSN=none;TableNameMaxSize=200", null));
+    oracle.databaseVersion = new DatabaseVersion(11, 2);
+    oracle.driver = DriverFactory.create(OracleOciDataAccess.DRIVER_CLASS_NAME);
+    oracle.rebuildOptions = oracle.driver.getDialect().getRebuildOptions();
+    oracle.initialize(true);
+    return oracle;
+  }
+
   /** Oracle before 12c: table names cut to 30 characters (a larger TableNameMaxSize clamped), columns kept; paging by ROWNUM. */
   @Test
   void oracleCutsTableNamesTo30Characters() throws Exception {
-    OracleOciDataAccess oracle = new OracleOciDataAccess(ConnectionContext2.create("jdbc:jdbcodbc:DSN=none;TableNameMaxSize=200", null));
-    oracle.databaseVersion = new DatabaseVersion(11, 2);
-    oracle.rebuildOptions = DriverFactory.create(OracleOciDataAccess.DRIVER_CLASS_NAME).getDialect().getRebuildOptions();
-    oracle.initialize(true);
     String select = "SELECT a_column_name_longer_than_thirty_characters FROM a_table_name_longer_than_thirty_characters LIMIT 5";
     assertEquals("SELECT * FROM ( SELECT \"SQL\".* FROM (SELECT \"a_column_name_longer_than_thirty_characters\" FROM \"a_table_name_longer_than_thirt\") \"SQL\" ) WHERE ROWNUM <= 5",
-        oracle.buildSql(SqlParser.Parse(select).getStatement()));
+        oracle11().buildSql(SqlParser.Parse(select).getStatement()));
+  }
+
+  /** What the Oracle destination sends its JDBC connection: the DDL of TableBuilder and a query, each through its buildSql. */
+  @Test
+  void oracleSendsEveryStatementThroughItsBuildSql() throws Exception {
+    OracleOciDataAccess oracle = oracle11();
+    List<String> sent = new ArrayList<>();
+    oracle.jdbc = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, new InvocationHandler() {
+      public Object invoke(Object proxy, Method m, Object[] args) {
+        if (m.getName().equals("prepareStatement") && sent.add((String) args[0]))
+          return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PreparedStatement.class}, this);
+        return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+      }
+    });
+    SqlTable table = new SqlTable("a_table_name_longer_than_thirty_characters");
+    TableBuilder.createTable(oracle, table, new cdata.sql.ColumnInfo[] {new cdata.sql.ColumnInfo("id", Types.INTEGER, 10)}, null, null, new WriteOptions());
+    TableBuilder.truncateTable(oracle, table);
+    TableBuilder.dropTable(oracle, table);
+    oracle.executeQuery(oracle.createStatement(new SQLQuery(SqlParser.Parse("SELECT id FROM " + table.getName() + " LIMIT 5"), 1)), null, 0);
+    assertEquals(List.of("CREATE TABLE \"a_table_name_longer_than_thirt\" (\"id\" INTEGER)", "DELETE FROM \"a_table_name_longer_than_thirt\"",
+        "DROP TABLE \"a_table_name_longer_than_thirt\"",
+        "SELECT * FROM ( SELECT \"SQL\".* FROM (SELECT \"id\" FROM \"a_table_name_longer_than_thirt\") \"SQL\" ) WHERE ROWNUM <= 5"), sent);
   }
 }
