@@ -77,6 +77,22 @@ class SmimeInteropTest {
   }
 
   @Test
+  void algorithmNamesBecomeOidsAndHeaderKeepsItsCase() {
+    SmimeProcessor p = processor(TEXT.getBytes(UTF_8));
+    p.setCipherAlgorithm("RC2CBC40");
+    assertEquals(40, p.keyLength);
+    p.setCipherAlgorithm("AESCBC256");
+    assertEquals("2.16.840.1.101.3.4.1.42", p.getCipherAlgorithm());
+    p.setDigestAlgorithm("SHA512");
+    assertEquals("2.16.840.1.101.3.4.2.3", p.getDigestAlgorithm());
+    p.setContentHeader("Content-Type: text/plain; name=\"Note.TXT\"\r\n");
+    assertEquals("Content-Type: text/plain; name=\"Note.TXT\"\r\n", p.getContentHeader());
+    SmimeProcessor2 p2 = new SmimeProcessor2(null, new Object());
+    p2.setDigestAlgorithm("SHA256");
+    assertEquals("2.16.840.1.101.3.4.2.1", p2.getDigestAlgorithm());
+  }
+
+  @Test
   void opensslSignatureVerifiesAndTamperingFails() throws Exception {
     run("openssl", "smime", "-sign", "-signer", "cert.pem", "-inkey", "key.pem", "-in", "msg.txt", "-crlfeol", "-out", "signed.eml");
     byte[] signed = read("signed.eml");
