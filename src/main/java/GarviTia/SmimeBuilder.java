@@ -24,8 +24,10 @@ import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cms.CMSAuthEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSCompressedDataGenerator;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSEnvelopedGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -36,6 +38,8 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.ZlibCompressor;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.OutputAEADEncryptor;
+import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.jcajce.JcaAlgorithmParametersConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -241,7 +245,7 @@ public class SmimeBuilder {
       if (compress)
         entity = wrap("compressed-data", "smime.p7z", new CMSCompressedDataGenerator().generate(new CMSProcessableByteArray(entity), new ZlibCompressor()).getEncoded());
       if (sign) entity = sign(entity);
-      if (encrypt) entity = wrap("enveloped-data", "smime.p7m", envelop(entity));
+      if (encrypt) entity = envelop(entity);
       return entity;
     } catch (IOException | GeneralSecurityException | CMSException | OperatorCreationException ex) {
       throw new AmqpException(ex);
@@ -294,8 +298,12 @@ public class SmimeBuilder {
     return concat(StringUtil.toBytes(headers), body);
   }
 
+  /** EnvelopedData, or AuthEnvelopedData (RFC 5083) for an AEAD cipher such as AES-GCM, through wrap. */
   private byte[] envelop(byte[] entity) throws IOException, GeneralSecurityException, CMSException {
-    CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+    ASN1ObjectIdentifier cipher = new ASN1ObjectIdentifier(OidMapper.toOid(cipherAlgorithm.toUpperCase()));
+    OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(cipher).setProvider(DigestEngine.BC).build();
+    boolean aead = encryptor instanceof OutputAEADEncryptor;
+    CMSEnvelopedGenerator generator = aead ? new CMSAuthEnvelopedDataGenerator() : new CMSEnvelopedDataGenerator();
     for (Object key : recipients) {
       X509Certificate cert = ((SecurityKey) key).certificate;
       JceKeyTransRecipientInfoGenerator info;
@@ -311,8 +319,10 @@ public class SmimeBuilder {
       }
       generator.addRecipientInfoGenerator(info.setProvider(DigestEngine.BC));
     }
-    ASN1ObjectIdentifier cipher = new ASN1ObjectIdentifier(OidMapper.toOid(cipherAlgorithm.toUpperCase()));
-    return generator.generate(new CMSProcessableByteArray(entity), new JceCMSContentEncryptorBuilder(cipher).setProvider(DigestEngine.BC).build()).getEncoded();
+    CMSProcessableByteArray content = new CMSProcessableByteArray(entity);
+    byte[] der = aead ? ((CMSAuthEnvelopedDataGenerator) generator).generate(content, (OutputAEADEncryptor) encryptor).getEncoded()
+        : ((CMSEnvelopedDataGenerator) generator).generate(content, encryptor).getEncoded();
+    return wrap(aead ? "authEnveloped-data" : "enveloped-data", "smime.p7m", der);
   }
 
   private static byte[] keyId(SecurityKey key) throws GeneralSecurityException {

@@ -18,18 +18,21 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAuthEnvelopedData;
 import org.bouncycastle.cms.CMSCompressedData;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.ZlibExpanderProvider;
 
 /**
  * Reads an S/MIME message (RFC 8551), or bare CMS (RFC 5652) in PEM, Base64 or DER when no
- * Content-Type is given, and writes its content to the output. Enveloped data is decrypted with
- * the digital id (the recipient is matched by the recipient certificate when one is given, else
- * by the id's certificate); a failure leaves isFailed set. Signed data, opaque or a
+ * Content-Type is given, and writes its content to the output. Enveloped data, or AuthEnvelopedData
+ * (RFC 5083) for AES-GCM, is decrypted with the digital id (the recipient is matched by the
+ * recipient certificate when one is given, else by the id's certificate); a failure leaves
+ * isFailed set. Signed data, opaque or a
  * multipart/signed with a detached signature, goes through DetachedVerifier: verified when
  * verifying, else only read. Compressed data is expanded. A content that is itself S/MIME is read
  * in turn, a signed one only when verifying. The content's own headers are kept (getHeaders) and,
@@ -212,7 +215,11 @@ public class SmimeEngine {
 
   private void cms(ContentInfo info) throws IOException, GeneralSecurityException, CMSException {
     if (info.getContentType().equals(CMSObjectIdentifiers.envelopedData)) {
-      decrypt(new CMSEnvelopedData(info));
+      CMSEnvelopedData envelope = new CMSEnvelopedData(info);
+      decrypt(envelope.getEncryptionAlgOID(), envelope.getRecipientInfos());
+    } else if (info.getContentType().equals(CMSObjectIdentifiers.authEnvelopedData)) {
+      CMSAuthEnvelopedData envelope = new CMSAuthEnvelopedData(info);
+      decrypt(envelope.getEncryptionAlgOID(), envelope.getRecipientInfos());
     } else if (info.getContentType().equals(CMSObjectIdentifiers.signedData)) {
       signed(info.getEncoded(), null);
     } else if (info.getContentType().equals(CMSObjectIdentifiers.compressedData)) {
@@ -222,12 +229,13 @@ public class SmimeEngine {
     }
   }
 
-  private void decrypt(CMSEnvelopedData envelope) throws IOException, GeneralSecurityException, CMSException {
-    cipherAlgorithm = envelope.getEncryptionAlgOID();
+  /** The recipients of EnvelopedData or AuthEnvelopedData (RFC 5083), whose GCM tag the cipher checks. */
+  private void decrypt(String cipher, RecipientInformationStore recipients) throws IOException, GeneralSecurityException, CMSException {
+    cipherAlgorithm = cipher;
     failed = true;
     if (key == null || key.privateKey == null) return;
     JcaX509CertificateHolder id = new JcaX509CertificateHolder((recipient != null ? recipient : key).certificate);
-    for (RecipientInformation info : envelope.getRecipientInfos().getRecipients()) {
+    for (RecipientInformation info : recipients.getRecipients()) {
       if (!info.getRID().match(id)) continue;
       boolean oaep = info.getKeyEncryptionAlgOID().equals(PKCSObjectIdentifiers.id_RSAES_OAEP.getId());
       paddingScheme = oaep ? "OAEP" : "PKCS1v1.5";

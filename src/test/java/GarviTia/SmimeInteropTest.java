@@ -93,6 +93,25 @@ class SmimeInteropTest {
   }
 
   @Test
+  void aesGcmMakesAuthEnvelopedDataBothWays() throws Exception {
+    SmimeProcessor p = processor(TEXT.getBytes(UTF_8));
+    p.addSigningCert(certDer);
+    p.setCipherAlgorithm("AESGCM256");
+    p.setIncludeHeaders(true);
+    p.signMessage(); // encrypts
+    file("gcm.eml", p.getOutputData());
+    assertTrue(run("openssl", "cms", "-decrypt", "-in", "gcm.eml", "-recip", "cert.pem", "-inkey", "key.pem").endsWith(TEXT));
+    run("openssl", "cms", "-encrypt", "-aes-256-gcm", "-in", "msg.txt", "-crlfeol", "-out", "ogcm.eml", "-recip", "cert.pem");
+    for (byte[] message : new byte[][] {p.getOutputData(), read("ogcm.eml")}) {
+      SmimeProcessor q = processor(message);
+      q.setSigningId(id);
+      q.decryptMessage();
+      assertTrue(new String(q.getOutputData(), UTF_8).endsWith(TEXT));
+      assertEquals("2.16.840.1.101.3.4.1.46", q.getCipherAlgorithm());
+    }
+  }
+
+  @Test
   void opensslSignatureVerifiesAndTamperingFails() throws Exception {
     run("openssl", "smime", "-sign", "-signer", "cert.pem", "-inkey", "key.pem", "-in", "msg.txt", "-crlfeol", "-out", "signed.eml");
     byte[] signed = read("signed.eml");
