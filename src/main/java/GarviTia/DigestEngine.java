@@ -33,7 +33,8 @@ public abstract class DigestEngine {
         } catch (NoSuchAlgorithmException ex) {
           mac = Mac.getInstance("Hmac" + name, BC);
         }
-        mac.init(new SecretKeySpec(key, mac.getAlgorithm()));
+        // HMAC pads a key with zeros to the block size, so an empty key (which SecretKeySpec refuses) is one zero byte.
+        mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, mac.getAlgorithm()));
       }
     } catch (GeneralSecurityException | IllegalArgumentException ex) {
       throw new DecryptionException("Could not create hash algorithm \"" + name + "\": " + ex.getMessage());

@@ -121,6 +121,9 @@ class CertificatesAndKeysTest {
     Files.write(dir.resolve("sealed.bin"), Base64.getDecoder().decode(CryptoUtils.sealData(secret, "pw")));
     assertArrayEquals(secret, run("openssl", "enc", "-d", "-aes-256-cbc", "-pbkdf2", "-iter", "10000", "-md", "sha512",
         "-pass", "pass:pw", "-in", "sealed.bin"));
+    Files.write(dir.resolve("sealed.bin"), Base64.getDecoder().decode(CryptoUtils.sealData(secret, ""))); // PBKDF2 of an empty password
+    assertArrayEquals(secret, run("openssl", "enc", "-d", "-aes-256-cbc", "-pbkdf2", "-iter", "10000", "-md", "sha512",
+        "-pass", "pass:", "-in", "sealed.bin"));
     assertArrayEquals(secret, CryptoUtils.decryptBytes("pw", CryptoUtils.encryptString("pw", secret)));
     byte[] aesKey = CryptoUtils.randomBytes(16), iv = CryptoUtils.randomBytes(16);
     String withIv = CryptoUtils.encryptWithIv(secret, iv, aesKey);
