@@ -77,6 +77,41 @@ class SmimeInteropTest {
   }
 
   @Test
+  void algorithmNamesBecomeOidsAndHeaderKeepsItsCase() {
+    SmimeProcessor p = processor(TEXT.getBytes(UTF_8));
+    p.setCipherAlgorithm("RC2CBC40");
+    assertEquals(40, p.keyLength);
+    p.setCipherAlgorithm("AESCBC256");
+    assertEquals("2.16.840.1.101.3.4.1.42", p.getCipherAlgorithm());
+    p.setDigestAlgorithm("SHA512");
+    assertEquals("2.16.840.1.101.3.4.2.3", p.getDigestAlgorithm());
+    p.setContentHeader("Content-Type: text/plain; name=\"Note.TXT\"\r\n");
+    assertEquals("Content-Type: text/plain; name=\"Note.TXT\"\r\n", p.getContentHeader());
+    SmimeProcessor2 p2 = new SmimeProcessor2(null, new Object());
+    p2.setDigestAlgorithm("SHA256");
+    assertEquals("2.16.840.1.101.3.4.2.1", p2.getDigestAlgorithm());
+  }
+
+  @Test
+  void aesGcmMakesAuthEnvelopedDataBothWays() throws Exception {
+    SmimeProcessor p = processor(TEXT.getBytes(UTF_8));
+    p.addSigningCert(certDer);
+    p.setCipherAlgorithm("AESGCM256");
+    p.setIncludeHeaders(true);
+    p.signMessage(); // encrypts
+    file("gcm.eml", p.getOutputData());
+    assertTrue(run("openssl", "cms", "-decrypt", "-in", "gcm.eml", "-recip", "cert.pem", "-inkey", "key.pem").endsWith(TEXT));
+    run("openssl", "cms", "-encrypt", "-aes-256-gcm", "-in", "msg.txt", "-crlfeol", "-out", "ogcm.eml", "-recip", "cert.pem");
+    for (byte[] message : new byte[][] {p.getOutputData(), read("ogcm.eml")}) {
+      SmimeProcessor q = processor(message);
+      q.setSigningId(id);
+      q.decryptMessage();
+      assertTrue(new String(q.getOutputData(), UTF_8).endsWith(TEXT));
+      assertEquals("2.16.840.1.101.3.4.1.46", q.getCipherAlgorithm());
+    }
+  }
+
+  @Test
   void opensslSignatureVerifiesAndTamperingFails() throws Exception {
     run("openssl", "smime", "-sign", "-signer", "cert.pem", "-inkey", "key.pem", "-in", "msg.txt", "-crlfeol", "-out", "signed.eml");
     byte[] signed = read("signed.eml");
