@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +20,8 @@ import java.util.Vector;
  * amqp-sequence body, given as its text or, for other values, as JSON.
  * <p>
  * JSON: a simplified value is plain JSON; otherwise each value is {"type": name, "value": v} with
- * the AMQP type name. Binary values are Base64 text; object keys are symbols.
+ * the AMQP type name. Binary values are Base64 text; object keys are symbols, but strings in a
+ * body (as JMS map messages need).
  */
 public class AmqpDelivery {
   private static final String[] TYPE_NAMES = {"null", "boolean", "ubyte", "byte", "ushort", "short", "uint", "int",
@@ -144,8 +146,16 @@ public class AmqpDelivery {
     return body;
   }
 
+  public void setBody(byte[] value) {
+    body = value;
+  }
+
   public int getValueType() {
     return valueType;
+  }
+
+  public void setValueType(int value) {
+    valueType = value;
   }
 
   /** Sets the application properties from "name=value" lines separated by CRLF. */
@@ -236,11 +246,23 @@ public class AmqpDelivery {
       out.writeBytes(properties.toBytes());
     }
     if (applicationProperties.getCount() > 0) out.writeBytes(applicationProperties.toBytes());
-    EncodedValue section = EncodedValue.createBinary(body);
-    section.setTag(EncodedValue.createLong(0x75));
+    // As decode reads them: a binary body is a data section, any other an amqp-value.
+    EncodedValue section = valueType == 16 ? EncodedValue.createBinary(body) : textValue(new String(body, StandardCharsets.UTF_8));
+    section.setTag(EncodedValue.createLong(valueType == 16 ? 0x75 : 0x77));
     out.writeBytes(section.toBytes());
     encoded = out.toByteArray();
     return encoded;
+  }
+
+  /** The map or list of a JSON object or array, as decode gives them; other text is a string. */
+  private static EncodedValue textValue(String text) {
+    try {
+      JsonElement json = JsonParser.parseString(text);
+      if (json.isJsonObject() || json.isJsonArray()) return fromJson(json, false);
+    } catch (JsonParseException e) {
+      // Not JSON: the text is the string.
+    }
+    return EncodedValue.createString(text);
   }
 
   private static String item(EncodedValue list, int index) {
@@ -281,27 +303,27 @@ public class AmqpDelivery {
     return typed;
   }
 
-  /** Reads JSON in either form. */
+  /** Reads JSON in either form, with symbol keys. */
   static EncodedValue fromJson(String json) {
-    return fromJson(JsonParser.parseString(json));
+    return fromJson(JsonParser.parseString(json), true);
   }
 
-  private static EncodedValue fromJson(JsonElement json) {
+  private static EncodedValue fromJson(JsonElement json, boolean symbolKeys) {
     if (json.isJsonNull()) return EncodedValue.createNull();
     EncodedValue value = new EncodedValue();
     if (json.isJsonArray()) {
       value.setForm(0xC0);
-      for (JsonElement e : json.getAsJsonArray()) value.setItem(fromJson(e), value.getCount());
+      for (JsonElement e : json.getAsJsonArray()) value.setItem(fromJson(e, symbolKeys), value.getCount());
       return value;
     }
     if (json.isJsonObject()) {
       JsonObject object = json.getAsJsonObject();
       if (object.size() == 2 && object.has("type") && object.has("value"))
-        return typed(object.get("type").getAsString(), object.get("value"));
+        return typed(object.get("type").getAsString(), object.get("value"), symbolKeys);
       value.setForm(0xC1);
       for (String key : object.keySet()) {
-        value.setItem(EncodedValue.createSymbol(key), value.getCount());
-        value.setItem(fromJson(object.get(key)), value.getCount());
+        value.setItem(symbolKeys ? EncodedValue.createSymbol(key) : EncodedValue.createString(key), value.getCount());
+        value.setItem(fromJson(object.get(key), symbolKeys), value.getCount());
       }
       return value;
     }
@@ -312,7 +334,7 @@ public class AmqpDelivery {
     return EncodedValue.createNumber(0x82, Double.doubleToLongBits(p.getAsDouble()));
   }
 
-  private static EncodedValue typed(String type, JsonElement value) {
+  private static EncodedValue typed(String type, JsonElement value, boolean symbolKeys) {
     int index = indexOf(TYPE_NAMES, type);
     if (index < 0) throw new AmqpException(202, "Unknown AMQP type '" + type + "'.");
     int form = TYPE_FORMS[index];
@@ -324,7 +346,7 @@ public class AmqpDelivery {
       case 0xA0: return EncodedValue.createBinary(Base64.getDecoder().decode(value.getAsString()));
       case 0xA1: return EncodedValue.createString(value.getAsString());
       case 0xA3: return EncodedValue.createSymbol(value.getAsString());
-      case 0xC0: case 0xC1: case 0xE0: return fromJson(value);
+      case 0xC0: case 0xC1: case 0xE0: return fromJson(value, symbolKeys);
       default: return EncodedValue.createNumber(form, value.getAsLong());
     }
   }

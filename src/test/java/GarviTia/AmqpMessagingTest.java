@@ -8,15 +8,22 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import jakarta.jms.MapMessage;
+import jakarta.jms.MessageConsumer;
+import jakarta.jms.Session;
+import jakarta.jms.TextMessage;
 import org.apache.activemq.artemis.api.core.QueueConfiguration;
 import org.apache.activemq.artemis.api.core.RoutingType;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.activemq.artemis.core.settings.impl.AddressFullMessagePolicy;
 import org.apache.activemq.artemis.core.settings.impl.AddressSettings;
+import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
+import org.apache.activemq.artemis.jms.client.ActiveMQQueue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +46,9 @@ class AmqpMessagingTest {
     config.setBrokerInstance(dir);
     broker.setConfiguration(config.setPersistenceEnabled(false).setSecurityEnabled(false)
       .addAcceptorConfiguration("amqp", "tcp://127.0.0.1:" + port + "?protocols=AMQP")
+      .addAcceptorConfiguration("jms", "vm://0")
       .addQueueConfiguration(QueueConfiguration.of("jobs").setRoutingType(RoutingType.ANYCAST))
+      .addQueueConfiguration(QueueConfiguration.of("bodies").setRoutingType(RoutingType.ANYCAST))
       .addQueueConfiguration(QueueConfiguration.of("full").setRoutingType(RoutingType.ANYCAST))
       .addAddressSetting("full", new AddressSettings().setMaxSizeBytes(1).setAddressFullMessagePolicy(AddressFullMessagePolicy.FAIL)));
     broker.start();
@@ -55,6 +64,7 @@ class AmqpMessagingTest {
     AmqpConnection conn;
     final List<String> log = new ArrayList<>();
     final List<String> received = new ArrayList<>();
+    final List<String> bodies = new ArrayList<>();
     boolean flow;
 
     public void onConnected(int code, String text) { log.add("connected " + code); }
@@ -65,6 +75,7 @@ class AmqpMessagingTest {
     public void onLinkFlow(String link, int index) { flow = true; }
     public void onMessageIn(String session, int si, String link, int li, String id, int[] state) {
       received.add(config(conn, "ReceivedMessageApplicationProperties", null));
+      bodies.add(conn.getReceivedMessage().getValueType() + " " + new String(conn.getReceivedMessage().getBody(), StandardCharsets.UTF_8));
     }
     public void onMessageOut(String session, int si, String link, int li, String id) { log.add("out " + link); }
     public void onMessageOutcome(String session, int si, String link, int li, String id, int direction, int state) {
@@ -138,6 +149,42 @@ class AmqpMessagingTest {
     while (events.received.isEmpty()) conn.doEvents();
     assertEquals("big=" + big, events.received.get(0));
     assertTrue(count(events.log, "transfer out") >= 5, events.log.toString());
+    conn.close();
+  }
+
+  static void send(AmqpConnection conn, int valueType, byte[] body) {
+    conn.getOutgoingMessage().setValueType(valueType);
+    conn.getOutgoingMessage().setBody(body);
+    conn.sendMessage("tx");
+  }
+
+  @Test
+  void stringBinaryAndMapBodiesArriveAsSent() throws Exception {
+    Events events = new Events();
+    AmqpConnection conn = connect(events, 1);
+    conn.connect("127.0.0.1", port);
+    conn.beginSession("s");
+    attachSender(conn, events, "bodies");
+    for (int round = 0; round < 2; round++) {
+      send(conn, 0, "héllo".getBytes(StandardCharsets.UTF_8));
+      send(conn, 16, new byte[] {0, 1, 0x7F});
+      send(conn, 0, "{\"id\":7,\"name\":\"x\"}".getBytes(StandardCharsets.UTF_8));
+    }
+    while (count(events.log, "outcome tx 1 0") < 6) conn.doEvents();
+    // The first three to a JMS consumer, as a text, a bytes and a map message.
+    try (jakarta.jms.Connection jms = new ActiveMQConnectionFactory("vm://0").createConnection()) {
+      jms.start();
+      MessageConsumer consumer = jms.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQQueue("bodies"));
+      assertEquals("héllo", ((TextMessage) consumer.receive(5000)).getText());
+      assertArrayEquals(new byte[] {0, 1, 0x7F}, consumer.receive(5000).getBody(byte[].class));
+      MapMessage map = (MapMessage) consumer.receive(5000);
+      assertEquals(7L, map.getLong("id"));
+      assertEquals("x", map.getString("name"));
+    }
+    // The other three to the client's own receiver.
+    conn.attachReceiverLink("s", "rx", "bodies");
+    while (events.bodies.size() < 3) conn.doEvents();
+    assertEquals(List.of("0 héllo", "16 \u0000\u0001\u007F", "0 {\"id\":7,\"name\":\"x\"}"), events.bodies);
     conn.close();
   }
 
