@@ -25,6 +25,13 @@ public class ActionResponse extends ResponseBase {
   protected int affectedCount;
   private final Vector<DataItem> rows = new Vector<>();
 
+  /** Set by the host that writes the response: the service's namespace, the operation's name and its result columns. */
+  public void setOperation(String namespace, String operationName, ResultMetadata resultMetadata) {
+    this.namespace = namespace;
+    this.operationName = operationName;
+    this.resultMetadata = resultMetadata;
+  }
+
   /** A single result of the type "namespace.operationNameOutput". */
   public void prepareCollection(ExpressionContext context) throws SqlException {
     singleResult = true;

@@ -77,14 +77,18 @@ class ODataSchemaTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ctx.output = out;
     CollectionResponse r = new CollectionResponse();
-    r.namespace = "ns";
-    r.operationName = "Ship";
-    r.resultMetadata = new ActionResponse.ResultMetadata();
-    r.resultMetadata.columns.add(new ColumnDefinition());
-    ((ColumnDefinition) r.resultMetadata.columns.get(0)).name = "Tracking";
-    r.writeResource(ctx, item("Tracking=T1"));
+    ActionResponse.ResultMetadata result = new ActionResponse.ResultMetadata();
+    for (String name : new String[] {"Tracking", "Carrier"}) {
+      ColumnDefinition column = new ColumnDefinition();
+      column.name = name;
+      result.columns.add(column);
+    }
+    r.setOperation("ns", "Ship", result);
+    r.writeResource(ctx, item("Tracking=T1", "Carrier=UPS"));
+    r.writeResource(ctx, item("Tracking=T2", "Carrier=DHL"));
     r.writeFooter(ctx);
-    assertEquals("{\"@odata.context\":\"$metadata#Collection(ns.ShipOutput)\",\"value\":[{\"Tracking\":\"T1\"}]}", out.toString());
+    assertEquals("{\"@odata.context\":\"$metadata#Collection(ns.ShipOutput)\",\"value\":["
+        + "{\"Tracking\":\"T1\",\"Carrier\":\"UPS\"},{\"Tracking\":\"T2\",\"Carrier\":\"DHL\"}]}", out.toString());
     assertEquals("200", ctx.getItem("_response").getValue("statuscode"));
 
     // Nothing out, no columns and nothing affected: 204 and no body.
