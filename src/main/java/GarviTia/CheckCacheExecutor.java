@@ -186,7 +186,7 @@ public class CheckCacheExecutor {
       Hashtable result;
       try {
          dataStatement = access.createStatement(new SQLQuery(parser, 1));
-         resultSet = access.executeQuery(dataStatement, this.inTextOrder(statement, parameters), 0);
+         resultSet = access.executeQuery(dataStatement, parameters, 0);
          Hashtable records = new Hashtable();
          int columnCount = resultSet.getColumnCount();
 
@@ -396,7 +396,6 @@ public class CheckCacheExecutor {
       int rowsAffected = 0;
       QueryParameterCollection parameters = new QueryParameterCollection();
       String cacheSql = this.buildCacheStatementSql(cacheTable, sourceTable, keyColumns);
-      SqlStatement keys = this.keyFilter(cacheTable, keyColumns);
 
       int index;
       // The parameters are created once, named to match @p0…@pn-1 from buildKeyCriteria. Only
@@ -420,7 +419,7 @@ public class CheckCacheExecutor {
 
          IResultSet resultSet = null;
          try {
-            resultSet = command.execute(this.inTextOrder(keys, parameters));
+            resultSet = command.execute(parameters);
             // Each record is cached on its own, so the result is the sum over all records.
             rowsAffected += resultSet.getRowsAffected();
          } finally {
@@ -439,7 +438,6 @@ public class CheckCacheExecutor {
       int rowsAffected = 0;
       QueryParameterCollection parameters = new QueryParameterCollection();
       String cacheSql = this.buildCacheStatementSql(cacheTable, sourceTable, keyColumns);
-      SqlStatement keys = this.keyFilter(cacheTable, keyColumns);
       String deleteSql = this.buildDeleteSql(cacheTable, keyColumns);
 
       int index;
@@ -468,7 +466,7 @@ public class CheckCacheExecutor {
          IResultSet resultSet = null;
 
          try {
-            resultSet = command.execute(this.inTextOrder(keys, parameters));
+            resultSet = command.execute(parameters);
             cachedRows = resultSet.getRowsAffected();
          } finally {
             if (resultSet != null) {
@@ -483,7 +481,7 @@ public class CheckCacheExecutor {
 
             try {
                deleteStatement = cacheAccess.createStatement(new SQLQuery(SqlParser.Parse(deleteSql), 1));
-               resultSet = cacheAccess.executeQuery(deleteStatement, this.inTextOrder(keys, parameters), 0);
+               resultSet = cacheAccess.executeQuery(deleteStatement, parameters, 0);
             } finally {
                if (resultSet != null) {
                   resultSet.close();
@@ -498,28 +496,6 @@ public class CheckCacheExecutor {
       }
 
       return rowsAffected;
-   }
-
-   // The table's rows with the key values: the markers both repair statements print, in order.
-   private SqlStatement keyFilter(SqlTable table, SqlCollection<SqlColumn> keyColumns) {
-      SqlDeleteStatement delete = new SqlDeleteStatement(null);
-      delete.setTable(table);
-      delete.setCriteria(this.buildKeyCriteria(keyColumns));
-      return delete;
-   }
-
-   // The parameters as the printed text uses them. The dialect prints every parameter as ?, which
-   // the parser names @p1, @p2 ... in order; so the i-th marker of the statement (printed with its
-   // names to read them) is bound as @p<i> to the value of its name: a name used twice, twice.
-   private QueryParameterCollection inTextOrder(SqlStatement statement, QueryParameterCollection parameters) throws Exception {
-      QueryParameterCollection ordered = new QueryParameterCollection();
-      for (SqlExpression marker : SqlParser.Parse(SqlBuilder.createBuilder().build(statement)).getStatement().getParameterList()) {
-         QueryParameter named = parameters.get(((SqlValueExpression)marker).getParameterName());
-         String name = "@p" + (ordered.size() + 1);
-         ordered.add(named == null ? new QueryParameter(name, null) : new QueryParameter(name, named.getDataType(), named.getOriginalValue()));
-      }
-
-      return ordered;
    }
 
    private SqlConditionNode buildKeyCriteria(SqlCollection<SqlColumn> keyColumns) {

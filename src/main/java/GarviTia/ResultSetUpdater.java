@@ -281,7 +281,7 @@ public class ResultSetUpdater {
 		for (int i = 0; i < columns.length; i++) {
 			if (modifiedRow.isModified(i)) {
 				Object value = modifiedRow.getValue(i, -99);
-				parameters.add(new QueryParameter("@p" + Integer.toString(pNum++), columns[i].getDataType(), value));
+				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), columns[i].getDataType(), value));
 			}
 		}
 
@@ -297,7 +297,7 @@ public class ResultSetUpdater {
 				// Key values here come from the current row, not the modified buffer, so the WHERE
 				// clause matches the row as it is stored even when a key is being changed.
 				Object value = getValue(colIdx, -99);
-				parameters.add(new QueryParameter("@p" + Integer.toString(pNum++), col.getDataType(), value));
+				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), col.getDataType(), value));
 			}
 		}
 
@@ -326,7 +326,7 @@ public class ResultSetUpdater {
 				else {
 					value = getValue(colIdx, -99);
 				}
-				parameters.add(new QueryParameter("@p" + Integer.toString(pNum++), col.getDataType(), value ));
+				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), col.getDataType(), value ));
 			}
 		}
 
