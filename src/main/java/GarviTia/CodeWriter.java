@@ -4,9 +4,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Writes a script as the code of a keyword class for the RSB runtime, one text for Java and C#
- * (comment markers with @ hold Java-only text, with # C#-only text). Constructor and call arguments
- * are written as literals: text and attribute values quoted, numbers and booleans as they are.
+ * Writes a script as the code of a keyword class for the script and OData server, one text for
+ * Java and C# (comment markers with @ hold Java-only text, with # C#-only text). Constructor and
+ * call arguments are written as literals: text and attribute values quoted, numbers and booleans
+ * as they are.
  */
 public class CodeWriter extends CodeBuilder {
   private final Set<String> locals = new HashSet<>();
