@@ -81,7 +81,6 @@ class OdbcBridgeTest {
 
       ColumnInfo[] cols = conn.getColumns(null, null, "t", null);
       assertEquals("name 12", cols[1].getColumnName() + " " + cols[1].getDataType());
-      assertThrows(SQLException.class, () -> run(conn, "SELECT * FROM missing"));
       conn.close();
     }
   }

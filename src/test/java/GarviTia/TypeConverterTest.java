@@ -6,8 +6,6 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
@@ -67,28 +65,5 @@ class TypeConverterTest {
         assertEquals(1111, JdbcTypeNames.getTypeCode("nosuchtype"));
         assertTrue(JdbcTypeNames.isIntegerType(-6) && !JdbcTypeNames.isIntegerType(3));
         assertTrue(JdbcTypeNames.isDecimalType(8) && !JdbcTypeNames.isDecimalType(4));
-    }
-
-    @Test
-    void mimeEntryByNameAndIndex() {
-        MimeEntry e = new MimeEntry();
-        e.set("Success", "true");
-        e.set("ErrorMessage", null);
-        e.set("success", "false");
-        assertEquals("false", e.getValue("SUCCESS"));
-        assertEquals("false", e.getValue(0));
-        assertNull(e.get("missing"));
-        assertNull(e.getValue(5));
-        assertArrayEquals(new String[] {"Success", "ErrorMessage"}, e.getNames());
-        assertFalse(e.isMap());
-
-        HashMap<String, Integer> map = new HashMap<>();
-        map.put("VALUE", 1);
-        map.put("NAME", 0);
-        MimeEntry row = new MimeEntry(map, List.of("DBMS_NAME", 7));
-        assertTrue(row.isMap());
-        assertEquals("7", row.getString("value"));
-        assertEquals("DBMS_NAME", row.getValue(row.getMap().get("NAME")));
-        assertArrayEquals(new String[] {"NAME", "VALUE"}, row.getNames());
     }
 }

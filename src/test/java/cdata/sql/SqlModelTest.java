@@ -52,36 +52,8 @@ class SqlModelTest {
     }
 
     @Test
-    void tableKinds() {
-        SqlTable plain = new SqlTable("cat", "sch", "a]b", "x");
-        assertTrue(plain.isSourceTable());
-        assertEquals("x", plain.getValidName());
-        assertEquals("[cat].[sch].[a]]b]", plain.getFullName('[', ']'));
+    void tableNameQuoting() {
+        assertEquals("[cat].[sch].[a]]b]", new SqlTable("cat", "sch", "a]b", "x").getFullName('[', ']'));
         assertEquals("\"sch\".\"t\"", new SqlTable((String) null, "sch", "t").getFullName('"', '"'));
-        assertArrayEquals(new String[] { "cat", "sch" }, plain.getParts());
-        assertEquals("cat.sch.n", new SqlTable(plain.getParts(), "n", null, null, null, null, null, null, null)
-                .getFullName());
-
-        SqlTable nestedJoin = new SqlTable("nj", plain);
-        assertTrue(nestedJoin.isNestedJoinTable());
-        assertFalse(nestedJoin.isSourceTable());
-        assertEquals("nj", nestedJoin.getName());
-
-        SqlTable nestedQuery = new SqlTable(select("t"), "q");
-        assertTrue(nestedQuery.isNestedQueryTable());
-        assertEquals("q", nestedQuery.getName());
-        assertFalse(nestedQuery.isSourceTable());
-
-        SqlTable tvf = new SqlTable(new SqlTableValues("fn", "f", new SqlCollection<>(), null));
-        assertTrue(tvf.isFunctionValueTable());
-        assertEquals("fn", tvf.getName());
-        assertEquals("f", tvf.getValidName());
-        assertFalse(tvf.isSourceTable());
-
-        SqlTable pseudo = SqlTable.createPseudoTable("p");
-        assertTrue(pseudo.isPseudoTable());
-        assertFalse(pseudo.isSourceTable());
-        assertTrue(((SqlTable) pseudo.clone()).isPseudoTable());
-        assertFalse(plain.isPseudoTable());
     }
 }

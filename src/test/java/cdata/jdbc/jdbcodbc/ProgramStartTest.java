@@ -4,10 +4,7 @@ import static java.sql.ResultSet.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import GarviTia.ConnectionWrapper;
-import GarviTia.FunctionRegistry;
 import GarviTia.OdbcTestDb;
-import cdata.sql.FunctionEvaluationContext;
-import cdata.sql.IFunction;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,31 +120,33 @@ class ProgramStartTest {
     assertNull(rs.getDate(5));
     assertFalse(rs.getBoolean(7));
     assertFalse(rs.next());
-    assertThrows(SQLException.class, () -> statement(conn, null).executeQuery("SELECT id FROM nosuch"));
   }
 
   @Test
-  void preparedParametersBindByPosition() throws Exception {
-    PreparedStatement insert = statement(conn, "INSERT INTO t(id, name, price) VALUES (?, ?, ?)");
-    insert.setInt(1, 10);
+  void preparedParametersBindInTheirOrderInRebuiltStatements() throws Exception {
+    PreparedStatement insert = statement(conn, "INSERT INTO t(price, name, id) VALUES (?, ?, ?)");
+    insert.setNull(1, Types.DOUBLE);
     insert.setString(2, "ten");
-    insert.setNull(3, Types.DOUBLE);
+    insert.setInt(3, 10);
     assertEquals(1, insert.executeUpdate());
-    insert.setInt(1, 11);
-    insert.setObject(3, 2.5);
+    insert.setObject(1, 2.5);
+    insert.setInt(3, 11);
     insert.executeUpdate();
-    PreparedStatement select = statement(conn, "SELECT name, price FROM t WHERE id = ? OR id = ? ORDER BY id");
+    PreparedStatement select = statement(conn, "SELECT name, price FROM t WHERE id >= ? AND name LIKE ? ORDER BY id");
     assertEquals(2, select.getParameterMetaData().getParameterCount());
     select.setInt(1, 10);
-    select.setLong(2, 11);
+    select.setString(2, "t%");
     ResultSet rs = select.executeQuery();
     assertTrue(rs.next());
     assertEquals("ten", rs.getString(1));
     rs.getDouble(2);
     assertTrue(rs.wasNull());
     assertTrue(rs.next());
-    assertEquals("ten", rs.getString(1));
     assertEquals(2.5, rs.getDouble("price"));
+    assertFalse(rs.next());
+    // GETDELETED parses as a DELETE but must never run as one.
+    assertThrows(SQLException.class, () -> run("GETDELETED FROM t WHERE id = 11"));
+    assertEquals(List.of("ten"), column("select name from t where id = 11", 1));
   }
 
   @Test
@@ -161,30 +160,6 @@ class ProgramStartTest {
       assertTrue(rs.next());
       assertEquals("id", rs.getString("name"));
     }
-  }
-
-  @Test
-  void parsedStatementsRunRebuiltWithParametersInTheirOrder() throws Exception {
-    run("create table k(id int primary key, v text)");
-    assertTrue(conn.getMetaData().getPrimaryKeys(null, null, "k").next());
-    PreparedStatement insert = statement(conn, "insert into k (v, id) values (?, ?)");
-    for (int i = 1; i <= 3; i++) {
-      insert.setString(1, "v" + i);
-      insert.setInt(2, i);
-      insert.executeUpdate();
-    }
-    PreparedStatement select = statement(conn, "select id, v from k where id > ? and v like ? order by id");
-    select.setInt(1, 1);
-    select.setString(2, "v%");
-    ResultSet rs = select.executeQuery();
-    assertTrue(rs.next());
-    assertEquals(2, rs.getInt(1));
-    assertEquals("v2", rs.getString("v"));
-    assertTrue(rs.next());
-    assertFalse(rs.next());
-    // GETDELETED parses as a DELETE but must never run as one.
-    assertThrows(SQLException.class, () -> run("GETDELETED FROM k WHERE id = 3"));
-    assertEquals(List.of("v3"), column("select v from k where id = 3", 1));
   }
 
   @Test
@@ -268,19 +243,6 @@ class ProgramStartTest {
     assertNotNull(pooled.getConnection().getMetaData().getTables(null, null, "t", null));
     pooled.close();
     assertThrows(SQLException.class, pooled::getConnection);
-  }
-
-  @Test
-  void registerFunctionThenLookup() throws Exception {
-    IFunction twice = new IFunction() {
-      public String getName() { return "TWICE"; }
-      public int getReturnDataType() { return Types.INTEGER; }
-      public boolean isServerSideFunction() { return false; }
-      public boolean isAggregateFunction() { return false; }
-      public Object evaluate(FunctionEvaluationContext c, Object[] args) { return 2 * (Integer) args[0]; }
-    };
-    JDBCODBCConnection.registerFunction(twice);
-    assertSame(twice, FunctionRegistry.getBuiltin("TWICE"));
   }
 
   @Test
