@@ -81,7 +81,7 @@ public final class OdbcTestDb implements AutoCloseable {
     try {
       st.checkError(SQLPrepare(st.handle, sql));
       for (int i = 0; i < params.length; i++)
-        st.checkError(SQLBindParameter(st.handle, i + 1,
+        st.checkError(SQLBindParameter(st.handle, i + 1, SQL_PARAM_INPUT,
             params[i] instanceof Number ? Types.BIGINT : Types.NVARCHAR, 0, 0, params[i]));
       st.checkError(SQLExecute(st.handle));
       return st;

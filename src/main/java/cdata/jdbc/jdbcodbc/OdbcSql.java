@@ -1,5 +1,6 @@
 package cdata.jdbc.jdbcodbc;
 
+import GarviTia.DriverLogger;
 import GarviTia.NativeLibraryLoader;
 import GarviTia.wCallCallback;
 import com.sun.jna.Memory;
@@ -14,8 +15,6 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -65,6 +64,8 @@ public class OdbcSql {
   public static final int SQL_UNBIND = 2;
   public static final int SQL_RESET_PARAMS = 3;
   public static final int SQL_PARAM_INPUT = 1;
+  public static final int SQL_PARAM_INPUT_OUTPUT = 2;
+  public static final int SQL_PARAM_OUTPUT = 4;
   public static final int SQL_INDEX_UNIQUE = 0;
   public static final int SQL_INDEX_ALL = 1;
   public static final int SQL_ALL_TYPES = 0;
@@ -107,8 +108,14 @@ public class OdbcSql {
   private static final short SQL_DRIVER_NOPROMPT = 0;
   private static final int CONNECT_TEXT = 8192;
 
-  /** Parameter buffers stay referenced here until the statement's parameters are reset or it is dropped. */
-  private static final Map<Long, List<Memory>> bound = new ConcurrentHashMap<>();
+  /** Room for the text or binary value the source writes to an output parameter, in bytes. */
+  private static final int OUT_SIZE = 8192;
+
+  /**
+   * Parameter buffers (C type, value, length/indicator) stay referenced here by statement and
+   * number until the statement's parameters are reset or it is dropped.
+   */
+  private static final Map<Long, Map<Integer, Object[]>> bound = new ConcurrentHashMap<>();
 
   private static native short SQLAllocHandle(short type, Pointer input, PointerRef output);
   private static native short SQLFreeHandle(short type, Pointer handle);
@@ -348,31 +355,29 @@ public class OdbcSql {
     short rc = SQLGetData(p(stmt), (short) column, (short) cType, m, 16, ind);
     if (rc != SQL_SUCCESS && rc != SQL_SUCCESS_WITH_INFO)
       return rc;
-    if (ind.getLong(0) == SQL_NULL_DATA) {
-      value[0] = null;
-      return rc;
-    }
+    value[0] = ind.getLong(0) == SQL_NULL_DATA ? null : fixed(m, cType);
+    return rc;
+  }
+
+  /** A value of a fixed-size C type (not text or binary) in m, as SQLGetData gives it. */
+  private static Object fixed(Memory m, int cType) {
     switch (cType) {
-      case SQL_C_BIT: value[0] = m.getByte(0) != 0; break;
-      case SQL_C_STINYINT: value[0] = m.getByte(0); break;
-      case SQL_C_SSHORT: value[0] = m.getShort(0); break;
-      case SQL_C_SLONG: value[0] = m.getInt(0); break;
-      case SQL_C_SBIGINT: value[0] = m.getLong(0); break;
-      case SQL_C_FLOAT: value[0] = m.getFloat(0); break;
-      case SQL_C_DOUBLE: value[0] = m.getDouble(0); break;
+      case SQL_C_BIT: return m.getByte(0) != 0;
+      case SQL_C_STINYINT: return m.getByte(0);
+      case SQL_C_SSHORT: return m.getShort(0);
+      case SQL_C_SLONG: return m.getInt(0);
+      case SQL_C_SBIGINT: return m.getLong(0);
+      case SQL_C_FLOAT: return m.getFloat(0);
+      case SQL_C_DOUBLE: return m.getDouble(0);
       case SQL_C_TYPE_DATE:
-        value[0] = Date.valueOf(java.time.LocalDate.of(m.getShort(0), m.getShort(2), m.getShort(4)));
-        break;
+        return Date.valueOf(java.time.LocalDate.of(m.getShort(0), m.getShort(2), m.getShort(4)));
       case SQL_C_TYPE_TIME:
-        value[0] = Time.valueOf(java.time.LocalTime.of(m.getShort(0), m.getShort(2), m.getShort(4)));
-        break;
+        return Time.valueOf(java.time.LocalTime.of(m.getShort(0), m.getShort(2), m.getShort(4)));
       case SQL_C_TYPE_TIMESTAMP:
-        value[0] = Timestamp.valueOf(java.time.LocalDateTime.of(m.getShort(0), m.getShort(2), m.getShort(4),
+        return Timestamp.valueOf(java.time.LocalDateTime.of(m.getShort(0), m.getShort(2), m.getShort(4),
             m.getShort(6), m.getShort(8), m.getShort(10), m.getInt(12)));
-        break;
       default: throw new IllegalArgumentException("C type " + cType);
     }
-    return rc;
   }
 
   private static short getLongData(Pointer stmt, short column, short cType, Memory ind, Object[] value) {
@@ -422,20 +427,23 @@ public class OdbcSql {
   }
 
   /**
-   * Binds an input parameter (1-based) from a Java value: String (and any other object, by
+   * Binds a parameter (1-based; ioType SQL_PARAM_INPUT, SQL_PARAM_INPUT_OUTPUT or SQL_PARAM_OUTPUT)
+   * from a Java value: String (and any other object, by
    * toString; BigDecimal in plain form) as UTF-16 text, byte[] as binary, Boolean as bit,
    * Byte/Short/Integer as 32-bit and Long as 64-bit integers, Float/Double as double,
    * java.sql.Date/Time/Timestamp as their structs, null as SQL NULL. A columnSize of 0 takes the
    * length of text or binary values. The buffers are kept until SQL_RESET_PARAMS or SQL_DROP.
+   * An output parameter's buffer has room for what the source writes (text and binary up to
+   * OUT_SIZE bytes), in the C type of its value, or of sqlType when it is null; getParamData reads it.
    */
-  public static short SQLBindParameter(long stmt, int number, int sqlType, long columnSize, int digits,
-      Object value) {
+  public static short SQLBindParameter(long stmt, int number, int ioType, int sqlType, long columnSize,
+      int digits, Object value) {
     int cType;
     Memory buf = null;
     long size = 0;
     long length;
     if (value == null) {
-      cType = SQL_C_WCHAR;
+      cType = ioType == SQL_PARAM_INPUT ? SQL_C_WCHAR : DriverLogger.mapType(sqlType, 0, null);
       length = SQL_NULL_DATA;
     } else if (value instanceof byte[]) {
       byte[] b = (byte[]) value;
@@ -487,15 +495,39 @@ public class OdbcSql {
       length = size - 2;
       if (columnSize == 0) columnSize = Math.max(1, s.length());
     }
-    Memory ind = zeroed(8);
-    ind.setLong(0, length);
-    List<Memory> keep = bound.computeIfAbsent(stmt, k -> new ArrayList<>());
-    synchronized (keep) {
-      keep.add(buf);
-      keep.add(ind);
+    if (ioType != SQL_PARAM_INPUT) {
+      boolean varying = cType == SQL_C_WCHAR || cType == SQL_C_BINARY;
+      Memory room = zeroed(varying ? Math.max(OUT_SIZE, buf == null ? 0 : buf.size()) : 16);
+      if (buf != null)
+        room.write(0, buf.getByteArray(0, (int) buf.size()), 0, (int) buf.size());
+      buf = room;
+      if (varying) {
+        size = room.size();
+        columnSize = Math.max(columnSize, cType == SQL_C_WCHAR ? size / 2 - 1 : size);
+      }
     }
-    return SQLBindParameter(p(stmt), (short) number, (short) SQL_PARAM_INPUT, (short) cType, (short) sqlType,
+    Memory ind = zeroed(8);
+    // An output-only parameter has no input value: not SQL NULL either, which MariaDB's driver would read back as text.
+    ind.setLong(0, ioType == SQL_PARAM_OUTPUT ? 0 : length);
+    bound.computeIfAbsent(stmt, k -> new ConcurrentHashMap<>()).put(number, new Object[] {cType, buf, ind});
+    return SQLBindParameter(p(stmt), (short) number, (short) ioType, (short) cType, (short) sqlType,
         columnSize, (short) digits, buf, size, ind);
+  }
+
+  /**
+   * The value the source wrote to an output parameter (1-based) bound by SQLBindParameter, in the
+   * Java form SQLGetData gives its C type; null for SQL NULL.
+   */
+  public static Object getParamData(long stmt, int number) {
+    Object[] b = bound.get(stmt).get(number);
+    int cType = (Integer) b[0];
+    Memory buf = (Memory) b[1];
+    long length = ((Memory) b[2]).getLong(0);
+    if (length == SQL_NULL_DATA)
+      return null;
+    if (cType == SQL_C_WCHAR)
+      return new String(buf.getByteArray(0, (int) Math.min(length, buf.size() - 2)), StandardCharsets.UTF_16LE);
+    return cType == SQL_C_BINARY ? buf.getByteArray(0, (int) Math.min(length, buf.size())) : fixed(buf, cType);
   }
 
   public static short SQLNumParams(long stmt, long[] count) {

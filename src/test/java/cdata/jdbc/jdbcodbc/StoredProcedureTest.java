@@ -1,0 +1,105 @@
+package cdata.jdbc.jdbcodbc;
+
+import static cdata.jdbc.jdbcodbc.ProgramStartTest.statement;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.*;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Stored procedures on a MariaDB server the test starts (mariadb-install-db, mariadbd) and stops. */
+class StoredProcedureTest {
+  static Process server;
+  static Connection conn;
+
+  static String binary(String name) {
+    for (String dir : (System.getenv("PATH") + File.pathSeparator + "/usr/sbin").split(File.pathSeparator))
+      if (Files.isExecutable(Path.of(dir, name)))
+        return Path.of(dir, name).toString();
+    throw new IllegalStateException(name + " is not installed");
+  }
+
+  @BeforeAll
+  static void startServer(@TempDir Path dir) throws Exception {
+    int port;
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      port = s.getLocalPort();
+    }
+    String data = "--datadir=" + dir.resolve("data");
+    Process install = new ProcessBuilder(binary("mariadb-install-db"), "--no-defaults", "--user=root", data)
+        .redirectErrorStream(true).redirectOutput(dir.resolve("install.log").toFile()).start();
+    assertEquals(0, install.waitFor(), () -> "mariadb-install-db failed, see " + dir.resolve("install.log"));
+    // ANSI_QUOTES: the driver sends the statements it parses with double-quoted names.
+    server = new ProcessBuilder(binary("mariadbd"), "--no-defaults", "--user=root", data, "--skip-grant-tables",
+        "--sql-mode=ANSI_QUOTES", "--bind-address=127.0.0.1", "--port=" + port, "--socket=" + dir.resolve("sock"),
+        "--pid-file=" + dir.resolve("pid")).redirectErrorStream(true)
+        .redirectOutput(dir.resolve("server.log").toFile()).start();
+    String url = "jdbc:jdbcodbc:DRIVER={MariaDB Unicode};SERVER=127.0.0.1;PORT=" + port + ";UID=root;DATABASE=mysql";
+    for (int tries = 0; conn == null; tries++)
+      try {
+        conn = DriverManager.getConnection(url);
+      } catch (SQLException notYet) {
+        if (tries == 100 || !server.isAlive())
+          throw notYet;
+        Thread.sleep(200);
+      }
+    try (Connection setup = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
+      for (String sql : new String[] {"CREATE DATABASE shop",
+          "CREATE TABLE shop.item(k INT PRIMARY KEY, price INT) SELECT 1 k, 10 price UNION SELECT 2, 20 UNION SELECT 3, 30",
+          "CREATE PROCEDURE shop.bump(IN k INT, INOUT delta INT, OUT total INT) BEGIN "
+              + "UPDATE shop.item SET price = price + delta WHERE item.k = k; "
+              + "SELECT price INTO total FROM shop.item WHERE item.k = k; SET delta = delta * 2; END"})
+        statement(setup, null).execute(sql);
+    }
+    statement(conn, null).execute("USE shop");
+  }
+
+  @AfterAll
+  static void stopServer() throws Exception {
+    if (conn != null)
+      conn.close();
+    if (server != null) {
+      server.destroy();
+      server.waitFor();
+    }
+  }
+
+  static CallableStatement bump(int k, int delta) throws SQLException {
+    CallableStatement call = statement(conn, "{call bump(?, ?, ?)}");
+    call.setInt(1, k);
+    call.setInt(2, delta);
+    call.registerOutParameter(2, Types.INTEGER);
+    call.registerOutParameter(3, Types.INTEGER);
+    call.execute();
+    return call;
+  }
+
+  @Test
+  void aCallGivesTheInOutAndOutValuesTheSourceWrote() throws Exception {
+    CallableStatement call = bump(1, 5);
+    assertEquals(10, call.getInt(2));
+    assertEquals(15, call.getObject(3));
+    call.setInt(1, 2);
+    call.setInt(2, 7);
+    call.execute();
+    assertEquals(14, call.getInt(2));
+    assertEquals(27, call.getInt(3));
+  }
+
+  @Test
+  void theConnectionServesStatementsAfterACallAndReportsTheSourcesErrors() throws Exception {
+    bump(3, 1);
+    ResultSet rs = statement(conn, null).executeQuery("SELECT price FROM item WHERE k = 3");
+    assertTrue(rs.next());
+    assertEquals(31, rs.getInt(1));
+    CallableStatement call = statement(conn, "{call nosuch(?)}");
+    call.setInt(1, 1);
+    SQLException e = assertThrows(SQLException.class, call::execute);
+    assertTrue(e.getMessage().endsWith("PROCEDURE shop.nosuch does not exist"), e.getMessage());
+  }
+}
