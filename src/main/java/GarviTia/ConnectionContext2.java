@@ -17,6 +17,7 @@ import cdata.sql.IValueComparer;
 import cdata.sql.IValueConverter;
 import cdata.sql.NormalizationOption;
 import cdata.sql.PrimaryKeyInfo;
+import cdata.sql.RebuildOptions;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -390,9 +391,14 @@ public class ConnectionContext2 implements MetadataProvider, TypedConnection, Db
     return getParseOptions();
   }
 
-  /** The dialect statements reach ODBC in. */
+  /**
+   * The dialect the driver prints its own statements in (CHECKCACHE), to be parsed again: ODBC's
+   * quoting, with the parameters under their names; ConnectionWrapper prints ? markers for ODBC.
+   */
   public Dialect getDialect() {
-    return new OdbcDialect();
+    Dialect dialect = new OdbcDialect();
+    dialect.setRebuildOptions(new RebuildOptions("\"%s\"", "@", true, false, true, false, false));
+    return dialect;
   }
 
   /** The context this connection's formulas are evaluated in: its functions, which convert their own arguments. */

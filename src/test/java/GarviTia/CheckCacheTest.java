@@ -77,6 +77,22 @@ class CheckCacheTest {
   }
 
   @Test
+  void repairMatchesRowsByEveryKeyColumn() throws Exception {
+    try (OdbcTestDb db = new OdbcTestDb()) {
+      db.exec("CREATE TABLE k(a INTEGER, b INTEGER, name VARCHAR(10), PRIMARY KEY(a, b))");
+      db.exec("INSERT INTO k VALUES (1, 2, 'x'), (2, 1, 'y')");
+      assertEquals(2, run(db, "CACHE [k] SELECT * FROM k"));
+      db.exec("DELETE FROM k WHERE a = 2");
+      db.exec("INSERT INTO k VALUES (3, 4, 'z')");
+      assertEquals(2, run(db, "CHECKCACHE [k] AGAINST [k] WITH REPAIR"));
+      try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("cache.db"));
+          ResultSet rs = c.createStatement().executeQuery("SELECT group_concat(a || b || name, ' ') FROM (SELECT * FROM k ORDER BY a)")) {
+        assertEquals("12x 34z", rs.getString(1));
+      }
+    }
+  }
+
+  @Test
   void aTableWithoutPrimaryKeyIsRefused() throws Exception {
     try (OdbcTestDb db = new OdbcTestDb()) {
       db.exec("CREATE TABLE n(id INTEGER)");

@@ -16,7 +16,9 @@ public class QueryParameterCollection extends ArrayList<QueryParameter> {
     }
 
     /**
-     * The first parameter of that name, ignoring case and a leading '@'; null if none.
+     * The first parameter of that name, ignoring case and a leading '@'; null if none. The i-th ?
+     * marker, which the parser names @p&lt;i&gt;, is also found as @&lt;i&gt; (the name ResultSetUpdater
+     * and the Oracle destination give it).
      */
     public QueryParameter get(String name) {
         String wanted = strip(name);
@@ -25,7 +27,7 @@ public class QueryParameterCollection extends ArrayList<QueryParameter> {
                 return p;
             }
         }
-        return null;
+        return wanted != null && wanted.matches("[pP][0-9]+") ? get(wanted.substring(1)) : null;
     }
 
     private static String strip(String name) {
