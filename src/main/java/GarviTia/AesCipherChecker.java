@@ -14,6 +14,7 @@ class AesCipherChecker extends CipherBase {
 		// Field initializers run after the super constructor, so cipherSpec cannot be set from
 		// within CipherBase's constructor.
 		super(cipher, blockMode);
+		cipherSpec.setValue(String.valueOf(cipher));
 	}
 	
 	protected CipherSpec cipherSpec = new CipherSpec();
