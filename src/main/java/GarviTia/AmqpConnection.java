@@ -613,6 +613,8 @@ public class AmqpConnection extends TcpConnection {
     operationTimeout = 60;
     linkMode = 0;
     rejectState.reset();
+    linkDefaults.reset();
+    sessionDefaults.reset();
     simplifiedJsonFormat = true;
     generateMessageId = false;
     remoteProduct = "";
@@ -632,8 +634,6 @@ public class AmqpConnection extends TcpConnection {
   private void resetTransientState() {
     inputBuffer.clear();
     outputBuffer.clear();
-    linkDefaults.reset();
-    sessionDefaults.reset();
     links.clear();
     sessions.clear();
     // Timers start at now. The idle deadline is moved forward by the first received frame, which
@@ -1375,14 +1375,15 @@ public class AmqpConnection extends TcpConnection {
    */
   private void sendFrame(Packet packet) {
     synchronized(lock) {
-      // Wait until no other frame is being sent and leftover data is gone.
-      while (sending || outputBuffer.length() > 0) OidTable.waitOn(lock, 20);
-      // The sending flag and the wait above keep the bytes of two frames from interleaving on the
-      // socket. The flag is cleared in the finally below.
-      sending = true;
+      // Wait until no other frame is being sent.
+      while (sending) OidTable.waitOn(lock, 20);
 
       // Make sure any leftover data is sent first.
       flushOutputBuffer();
+
+      // The sending flag and the wait above keep the bytes of two frames from interleaving on the
+      // socket. The flag is cleared in the finally below.
+      sending = true;
 
       try {
         sendBytes(packet.toBytes());
@@ -1441,7 +1442,7 @@ public class AmqpConnection extends TcpConnection {
     } catch (AmqpException ex) {
       if (ex.getCode() == 135 && getBytesWritten() > 0) {
         // We could only send partially. Return the contents of the buffer.
-        outputBuffer.append(frame, getBytesWritten(), frame.length - getBytesWritten());
+        outputBuffer.append(frame, getBytesWritten(), frame.length);
         logInfo("Successfully sent " + getBytesWritten() + " leftover bytes; " + outputBuffer.length() + " bytes still remain.");
       }
       // Rethrown even after a partial write, so callers such as fireReadyToSend know that
@@ -1659,6 +1660,7 @@ public class AmqpConnection extends TcpConnection {
               return;
             }
             handleLinkFrame(session, delivery.getLink(), packet);
+            break;
           }
         } else if (frameType == 20) {
           // Handle the packet by a link.
@@ -2236,7 +2238,7 @@ public class AmqpConnection extends TcpConnection {
     if (supportedMechanisms == null) throw new AmqpException(600, "AMQP peer doesn't support any SASL mechanisms.");
 
     // Make sure desired SASL mechanism is supported.
-    String neededMechanism = (authMechanism == 1) ? "ANONYMOUS" : "PLAIN";
+    String neededMechanism = (authMechanism == 1) ? "ANONYMOUS" : (authMechanism == 3) ? "EXTERNAL" : "PLAIN";
     boolean supportsMechanism = false;
     for (int i = 0; i < supportedMechanisms.length; i++) {
       // The peer's mechanism names are compared case-insensitively.

@@ -134,6 +134,17 @@ class AmqpMessagingTest {
   }
 
   @Test
+  void linkDefaultsSurviveAClose() {
+    AmqpConnection conn = connect(new Events(), 1);
+    config(conn, "DefaultCredit", "5");
+    config(conn, "DefaultIncomingWindow", "300");
+    conn.connect("127.0.0.1", port);
+    conn.close();
+    assertEquals("5", config(conn, "DefaultCredit", null));
+    assertEquals("300", config(conn, "DefaultIncomingWindow", null));
+  }
+
+  @Test
   void messageLargerThanTheFrameSizeGoesInSeveralTransfers() {
     Events events = new Events();
     AmqpConnection conn = connect(events, 1);
