@@ -29,7 +29,7 @@ public class ArrayMedianFunction implements FunctionDefinition {
 		// E.g. [3,1,2] sorts to [1,2,3] and gives 2; [4,1,3,2] gives (2+3)/2 = 2.5.
 		if (arrayData.length % 2 == 1) {
 			median = arrayData[(arrayData.length - 1) / 2];
-		} else {
+		} else if (arrayData.length > 0) {
 			int median_pos1 = arrayData.length / 2;
 			int median_pos2 = median_pos1 - 1;
 			median = (arrayData[median_pos2] + arrayData[median_pos1]) / 2.0;
