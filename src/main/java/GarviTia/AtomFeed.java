@@ -529,7 +529,7 @@ public class AtomFeed extends FeedBase {
 						} else {
 							attributeName = a.getName();
 						}
-						s.append(" " + attributeName + "=" + "\"" + a.getValue() + "\"");
+						s.append(" " + attributeName + "=" + "\"" + escapeXml(a.getValue(), true) + "\"");
 					}
 					
 					// An element with no children and no text is written as a self-closing tag.
@@ -555,7 +555,7 @@ public class AtomFeed extends FeedBase {
 	
 	private void writeContent(XmlElement e, ByteArrayBuilder s) {
 		if (this.findAttribute(e.attributes, "type") == null) {
-			s.append(e.getText());
+			s.append(this.escapeXml(e.getText(),false));
 			return;
 		}
 		
