@@ -452,7 +452,12 @@ class CacheTableReplicator implements TableReplicator{
                     // VARCHAR/CHAR sizes are scaled by sizeMultiplier. Example: 100 with
                     // multiplier 2 becomes "200". sizeChangeFlag divides by the same multiplier
                     // later.
-                    columnDefinitionItem.ColumnSize = "" + columnInfo[i].getColumnSize() * options.sizeMultiplier;
+                    // An unbounded source size (-1) becomes Integer.MAX_VALUE, as in addColumns.
+                    if(columnInfo[i].getColumnSize() == -1) {
+                        columnDefinitionItem.ColumnSize = String.valueOf(Integer.MAX_VALUE);
+                    } else {
+                        columnDefinitionItem.ColumnSize = "" + columnInfo[i].getColumnSize() * options.sizeMultiplier;
+                    }
                 }
                 // Unsigned source types are widened so their full range fits. When the type code
                 // changes the size is cleared, so the narrower type's length is not carried over.
@@ -788,7 +793,11 @@ class CacheTableReplicator implements TableReplicator{
             SqlColumnDefinition scd = ColumnDefinitionFactory.create(cachedColumn);
             scd.ColumnName = currentColumn.getColumnName();
             if(cachedColumn.getDataType() == java.sql.Types.VARCHAR || cachedColumn.getDataType() == java.sql.Types.CHAR) {
-                scd.ColumnSize = "" + (cachedColumn.getColumnSize() * sizeMultiple);
+                if(cachedColumn.getColumnSize() == -1) {
+                    scd.ColumnSize = String.valueOf(Integer.MAX_VALUE);
+                } else {
+                    scd.ColumnSize = "" + (cachedColumn.getColumnSize() * sizeMultiple);
+                }
             } else if(cachedColumn.getDataType() == java.sql.Types.DECIMAL) {
                 // Precision and scale are only raised, never lowered below what the table already
                 // has. Example: cache DECIMAL(18,4) and source DECIMAL(10,6) give ColumnSize 18
