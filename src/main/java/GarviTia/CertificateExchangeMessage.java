@@ -239,7 +239,7 @@ class CertificateExchangeMessage {
 		{
 			TimeStamper tstamper = new TimeStamper();
 	
-			String s = tstamper.format("yyyy-MM-dd'T'hh:mm:ss");
+			String s = tstamper.format("yyyy-MM-dd'T'HH:mm:ss");
 			s += tstamper.getZoneOffset();
 			
 			messageOriginated.setValue(s);
