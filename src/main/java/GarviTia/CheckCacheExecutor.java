@@ -191,8 +191,8 @@ public class CheckCacheExecutor {
          int columnCount = resultSet.getColumnCount();
 
          while(resultSet.next()) {
-            // The key is the string values joined with no separator; for example, "10" and "A"
-            // give "10A". A later row with the same key replaces the earlier one.
+            // The key is each string value prefixed by its length, or "-;" for null; for example,
+            // "10" and "A" give "2:101:A". A later row with the same key replaces the earlier one.
             String key = "";
             CheckCacheExecutor.CachedRecord record = new CheckCacheExecutor.CachedRecord();
             // The date column is always appended last by the query builders, so it is kept out of
@@ -203,7 +203,7 @@ public class CheckCacheExecutor {
                if (!hasDateColumn || index != columnCount - 1) {
                   // 12 is java.sql.Types.VARCHAR, so each key value is read as text.
                   record.columnValues[index] = (String)resultSet.getValue(index, 12);
-                  key = key + record.columnValues[index];
+                  key = key + (record.columnValues[index] == null ? "-;" : record.columnValues[index].length() + ":" + record.columnValues[index]);
                } else {
                   Object value = resultSet.getValue(index, 93);
                   // A date of any other type, or null, leaves dateValue at its default

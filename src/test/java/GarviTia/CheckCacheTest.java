@@ -92,6 +92,18 @@ class CheckCacheTest {
     }
   }
 
+  /** Two keys whose values run together alike, (1, 12) and (11, 2), are two rows. */
+  @Test
+  void keysWhoseValuesJoinAlikeAreTwoRows() throws Exception {
+    try (OdbcTestDb db = new OdbcTestDb()) {
+      db.exec("CREATE TABLE k(a INTEGER, b INTEGER, name VARCHAR(10), PRIMARY KEY(a, b))");
+      db.exec("INSERT INTO k VALUES (1, 12, 'x')");
+      assertEquals(1, run(db, "CACHE [k] SELECT * FROM k"));
+      db.exec("INSERT INTO k VALUES (11, 2, 'y')");
+      assertEquals(1, run(db, "CHECKCACHE [k] AGAINST [k]"));
+    }
+  }
+
   @Test
   void aTableWithoutPrimaryKeyIsRefused() throws Exception {
     try (OdbcTestDb db = new OdbcTestDb()) {
