@@ -154,9 +154,7 @@ public class ConditionSimplifier extends SqlModifier
 					
 					if (lexpr == null || rexpr == null)
 					{
-						if (lexpr != null) result = lexpr;
-						else if (rexpr != null) result = rexpr;
-						else result = null;
+						result = null;
 					}
 					else
 					{

@@ -134,4 +134,12 @@ class DecomposedExecutionTest {
     rewriter.applyEvaluation(context.getQueryEvaluation().canExecute(new SQLQuery(SqlParser.Parse("select id + 1 from customers"), 1)), false);
     assertNull(new EmptySelectListRewriter(rewriter).rewrite(null));
   }
+
+  @Test
+  void minimizeCriteriaKeepsTheRowsOfAnOrWithAnAlwaysTrueSide() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:jdbcodbc:" + db.connectionString() + ";NormalizationOptions=MinimizeCriteria")) {
+      assertEquals(List.of(row(1), row(2), row(3), row(4)),
+          rows(c, "select id from customers where (id = 1 or 1 = 1) or name = 'bob' order by id"));
+    }
+  }
 }
