@@ -111,7 +111,7 @@ public class CryptoUtils {
         
 		try
 		{
-	        return StringUtils2.formatBytes(hmacCore (algorithm, normalizeKey (algorithm, data), key));
+	        return StringUtils2.formatBytes(hmacCore (algorithm, normalizeKey (algorithm, key), data));
 		}
 		catch (Exception ex){
 			throw new SqlException("602", "Cryptographic packages not available, unable to compute HMAC");
@@ -122,7 +122,7 @@ public class CryptoUtils {
         byte [] mac;
         try 
         {
-            mac =  hmacCore ( algorithm, normalizeKey (algorithm, data), key);
+            mac =  hmacCore ( algorithm, normalizeKey (algorithm, key), data);
         }
         catch (Exception ex){
             throw new SqlException("602", "Cryptographic packages not available, unable to compute HMAC");
