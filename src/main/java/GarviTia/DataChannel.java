@@ -1,5 +1,6 @@
 package GarviTia;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -122,9 +123,9 @@ class DataChannel extends TcpConnection implements ChannelControl
 		
 		int	blockLength	= StringUtil.toInt(result.toByteArray(), 0, 2);
 		
-		if (result.length() >= blockLength + 2)
+		while (result.length() >= blockLength + 2)
 		{
-		    settings.dataReceived(result.copyFrom(2), nodeId, handle);
+		    settings.dataReceived(Arrays.copyOfRange(result.toByteArray(), 2, blockLength + 2), nodeId, handle);
 			// The prefix counts only the payload, so the payload plus two bytes are removed. For
 			// example, prefix 5 removes 7, and any bytes after that stay for the next block.
 			result.remove(0, blockLength + 2);
@@ -134,6 +135,10 @@ class DataChannel extends TcpConnection implements ChannelControl
 			    reset(false, false);
 			}
 			catch (AmqpException e){}
+
+			if (result.length() < 2)
+			    break;
+			blockLength = StringUtil.toInt(result.toByteArray(), 0, 2);
 		}
 	}
 

@@ -56,6 +56,12 @@ class DataChannelTest {
         out.flush();
         for (int i = 0; i < 100 && settings.received.isEmpty(); i++) channel.doEvents();
         assertEquals(List.of("B:7:pong"), settings.received);
+
+        // Two blocks in one chunk are handed on as two.
+        out.write(new byte[] {0, 2, 'a', 'b', 0, 3, 'c', 'd', 'e'});
+        out.flush();
+        for (int i = 0; i < 100 && settings.received.size() < 3; i++) channel.doEvents();
+        assertEquals(List.of("B:7:pong", "B:7:ab", "B:7:cde"), settings.received);
       }
       channel.closeStream();
       assertFalse(channel.isConnected());
