@@ -91,6 +91,7 @@ implements ILogger {
     @Override
     public void log(int level, ILogModule module, byte[] bytes, int startPos, int length) {
         if (!isEnabled(level, module)) return;
+        String originalTitle = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("\r\n");
@@ -117,18 +118,29 @@ implements ILogger {
                 this.log(level, module, sb.toString());
                 sb.setLength(0);
                 sb.append("\r\n");
-                // The title of the module object itself gets " (Continued)" once, and it stays on
-                // later messages. The module must be a Messages; otherwise the cast fails and the
-                // remaining chunks are dropped.
+                // The title of the module object itself gets " (Continued)" once for the remaining
+                // chunks, and the original title is put back afterwards. The module must be a
+                // Messages; otherwise the cast fails and the remaining chunks are dropped.
                 if (firstChunk && module != null) {
                     Messages msg = (Messages)module;
-                    msg.setTitle(msg.getTitle() + " (Continued)");
+                    originalTitle = msg.getTitle();
+                    msg.setTitle(originalTitle + " (Continued)");
                 }
                 firstChunk = false;
             }
         }
         catch (Exception localException) {
             // empty catch block
+        }
+        finally {
+            if (originalTitle != null) {
+                try {
+                    ((Messages)module).setTitle(originalTitle);
+                }
+                catch (Exception ex) {
+                    // empty catch block
+                }
+            }
         }
     }
 
