@@ -46,11 +46,11 @@ class DotStuffedReader extends RandomAccessFile {
 		while (dataParsed < len && bufferPos < endPos) {
 			// a dot at the start of a line is written twice: the extra one here, the original on the next pass
 			if (buffer[bufferPos] ==  DOT_CHAR && atLineStart) {
-				dataOut[dataParsed++] = DOT_CHAR;
+				dataOut[offset + dataParsed++] = DOT_CHAR;
 				atLineStart = false;
 			} else {
 				atLineStart = buffer[bufferPos] == LF_CHAR;
-				dataOut[dataParsed++] = buffer[bufferPos++];
+				dataOut[offset + dataParsed++] = buffer[bufferPos++];
 			}
 		}
 
