@@ -69,6 +69,6 @@ class EdDSAPublicKey implements PublicKey {
   }
 
   public int hashCode() {
-    return super.hashCode();
+    return java.util.Arrays.hashCode(getKeyData());
   }
 }
