@@ -42,8 +42,8 @@ public class EdmxMetadataWriter
 	    buffer.append(">\r\n");
 	    buffer.append(entitySets);
 	    
-	    // Association sets are written only when the version is exactly 3.0.
-	    if (version == 3.0)
+	    // Association sets are written below version 4.0, alongside their associations.
+	    if (version < 4.0)
 	    	buffer.append(associationSets);
 	    
 	    buffer.append(indent3 + "</EntityContainer>\r\n");
@@ -248,13 +248,21 @@ public class EdmxMetadataWriter
             
             if (!StringUtils2.isEmpty(relationships))
             {
-            	// navigations is replaced for each column that has relationships. The association
-            	// loop below reads only the last list.
-            	navigations	= Relationship.parse(relationships);
+            	// navigations gathers the relationships of every column, so each one keeps its
+            	// own ordinal for the association loop below.
+            	Vector	parsed	= Relationship.parse(relationships);
             	
-            	if (navigations != null)
-            		for (int v = 0; v < navigations.size(); v++)
-            			result += navigationPropertyXml((Relationship)navigations.get(v), table, v);
+            	if (parsed != null)
+            	{
+            		if (navigations == null)
+            			navigations = new Vector();
+            		
+            		for (int v = 0; v < parsed.size(); v++)
+            		{
+            			result += navigationPropertyXml((Relationship)parsed.get(v), table, navigations.size());
+            			navigations.add(parsed.get(v));
+            		}
+            	}
     		}
         }
         

@@ -50,6 +50,23 @@ class ODataSchemaTest {
   }
 
   @Test
+  void eachColumnsNavigationHasItsAssociation() throws Exception {
+    ExpressionContext ctx = new ExpressionContext();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ctx.output = out;
+    EdmxMetadataWriter w = new EdmxMetadataWriter();
+    w.version = 3.0;
+    w.writeResource(ctx, entity("Orders", "Id;int;true;", "CustomerId;int;false;Customer:Customers:1", "ShipperId;int;false;Shipper:Shippers:1"));
+    w.writeFooter(ctx);
+    Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+    XPath x = XPathFactory.newInstance().newXPath();
+    for (String nav : new String[] {"Customer", "Shipper"}) {
+      String a = x.evaluate("substring-after(//NavigationProperty[@Name='" + nav + "']/@Relationship, '.')", d);
+      assertEquals("1", x.evaluate("count(//AssociationSet[@Association='ExampleDB." + a + "'])", d), nav);
+    }
+  }
+
+  @Test
   void metadataDocumentForEachVersion() throws Exception {
     XPath x = XPathFactory.newInstance().newXPath();
     for (double v : new double[] {2.0, 3.0, 4.0}) {
@@ -59,7 +76,7 @@ class ODataSchemaTest {
       assertEquals(v >= 4 ? "Edm.DateTimeOffset" : "Edm.DateTime", x.evaluate("//Property[@Name='Placed']/@Type", d));
       assertEquals("Edm.Int64", x.evaluate("//Property[@Name='Owner_x0020_Id']/@Type", d));
       assertEquals(v >= 4 ? "0" : "2", x.evaluate("count(//Association)", d));
-      assertEquals(v == 3 ? "2" : "0", x.evaluate("count(//AssociationSet)", d));
+      assertEquals(v >= 4 ? "0" : "2", x.evaluate("count(//AssociationSet)", d));
       if (v >= 4) {
         assertEquals("Collection(ExampleDB.Lines)", x.evaluate("//NavigationProperty[@Name='Lines']/@Type", d));
         assertEquals("Collection(ExampleDB.ShipOutput)", x.evaluate("//Action[@Name='Ship']/ReturnType/@Type", d));
