@@ -97,7 +97,8 @@ public class ExecModel implements ExecModelContract
 		// which usesSqlEngine consults.
 		chainedAccess=(dataAccess instanceof ExecModelContract);
 		pageConfig = PageConfig.DEFAULT;
-		initPageSize();
+		if( connection!=null )
+			initPageSize();
 	}
 
 	/**
