@@ -222,7 +222,16 @@ class FileSchemaReader
      */
     private int readInt(InputStream input) throws IOException
     {
-        input.read(intBuffer, 0, INT_BYTES);
+        int offset = 0;
+        while (offset < INT_BYTES)
+        {
+            int n = input.read(intBuffer, offset, INT_BYTES - offset);
+            if (n < 0)
+            {
+                throw new IOException("Unexpected end of file");
+            }
+            offset += n;
+        }
         int value = BinaryUtils.bytesToInt(intBuffer, 0, INT_BYTES);
         return value;
     }
