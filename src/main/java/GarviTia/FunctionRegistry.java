@@ -236,7 +236,7 @@ public final class FunctionRegistry implements IFunctionResolver {
                 return null;
             }
             if (mode == 2 && !function.isServerSideFunction()) {
-                return function;
+                return null;
             }
         }
         return function;
@@ -458,7 +458,7 @@ public final class FunctionRegistry implements IFunctionResolver {
             for (int elemIdx = 0; elemIdx < unsupportedElems.size(); ++elemIdx) {
                 if (unsupportedElems.get((int)elemIdx) instanceof SqlJoin) {
                     SqlJoin join = (SqlJoin)unsupportedElems.get((int)elemIdx);
-                    if (!StringUtils.areEqual(
+                    if (table == null || !StringUtils.areEqual(
                         table.getAlias(), join.getTable().getAlias())) continue;
                     return true;
                 }
