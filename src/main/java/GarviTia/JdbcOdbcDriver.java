@@ -266,12 +266,17 @@ public class JdbcOdbcDriver implements Driver, wCallCallback {
   
   /**
    * With escape set, the value is wrapped in braces unless it already starts with '{', so "a;b"
-   * gives "name={a;b};". Every call in this class passes false.
+   * gives "name={a;b};". Every call in this class passes false. Without escape, a value holding
+   * ';' that does not start with '{' or '"' is still wrapped in braces, with any '}' doubled.
    */
   private static void appendProperty(StringBuilder builder, String name, String value, boolean escape) {
     if (!Utils.isNullOrEmpty(value)) {
       builder.append(name);
       builder.append('=');
+      if ((!escape) && (value.indexOf('{') != 0) && (value.indexOf('"') != 0) && (value.indexOf(';') >= 0)) {
+        builder.append('{').append(value.replace("}", "}}")).append("};");
+        return;
+      }
       if ((escape) && (value.indexOf('{') != 0)) {
         builder.append('{');
       }

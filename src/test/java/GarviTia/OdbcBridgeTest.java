@@ -40,6 +40,12 @@ class OdbcBridgeTest {
     ctx.putProperty("UID", "v");
     ctx.putProperty("DATABASENAME", null);
     assertEquals("PWD=p;timeout=5;user=u;uid=v;", bridge.buildConnectionString());
+    Properties semicolon = new Properties();
+    semicolon.put("password", "a;b}c");
+    bridge.setCDataConnection(ConnectionContext2.create("jdbc:jdbcodbc:DSN=src", semicolon));
+    assertEquals("PWD={a;b}}c};DSN=src;", bridge.buildConnectionString());
+    bridge.setCDataConnection(ConnectionContext2.create("jdbc:jdbcodbc:DSN={My;Src};pwd=\"a;b\"", null));
+    assertEquals("DSN={My;Src};pwd=\"a;b\";", bridge.buildConnectionString());
   }
 
   @Test
