@@ -426,13 +426,13 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                 int rowNumber = value.size();
                 MemoryTable metrics = this.tempTableManager.getTable(BulkRows.RESULT_INFO_TABLE, false);
                 // With no result info table, every entry of this group gets 0 affected rows and
-                // the method returns without looking at any further groups.
+                // the loop moves on to the next group.
                 if (metrics == null) {
                     for(int k = 0; k < rowNumber; ++k) {
                         ((BatchResult)value.get(k)).setAffectedRows(0);
                     }
 
-                    return;
+                    continue;
                 } else {
                     java.util.List rows = metrics.getRows();
                     // Replaced for each group read, so after executeBatch it holds the rows of the
