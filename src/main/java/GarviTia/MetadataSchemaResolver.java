@@ -88,9 +88,9 @@ class MetadataSchemaResolver extends ColumnResolver {
     // allow for table templates
     String tableIndex = null;
     SqlTable columnTable = columnToResolve.getTable();
-    // A column with no table or an empty table alias is treated as belonging to resolverTable;
-    // that includes a column whose table has a name but no alias.
-    if (columnTable == null || StringUtils2.isNullOrEmpty(columnTable.getAlias()))
+    // A column with no table, or whose table has neither an alias nor a name, is treated as
+    // belonging to resolverTable.
+    if (columnTable == null || (StringUtils2.isNullOrEmpty(columnTable.getAlias()) && StringUtils2.isNullOrEmpty(columnTable.getName())))
       columnTable = resolverTable;
 
     if (columnTable != null) {
