@@ -103,7 +103,7 @@ class NodeCursor extends CursorBase {
          // Writes only on the first pass over a child, never on repeats, and skips suppressed
          // nodes.
          if (!node.isSuppressed() && this.repeatCount <= 0) {
-            node.writeMatch(sink, mode, context != null ? context.getArguments() : null, context.getArgument(0), context.getArgumentType(0));
+            node.writeMatch(sink, mode, context != null ? context.getArguments() : null, context != null ? context.getArgument(0) : null, context != null ? context.getArgumentType(0) : 0);
          }
       }
    }
