@@ -545,12 +545,15 @@ public class OracleOciDataAccess extends BaseDataAccess {
          // Both names are resolved with the same name cap used when the temp table was created, so
          // they refer to the same objects.
          String sql = this.buildMergeSql(this.qualifiedTableName(this.resolveTable(target, this.tableNameMaxSize)), this.qualifiedTableName(this.resolveTable(source, this.tableNameMaxSize)), names, matchedColumns);
-         // preWrite and postWrite wrap the merge. If the merge throws, postWrite and the truncate
-         // of the source are not reached.
+         // preWrite and postWrite wrap the merge. If the merge throws, postWrite still runs, but the
+         // truncate of the source is not reached.
          this.preWrite(target);
-         SQLQuery query = new SQLQuery(new SqlParser(sql, null, StatementType.UNKNOWN), 1);
-         this.runQuery(query, null, 0);
-         this.postWrite(target);
+         try {
+            SQLQuery query = new SQLQuery(new SqlParser(sql, null, StatementType.UNKNOWN), 1);
+            this.runQuery(query, null, 0);
+         } finally {
+            this.postWrite(target);
+         }
          this.truncateTempTable(source);
       }
    }
@@ -848,7 +851,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
             return Integer.valueOf(b.booleanValue()?1:0);
          }
       } else if(type == 66647) {
-         return value.toString();
+         return value == null ? null : value.toString();
       }
 
       return super.convertValue(value, type, size);
@@ -888,14 +891,16 @@ public class OracleOciDataAccess extends BaseDataAccess {
          // With only a limit, the query is wrapped and filtered on ROWNUM, e.g. limit 10 gives
          // WHERE ROWNUM <= 10.
          String sqlFormat = "SELECT * FROM ( SELECT \"SQL\".* FROM ({0}) \"SQL\" ) WHERE ROWNUM {1}";
+         // With an offset, the row number is numbered in the inner query and filtered outside it.
+         String pagedFormat = "SELECT * FROM ( SELECT \"SQL\".*, ROWNUM \"ROW_NUMBER\" FROM ({0}) \"SQL\" ) WHERE \"ROW_NUMBER\" {1}";
          if(limit > 0 && offset > 0) {
-            sqlFormat = StringUtils.format(sqlFormat, new String[]{builder.build(queryStmt.getStatement()), "> " + offset + " and \"ROW_NUMBER\" <= " + (limit + offset)});
+            sqlFormat = StringUtils.format(pagedFormat, new String[]{builder.build(queryStmt.getStatement()), "> " + offset + " and \"ROW_NUMBER\" <= " + (limit + offset)});
             return sqlFormat;
          }
 
          if(limit > 0 || offset > 0) {
             if(offset > 0) {
-               sqlFormat = StringUtils.format(sqlFormat, new String[]{builder.build(queryStmt.getStatement()), "> " + offset});
+               sqlFormat = StringUtils.format(pagedFormat, new String[]{builder.build(queryStmt.getStatement()), "> " + offset});
                return sqlFormat;
             }
 
