@@ -217,10 +217,11 @@ public class PgpEngine {
         PGPSecretKey secret = key.secretKey(keyId);
         if (secret == null) continue;
         log("Decrypting with key " + keyIdText(keyId));
-        output = literalData(encrypted.getDataStream(new BcPublicKeyDataDecryptorFactory(key.privateKey(secret))));
+        byte[] plain = literalData(encrypted.getDataStream(new BcPublicKeyDataDecryptorFactory(key.privateKey(secret))));
         if (encrypted.isIntegrityProtected() && !encrypted.verify()) {
           throw new PGPException("The message failed its integrity check.");
         }
+        output = plain;
         return;
       }
     }
