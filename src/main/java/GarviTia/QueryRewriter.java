@@ -71,8 +71,14 @@ public final class QueryRewriter {
 			throws Exception {
 		if (multiProcessStmt == null || !needsRewrite(multiProcessStmt))
 			return multiProcessStmt;
-		if (multiProcessStmt instanceof SqlSelectUnionStatement)
-			return expandStatementWildcards(((SqlSelectUnionStatement) multiProcessStmt).getLeft(), rs);
+		if (multiProcessStmt instanceof SqlSelectUnionStatement) {
+			SqlSelectUnionStatement union = (SqlSelectUnionStatement) multiProcessStmt;
+			SqlSelectUnionStatement u = new SqlSelectUnionStatement(expandStatementWildcards(union.getLeft(), rs),
+					union.getDialectProcessor());
+			u.setUnionType(union.getUnionType());
+			u.setRight(expandStatementWildcards(union.getRight(), rs));
+			return u;
+		}
 		SqlSelectStatement select = (SqlSelectStatement) multiProcessStmt;
 		// The columns are copied so that inserting and removing entries never touches the
 		// statement's own collection.
