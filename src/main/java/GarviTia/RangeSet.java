@@ -117,7 +117,7 @@ class RangeSet
         newNode.next = nextNode;
         nextNode.prev = newNode;
         head = newNode;
-        return false;
+        return true;
     }
 
     /**
