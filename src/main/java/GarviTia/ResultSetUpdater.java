@@ -285,6 +285,8 @@ public class ResultSetUpdater {
 			}
 		}
 
+		ColumnInfo[] keyCols = new ColumnInfo[columns.length];
+		Object[] keyValues = new Object[columns.length];
 		for (int i = 0; i < vectorInfo.length; i++) {
 			ColumnInfo col = vectorInfo[i];
 			if (col.getIsKey()) {
@@ -296,8 +298,13 @@ public class ResultSetUpdater {
 				}
 				// Key values here come from the current row, not the modified buffer, so the WHERE
 				// clause matches the row as it is stored even when a key is being changed.
-				Object value = getValue(colIdx, -99);
-				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), col.getDataType(), value));
+				keyCols[colIdx] = col;
+				keyValues[colIdx] = getValue(colIdx, -99);
+			}
+		}
+		for (int i = 0; i < keyCols.length; i++) {
+			if (keyCols[i] != null) {
+				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), keyCols[i].getDataType(), keyValues[i]));
 			}
 		}
 
@@ -312,6 +319,8 @@ public class ResultSetUpdater {
 		Object value;
 		int pNum = 1;
 
+		ColumnInfo[] keyCols = new ColumnInfo[columns.length];
+		Object[] keyValues = new Object[columns.length];
 		for (int i = 0; i < vectorInfo.length; i++) {
 			ColumnInfo col = vectorInfo[i];
 			if (col.getIsKey()) {
@@ -326,7 +335,13 @@ public class ResultSetUpdater {
 				else {
 					value = getValue(colIdx, -99);
 				}
-				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), col.getDataType(), value ));
+				keyCols[colIdx] = col;
+				keyValues[colIdx] = value;
+			}
+		}
+		for (int i = 0; i < keyCols.length; i++) {
+			if (keyCols[i] != null) {
+				parameters.add(new QueryParameter("@" + Integer.toString(pNum++), keyCols[i].getDataType(), keyValues[i] ));
 			}
 		}
 

@@ -190,4 +190,18 @@ class BatchesAndUpdatableRowsTest {
     ro.next();
     assertThrows(SQLFeatureNotSupportedException.class, () -> ro.updateString(2, "x"));
   }
+
+  /** A two-column key selected in an order other than the table's: the updated row is the one the cursor is on. */
+  @Test
+  void updatableRowsMatchAKeyListedOutOfTableOrder() throws Exception {
+    db.exec("DROP TABLE IF EXISTS ck");
+    db.exec("CREATE TABLE ck(a INTEGER, b INTEGER, v TEXT, PRIMARY KEY(a, b))");
+    db.exec("INSERT INTO ck VALUES (1, 2, 'x'), (2, 1, 'y')");
+    ResultSet rs = statement(conn, "select b, a, v from ck order by a", CONCUR_UPDATABLE).executeQuery();
+    assertTrue(rs.next());
+    rs.updateString("v", "X");
+    rs.updateRow();
+    assertEquals("X", rs.getString(3));
+    assertEquals("1|2|X 2|1|y", rows("SELECT a, b, v FROM ck ORDER BY a"));
+  }
 }
