@@ -93,12 +93,12 @@ class RightJoinRewriter extends SqlRewriter {
 
   /**
    * Looks inside a nested join first, then along the join chain. Tables without a join of their
-   * own are not inspected.
+   * own are inspected only for a nested join.
    */
   private static boolean hasRightJoin(SqlTable table)
   {
     boolean result = false;
-    if ((table != null) && (table.hasJoin())) {
+    if (table != null) {
       if (table.isNestedJoinTable())
         result = hasRightJoin(table.getNestedJoin());
       if ((!result) && (table.hasJoin())) {
@@ -123,7 +123,8 @@ class RightJoinRewriter extends SqlRewriter {
       return table;
     }
     if (table.isNestedJoinTable()) {
-      SqlTable rewritten = rewriteRightJoins(table.getNestedJoin());
+      SqlTable nested = table.getNestedJoin();
+      SqlTable rewritten = hasRightJoin(nested) ? rewriteRightJoins(flattenNestedJoins(nested)) : nested;
       // Rebuild only when the nested join actually changed, so untouched tables keep their
       // identity.
       if (table.getNestedJoin() != rewritten) {
