@@ -71,6 +71,11 @@ class ScopeStack
 				}
 				pendingPushes = 0;
 			}
+			else if (!scopes.isEmpty() && scopes.get(scopes.size() - 1) == null)
+			{
+				// back in an empty placeholder scope, so it is replaced by the new scope
+				scopes.remove(scopes.size() - 1);
+			}
 			
 			currentScope = new ArrayList<NamedItem>();
 			scopes.add(currentScope);
