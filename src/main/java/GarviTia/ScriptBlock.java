@@ -306,7 +306,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
 
           if (block.runScript) {
             ScriptScope result = null;
-            if (block.path != null && (block.path.endsWith(".rsd") || block.path.endsWith(".rsc"))) {
+            if (block.path != null && (block.path.endsWith(".rsb") || block.path.endsWith(".rsc"))) {
               result = block.info.executeProcedure(ctx.getSource(), ctx);
             } else {
               result = block.info.execute(ctx.getSource(), ctx);
