@@ -44,7 +44,7 @@ final class SelectUnionRewriter extends SqlRewriter {
     StatementVisitor visitor = new StatementVisitor(this, h, info);
     select.accept(visitor);
 
-    // Only the first join's type decides; later joins are all rewritten with the same type.
+    // Only the first join's type decides; later joins keep their own type.
     if(select.getTable().hasJoin() && select.getTable().getJoin().getJoinType() == JoinType.FULL) {
       SqlCollection<SqlJoin> joins = select.getJoins();
       // Create a right join and a left join, and then union them
@@ -80,8 +80,10 @@ final class SelectUnionRewriter extends SqlRewriter {
     SqlTable table2 = new SqlTable(table.getParts(), table.getName(), table.getAlias(), null, table.getNestedJoin(),
                          table.getQuery(), table.getTableValueFunction(),
                          table.getCrossApply(), table.getPivot());
+    boolean first = true;
     for(SqlJoin join : joins) {
-      table2 = ExpressionRewriter.applyJoin(table2, RewriteUtil.withJoin(join.getTable(), null), type, join.hasOuter(), join.isEach(), join.getCondition());
+      table2 = ExpressionRewriter.applyJoin(table2, RewriteUtil.withJoin(join.getTable(), null), first ? type : join.getJoinType(), join.hasOuter(), join.isEach(), join.getCondition());
+      first = false;
     }
     return table2;
   }

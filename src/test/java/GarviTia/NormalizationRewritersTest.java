@@ -46,8 +46,8 @@ class NormalizationRewritersTest {
         + " ON [a].[x] = [b].[x] WHERE [a].[x] > 1 ORDER BY [a].[x] ASC)) AS [q0]",
         rewrite("SELECT a.x, b.y FROM a FULL JOIN b ON a.x = b.x WHERE a.x > 1 ORDER BY a.x", step));
     // every table of the chain is joined once in each copy
-    assertEquals("SELECT [q0].* FROM (SELECT * FROM [a] LEFT JOIN [b] ON [a].[x] = [b].[x] LEFT JOIN [c]"
-        + " ON [c].[y] = [b].[y] UNION SELECT * FROM [a] RIGHT JOIN [b] ON [a].[x] = [b].[x] RIGHT JOIN [c]"
+    assertEquals("SELECT [q0].* FROM (SELECT * FROM [a] LEFT JOIN [b] ON [a].[x] = [b].[x] INNER JOIN [c]"
+        + " ON [c].[y] = [b].[y] UNION SELECT * FROM [a] RIGHT JOIN [b] ON [a].[x] = [b].[x] INNER JOIN [c]"
         + " ON [c].[y] = [b].[y]) AS [q0]",
         rewrite("SELECT * FROM a FULL JOIN b ON a.x = b.x JOIN c ON c.y = b.y", step));
   }
