@@ -64,7 +64,8 @@ final class SemiAntiJoinExistsNormalizer extends SelectNormalizer {
     for (SqlExpression p : on)
       if (probe == null && EquiInnerJoinNormalizer.isEquiJoin(p)) {
         SqlCriteria c = (SqlCriteria) p;
-        probe = qualifiers(c.getLeft()).contains(table.getValidName()) ? c.getLeft() : c.getRight();
+        probe = qualifiers(c.getLeft()).contains(table.getValidName()) ? c.getLeft()
+            : qualifiers(c.getRight()).contains(table.getValidName()) ? c.getRight() : null;
       }
     if (on.isEmpty() || anti && probe == null)
       return null;
