@@ -222,7 +222,11 @@ public class SmimeBuilder {
       if (contentEncoded && contentHeader.toLowerCase().contains("base64")) data = Base64.getMimeEncoder().encode(data);
       this.detached |= detached;
       this.base64 = base64 && !skipBase64;
-      run(contentHeader.isEmpty() ? data : concat(StringUtil.toBytes(contentHeader + "\r\n"), data), encrypt, sign);
+      byte[] entity = run(contentHeader.isEmpty() ? data : concat(StringUtil.toBytes(contentHeader + "\r\n"), data), encrypt, sign);
+      if (!encrypt && !sign && !compress) {
+        headers = "";
+        body = entity;
+      }
       return new ByteArrayInputStream(body);
     } catch (IOException ex) {
       throw new AmqpException(ex);
