@@ -1541,7 +1541,7 @@ public class SmimeProcessor extends AmqpConstants
 
 			// Call the actual verify method
 			VerifyResult result = verifier.verify(certsBlob, data, processTransferEncoding);
-			verifiedCerts.addAll(verifier.getVerifiedCerts());
+			verifiedCerts = new Vector<SecurityKey>(verifier.getVerifiedCerts());
 
 			signerCert = result.signerCert;
 			setDigestAlgorithm(result.digestAlgorithm);
@@ -1640,7 +1640,7 @@ public class SmimeProcessor extends AmqpConstants
 		obj.setRecipientCertFile(recipientCertFile);
 		obj.setCertificates(collectCertificates());
 		obj.setVerifyCertChain(verifyCertChain);
-		obj.process(formatHeadersSpaced(outputHeaders), activeInput);
+		obj.process(formatHeadersSpaced(inputHeaders), activeInput);
 		addOutputHeader(obj.getHeaders());
 		signerCert = obj.getSignerCert();
 		verifiedCerts = obj.getVerifiedCerts();

@@ -163,6 +163,16 @@ class SmimeInteropTest {
   }
 
   @Test
+  void unwrapEnvelopeReadsItsInputHeaders() throws Exception {
+    run("openssl", "smime", "-sign", "-signer", "cert.pem", "-inkey", "key.pem", "-in", "msg.txt", "-crlfeol", "-out", "signed2.eml");
+    SmimeProcessor p = processor(read("signed2.eml"));
+    p.setSigningId(id);
+    p.unwrapEnvelope();
+    assertTrue(new String(p.getOutputData(), UTF_8).endsWith(TEXT));
+    assertEquals(id.getThumbprint(), p.getSignerCert().getThumbprint());
+  }
+
+  @Test
   void processor2DetachedPemSignatureAndDerEnvelope() throws Exception {
     SmimeProcessor2 p = new SmimeProcessor2(null, new Object());
     p.addCertificate(2, dir.resolve("id.pem").toString(), "", "*");
@@ -182,6 +192,7 @@ class SmimeInteropTest {
     p.encrypt();
     file("env.der", p.getOutputData());
     assertEquals(TEXT, run("openssl", "cms", "-decrypt", "-inform", "DER", "-in", "env.der", "-inkey", "key.pem", "-binary"));
+
   }
 
   @Test
