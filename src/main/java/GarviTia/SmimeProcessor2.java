@@ -951,7 +951,7 @@ public class SmimeProcessor2 extends AmqpConstants implements EventListener, Tra
 
    private void updateFormat()
    {
-      if (format == 1)
+      if (format == 0 || format == 1)
          pemOutput = true;
       else if (format == 2)
          pemOutput = false;

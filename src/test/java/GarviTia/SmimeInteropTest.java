@@ -193,6 +193,13 @@ class SmimeInteropTest {
     file("env.der", p.getOutputData());
     assertEquals(TEXT, run("openssl", "cms", "-decrypt", "-inform", "DER", "-in", "env.der", "-inkey", "key.pem", "-binary"));
 
+    // back to the S/MIME format after DER: Base64 again
+    p.reset();
+    p.addCertificateBytes(certDer);
+    p.setInputData(TEXT.getBytes(UTF_8));
+    p.encrypt();
+    file("env.eml", p.getOutputData());
+    assertTrue(run("openssl", "cms", "-decrypt", "-in", "env.eml", "-inkey", "key.pem").endsWith(TEXT));
   }
 
   @Test
