@@ -391,7 +391,9 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		else
 		if (col instanceof SqlConstantColumn)
 		{
-			// Requires a ConnectionContext2 connection. Any other connection type fails the cast.
+			// Requires a ConnectionContext2 connection. Any other connection type counts as unsupported.
+			if (!(connection instanceof ConnectionContext2))
+				return false;
 			ConnectionContext2 ctx = (ConnectionContext2)connection;
 			return ctx.getBooleanOption(DbOptions.SourceResolvesConstantColumns, false);
 		}
