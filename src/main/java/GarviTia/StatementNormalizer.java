@@ -20,6 +20,7 @@ import cdata.sql.SqlValueType;
 import cdata.sql.SqlXsertStatement;
 
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -48,13 +49,13 @@ class StatementNormalizer {
 
     /** Reads the columns of the statement's table from the connection. */
     StatementNormalizer(ConnectionContext2 connection) {
-        this(null, null, null);
+        this(null, null, new ArrayList<Exception>());
         this.connection = connection;
     }
 
     /** Takes the columns of the table from its entry (alias or name, lower case) in tables. */
     StatementNormalizer(Hashtable tables, SqlTable table) {
-        this(null, null, null);
+        this(null, null, new ArrayList<Exception>());
         this.tables = tables;
         this.table = table;
     }
