@@ -66,6 +66,7 @@ public class StatementValueCollector
     this.parser = query.getQuery();
     paramCounter = 1;
     result = new Hashtable();
+    tableCache = null;
 
     // Only mode 0 versus non-zero matters below, plus mode 2 for update column checks.
     int mode = 0; // 0=NONE, 1=INSERT, 2=UPDATE, 3=DELETE, 4=GETDELETED
@@ -422,7 +423,7 @@ public class StatementValueCollector
   }
 
   /**
-   * Built once per collector and not reset by collectValues. If loading fails, the cache stays
+   * Built once per query and reset by collectValues. If loading fails, the cache stays
    * empty and every column falls back to the VARCHAR default.
    */
   private Hashtable<String, TableMetadata2> getTableCache()
