@@ -192,11 +192,12 @@ final class TableNameRewriter extends SqlRewriter
 
 			// The rewriters return the same instance when nothing changed, so reference comparison
 			// decides whether the join must be rebuilt.
+			SqlJoin currentJoin = join;
 			if (newJoinTable != oldJoinTable || newCondition != oldCondition)
 			{
 
-				newTable = RewriteUtil.replaceJoin(newTable, join,
-						new SqlJoin(join.getJoinType(), newJoinTable, newCondition, join.isEach(), join.hasOuter()));
+				currentJoin = new SqlJoin(join.getJoinType(), newJoinTable, newCondition, join.isEach(), join.hasOuter());
+				newTable = RewriteUtil.replaceJoin(newTable, join, currentJoin);
 			}
 
 			// Reads the nested join from the original join table, because every table rebuilt by
@@ -210,12 +211,12 @@ final class TableNameRewriter extends SqlRewriter
 
 				if (oldJoinTable.getNestedJoin() != selectStatement.getTable())
 				{
-					SqlTable finalJoinTable = new SqlTable(null, null, oldJoinTable.getName(),
-							oldJoinTable.getAlias(), oldJoinTable.getJoin(), selectStatement.getTable(), null, null,
-							oldJoinTable.getCrossApply(), oldJoinTable.getPivot());
+					SqlTable finalJoinTable = new SqlTable(newJoinTable.getCatalog(), newJoinTable.getSchema(), newJoinTable.getName(),
+							newJoinTable.getAlias(), newJoinTable.getJoin(), selectStatement.getTable(), null, null,
+							newJoinTable.getCrossApply(), newJoinTable.getPivot());
 
-					newTable = RewriteUtil.replaceJoin(newTable, join, new SqlJoin(join.getJoinType(), finalJoinTable,
-							join.getCondition(), join.isEach(), join.hasOuter()));
+					newTable = RewriteUtil.replaceJoin(newTable, currentJoin, new SqlJoin(join.getJoinType(), finalJoinTable,
+							newCondition, join.isEach(), join.hasOuter()));
 				}
 			}
 		}
