@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -107,6 +108,9 @@ public class TcpConnection extends AmqpConstants {
       s.connect(new InetSocketAddress(remoteHost, remotePort), connectTimeout * 1000);
       if (sslEnabled) {
         s = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, remoteHost, remotePort, true);
+        SSLParameters params = ((SSLSocket) s).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) s).setSSLParameters(params);
         ((SSLSocket) s).startHandshake();
       }
       s.setTcpNoDelay(true);
