@@ -134,7 +134,7 @@ class TempTableBulkLoader extends TempTableBase {
 
                   TableBuilder.commitTransaction(this.connection, false, options.transactionMode, this.logger);
                } catch (Exception e) {
-                  TableBuilder.rollbackTransaction(this.connection, true, options.transactionMode, this.logger);
+                  TableBuilder.rollbackTransaction(this.connection, false, options.transactionMode, this.logger);
                   throw e;
                } finally {
                   TableBuilder.restoreAutoCommit(this.connection, insertAutoCommit);
@@ -199,7 +199,7 @@ class TempTableBulkLoader extends TempTableBase {
 
                   TableBuilder.commitTransaction(this.connection, false, options.transactionMode, this.logger);
                } catch (Exception e) {
-                  TableBuilder.rollbackTransaction(this.connection, true, options.transactionMode, this.logger);
+                  TableBuilder.rollbackTransaction(this.connection, false, options.transactionMode, this.logger);
                   throw e;
                } finally {
                   TableBuilder.restoreAutoCommit(this.connection, insertAutoCommit);

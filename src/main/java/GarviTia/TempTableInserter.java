@@ -99,7 +99,7 @@ class TempTableInserter extends TempTableBase {
 					}
 					TableBuilder.commitTransaction(connection, false, writingOptions.transactionMode, logger);
 				} catch (Exception ex) {
-					TableBuilder.rollbackTransaction(connection, true, writingOptions.transactionMode, logger);
+					TableBuilder.rollbackTransaction(connection, false, writingOptions.transactionMode, logger);
 					throw ex;
 				} finally {
 					TableBuilder.restoreAutoCommit(connection, oldState);
