@@ -60,7 +60,9 @@ public class ThrowStatement implements Handler {
 	@Override
 	public void execute(ExpressionContext context) throws SqlException {
 
-		context.setPosition(element.line);
+		if (element != null) {
+			context.setPosition(element.line);
+		}
 		context.enterScope(this);
 		try {
 			throwError(this, context);
@@ -115,9 +117,13 @@ public class ThrowStatement implements Handler {
 		}
 		if (desc != null) {
 			messageAttr = new AttributeValue(desc, null);
+		} else {
+			messageAttr = new AttributeValue("", null);
 		}
 		if (details != null) {
 			detailsAttr = new AttributeValue(details, null);
+		} else {
+			detailsAttr = new AttributeValue("", null);
 		}
 	}
 
