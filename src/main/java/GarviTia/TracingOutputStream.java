@@ -28,13 +28,19 @@ class TracingOutputStream extends OutputStream
         byte[] buffer = new byte[1];
         // Only the low 8 bits of b are written and logged, as OutputStream.write(int) specifies.
         buffer[0] = (byte)(b & 255);
-        logger.trace(traceId, buffer, 0, 1);
+        if (logger != null)
+        {
+            logger.trace(traceId, buffer, 0, 1);
+        }
     }
 
     public void write(byte[] buffer, int offset, int length) throws IOException
     {
         target.write(buffer, offset, length);
-        logger.trace(traceId, buffer, offset, length);
+        if (logger != null)
+        {
+            logger.trace(traceId, buffer, offset, length);
+        }
     }
 
     private void writeHeader(String header)
