@@ -69,7 +69,7 @@ public class WordBlockCoder extends WordKeyStream {
 		data[pos+3] = (byte) (value);
 	}
 	private static int readIntBigEndian(byte[] data, int pos) {
-		return (data[pos] << 24) | (data[pos+1] << 16) | (data[pos+2] << 8) | (data[pos+3]);
+		return (data[pos] << 24) | ((data[pos+1] & 0xff) << 16) | ((data[pos+2] & 0xff) << 8) | (data[pos+3] & 0xff);
 	}
 
 }
