@@ -70,7 +70,7 @@ public class XmlAttribute extends XmlObject {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return java.util.Objects.hash(namespace, name);
   }
 
   @Override
