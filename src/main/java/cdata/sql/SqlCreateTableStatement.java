@@ -145,6 +145,7 @@ public class SqlCreateTableStatement extends SqlStatement {
 				: (SqlCollection) otherCreate.columnDefinitions.clone();
 		this.createIfNotExists = otherCreate.createIfNotExists;
 		this.tableType = otherCreate.tableType;
+		this.commitType = otherCreate.commitType;
 		this.subQuery = otherCreate.getSubQuery() == null ? null : (SqlQueryStatement) otherCreate.getSubQuery().clone();
 	}
 }
