@@ -61,8 +61,8 @@ public class SqlUpdateStatement extends SqlStatement {
 
 				// Reject '*' on either side of the update columns
 				for (int c = 0; c < this.columns.size(); c++) {
-					if (this.columns.get(c).getColumnName().equals("*")
-							|| select.getColumns().get(c).getColumnName().equals("*")) {
+					if ("*".equals(this.columns.get(c).getColumnName())
+							|| "*".equals(select.getColumns().get(c).getColumnName())) {
 						throw Messages.createException("QueryException",
 								"Column name '*' cannot be used for UPDATE-SELECT query.");
 					}

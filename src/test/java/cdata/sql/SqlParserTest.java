@@ -96,6 +96,8 @@ class SqlParserTest {
 		SqlUpdateStatement u = parse("UPDATE t SET a = ?, b = b + 1 FROM t JOIN u ON t.k = u.k WHERE c = ?", StatementType.UPDATE, SqlUpdateStatement.class);
 		assertEquals("a,b 1 2", names(u.getColumns()) + " " + u.getFromClause().size() + " " + u.getParameterList().size());
 		assertEquals("+(b,1)", tree(u.getColumns().get(1).getValueExpr()));
+		SqlUpdateStatement us = parse("UPDATE t (a, b) = SELECT 1, x + 1 FROM u", StatementType.UPDATE, SqlUpdateStatement.class);
+		assertEquals("a,b", names(us.getColumns()));
 		SqlDeleteStatement g = parse("GETDELETED FROM t WHERE d > '2020-01-01'", StatementType.GETDELETED, SqlDeleteStatement.class);
 		assertEquals("BIGGER(d,'2020-01-01')", tree(g.getCriteria()));
 	}
