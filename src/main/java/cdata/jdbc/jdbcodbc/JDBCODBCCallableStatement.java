@@ -11,8 +11,8 @@ public class JDBCODBCCallableStatement extends CallableStatementBase implements 
   /**
    * Arguments are handed to the base class unchanged and in the same order.
    */
-  public JDBCODBCCallableStatement(String firstParam, ConnectionWrapper secondParam, int thirdParam, int fourthParam, int fifthParam) throws SQLException {
-    super(firstParam, secondParam, thirdParam, fourthParam, fifthParam);
+  public JDBCODBCCallableStatement(String sql, ConnectionWrapper connection, int type, int concurrency, int holdability) throws SQLException {
+    super(sql, connection, type, concurrency, holdability);
   }
 
 }

@@ -14,8 +14,8 @@ public class JDBCODBCConnectionPoolDataSource extends JDBCODBCDataSource impleme
     super();
   }
   
-  public JDBCODBCConnectionPoolDataSource(String string) {
-    super(string);
+  public JDBCODBCConnectionPoolDataSource(String url) {
+    super(url);
   }
   
   /**
@@ -25,8 +25,8 @@ public class JDBCODBCConnectionPoolDataSource extends JDBCODBCDataSource impleme
     return getPooledConnection(null, null);
   }
   
-  public PooledConnection getPooledConnection(String string, String string1) throws SQLException {
-    Connection physicalConn = getConnection(string, string1);
+  public PooledConnection getPooledConnection(String user, String password) throws SQLException {
+    Connection physicalConn = getConnection(user, password);
     // A driver returns null from connect when it does not accept the URL, for example when no url
     // has been set.
     if (physicalConn == null)

@@ -52,8 +52,7 @@ public class JDBCODBCDataSource implements Referenceable, DataSource {
       properties.setProperty("password", password);
     if (user != null)
       properties.setProperty("user", user);
-    JDBCODBCDriver driver = new JDBCODBCDriver();
-    return driver.connect(this.url, properties);
+    return new JDBCODBCDriver().connect(this.url, properties);
   } 
 
   /**
@@ -65,8 +64,8 @@ public class JDBCODBCDataSource implements Referenceable, DataSource {
     return this.logWriter;
   }
 
-  public void setLogWriter(PrintWriter p) throws SQLException {
-    this.logWriter = p;
+  public void setLogWriter(PrintWriter out) throws SQLException {
+    this.logWriter = out;
   }
 
   /**
@@ -105,8 +104,8 @@ public class JDBCODBCDataSource implements Referenceable, DataSource {
     return this.url;
   }
 
-  public void setUrl(String p) {
-    this.url = p;
+  public void setUrl(String url) {
+    this.url = url;
   }
 
   /**
@@ -116,7 +115,7 @@ public class JDBCODBCDataSource implements Referenceable, DataSource {
     return this.url;
   }
 
-  public void setURL(String p) {
-    this.url = p;
+  public void setURL(String url) {
+    this.url = url;
   }
 }

@@ -8,8 +8,8 @@ import java.sql.SQLException;
 
 public class JDBCODBCDatabaseMetaData extends DatabaseMetaDataBase implements DatabaseMetaData {
 
-  public JDBCODBCDatabaseMetaData(ConnectionWrapper p) {
-    super(p);
+  public JDBCODBCDatabaseMetaData(ConnectionWrapper connection) {
+    super(connection);
   }
 
   /**
