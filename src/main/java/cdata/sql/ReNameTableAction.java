@@ -1,6 +1,6 @@
 package cdata.sql;
 
-/** RENAME TO new name. getTableTo(SqlTable) sets the new name's table (its callers use it so). */
+/** RENAME TO new name. */
 public class ReNameTableAction extends AlterTableAction {
     private SqlTable nameToTable;
 
@@ -13,7 +13,7 @@ public class ReNameTableAction extends AlterTableAction {
         return nameToTable;
     }
 
-    public void getTableTo(SqlTable table) {
+    public void setNameToTable(SqlTable table) {
         this.nameToTable = table;
     }
 

@@ -21,30 +21,30 @@ public class SqlCallSPStatement extends SqlStatement
      * Expects the tokenizer to sit on CALL. The parenthesised argument list is optional, so "CALL
      * p" parses with no arguments.
      */
-    public SqlCallSPStatement(SqlTokenizer statement, Dialect dialect) throws Exception {
+    public SqlCallSPStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
         super(dialect);
-        statement.NextToken(); //Skip "CALL"
-        parseProcedureName(statement);
-        if (statement.LookaheadToken2().equals(SqlToken.Open.Value)) {
-            statement.NextToken(); //Skip past '('
-            parseArguments(statement);
+        tokens.NextToken(); //Skip "CALL"
+        parseProcedureName(tokens);
+        if (tokens.LookaheadToken2().equals(SqlToken.Open.Value)) {
+            tokens.NextToken(); //Skip past '('
+            parseArguments(tokens);
         }
     }
 
-    private void parseProcedureName(SqlTokenizer statement) throws Exception {
-        SqlTable procedureTable = ExpressionUtils.parseTable(statement, dialect);
+    private void parseProcedureName(SqlTokenizer tokens) throws Exception {
+        SqlTable procedureTable = ExpressionUtils.parseTable(tokens, dialect);
         // An empty name means the input ended right after CALL.
         if(StringUtils2.isNullOrEmpty(procedureTable.getName()))
-            throw statement.MalformedSql(Messages.get("Expected stored procedure name but statement ended prematurely."));
+            throw tokens.MalformedSql(Messages.get("Expected stored procedure name but statement ended prematurely."));
         this.procedureName = procedureTable.getName();
         // Both name and alias are set to the procedure name, so visitors see the procedure as a
         // table of that name.
         this.procedureTable = new SqlTable(procedureTable.getCatalog(),procedureTable.getSchema(), procedureName, procedureName);
     }
 
-    private void parseArguments(SqlTokenizer statement) throws Exception {
+    private void parseArguments(SqlTokenizer tokens) throws Exception {
         while (true) {
-            SqlExpression expression = ExpressionUtils.parseExpression(statement, this);
+            SqlExpression expression = ExpressionUtils.parseExpression(tokens, this);
             if (expression == null)
                 break;
             // Empty expressions add nothing but still reach the comma check, so "()" gets through
@@ -55,17 +55,17 @@ public class SqlCallSPStatement extends SqlStatement
                 if (expression instanceof SqlValueExpression) {
                     arguments.add((SqlValueExpression) expression);
                 } else
-                    throw statement.MalformedSql(Messages.format("Expected '?' but found: {0}.",
-                            new Object[]{statement.LastToken().Value}));
+                    throw tokens.MalformedSql(Messages.format("Expected '?' but found: {0}.",
+                            new Object[]{tokens.LastToken().Value}));
             }
-            if (statement.LookaheadToken2().equals(",")) {
-                statement.NextToken();
+            if (tokens.LookaheadToken2().equals(",")) {
+                tokens.NextToken();
             } else {
                 break;
             }
         }
         // The loop stops at the first lookahead that is not a comma, and that token must be ')'.
-        statement.EnsureNextToken(SqlToken.Close.Value);
+        tokens.EnsureNextToken(SqlToken.Close.Value);
     }
 
     @Override

@@ -19,12 +19,12 @@ public class SqlCommitStatement extends SqlStatement
     /**
      * Accepts exactly COMMIT. Any further token raises QueryException.
      */
-    public SqlCommitStatement(SqlTokenizer parser, Dialect dialect) throws Exception {
+    public SqlCommitStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
         super(dialect);
-        parser.EnsureNextIdentifier("COMMIT");
+        tokens.EnsureNextIdentifier("COMMIT");
 
         // An empty token marks the end of input.
-        SqlToken last = parser.NextToken();
+        SqlToken last = tokens.NextToken();
         if (!last.IsEmpty())
             throw Messages.createException("QueryException", "Unexpected token encountered: [{0}].", new Object[]{last.Value});
     }

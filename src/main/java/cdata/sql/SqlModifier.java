@@ -142,9 +142,9 @@ public abstract class SqlModifier {
             }
         }
         if (table.getTableValueFunction() != null) {
-            SqlTableValues orinTable = table.getTableValueFunction();
-            SqlTableValues newTable = modifyTableValues(orinTable);
-            if (newTable != orinTable) {
+            SqlTableValues orgTable = table.getTableValueFunction();
+            SqlTableValues newTable = modifyTableValues(orgTable);
+            if (newTable != orgTable) {
                 table = new SqlTable(table.getCatalog(), table.getSchema(), table.getName(), table.getAlias(), table.getJoin(), table.getNestedJoin(), table.getQuery(), newTable, table.getCrossApply(), table.getPivot());
             }
         }
@@ -156,11 +156,11 @@ public abstract class SqlModifier {
      * rebuilds the join.
      */
     public SqlJoin modifyJoin(SqlJoin join) throws Exception {
-        SqlConditionNode orinCondition = join.getCondition();
-        SqlConditionNode newCondition = modifyCondition(orinCondition);
-        SqlTable orinTable = join.getTable();
-        SqlTable newTable = modifyTable(orinTable);
-        if (orinCondition != newCondition || orinTable != newTable) {
+        SqlConditionNode orgCondition = join.getCondition();
+        SqlConditionNode newCondition = modifyCondition(orgCondition);
+        SqlTable orgTable = join.getTable();
+        SqlTable newTable = modifyTable(orgTable);
+        if (orgCondition != newCondition || orgTable != newTable) {
             return new SqlJoin(join.getJoinType(), newTable, newCondition, join.isEach(), join.hasOuter());
         }
         return join;
@@ -208,8 +208,7 @@ public abstract class SqlModifier {
             }
         } else if (expr instanceof SqlSubQueryExpression) {
             SqlSubQueryExpression subQryExpr = (SqlSubQueryExpression) expr;
-            SqlQueryStatement query = subQryExpr.getQuery();
-            modifyStatement(query);
+            modifyStatement(subQryExpr.getQuery());
         }
         return expr;
     }
@@ -490,7 +489,7 @@ public abstract class SqlModifier {
                 SqlTable orgTable = reNameTableAction.getNameToTable();
                 SqlTable modTable = modifyTable(orgTable);
                 if (modTable != orgTable) {
-                    reNameTableAction.getTableTo(modTable);
+                    reNameTableAction.setNameToTable(modTable);
                     modified = true;
                 }
             } else {

@@ -92,13 +92,13 @@ public class SqlUpdateStatement extends SqlStatement {
 	}
 
 	@Override
-	public void accept(ISqlQueryVisitor vistor) throws Exception {
-		vistor.visit(this);
-		vistor.visit(targetTable);
+	public void accept(ISqlQueryVisitor visitor) throws Exception {
+		visitor.visit(this);
+		visitor.visit(targetTable);
 		for (SqlColumn c : this.columns) {
-			vistor.visit(c);
+			visitor.visit(c);
 		}
-		vistor.visit(criteria);
+		visitor.visit(criteria);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SqlUseStatement extends SqlStatement {
 	 * Visits nothing, not even the statement itself.
 	 */
 	@Override
-	public void accept(ISqlQueryVisitor vistor) throws Exception {
+	public void accept(ISqlQueryVisitor visitor) throws Exception {
 
 	}
 
