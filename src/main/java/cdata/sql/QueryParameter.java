@@ -1,6 +1,7 @@
 package cdata.sql;
 
 import GarviTia.TypeConverter;
+import java.sql.Types;
 
 /**
  * A parameter bound to a statement: its name ("@p1", "p1" ...), java.sql.Types code and value.
@@ -22,7 +23,7 @@ public class QueryParameter {
      * The type is VARCHAR (12).
      */
     public QueryParameter(String name, Object value) {
-        this(name, 12, value);
+        this(name, Types.VARCHAR, value);
     }
 
     public String getName() { return this.name; }

@@ -30,8 +30,7 @@ public class SqlAlterTableStatement extends SqlStatement {
             tokens.NextToken();
             tokens.EnsureNextIdentifier("EXISTS");
         }
-        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
-        setTable(parsed);
+        setTable(ExpressionUtils.parseTargetTable(tokens, dialect));
         SqlToken verb = tokens.NextToken();
         boolean column = tokens.LookaheadToken2().equals("COLUMN");
         if (column) {

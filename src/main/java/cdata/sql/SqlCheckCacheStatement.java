@@ -28,8 +28,7 @@ public class SqlCheckCacheStatement extends SqlStatement {
     public SqlCheckCacheStatement(SqlTokenizer tokens, Dialect dialect) throws Exception {
         super(dialect);
         tokens.EnsureNextIdentifier("CHECKCACHE");
-        SqlTable cache = ExpressionUtils.parseTargetTable(tokens, dialect);
-        setTable(cache);
+        setTable(ExpressionUtils.parseTargetTable(tokens, dialect));
         tokens.EnsureNextIdentifier("AGAINST");
         againstTable = ExpressionUtils.parseTableReference(tokens, dialect);
         sourceTable = againstTable.isNestedQueryTable() ? againstTable.getQuery().getTable() : againstTable;

@@ -21,8 +21,7 @@ public class SqlDropStatement extends SqlStatement {
             tokens.EnsureNextIdentifier("EXISTS");
             ifExists = true;
         }
-        SqlTable parsed = ExpressionUtils.parseTargetTable(tokens, dialect);
-        setTable(parsed);
+        setTable(ExpressionUtils.parseTargetTable(tokens, dialect));
     }
 
     public String dropTargetType() {

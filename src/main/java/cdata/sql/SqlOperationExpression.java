@@ -1,6 +1,7 @@
 package cdata.sql;
 
 import GarviTia.StringUtils2;
+import java.sql.Types;
 
 /**
  * An SQL expression structure that represents an operation like addition, subtraction, etc.
@@ -125,7 +126,7 @@ public final class SqlOperationExpression extends SqlExpression {
             value = ldbl / rdbl;
         }
 
-        return new SqlValue(8, value, null);
+        return new SqlValue(Types.DOUBLE, value, null);
     }
 
     @Override
