@@ -15,7 +15,7 @@ class SevenZipArchive
 	private int bufferPos = 0;
 	private int bufferLimit = 0;
 
-	private String name = null;
+	private String password = null;
 
 	public FolderList folders;
 	public FileEntryList files;
@@ -23,18 +23,18 @@ class SevenZipArchive
     public boolean packedHeader = false;
     public boolean encryptedHeader = false;
 	
-	public SevenZipArchive(ArchiveInput stream, String name)
+	public SevenZipArchive(ArchiveInput stream, String password)
 	{
 		folders = new FolderList();
 		files = new FileEntryList();
 		packStreams = new PackStreamList();
-		this.name = name;
+		this.password = password;
 		this.stream = stream;
 	}
 
-	public String getName()
+	public String getPassword()
 	{
-		return name;
+		return password;
 	}
 
 	public RangeInputStream getPackStream(PackStreamInfo streamInfo)
@@ -83,7 +83,7 @@ class SevenZipArchive
 		decoder.close();
 	}
 
-	public static void prepareCoders(Folder folder, int packStreamIndex, PasswordProvider passwordProvider, boolean flightMode, String filename)
+	public static void prepareCoders(Folder folder, int packStreamIndex, PasswordProvider passwordProvider, boolean flightMode, String password)
 	{
 		folder.coderInstances.clear();
 		for (int i = 0; i < folder.coderInfos.size(); i++)
@@ -97,7 +97,7 @@ class SevenZipArchive
 
 			if (coder.needsPassword())
 			{
-				String passwd = filename;
+				String passwd = password;
 				byte[] key = null;
 				if (!flightMode && passwordProvider != null)
 				{
@@ -425,7 +425,7 @@ class SevenZipArchive
 		}
 	}
 
-	private void readFilesInfo(FileEntryList files, IntList folderProperties, LongList unpackSizes, IntList unponCRCs, BitVector unpackCRCsDefined,
+	private void readFilesInfo(FileEntryList files, IntList folderProperties, LongList unpackSizes, IntList unpackCRCs, BitVector unpackCRCsDefined,
 			ExternalDataList externalData)
 	{
 		files.clear();
@@ -463,10 +463,10 @@ class SevenZipArchive
 			}
 
 			boolean addIntoFolder = true;
-			boolean sucess = true;
+			boolean success = true;
 			if (tid > 0x40000000)
 			{
-				sucess = false;
+				success = false;
 			}
 			else
 			{
@@ -506,8 +506,7 @@ class SevenZipArchive
 					for (int i = 0; i < files.size(); i++)
 					{
 						FileEntry file = files.getItem(i);
-						String name = this.readName();
-						file.name = name;
+						file.name = this.readName();
 					}
 					break;
 				}
@@ -588,13 +587,13 @@ class SevenZipArchive
 				default:
 				{
 					addIntoFolder = false;
-					sucess = false;
+					success = false;
 					break;
 				}
 				}
 			}
 
-			if (sucess)
+			if (success)
 			{
 				if (addIntoFolder)
 				{
@@ -627,7 +626,7 @@ class SevenZipArchive
 			{
 				file.isDir = false;
 				file.size = unpackSizes.get(nextFolderPackStreamIndex);
-				file.crc = unponCRCs.get(nextFolderPackStreamIndex);
+				file.crc = unpackCRCs.get(nextFolderPackStreamIndex);
 				file.hasCrc = unpackCRCsDefined.get(nextFolderPackStreamIndex);
 				nextFolderPackStreamIndex++;
 			}
@@ -655,7 +654,7 @@ class SevenZipArchive
 	private long readStreamsInfo(ExternalDataList externalData, long dataOffset, LongList packSizes, BitVector packCRCsDefined, IntList packCRCs,
 			FolderList folders, IntList numUnpackStreamsInFolders, LongList unpackSizes, BitVector unpackCRCsDefined, IntList unpackCRCs)
 	{
-		long subStreamsInfo = 0;
+		long packPos = 0;
 		while (true)
 		{
 			int nid = readIntNumber();
@@ -667,11 +666,11 @@ class SevenZipArchive
 			{
 			case 0:
 			{
-				return subStreamsInfo;
+				return packPos;
 			}
 			case 6:
 			{
-				subStreamsInfo = readPackInfo(dataOffset, packSizes, packCRCsDefined, packCRCs);
+				packPos = readPackInfo(dataOffset, packSizes, packCRCsDefined, packCRCs);
 				break;
 			}
 			case 7:
@@ -957,7 +956,7 @@ class SevenZipArchive
 			throw new AmqpException(e);
 		}
 
-		prepareCoders(folder, 0, null, true, name);
+		prepareCoders(folder, 0, null, true, password);
 		ByteOutputBuffer outputStream = new ByteOutputBuffer("");
 		decodeFolder(folder, dataVector, "", headerStream, outputStream);
 
@@ -1329,7 +1328,7 @@ class SevenZipArchive
 		{
 			try
 			{
-				return (int) (stream.read() & 0xFF);
+				return stream.read() & 0xFF;
 			}
 			catch (IOException exception)
 			{
