@@ -26,7 +26,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 
 	private byte[] data = new byte[0];
 	private String mimeHeader = "";
-	private boolean quoteBoundary = false;
+	private boolean dontQuoteBoundary = false;
 	private boolean embedSignedHeaders = true;
 	private boolean keepLineEndings = false;
 	private boolean encryptPrependsHeader = true;
@@ -110,7 +110,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 	}
 
 	public void setQuoteBoundary(boolean quoteBoundary) {
-		this.quoteBoundary = quoteBoundary;
+		this.dontQuoteBoundary = quoteBoundary;
 	}
 
 	public void setKeepLineEndings(boolean keepLineEndings) {
@@ -349,7 +349,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 		if (encode) {
 			MimeMessage mimeMsg = new MimeMessage(null, this);
 			mimeMsg.setWriteLeadingCrlf(false);
-			mimeMsg.setDontQuoteBoundary(quoteBoundary);
+			mimeMsg.setDontQuoteBoundary(dontQuoteBoundary);
 			mimeMsg.setAllowBlankLineBeforeHeaders(keepLineEndings);
 			// The control part must come first, because decryptMessage reads the payload from part
 			// index 1.
@@ -357,11 +357,11 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 			mimeMsg.getParts().addElement(new MimePart("Content-Type: application/octet-stream", 0, encryptedData));
 			mimeMsg.saveToBytes();
 			data = mimeMsg.getRootBytes();
-			// Quotes are added around the boundary only when quoteBoundary is false. This is the
+			// Quotes are added around the boundary only when dontQuoteBoundary is false. This is the
 			// same flag passed to setDontQuoteBoundary above, so both must stay in step.
 			mimeHeader = "Content-Type: multipart/encrypted; protocol=\"application/pgp-encrypted\"; boundary="
-				+ ((quoteBoundary) ? "" : "\"")
-				+ mimeMsg.getBoundary() + ((quoteBoundary) ? "" : "\"");
+				+ ((dontQuoteBoundary) ? "" : "\"")
+				+ mimeMsg.getBoundary() + ((dontQuoteBoundary) ? "" : "\"");
 		} else {
 			data = StringUtil.copyBytes(encryptedData);
 		}
@@ -389,7 +389,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 		if (encode) {
 			MimeMessage mimeMsg = new MimeMessage(null, this);
 			mimeMsg.setWriteLeadingCrlf(false);
-			mimeMsg.setDontQuoteBoundary(quoteBoundary);
+			mimeMsg.setDontQuoteBoundary(dontQuoteBoundary);
 			mimeMsg.setAllowBlankLineBeforeHeaders(keepLineEndings);
 
 			if (embedSignedHeaders) {
@@ -410,9 +410,9 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 				+ signingHash
 				+ "; "
 				+ "boundary="
-				+ (quoteBoundary ? "" : "\"")
+				+ (dontQuoteBoundary ? "" : "\"")
 				+ mimeMsg.getBoundary()
-				+ (quoteBoundary ? "" : "\"")
+				+ (dontQuoteBoundary ? "" : "\"")
 				+ "\r\n";
 		} else {
 			data = StringUtil.copyBytes(signatureData);
@@ -431,7 +431,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 			encryptedData = data;
 		} else {
 			MimeMessage mimeMsg = new MimeMessage(null, this);
-			mimeMsg.setDontQuoteBoundary(quoteBoundary);
+			mimeMsg.setDontQuoteBoundary(dontQuoteBoundary);
 			mimeMsg.setAllowBlankLineBeforeHeaders(keepLineEndings);
 			mimeMsg.setRootFileName(mimeHeader);
 			mimeMsg.setRootBytes(data);
@@ -458,7 +458,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 
 		try {
 			MimeMessage mimeMsg = new MimeMessage(null, this);
-			mimeMsg.setDontQuoteBoundary(quoteBoundary);
+			mimeMsg.setDontQuoteBoundary(dontQuoteBoundary);
 			mimeMsg.setAllowBlankLineBeforeHeaders(keepLineEndings);
 
 			if (mimeHeader.toLowerCase().indexOf("application/pgp-signature") == -1) {
@@ -497,19 +497,19 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 	}
 
 	/**
-	 * encode here carries the sign flag of encryptMessage and picks signAndEncrypt(byte[]) over
+	 * sign picks signAndEncrypt(byte[]) over
 	 * encrypt(byte[]). A null or empty result is treated as failure.
 	 */
-	private byte[] encryptWithProvider(byte[] dataToEncrypt, boolean encode) throws AmqpException {
+	private byte[] encryptWithProvider(byte[] dataToEncrypt, boolean sign) throws AmqpException {
 
-		final String errPrefix = "Failure to " + (encode ? "sign and encrypt " : "encrypt ") + "message: ";
+		final String errPrefix = "Failure to " + (sign ? "sign and encrypt " : "encrypt ") + "message: ";
 		checkProviderLoaded(errPrefix + "No PGP provider has been specified");
 		Method encryptMethod = null;
 		byte[] encryptedData = null;
 
 		try {
 			encryptMethod = providerClass.getMethod(
-				encode ? "signAndEncrypt" : "encrypt",
+				sign ? "signAndEncrypt" : "encrypt",
 				new Class[]{dataToEncrypt.getClass()});
 			encryptedData = (byte[])encryptMethod.invoke(providerInstance, new Object[]{dataToEncrypt});
 			if (encryptedData == null || encryptedData.length == 0) {
@@ -676,7 +676,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 	 * A new engine is built per call, so its key changes never touch the shared engine used by
 	 * decrypt and verify.
 	 */
-	private byte[] encryptWithEngine(byte[] dataToEncrypt, boolean encrypt) throws AmqpException {
+	private byte[] encryptWithEngine(byte[] dataToEncrypt, boolean sign) throws AmqpException {
 		byte[] encryptedData = null;
 
 		try {
@@ -684,7 +684,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 			configureEngine(engine2);
 
 			engine2.setInputMessage(dataToEncrypt);
-			if (encrypt) {
+			if (sign) {
 				engine2.signAndEncrypt();
 			} else {
 				engine2.encrypt();
@@ -692,7 +692,7 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 			encryptedData = engine2.getOutputMessage();
 
 		} catch (Throwable th) {
-			throw new AmqpException(th, 665, "Failure to " + (encrypt ? "sign and encrypt" : "encrypt") + " message: " + AmqpException.describe(th));
+			throw new AmqpException(th, 665, "Failure to " + (sign ? "sign and encrypt" : "encrypt") + " message: " + AmqpException.describe(th));
 		}
 		return encryptedData;
 	}
@@ -768,12 +768,12 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 	 * When no userId was configured, the shared engine's first key takes the reported value.
 	 */
 	@Override
-	public void onRecipientInfo(String transferringData, String message) {
+	public void onRecipientInfo(String reportedUserId, String keyId) {
 		if (StringUtil.isEmpty(userId) && engine.getKeys().size() > 0) {
-			((PgpKey)engine.getKeys().get(0)).setUserId(transferringData);
+			engine.getKeys().get(0).setUserId(reportedUserId);
 		}
 		if (listener != null) {
-			listener.onRecipientInfo(transferringData, message);
+			listener.onRecipientInfo(reportedUserId, keyId);
 		}
 	}
 
@@ -782,33 +782,33 @@ public class PgpSession extends AmqpConstants implements PgpEventListener {
 	 * reported value.
 	 */
 	@Override
-	public void onSignatureInfo(String fileDir, String fileName, String requestedFile) {
+	public void onSignatureInfo(String signerUserId, String keyId, String hashAlgorithm) {
 		if (StringUtil.isEmpty(recipientUserId) && engine.getSignerKeys().size() > 0) {
-			((PgpKey)engine.getSignerKeys().get(0)).setUserId(fileDir);
+			engine.getSignerKeys().get(0).setUserId(signerUserId);
 		}
 		if (listener != null) {
-			listener.onSignatureInfo(fileDir, fileName, requestedFile);
-		}
-	}
-
-	@Override
-	public void onError(String version, int status) {
-		if (listener != null) {
-			listener.onError(version, status);
+			listener.onSignatureInfo(signerUserId, keyId, hashAlgorithm);
 		}
 	}
 
 	@Override
-	public void onStatus(String headers) {
+	public void onError(String message, int code) {
 		if (listener != null) {
-			listener.onStatus(headers);
+			listener.onError(message, code);
 		}
 	}
 
 	@Override
-	public void onProgress(long headers2, int length, int status, boolean[] responseHeader) {
+	public void onStatus(String message) {
 		if (listener != null) {
-			listener.onProgress(headers2, length, status, responseHeader);
+			listener.onStatus(message);
+		}
+	}
+
+	@Override
+	public void onProgress(long bytesDone, int percent, int operation, boolean[] cancel) {
+		if (listener != null) {
+			listener.onProgress(bytesDone, percent, operation, cancel);
 		}
 	}
 }
