@@ -27,7 +27,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
 
   private CacheSetting cache = null;
 
-  private Vector validators = new Vector();
+  private Vector exceptionHandlers = new Vector();
 
   /**
    * Maps a snippet name to its concatenated code. appendSnippets looks it up by language.
@@ -243,10 +243,10 @@ public class ScriptBlock implements NamedKeyword, Handler {
         throw new ConfigException(KeywordDefinition.qualify(block.getName(), "restrict"), "This user is not allowed access to the requested resource." + unAuthUserName, block.node);
       }
     } else if (!visible) {
-      String userName = "";
+      String requestPath = "";
       if (sess != null && sess.getRequest() != null) {
-        userName = StringUtil.nullToEmpty(sess.getRequest().getPath()).toLowerCase();
-        if (StringUtil.nullToEmpty(block.path.toLowerCase()).equals(userName)) {
+        requestPath = StringUtil.nullToEmpty(sess.getRequest().getPath()).toLowerCase();
+        if (StringUtil.nullToEmpty(block.path.toLowerCase()).equals(requestPath)) {
           sess.getResponse().setStatus(401, "Access denied");
           sess.getResponse().end();
         }
@@ -318,7 +318,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
             // Names and values are paired by index, so paramValues must hold at least as many
             // entries as paramNames.
             for (iii = 0; iii >= 0 && iii < block.info.paramNames.size(); iii++) {
-              localScope.addValue((String) block.info.paramNames.elementAt(iii), (String) block.info.paramValues.elementAt(iii));
+              localScope.addValue(block.info.paramNames.elementAt(iii), block.info.paramValues.elementAt(iii));
             }
 
             // With clearOutput the _input scope is emptied and unnamed before the result is
@@ -455,16 +455,16 @@ public class ScriptBlock implements NamedKeyword, Handler {
    * Handlers are tried in declaration order, each receiving the exception, until one reports it
    * handled. With no handlers the result is false.
    */
-  protected boolean handleException(SqlException nopi, ExpressionContext ctx) throws SqlException {
-    ExceptionHandler handled = null;
+  protected boolean handleException(SqlException exception, ExpressionContext ctx) throws SqlException {
+    ExceptionHandler handler = null;
     boolean isHandled = false;
-    for (int j = 0; j < validators.size(); j++) {
-      handled = (ExceptionHandler) validators.elementAt(j);
-      handled.setException(nopi);
-      handled.execute2(ctx);
+    for (int j = 0; j < exceptionHandlers.size(); j++) {
+      handler = (ExceptionHandler) exceptionHandlers.elementAt(j);
+      handler.setException(exception);
+      handler.execute2(ctx);
       // Assignment, not comparison: it records each handler's answer, so the answer of the last
       // handler tried is returned.
-      if (isHandled = handled.isHandled()) {
+      if (isHandled = handler.isHandled()) {
         break;
       }
     }
@@ -539,7 +539,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
   public void addChild(ConfigSource child) throws ConfigException {
     if (child.keyword instanceof ExceptionHandler) {
       node.removeChild(child);
-      validators.addElement(child.keyword);
+      exceptionHandlers.addElement(child.keyword);
     }
     else if (child.keyword instanceof InfoKeyword) {
       if (this.info != null) {
@@ -667,7 +667,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
     String refName = cw.newInstance("RSBRootKeyWord", new Object[] { getName(), httpMethods, language, langSuffix, operation });
     // Each of the three calls writes either a method or a null marker, so their order fixes the
     // order of what follows the constructor arguments.
-    if (node.getChildren().size() > 0 || validators.size() > 0 || finallyBlock != null) {
+    if (node.getChildren().size() > 0 || exceptionHandlers.size() > 0 || finallyBlock != null) {
       cw.trimEnd(1).write("/*@*/) {/*@*/").newLine().indent();
       generateExecMethod(cw, true);
       generateProcessException(cw, true);
@@ -898,7 +898,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
       return;
     }
 
-    if (validators.size() > 0) {
+    if (exceptionHandlers.size() > 0) {
       if (inline) {
         cw.write("/*#, delegate#*//*@*/");
       } else {
@@ -917,9 +917,9 @@ public class ScriptBlock implements NamedKeyword, Handler {
 
       cw.write("/*##if !OFFICE365#*/").newLine();
 
-      for (int j = 0; j < validators.size(); j++) {
-        ExceptionHandler validator = (ExceptionHandler) validators.elementAt(j);
-        validator.generate(cw);
+      for (int j = 0; j < exceptionHandlers.size(); j++) {
+        ExceptionHandler handler = (ExceptionHandler) exceptionHandlers.elementAt(j);
+        handler.generate(cw);
       }
 
       cw.write("/*##endif#*/").newLine();
@@ -1008,7 +1008,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
             + "].");
       }
       for (int idx = 0; idx < info.columns.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.columns.get(idx);
+        InfoColumn column = info.columns.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetColumnInfo(\"").write(localsectionName).write(
               "\", \"").write(column.name).write("\", \"").write(
@@ -1025,7 +1025,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.inputs.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.inputs.get(idx);
+        InfoColumn column = info.inputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetInputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1033,7 +1033,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.outputs.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.outputs.get(idx);
+        InfoColumn column = info.outputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".SetOutputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1069,7 +1069,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
             + "].");
       }
       for (int idx = 0; idx < info.columns.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.columns.get(idx);
+        InfoColumn column = info.columns.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setColumnInfo(\"").write(localsectionName).write(
               "\", \"").write(column.name).write("\", \"").write(
@@ -1083,7 +1083,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.inputs.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.inputs.get(idx);
+        InfoColumn column = info.inputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setInputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
@@ -1091,7 +1091,7 @@ public class ScriptBlock implements NamedKeyword, Handler {
         }
       }
       for (int idx = 0; idx < info.outputs.size(); idx++) {
-        InfoColumn column = (InfoColumn) info.outputs.get(idx);
+        InfoColumn column = info.outputs.get(idx);
         if (column != null && !StringUtil.isEmpty(column.name)) {
           cb.write(cb.contextName()).write(".setOutputInfo(\"").write(localsectionName).write("\", \"")
               .write(column.name).write("\", \"").write(column.dataType).write("\", \"")
