@@ -46,11 +46,11 @@ public final class QueryRewriter {
 		if (command == null) {
 			return parser;
 		}
-		ScopeContext ps = new ScopeContext(command.settings, null);
+		ScopeContext scope = new ScopeContext(command.settings, null);
 		if (command.settings.getBoolean(DbOptions.SupportMetaQueryFilter, false)) {
-			ps.setMode(4);
+			scope.setMode(4);
 		}
-		ScopedQueryModifier modifier = new ScopedQueryModifier(ps);
+		ScopedQueryModifier modifier = new ScopedQueryModifier(scope);
 		SqlParser p = (SqlParser) parser.clone();
 		modifier.modify(p);
 		return p;
@@ -67,24 +67,23 @@ public final class QueryRewriter {
 		return parser;
 	}
 
-	private static SqlQueryStatement expandStatementWildcards(SqlQueryStatement multiProcessStmt, IResultSet rs)
+	private static SqlQueryStatement expandStatementWildcards(SqlQueryStatement statement, IResultSet rs)
 			throws Exception {
-		if (multiProcessStmt == null || !needsRewrite(multiProcessStmt))
-			return multiProcessStmt;
-		if (multiProcessStmt instanceof SqlSelectUnionStatement) {
-			SqlSelectUnionStatement union = (SqlSelectUnionStatement) multiProcessStmt;
+		if (statement == null || !needsRewrite(statement))
+			return statement;
+		if (statement instanceof SqlSelectUnionStatement) {
+			SqlSelectUnionStatement union = (SqlSelectUnionStatement) statement;
 			SqlSelectUnionStatement u = new SqlSelectUnionStatement(expandStatementWildcards(union.getLeft(), rs),
 					union.getDialectProcessor());
 			u.setUnionType(union.getUnionType());
 			u.setRight(expandStatementWildcards(union.getRight(), rs));
 			return u;
 		}
-		SqlSelectStatement select = (SqlSelectStatement) multiProcessStmt;
+		SqlSelectStatement select = (SqlSelectStatement) statement;
 		// The columns are copied so that inserting and removing entries never touches the
 		// statement's own collection.
-		SqlCollection wildcardRep = select.getColumns();
 		SqlCollection replacement = new SqlCollection();
-		for (SqlColumn c : (SqlCollection<SqlColumn>) wildcardRep)
+		for (SqlColumn c : (SqlCollection<SqlColumn>) select.getColumns())
 			replacement.add(c);
 		// count follows the size of replacement as entries are removed and inserted. After an
 		// unqualified wildcard is split, i is not advanced, so the inserted qualified wildcards
@@ -361,7 +360,7 @@ public final class QueryRewriter {
 		if (statement instanceof SqlSelectStatement && needsRewrite(statement)) {
 			SqlSelectStatement select = (SqlSelectStatement) statement;
 			SqlCollection columns = select.getColumns();
-			SqlConditionNode cnf = select.getHavingClause();
+			SqlConditionNode having = select.getHavingClause();
 			SqlConditionNode predicate = select.getCriteria();
 			SqlCollection orderBy = select.getOrderBy();
 			SqlCollection groupBy = select.getGroupBy();
@@ -417,22 +416,22 @@ public final class QueryRewriter {
 					predicate = new SqlConditionInSelect(subQuery.getLeft(), rightQuery, subQuery.isAll(),
 							subQuery.getOperator());
 				}
-				if (cnf instanceof SqlConditionExists) {
-					SqlConditionExists subQuery = (SqlConditionExists) cnf;
+				if (having instanceof SqlConditionExists) {
+					SqlConditionExists subQuery = (SqlConditionExists) having;
 					SqlQueryStatement sub = subQuery.getSubQuery();
 					sub = rewriteStatement(sub, virtCols, command, removeAllVirtual);
-					cnf = new SqlConditionExists(sub);
-				} else if (cnf instanceof SqlConditionInSelect) {
-					SqlConditionInSelect subQuery = (SqlConditionInSelect) cnf;
+					having = new SqlConditionExists(sub);
+				} else if (having instanceof SqlConditionInSelect) {
+					SqlConditionInSelect subQuery = (SqlConditionInSelect) having;
 					SqlQueryStatement sub = subQuery.getRightQuery();
 					sub = rewriteStatement(sub, virtCols, command, removeAllVirtual);
-					cnf = new SqlConditionInSelect(subQuery.getLeft(), sub, subQuery.isAll(),
+					having = new SqlConditionInSelect(subQuery.getLeft(), sub, subQuery.isAll(),
 							subQuery.getOperator());
 				}
 			} else {
 				return statement;
 			}
-			SqlSelectStatement s2 = new SqlSelectStatement(newcols, cnf, predicate, orderBy, groupBy,
+			SqlSelectStatement s2 = new SqlSelectStatement(newcols, having, predicate, orderBy, groupBy,
 					select.getEachGroupBy(), newtables, parameterList, fromLast, limitExpr, offsetExpr,
 					statement.isDistinct(), statement.getDialectProcessor());
 			s2.setOption(select.getOption());
@@ -490,8 +489,8 @@ public final class QueryRewriter {
 
 		private VisibleColumnCollector collector;
 
-		public ScopedQueryModifier(ScopeContext ps) {
-			this.scope = ps;
+		public ScopedQueryModifier(ScopeContext scope) {
+			this.scope = scope;
 			this.collector = new VisibleColumnCollector();
 		}
 
