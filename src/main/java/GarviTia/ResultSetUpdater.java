@@ -271,7 +271,7 @@ public class ResultSetUpdater {
 	/*
 	 * Builds the parameters of the UPDATE statement: first the modified column values, then the key values of the current row.
 	 */
-	private QueryParameterCollection buildUpdateParameters(RowBuffer modifiedRow, ColumnInfo[] vectorInfo, ColumnInfo[] columns) throws Exception {
+	private QueryParameterCollection buildUpdateParameters(RowBuffer modifiedRow, ColumnInfo[] keyInfo, ColumnInfo[] columns) throws Exception {
 		QueryParameterCollection parameters = new QueryParameterCollection();
 		int pNum = 1;
 
@@ -287,8 +287,8 @@ public class ResultSetUpdater {
 
 		ColumnInfo[] keyCols = new ColumnInfo[columns.length];
 		Object[] keyValues = new Object[columns.length];
-		for (int i = 0; i < vectorInfo.length; i++) {
-			ColumnInfo col = vectorInfo[i];
+		for (int i = 0; i < keyInfo.length; i++) {
+			ColumnInfo col = keyInfo[i];
 			if (col.getIsKey()) {
 				int colIdx = findColumnIndex(columns, col.getColumnName());
 				// A key column missing from the result means the row cannot be identified in the
@@ -314,15 +314,15 @@ public class ResultSetUpdater {
 	/*
 	 * Builds the key parameters of the WHERE clause, preferring modified values over the current row's values.
 	 */
-	private QueryParameterCollection buildWhereParameters(RowBuffer modifiedRow, ColumnInfo[] vectorInfo, ColumnInfo[] columns) throws Exception {
+	private QueryParameterCollection buildWhereParameters(RowBuffer modifiedRow, ColumnInfo[] keyInfo, ColumnInfo[] columns) throws Exception {
 		QueryParameterCollection parameters = new QueryParameterCollection();
 		Object value;
 		int pNum = 1;
 
 		ColumnInfo[] keyCols = new ColumnInfo[columns.length];
 		Object[] keyValues = new Object[columns.length];
-		for (int i = 0; i < vectorInfo.length; i++) {
-			ColumnInfo col = vectorInfo[i];
+		for (int i = 0; i < keyInfo.length; i++) {
+			ColumnInfo col = keyInfo[i];
 			if (col.getIsKey()) {
 				int colIdx = findColumnIndex(columns, col.getColumnName());
 				if (colIdx == -1) {
