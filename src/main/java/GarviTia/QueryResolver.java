@@ -60,10 +60,10 @@ public class QueryResolver
     private SqlParser[] parsers;
     private boolean reparse;
     
-    public ParseResult(SqlParser[] paramArrayOfSqlParser, boolean paramBoolean)
+    public ParseResult(SqlParser[] parsers, boolean reparse)
     {
-      this.parsers = paramArrayOfSqlParser;
-      this.reparse = paramBoolean;
+      this.parsers = parsers;
+      this.reparse = reparse;
     }
     
     @Override
@@ -79,29 +79,29 @@ public class QueryResolver
     }
   }
   
-  public QueryResolver(ConnectionContext paramConnectionContext)
+  public QueryResolver(ConnectionContext connection)
   {
-    this.connection = paramConnectionContext;
+    this.connection = connection;
   }
   
   /**
    * Rebuilds resultColumns in this order: root node columns, then head columns, then tail columns.
-   * With paramBoolean set, a regular SqlColumn from a non-top-level root is hidden when no
+   * With hide set, a regular SqlColumn from a non-top-level root is hidden when no
    * top-level root selects the same table and column. The lowercased name-plus-column key is the
    * comparison.
    */
-  private void rebuildColumns(boolean paramBoolean)
+  private void rebuildColumns(boolean hide)
     throws Exception
   {
     ArrayList<ColumnNode> localArrayList1 = new ArrayList();
-    HashSet<String> localHashSet = paramBoolean ? new HashSet() : null;
+    HashSet<String> localHashSet = hide ? new HashSet() : null;
     int i = 0;
     
     for (QueryNode localQueryNode : this.rootNodes)
     {
       List<ColumnNode> localList = collectColumnNodes(localQueryNode);
       localArrayList1.addAll(localList);
-      if (paramBoolean)
+      if (hide)
       {
         for (ColumnNode localColumnNode : localList)
         {
@@ -191,7 +191,7 @@ public class QueryResolver
   private boolean isUnderRootNode(QueryNode paramQueryNode)
   {
     while (paramQueryNode.getParent() != null) {
-      paramQueryNode = (QueryNode)paramQueryNode.getParent();
+      paramQueryNode = paramQueryNode.getParent();
     }
     return paramQueryNode instanceof RootNode;
   }
@@ -316,7 +316,7 @@ public class QueryResolver
         if (localColumnInfo == null)
         {
           // If the normalizer renamed the column, its new alias is used for the lookup.
-          String str6 = this.aliasOverrides.containsKey(localObject) ? (String)this.aliasOverrides.get(localObject) : ((ColumnNode)localObject).getColumnName();
+          String str6 = this.aliasOverrides.containsKey(localObject) ? this.aliasOverrides.get(localObject) : ((ColumnNode)localObject).getColumnName();
           // Lookup keys are lowercased. With paramBoolean2 they take the form "name::tablealias",
           // for example "id::a".
           String str8 = (paramBoolean2 ? str6 + "::" + ((ColumnNode)localObject).getTable().getAlias() : str6).toLowerCase();
@@ -424,9 +424,9 @@ public class QueryResolver
   }
   
   @Override
-  public void setResolved(boolean paramBoolean)
+  public void setResolved(boolean resolved)
   {
-    this.resolved = paramBoolean;
+    this.resolved = resolved;
   }
   
   @Override
@@ -436,10 +436,10 @@ public class QueryResolver
   }
   
   @Override
-  public void setSources(TreeMap<String, SourceEntry> paramTreeMap, boolean paramBoolean)
+  public void setSources(TreeMap<String, SourceEntry> sources, boolean expandJoins)
   {
-    this.sourceMap = paramTreeMap;
-    this.expandJoins = paramBoolean;
+    this.sourceMap = sources;
+    this.expandJoins = expandJoins;
   }
   
   /**
@@ -453,7 +453,7 @@ public class QueryResolver
     Iterator ip = null;
     for (int i = 0; i < paramList.size(); i++)
     {
-      QueryNode localQueryNode = (QueryNode)paramList.get(i);
+      QueryNode localQueryNode = paramList.get(i);
       
       ip = paramList1.iterator();
       
@@ -542,10 +542,10 @@ public class QueryResolver
   }
   
   @Override
-  public void resolveAll(boolean paramBoolean1, boolean paramBoolean2, List<SqlTable> paramList, Hashtable<String, List<ColumnInfo>> paramHashtable, ColumnInfo[] paramArrayOfColumnInfo, int paramInt)
+  public void resolveAll(boolean wrap, boolean byTableAlias, List<SqlTable> tables, Hashtable<String, List<ColumnInfo>> byName, ColumnInfo[] columns, int offset)
     throws Exception
   {
-    resolveNodeList(getRootNodes(), paramBoolean1, paramBoolean2, paramList, paramHashtable, paramArrayOfColumnInfo, paramInt);
+    resolveNodeList(getRootNodes(), wrap, byTableAlias, tables, byName, columns, offset);
   }
   
   @Override
@@ -610,8 +610,7 @@ public class QueryResolver
     if (localSqlCrossApply != null)
     {
       SqlBuilder localSqlBuilder = SqlBuilder.createBuilder();
-      String localObject = localSqlBuilder.buildCrossApply(localSqlCrossApply);
-      paramStringBuilder.append((String)localObject);
+      paramStringBuilder.append(localSqlBuilder.buildCrossApply(localSqlCrossApply));
     }
     return paramStringBuilder;
   }
@@ -656,8 +655,8 @@ public class QueryResolver
     SqlCollection<SqlColumn> localSqlCollection2 = (SqlCollection)paramSqlParser.getSelect().getColumns().clone();
     for (int i = 0; i < localSqlCollection1.size(); i++)
     {
-      SqlColumn localSqlColumn1 = (SqlColumn)localSqlCollection1.get(i);
-      SqlColumn localSqlColumn2 = (SqlColumn)localSqlCollection2.get(i);
+      SqlColumn localSqlColumn1 = localSqlCollection1.get(i);
+      SqlColumn localSqlColumn2 = localSqlCollection2.get(i);
       if (!StringUtils.equalsText(localSqlColumn1.getAlias(), localSqlColumn2.getAlias())) {
         // remember the alias the normalizer gave to each column
         Iterator ip = this.resultColumns.iterator();
@@ -689,7 +688,7 @@ public class QueryResolver
     boolean bool1 = true;
     
     for (SqlTable localSqlTable1 : paramList) {
-      if (((List)paramHashtable.get(localSqlTable1)).size() > 0)
+      if (paramHashtable.get(localSqlTable1).size() > 0)
       {
         bool1 = false;
         break;
@@ -828,10 +827,10 @@ public class QueryResolver
   }
   
   @Override
-  public void addTable(SqlTable paramSqlTable) throws Exception
+  public void addTable(SqlTable table) throws Exception
   {
     List localList = new ArrayList();
-    localList.add(paramSqlTable);
+    localList.add(table);
     this.planner.addTables(getRootNodes(), localList);
   }
   
@@ -864,7 +863,7 @@ public class QueryResolver
         QueryNode localQueryNode4;
         for (localQueryNode4 = (TreeNode)ip.next(); localQueryNode4.getParent() != null; localQueryNode4 = localQueryNode3)
         {
-          localQueryNode3 = (QueryNode)localQueryNode4.getParent();
+          localQueryNode3 = localQueryNode4.getParent();
           // A grouped node whose parent is not grouped starts a grouped subtree and is recorded.
           if ((localQueryNode4.isGrouped()) && (!localQueryNode3.isGrouped()))
           {
@@ -971,9 +970,9 @@ public class QueryResolver
   }
   
   @Override
-  public void setRowOffset(int paramInt)
+  public void setRowOffset(int offset)
   {
-    this.rowOffset = paramInt;
+    this.rowOffset = offset;
   }
   
   @Override
@@ -983,9 +982,9 @@ public class QueryResolver
   }
   
   @Override
-  public void setRowLimit(int paramInt)
+  public void setRowLimit(int limit)
   {
-    this.rowLimit = paramInt;
+    this.rowLimit = limit;
   }
   
   @Override
@@ -1007,18 +1006,18 @@ public class QueryResolver
   }
   
   @Override
-  public List<SqlTable> getTablesAt(int paramInt)
+  public List<SqlTable> getTablesAt(int index)
   {
-    return (List)this.tablesByIndex.get(Integer.valueOf(paramInt));
+    return this.tablesByIndex.get(Integer.valueOf(index));
   }
   
   @Override
-  public void putTablesAt(int paramInt, List<SqlTable> paramList)
+  public void putTablesAt(int index, List<SqlTable> tables)
   {
     if (this.tablesByIndex == null) {
       this.tablesByIndex = new HashMap();
     }
-    this.tablesByIndex.put(Integer.valueOf(paramInt), paramList);
+    this.tablesByIndex.put(Integer.valueOf(index), tables);
   }
   
   /**
@@ -1026,12 +1025,12 @@ public class QueryResolver
    * from index 0 of tablesByIndex.
    */
   @Override
-  public void initPlanner(int paramInt1, int paramInt2)
+  public void initPlanner(int sliceSize, int maxSlices)
     throws Exception
   {
     if (this.planner == null)
     {
-      this.planner = new QueryPlanner(paramInt1, paramInt2, this.connection);
+      this.planner = new QueryPlanner(sliceSize, maxSlices, this.connection);
       
       List localObject;
       if (this.extraNodes != null)
@@ -1062,47 +1061,47 @@ public class QueryResolver
    * initPlanner must have run first, because the planner is created there.
    */
   @Override
-  public boolean isJoinedTable(SqlTable paramSqlTable)
+  public boolean isJoinedTable(SqlTable table)
   {
-    return this.planner.isJoined(paramSqlTable);
+    return this.planner.isJoined(table);
   }
   
   /**
    * A null alias is ignored.
    */
   @Override
-  public void putTableAlias(SqlTable paramSqlTable, String paramString)
+  public void putTableAlias(SqlTable table, String alias)
   {
-    if (paramString != null) {
-      this.tableAliases.put(paramSqlTable, paramString);
+    if (alias != null) {
+      this.tableAliases.put(table, alias);
     }
   }
   
   @Override
-  public boolean removeTableAlias(SqlTable paramSqlTable)
+  public boolean removeTableAlias(SqlTable table)
   {
-    if (!this.tableAliases.containsKey(paramSqlTable)) {
+    if (!this.tableAliases.containsKey(table)) {
       return false;
     }
-    this.tableAliases.remove(paramSqlTable);
+    this.tableAliases.remove(table);
     return true;
   }
   
   @Override
-  public TablePlan planTable(SqlTable paramSqlTable, int paramInt) throws Exception
+  public TablePlan planTable(SqlTable table, int index) throws Exception
   {
-    return this.planner.createTablePlan(paramSqlTable, paramInt, null);
+    return this.planner.createTablePlan(table, index, null);
   }
   
   @Override
-  public ParsedQuery parseTable(boolean paramBoolean, SqlTable paramSqlTable, ProviderConfig paramProviderConfig)
+  public ParsedQuery parseTable(boolean distinct, SqlTable table, ProviderConfig config)
     throws Exception
   {
     // The native-query path needs exactly one function argument that evaluates to a string. The
     // result is passed through unparsed as a single parser with reparse off.
-    if ((SqlUtils.isNativeQueryFunction(paramSqlTable)) && (getConnection().getOptions().isNativeQueryEnabled()))
+    if ((SqlUtils.isNativeQueryFunction(table)) && (getConnection().getOptions().isNativeQueryEnabled()))
     {
-      SqlCollection localSqlCollection = paramSqlTable.getTableValueFunction().getValues();
+      SqlCollection localSqlCollection = table.getTableValueFunction().getValues();
       if ((localSqlCollection == null) || (localSqlCollection.size() != 1)) {
         throw new Exception("The native query cannot be spotted from the SELECT statement with table-valued function");
       }
@@ -1121,10 +1120,10 @@ public class QueryResolver
       return new ParseResult(arrayOfSqlParser, false);
     }
     ArrayList<SqlTable> localArrayList = new ArrayList();
-    Hashtable<SqlTable, List<ColumnNode>> localHashtable = mapTableColumns(paramSqlTable, localArrayList);
-    StringBuilder localStringBuilder = buildSelectClause(paramSqlTable, localArrayList, localHashtable, paramBoolean, paramProviderConfig);
+    Hashtable<SqlTable, List<ColumnNode>> localHashtable = mapTableColumns(table, localArrayList);
+    StringBuilder localStringBuilder = buildSelectClause(table, localArrayList, localHashtable, distinct, config);
     
-    return buildParsers(localStringBuilder, localArrayList, (String)this.tableAliases.get(paramSqlTable), paramProviderConfig);
+    return buildParsers(localStringBuilder, localArrayList, this.tableAliases.get(table), config);
   }
   
   /**
@@ -1149,7 +1148,7 @@ public class QueryResolver
    * result column must have a table.
    */
   @Override
-  public List<ColumnNode> getUniqueColumns(String paramString) throws Exception
+  public List<ColumnNode> getUniqueColumns(String tableAlias) throws Exception
   {
     getRootNodes();
     
@@ -1160,8 +1159,8 @@ public class QueryResolver
     for (ColumnNode localColumnNode : this.resultColumns)
     {
       Check.verify(localColumnNode.getTable() != null);
-      if (((paramString == null) && (!(localColumnNode instanceof NamedColumn))) || 
-        (StringUtils.equalsText(localColumnNode.getTable().getAlias(), paramString)))
+      if (((tableAlias == null) && (!(localColumnNode instanceof NamedColumn))) || 
+        (StringUtils.equalsText(localColumnNode.getTable().getAlias(), tableAlias)))
       {
         if (localColumnNode.isServerValue())
         {
@@ -1181,7 +1180,7 @@ public class QueryResolver
           String str2 = localColumnNode.getTable().getAlias();
           // The key is NAME, plus ->ALIAS when no alias filter was given, plus ->SOURCE, all in
           // upper case. For example, "Id" on table "a" with source "x" gives "ID->A->X".
-          if ((paramString == null) && (str2 != null)) {
+          if ((tableAlias == null) && (str2 != null)) {
             str1 = str1 + "->" + str2;
           }
           str1 = str1.toUpperCase();
@@ -1216,36 +1215,36 @@ public class QueryResolver
    * must be a formula column, because its first parameter is replaced at the end.
    */
   @Override
-  public SqlQueryStatement applyPivot(SqlQueryStatement paramSqlQueryStatement, SqlTable paramSqlTable, String[] paramArrayOfString)
+  public SqlQueryStatement applyPivot(SqlQueryStatement statement, SqlTable table, String[] columnNames)
     throws Exception
   {
-    if ((paramSqlTable.getPivot() == null) || (paramSqlQueryStatement == null)) {
+    if ((table.getPivot() == null) || (statement == null)) {
       return null;
     }
-    if (!(paramSqlQueryStatement instanceof SqlSelectStatement)) {
+    if (!(statement instanceof SqlSelectStatement)) {
       return null;
     }
-    SqlPIVOT localSqlPIVOT = paramSqlTable.getPivot();
-    String str2 = StringUtils.isNullOrEmpty(paramSqlTable.getAlias()) ? "" : paramSqlTable.getAlias();
+    SqlPIVOT localSqlPIVOT = table.getPivot();
+    String str2 = StringUtils.isNullOrEmpty(table.getAlias()) ? "" : table.getAlias();
     if ((localSqlPIVOT.getType() == PIVOTType.PIVOT) && 
       ((!(localSqlPIVOT.getValueColumn() instanceof SqlFormulaColumn)) || 
       (!SqlUtils.isAggregateFunction(localSqlPIVOT.getValueColumn().getColumnName()))))
       throw new Exception("Wrong pivot column specified.");
     SqlCollection localSqlCollection1 = new SqlCollection();
     int j;
-    if (paramArrayOfString != null)
+    if (columnNames != null)
     {
       // Names already used by the pivot are not added again. For UNPIVOT these are the unpivoted
       // column list; for PIVOT they are the general columns inside the aggregate.
       SqlCollection localSqlCollection3 = localSqlPIVOT.getType() == PIVOTType.UNPIVOT ? toColumnCollection(localSqlPIVOT.getColumnList()) : collectAggregateColumns(localSqlPIVOT.getValueColumn(), null);
       
-      for (String i : paramArrayOfString)
+      for (String name : columnNames)
       {
         // The PIVOT's pivot column is skipped because the inner query adds it itself. Each other
         // leftover name becomes an explicit column aliased to itself and qualified by the table
         // alias, or by "" when there is no alias.
         if ((localSqlPIVOT.getType() != PIVOTType.PIVOT) || 
-          (!StringUtils.equalsText(i, localSqlPIVOT.getPivotColumn().getColumnName())))
+          (!StringUtils.equalsText(name, localSqlPIVOT.getPivotColumn().getColumnName())))
         {
           j = 0;
           
@@ -1253,7 +1252,7 @@ public class QueryResolver
           while (localObject2.hasNext())
           {
             SqlColumn localObject1 = (SqlColumn)localObject2.next();
-            if (StringUtils.equalsText(i, localObject1.getColumnName()))
+            if (StringUtils.equalsText(name, localObject1.getColumnName()))
             {
               j = 1;
               break;
@@ -1262,7 +1261,7 @@ public class QueryResolver
           if (j == 0)
           {
             SqlTable localSqlTable0 = new SqlTable(str2);
-            localSqlCollection1.add(new SqlGeneralColumn(localSqlTable0, i, i));
+            localSqlCollection1.add(new SqlGeneralColumn(localSqlTable0, name, name));
           }
         }
       }
@@ -1273,7 +1272,7 @@ public class QueryResolver
     
     // Wildcards never survive. PIVOT drops the pivoted output columns and the columns added above.
     // UNPIVOT drops its pivot and value columns, since the derived table produces them.
-    for (Object ic : paramSqlQueryStatement.getColumns()) {
+    for (Object ic : statement.getColumns()) {
       if ((!((SqlColumn)ic instanceof SqlWildcardColumn)) && (!StringUtils.equalsText(((SqlColumn)ic).getColumnName(), "*")))
       {
         SqlColumn localIt2 = null;
@@ -1316,11 +1315,11 @@ public class QueryResolver
     for (j = localSqlCollection1.size() - 1; j >= 0; j--) {
       localSqlCollection4.add(0, (SqlColumn)localSqlCollection1.get(j));
     }
-    paramSqlQueryStatement.setColumns(localSqlCollection4);
+    statement.setColumns(localSqlCollection4);
     
     // This is the same source table with the pivot argument left null, so the rewritten query does
     // not pivot a second time.
-    SqlTable localSqlTable1 = new SqlTable(paramSqlTable.getCatalog(), paramSqlTable.getSchema(), paramSqlTable.getName(), str2, paramSqlTable.getJoin(), paramSqlTable.getNestedJoin(), paramSqlTable.getQuery(), paramSqlTable.getTableValueFunction(), paramSqlTable.getCrossApply(), null);
+    SqlTable localSqlTable1 = new SqlTable(table.getCatalog(), table.getSchema(), table.getName(), str2, table.getJoin(), table.getNestedJoin(), table.getQuery(), table.getTableValueFunction(), table.getCrossApply(), null);
     if (localSqlPIVOT.getType() == PIVOTType.PIVOT)
     {
       // inner query: group the source rows by the kept columns and the pivot column
@@ -1340,7 +1339,7 @@ public class QueryResolver
       localSqlCollection1.add(localSqlPIVOT.getPivotColumn());
       localSqlCollection1.add(localSqlPIVOT.getValueColumn());
       
-      SqlSelectStatement localObject2 = new SqlSelectStatement(paramSqlQueryStatement.getDialectProcessor());
+      SqlSelectStatement localObject2 = new SqlSelectStatement(statement.getDialectProcessor());
       
       localObject2.setColumns(localSqlCollection1);
       localObject2.setTable(localSqlTable1);
@@ -1382,7 +1381,7 @@ public class QueryResolver
       
       localObject4.add(new SqlFormulaColumn(str3, localObject5, localSqlCollection7));
       
-      SqlSelectStatement localSqlSelectStatement = new SqlSelectStatement(paramSqlQueryStatement.getDialectProcessor());
+      SqlSelectStatement localSqlSelectStatement = new SqlSelectStatement(statement.getDialectProcessor());
       
       localSqlSelectStatement.setColumns(localObject4);
       localSqlSelectStatement.setTable(localObject3);
@@ -1395,11 +1394,11 @@ public class QueryResolver
       
       ((SqlFormulaColumn)localSqlCollection4.get(localSqlCollection4.size() - 1)).getParameters().set(0, new SqlGeneralColumn(localObject5));
     }
-    paramSqlQueryStatement.setTable(localSqlTable1);
+    statement.setTable(localSqlTable1);
     
     // The caller receives the rewritten statement wrapped as an immediately executed derived
     // select.
-    return new DerivedSelect((SqlSelectStatement)paramSqlQueryStatement, false, DerivedSelect.ExecutionMode.Immediate);
+    return new DerivedSelect((SqlSelectStatement)statement, false, DerivedSelect.ExecutionMode.Immediate);
   }
   
   private SqlCollection<SqlColumn> toColumnCollection(SqlExpression[] paramArrayOfSqlExpression)
@@ -1446,27 +1445,27 @@ public class QueryResolver
   }
   
   @Override
-  public void setExcludedColumns(SqlCollection<SqlColumn> paramSqlCollection)
+  public void setExcludedColumns(SqlCollection<SqlColumn> columns)
   {
-    this.excludedColumns = paramSqlCollection;
+    this.excludedColumns = columns;
   }
   
   @Override
-  public void setExtraNodes(List<ExtraNode> paramList)
+  public void setExtraNodes(List<ExtraNode> nodes)
   {
-    this.extraNodes = paramList;
+    this.extraNodes = nodes;
   }
   
   @Override
-  public void putStatementInfo(SqlQueryStatement paramSqlQueryStatement, ParamSource paramParamSource)
+  public void putStatementInfo(SqlQueryStatement statement, ParamSource params)
   {
-    this.statementInfos.put(paramSqlQueryStatement, paramParamSource);
+    this.statementInfos.put(statement, params);
   }
   
   @Override
-  public ParamSource getStatementInfo(SqlQueryStatement paramSqlQueryStatement)
+  public ParamSource getStatementInfo(SqlQueryStatement statement)
   {
-    return (ParamSource)this.statementInfos.get(paramSqlQueryStatement);
+    return this.statementInfos.get(statement);
   }
   
   /**
