@@ -39,8 +39,8 @@ public class QueryResult implements IQueryEvaluationResult {
      * The setters keep the caller's list or table reference, so later changes by the caller show
      * through the getters.
      */
-    public void setUnsupportedElements(List<Object> unsportedElmts) {
-        this.unsupportedElements = unsportedElmts;
+    public void setUnsupportedElements(List<Object> unsupportedElements) {
+        this.unsupportedElements = unsupportedElements;
     }
 
     public void setUnsupportedOperations(Hashtable<OperationRank, List<Object>> unsupportedOperations) {
