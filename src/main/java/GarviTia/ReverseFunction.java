@@ -18,15 +18,15 @@ public class ReverseFunction extends StringFunction implements FunctionDefinitio
 	 * surrogate pairs intact; for example, "abc" becomes "cba".
 	 */
 	@Override
-	public String evaluate(String[] parames) throws SqlException
+	public String evaluate(String[] params) throws SqlException
 	{
-		if (parames.length != 1)
+		if (params.length != 1)
 			throw ExceptionFactory2.create("reverse", "You must set one parameter.");
 		
-		if (parames[0] == null)
+		if (params[0] == null)
 			return null;
 		
-		return new StringBuffer(parames[0]).reverse().toString();
+		return new StringBuffer(params[0]).reverse().toString();
 	}
 
 }
