@@ -27,9 +27,9 @@ final class ResultSetWrapper implements IResultSet
         return delegate.next();
     }
 
-    public boolean absolute(int i) throws Exception
+    public boolean absolute(int row) throws Exception
     {
-        return delegate.absolute(i);
+        return delegate.absolute(row);
     }
 
     public void close() throws Exception
@@ -42,16 +42,16 @@ final class ResultSetWrapper implements IResultSet
         return delegate.getMetadata();
     }
 
-    public Object getValue(int i) throws Exception
+    public Object getValue(int column) throws Exception
     {
-        // Reads using the column's declared data type. i indexes the metadata array directly, so
+        // Reads using the column's declared data type. column indexes the metadata array directly, so
         // it shares that array's base.
-        return getValue(i, delegate.getMetadata()[i].getDataType());
+        return getValue(column, delegate.getMetadata()[column].getDataType());
     }
 
-    public Object getValue(int i, int j) throws Exception
+    public Object getValue(int column, int dataType) throws Exception
     {
-        return delegate.getValue(i, j);
+        return delegate.getValue(column, dataType);
     }
 
     public int getColumnCount()
@@ -64,8 +64,8 @@ final class ResultSetWrapper implements IResultSet
         return delegate.getRowsAffected();
     }
 
-    public void addNextPageWatcher(INextPageWatcher inextpagewatcher)
+    public void addNextPageWatcher(INextPageWatcher watcher)
     {
-        delegate.addNextPageWatcher(inextpagewatcher);
+        delegate.addNextPageWatcher(watcher);
     }
 }
