@@ -26,9 +26,9 @@ class ProfileStore extends ConfigMapBase implements ResultHandler {
    * The new store starts with an empty cache; notDeleted is not used.
    */
   public ConfigMap withFilter(String newFilter, boolean notDeleted) {
-    ProfileStore fs = new ProfileStore(connectionManager);
-    fs.filter = newFilter;
-    return fs;
+    ProfileStore store = new ProfileStore(connectionManager);
+    store.filter = newFilter;
+    return store;
   }
 
   /**
@@ -86,13 +86,13 @@ class ProfileStore extends ConfigMapBase implements ResultHandler {
     return names;
   }
 
-  public void loadProfiles(ExpressionContext ec, ConfigMap cm) throws SqlException {
-    Vector names = cm.keysMatching("profile:*");
+  public void loadProfiles(ExpressionContext context, ConfigMap results) throws SqlException {
+    Vector names = results.keysMatching("profile:*");
     // Cleared first, so keys removed at the source disappear here.
     profiles.clear();
     for(int i = 0; i < names.size(); i++) {
       String name = (String)names.elementAt(i);
-      String value = cm.get(name);
+      String value = results.get(name);
       // "profile:Theme" becomes "Theme"; setValue adds the same prefix back.
       name = name.substring("profile:".length());
       profiles.put(name, value);
