@@ -27,8 +27,6 @@ implements FunctionDefinition {
         }
         Properties props = System.getProperties();
         arg0 = arg0.toLowerCase();
-        String vendorVersion = "";
-        vendorVersion = arg0.equals("version") ? props.getProperty("java.version") : (arg0.equals("osversion") ? props.getProperty("os.version") : (arg0.equals("osname") ? props.getProperty("os.name") : (arg0.equals("username") ? props.getProperty("user.name") : (arg0.equals("majorversion") ? props.getProperty("java.specification.version") : "java"))));
-        return vendorVersion;
+        return arg0.equals("version") ? props.getProperty("java.version") : (arg0.equals("osversion") ? props.getProperty("os.version") : (arg0.equals("osname") ? props.getProperty("os.name") : (arg0.equals("username") ? props.getProperty("user.name") : (arg0.equals("majorversion") ? props.getProperty("java.specification.version") : "java"))));
     }
 }
