@@ -145,8 +145,7 @@ class RightJoinRewriter extends SqlRewriter {
           leftRewritten = join.getTable();
         if (table.isNestedJoinTable()) {
           left = table.getNestedJoin();
-          SqlTable roottable = new SqlTable(null, left);
-          left = roottable;
+          left = new SqlTable(null, left);
         }
         else if (table.isNestedQueryTable())
           left = new SqlTable(table.getQuery(), table.getName(), table.getAlias());
