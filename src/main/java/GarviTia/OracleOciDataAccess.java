@@ -31,6 +31,7 @@ import cdata.sql.TableInfo;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +70,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
       this.identifierMode = 1;
       if (firstInitialize) {
          // The name cap is 128 for major version 12 or later, and 30 otherwise.
-         int max = this.getVersion().major >= 12?128:30;
+         int max = this.getVersion().major >= VERSION_12C?MAX_NAME_LENGTH_12C:DEFAULT_NAME_MAX_LENGTH;
          // A missing or unparsable setting falls back to the cap. A value above the cap, or -1, is
          // clamped to it, e.g. "200" on version 11 gives 30, while "20" stays 20.
          this.tableNameMaxSize = StringUtils.parseIntOr(this.getSetting("tablenamemaxsize"), max);
@@ -144,7 +145,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
       }
 
       // If no row is returned, version 12.0 is assumed, so the 128-character name cap applies.
-      return new DatabaseVersion(12, 0);
+      return new DatabaseVersion(VERSION_12C, 0);
    }
 
    @Override
@@ -418,7 +419,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
       if(extendProperties != null && extendProperties.size() > 0) {
          for(int i = 0; i < extendProperties.size(); ++i) {
             params.add(extendProperties.get(i));
-            params.add(reader.getString((String)extendProperties.get(i)));
+            params.add(reader.getString(extendProperties.get(i)));
          }
       }
 
@@ -426,8 +427,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
       params.add(searchable);
       params.add("IsPseudoColumn");
       params.add(reader.getString("IsPseudoColumn"));
-      ColumnInfo column = new ColumnInfo(reader.getInt("Ordinal"), catalogName, schemaName, tabName, colName, dataType, flags, width, precision, scale, generatedColumn, pseudoColumn, hidden, nullable, readOnly, keyColumn, autoIncrement, remarks, null, params);
-      return column;
+      return new ColumnInfo(reader.getInt("Ordinal"), catalogName, schemaName, tabName, colName, dataType, flags, width, precision, scale, generatedColumn, pseudoColumn, hidden, nullable, readOnly, keyColumn, autoIncrement, remarks, null, params);
    }
 
    @Override
@@ -488,7 +488,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
          // VARCHAR2(36) and that convertValue turns into a string.
          if(StringUtils.equals("uniqueidentifier", meta.getColumnTypeName(index)) || StringUtils.equals("UUID", meta.getColumnTypeName(index))) {
             sqlDataType = "UUID";
-            dataType = 66647;
+            dataType = JdbcTypeNames.UUID;
          }
 
          List params = new ArrayList();
@@ -526,20 +526,20 @@ public class OracleOciDataAccess extends BaseDataAccess {
       } else {
          ColumnInfo[] columnInfos = this.getColumns(target.getCatalog(), target.getSchema(), target.getName(), null);
          ArrayList names = new ArrayList();
-         ArrayList indexs = new ArrayList();
+         ArrayList indexes = new ArrayList();
 
          for(int i = 0; i < columnInfos.length; ++i) {
             ColumnInfo info = columnInfos[i];
             names.add(info.getColumnName());
             if(TempTableSupport.isIncluded(info, transferOptions)) {
-               indexs.add(Integer.valueOf(i));
+               indexes.add(Integer.valueOf(i));
             }
          }
 
-         int[] matchedColumns = new int[indexs.size()];
+         int[] matchedColumns = new int[indexes.size()];
 
          for(int j = 0; j < matchedColumns.length; ++j) {
-            matchedColumns[j] = ((Integer)indexs.get(j)).intValue();
+            matchedColumns[j] = ((Integer)indexes.get(j)).intValue();
          }
 
          // Both names are resolved with the same name cap used when the temp table was created, so
@@ -574,7 +574,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
             // been visited yet. Non-key indexes are rebuilt in this first pass, and primary keys
             // are enabled in the second.
             for(i = this.pendingIndexes.size() - 1; i >= 0; --i) {
-               info = (IndexConstraintInfo)this.pendingIndexes.get(i);
+               info = this.pendingIndexes.get(i);
                if(StringUtils.equals(info.tableName, table.getName()) && !StringUtils.equals("P", info.constraintType)) {
                   this.log(5, "Enable the \'{0}\' index.", new Object[]{info.indexName});
                   this.runQuery(new SQLQuery(new SqlParser("ALTER INDEX " + info.indexName + " REBUILD", null, StatementType.UNKNOWN), 1), null, 0);
@@ -583,7 +583,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
             }
 
             for(i = this.pendingIndexes.size() - 1; i >= 0; --i) {
-               info = (IndexConstraintInfo)this.pendingIndexes.get(i);
+               info = this.pendingIndexes.get(i);
                if(StringUtils.equals(info.tableName, table.getName()) && StringUtils.equals("P", info.constraintType)) {
                   this.log(5, "Enable the \'{0}\' primary key. ", new Object[]{info.constraintName});
                   this.runQuery(new SQLQuery(new SqlParser("ALTER TABLE " + this.qualifiedTableName(table) + " ENABLE CONSTRAINT " + info.constraintName, null, StatementType.UNKNOWN), 1), null, 0);
@@ -647,7 +647,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
             // Entries of type "P" have their primary-key constraint disabled; every other index is
             // marked UNUSABLE. postWrite undoes both.
             for(int i = 0; i < this.pendingIndexes.size(); ++i) {
-               IndexConstraintInfo info = (IndexConstraintInfo)this.pendingIndexes.get(i);
+               IndexConstraintInfo info = this.pendingIndexes.get(i);
                if(StringUtils.equals(info.tableName, table.getName())) {
                   if(StringUtils.equals("P", info.constraintType)) {
                      this.log(5, "Disable the \'{0}\' primary key. ", new Object[]{info.constraintName});
@@ -845,12 +845,12 @@ public class OracleOciDataAccess extends BaseDataAccess {
    public Object convertValue(Object value, int type, int size) throws Exception {
       // Type 16 is java.sql.Types.BOOLEAN; Boolean values become 1 or 0 because booleans are
       // stored as NUMBER. Other values of that type go to the base conversion.
-      if(type == 16) {
+      if(type == Types.BOOLEAN) {
          if(value instanceof Boolean) {
             Boolean b = (Boolean)value;
             return Integer.valueOf(b.booleanValue()?1:0);
          }
-      } else if(type == 66647) {
+      } else if(type == JdbcTypeNames.UUID) {
          return value == null ? null : value.toString();
       }
 
@@ -928,7 +928,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
       // UPDATE SET A.NAME=B.NAME WHEN NOT MATCHED THEN INSERT (ID,NAME) VALUES (B.ID,B.NAME), with
       // the names quoted.
       for(int i = 0; i < allColumnNames.size(); ++i) {
-         String colName = (String)allColumnNames.get(i);
+         String colName = allColumnNames.get(i);
          if(column.length() > 0) {
             column.append(",");
          }
@@ -965,8 +965,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
 
       // The WHEN MATCHED clause is left out when every column is a match column, because there is
       // nothing left to SET. The APPEND hint asks for a direct-path insert of new rows.
-      String statement = "MERGE /*+ APPEND */ INTO " + target + " A USING " + tempTable + " B ON (" + change.toString() + ")" + (update.length() > 0?" WHEN MATCHED THEN UPDATE SET " + update.toString():"") + " WHEN NOT MATCHED THEN INSERT (" + column.toString() + ") VALUES (" + values.toString() + ")";
-      return statement;
+      return "MERGE /*+ APPEND */ INTO " + target + " A USING " + tempTable + " B ON (" + change.toString() + ")" + (update.length() > 0?" WHEN MATCHED THEN UPDATE SET " + update.toString():"") + " WHEN NOT MATCHED THEN INSERT (" + column.toString() + ") VALUES (" + values.toString() + ")";
    }
 
    private LogModeInfo queryLogInfo() {
@@ -980,13 +979,13 @@ public class OracleOciDataAccess extends BaseDataAccess {
          statement = this.createStatement(query);
          resultSet = this.executeQuery(statement, null, 0);
          // The supplemental-logging flags are read only when the database is in ARCHIVELOG mode.
-         if(resultSet.next() && StringUtils.equals((String)resultSet.getValue(0, 12), "ARCHIVELOG")) {
+         if(resultSet.next() && StringUtils.equals((String)resultSet.getValue(0, Types.VARCHAR), "ARCHIVELOG")) {
             info.archiveLogMode = true;
-            if(StringUtils.equals((String)resultSet.getValue(1, 12), "YES")) {
+            if(StringUtils.equals((String)resultSet.getValue(1, Types.VARCHAR), "YES")) {
                info.supplementalLogAll = true;
             }
 
-            if(StringUtils.equals((String)resultSet.getValue(2, 12), "YES")) {
+            if(StringUtils.equals((String)resultSet.getValue(2, Types.VARCHAR), "YES")) {
                info.supplementalLogMin = true;
             }
          }
@@ -994,7 +993,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
          // The CDB column is queried only from major version 12 onward. The first statement is
          // closed and the fields set to null, so the finally block does not close it again if the
          // second query fails.
-         if(info.version.major >= 12) {
+         if(info.version.major >= VERSION_12C) {
             try {
                resultSet.close();
             } catch (Exception ignored) {
@@ -1011,7 +1010,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
             statement = this.createStatement(query);
             resultSet = this.executeQuery(statement, null, 0);
             if(resultSet.next()) {
-               info.isCdb = StringUtils.equals((String)resultSet.getValue(0, 12), "YES");
+               info.isCdb = StringUtils.equals((String)resultSet.getValue(0, Types.VARCHAR), "YES");
             }
          }
       } catch (Exception e) {
@@ -1099,8 +1098,8 @@ public class OracleOciDataAccess extends BaseDataAccess {
          QueryParameterCollection parameters = new QueryParameterCollection();
          // Type 12 is java.sql.Types.VARCHAR. Only the first matching ENABLED row is read, and it
          // must equal tableName exactly. Any error gives false.
-         parameters.add(new QueryParameter("@p1", 12, tableName));
-         parameters.add(new QueryParameter("@p2", 12, "ENABLED"));
+         parameters.add(new QueryParameter("@p1", Types.VARCHAR, tableName));
+         parameters.add(new QueryParameter("@p2", Types.VARCHAR, "ENABLED"));
          SqlCriteria criteria1 = new SqlCriteria(new SqlGeneralColumn("TABLE_NAME"), ComparisonType.EQUAL, new SqlValueExpression("@p1"));
          SqlCriteria criteria2 = new SqlCriteria(new SqlGeneralColumn("STATUS"), ComparisonType.EQUAL, new SqlValueExpression("@p2"));
          SqlCondition condition = new SqlCondition(criteria1, SqlLogicalOperator.And, criteria2);
@@ -1116,7 +1115,7 @@ public class OracleOciDataAccess extends BaseDataAccess {
          statement = this.createStatement(query);
          resultSet = this.executeQuery(statement, parameters, 0);
          if(resultSet.next()) {
-            tab = (String)resultSet.getValue(0, 12);
+            tab = (String)resultSet.getValue(0, Types.VARCHAR);
          }
       } catch (Exception e) {
          this.log(StringUtils.exceptionMessage(e), 2);
