@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Column indexes in this class are zero-based and become JDBC's one-based index with n + 1, so
+ * Column indexes in this class are zero-based and become JDBC's one-based index with column + 1, so
  * column 0 is read as JDBC column 1.
  */
 public class DbResultSet implements IMultipleResultSet, IResultSet
@@ -43,8 +43,8 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
   private SqlStatement sqlStatement;
   private Statement jdbcStatement;
   
-  public DbResultSet(final Statement statement, final ResultSet set, final int n, final ConnectionContext connectionContext) throws Exception {
-    this(statement, set, null, n, connectionContext);
+  public DbResultSet(final Statement statement, final ResultSet set, final int rowsAffected, final ConnectionContext connectionContext) throws Exception {
+    this(statement, set, null, rowsAffected, connectionContext);
   }
   
   public DbResultSet(final Statement jdbcStatement, final ResultSet resultSet, final SqlStatement sqlStatement, final int rowsAffected, final ConnectionContext sessionContext) throws Exception {
@@ -72,10 +72,10 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       // array means every type.
       final String connectionProperty = this.sessionContext.connection.getConnectionProperty("ignoretypeerrors");
       if (!StringUtils2.isNullOrEmpty(connectionProperty)) {
-        final String[] a = StringUtils2.split(connectionProperty, ',');
-        this.ignoredTypes = new int[a.length];
-        for (int i = 0; i < a.length; ++i) {
-          final String s = a[i];
+        final String[] names = StringUtils2.split(connectionProperty, ',');
+        this.ignoredTypes = new int[names.length];
+        for (int i = 0; i < names.length; ++i) {
+          final String s = names[i];
           // "*" ignores conversion errors for every type
           if (s.equals("*")) {
             this.ignoredTypes = new int[0];
@@ -124,11 +124,11 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
   }
   
   @Override
-  public boolean absolute(final int n) throws Exception {
+  public boolean absolute(final int row) throws Exception {
     try {
-      final boolean b = this.resultSet != null && this.resultSet.absolute(n);
+      final boolean b = this.resultSet != null && this.resultSet.absolute(row);
       if (b) {
-        this.rowIndex = n;
+        this.rowIndex = row;
       }
       return b;
     }
@@ -178,17 +178,17 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
   }
   
   @Override
-  public Object getValue(final int n) throws Exception {
-    return this.readValue(n);
+  public Object getValue(final int column) throws Exception {
+    return this.readValue(column);
   }
   
   @Override
-  public Object getValue(final int n, final int n2) throws Exception {
+  public Object getValue(final int column, final int dataType) throws Exception {
     // This code bypasses conversion and the ignored-error handling entirely.
-    if (n2 == 132183) {
-      return this.resultSet.getObject(n + 1, LocalDateTime.class);
+    if (dataType == 132183) {
+      return this.resultSet.getObject(column + 1, LocalDateTime.class);
     }
-    return this.readValue(n, n2);
+    return this.readValue(column, dataType);
   }
   
   @Override
@@ -211,34 +211,34 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
   public void addNextPageWatcher(final INextPageWatcher nextPageWatcher) {
   }
   
-  private Object readValue(final int n) throws Exception {
+  private Object readValue(final int column) throws Exception {
     // -99 asks for the raw driver value with no conversion.
-    return this.readValue(n, -99, 0);
+    return this.readValue(column, -99, 0);
   }
   
-  private Object readValue(final int n, final int n2) throws Exception {
+  private Object readValue(final int column, final int dataType) throws Exception {
     int scale = 0;
     final ColumnInfo[] metadata = this.getMetadata();
     // An out-of-range index keeps scale 0 and leaves the error to the read itself.
-    if (n > -1 && metadata != null && n < metadata.length) {
+    if (column > -1 && metadata != null && column < metadata.length) {
       // numeric and decimal types carry a scale
-      switch (n2) {
+      switch (dataType) {
         case 2:
         case 3:
         case 6:
         case 8: {
-          scale = metadata[n].getScale();
+          scale = metadata[column].getScale();
           break;
         }
       }
     }
-    return this.readValue(n, n2, scale);
+    return this.readValue(column, dataType, scale);
   }
   
-  private Object readValue(int n, final int n2, final int n3) throws Exception {
+  private Object readValue(int column, final int dataType, final int scale) throws Exception {
     // Read errors are thrown from here, outside the try below, so they are never suppressed as
     // ignored type errors.
-    Object o = this.getObjectInternal(n, n2);
+    Object o = this.getObjectInternal(column, dataType);
     if (o instanceof Time) {
       final Time time = (Time)o;
       // Fractional seconds are dropped.
@@ -247,29 +247,29 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
     try {
       // CHAR and VARCHAR go through the connection's converter; the remaining types use the
       // default converter.
-      if (n2 == 12 || n2 == 1) {
+      if (dataType == 12 || dataType == 1) {
         return this.typeConverter.format(o);
       }
-      if (n2 == -2 || n2 == -3 || n2 == -4) {
+      if (dataType == -2 || dataType == -3 || dataType == -4) {
         return o;
       }
-      if (n2 == -99) {
+      if (dataType == -99) {
         return o;
       }
-      if ((n2 == 92 || n2 == 91 || n2 == 93) && (o instanceof RsbDateTime || o instanceof Date || o instanceof Timestamp || o instanceof DateValue)) {
+      if ((dataType == 92 || dataType == 91 || dataType == 93) && (o instanceof RsbDateTime || o instanceof Date || o instanceof Timestamp || o instanceof DateValue)) {
         return o;
       }
-      if (n2 == 92 && o instanceof TimeValue) {
+      if (dataType == 92 && o instanceof TimeValue) {
         return o;
       }
-      if (n2 == 66647) {
+      if (dataType == 66647) {
         final ColumnInfo[] metadata = this.getMetadata();
-        if (metadata != null && n < metadata.length) {
+        if (metadata != null && column < metadata.length) {
           return this.toUuid(o);
         }
         return o;
       }
-      else if (n2 == 3 && o instanceof BigDecimal) {
+      else if (dataType == 3 && o instanceof BigDecimal) {
         return o;
       }
       else if (o instanceof Clob || o instanceof InputStream || o instanceof Blob || o instanceof Reader || o instanceof NClob) {
@@ -279,12 +279,12 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
         // Fallback: the value is formatted to text and reparsed as the requested type, applying
         // the scale for decimals.
         final String a = TypeConverter.DEFAULT.format(o);
-        return TypeConverter.DEFAULT.convert(a, n2, n3);
+        return TypeConverter.DEFAULT.convert(a, dataType, scale);
       }
     }
     catch (Exception ex) {
       // ignoredTypes is only set when sessionContext exists, so sessionContext is non-null here.
-      if (this.isIgnoredTypeError(n2)) {
+      if (this.isIgnoredTypeError(dataType)) {
         if (this.sessionContext.connection != null) {
           final ILogger logger = this.sessionContext.connection.getLogger();
           if (logger != null) {
@@ -297,36 +297,36 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
     }
   }
   
-  private Object getObjectInternal(int n, final int n2) throws Exception {
+  private Object getObjectInternal(int column, final int dataType) throws Exception {
     try {
       Object o;
       if (this.sessionContext == null) {
         // Without a session context, large-object and date/time types use their typed getters so
         // streams and LOBs are not materialized.
-        if (n2 == -4) {
-          o = this.resultSet.getBinaryStream(n + 1);
+        if (dataType == -4) {
+          o = this.resultSet.getBinaryStream(column + 1);
         }
-        else if (n2 == -1 || n2 == 2005) {
-          o = this.resultSet.getClob(n + 1);
+        else if (dataType == -1 || dataType == 2005) {
+          o = this.resultSet.getClob(column + 1);
         }
-        else if (n2 == -16 || n2 == 2011) {
-          o = this.resultSet.getNClob(n + 1);
+        else if (dataType == -16 || dataType == 2011) {
+          o = this.resultSet.getNClob(column + 1);
         }
-        else if (n2 == 91) {
-          o = this.resultSet.getDate(n + 1);
+        else if (dataType == 91) {
+          o = this.resultSet.getDate(column + 1);
         }
-        else if (n2 == 92) {
-          o = this.resultSet.getTime(n + 1);
+        else if (dataType == 92) {
+          o = this.resultSet.getTime(column + 1);
         }
-        else if (n2 == 93) {
-          o = this.resultSet.getTimestamp(n + 1);
+        else if (dataType == 93) {
+          o = this.resultSet.getTimestamp(column + 1);
         }
         else {
-          o = this.resultSet.getObject(n + 1);
+          o = this.resultSet.getObject(column + 1);
         }
       }
       else {
-        o = this.sessionContext.getValue(this.resultSet, n, n2);
+        o = this.sessionContext.getValue(this.resultSet, column, dataType);
       }
       // boolean values may arrive as marker strings
       final String s = (o instanceof String) ? ((String)o) : null;
@@ -342,11 +342,11 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       if (this.sessionContext != null) {
         this.sessionContext.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}", new Object[] { DecodeException.describe(ex), StringUtils2.getStackTrace(ex) });
       }
-      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex) + " ColumnIndex: " + n + ".", ex);
+      throw new SqlException("RealDbQueryResultSet", DecodeException.describe(ex) + " ColumnIndex: " + column + ".", ex);
     }
   }
   
-  private boolean isIgnoredTypeError(final int n) {
+  private boolean isIgnoredTypeError(final int dataType) {
     // Null means no property was set, so nothing is ignored. Empty means "*" was given, so
     // everything is ignored.
     if (this.ignoredTypes == null) {
@@ -355,8 +355,8 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
     if (this.ignoredTypes.length == 0) {
       return true;
     }
-    for (final int n2 : this.ignoredTypes) {
-      if (n2 == n) {
+    for (final int ignored : this.ignoredTypes) {
+      if (ignored == dataType) {
         return true;
       }
     }
@@ -379,9 +379,9 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       // The statement's column table is used only when its column count matches the result's, so
       // positions line up. Otherwise the driver's table name is used, or "" if it has none.
       if (sqlStatement != null && sqlStatement.getColumns() != null && sqlStatement.getColumns().size() == columnCount) {
-        final SqlTable a = ConnectionContext.getColumnTable(sqlStatement, i);
-        if (a != null) {
-          tableName = a.getName();
+        final SqlTable table = ConnectionContext.getColumnTable(sqlStatement, i);
+        if (table != null) {
+          tableName = table.getName();
         }
       }
       if (tableName == null) {
@@ -391,11 +391,11 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       final boolean b = false;
       final int columnType = originalMetaData.getColumnType(n);
       final String columnTypeName = originalMetaData.getColumnTypeName(n);
-      final List<String> list2 = new ArrayList<String>();
-      list2.add("SystemDataType");
-      list2.add(columnTypeName);
+      final List<String> extraInfo = new ArrayList<String>();
+      extraInfo.add("SystemDataType");
+      extraInfo.add(columnTypeName);
       // isNullable != 0 treats both nullable and unknown as nullable.
-      list.add(new MetaInfo(n - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, originalMetaData.getColumnDisplaySize(n), originalMetaData.getPrecision(n), originalMetaData.getScale(n), false, false, false, originalMetaData.isNullable(n) != 0, originalMetaData.isReadOnly(n), b, originalMetaData.isAutoIncrement(n), null, null, list2));
+      list.add(new MetaInfo(n - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, originalMetaData.getColumnDisplaySize(n), originalMetaData.getPrecision(n), originalMetaData.getScale(n), false, false, false, originalMetaData.isNullable(n) != 0, originalMetaData.isReadOnly(n), b, originalMetaData.isAutoIncrement(n), null, null, extraInfo));
     }
     return list;
   }
@@ -429,9 +429,9 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       final byte[] array = (byte[])o;
       // The masks strip sign extension: byte 0x80 at index 1 gives (long)-128 << 48 =
       // 0xFF80000000000000, masked to 0x0080000000000000.
-      final long n = (long)array[0] << 56 & 0xFF00000000000000L | (long)array[1] << 48 & 0xFF000000000000L | (long)array[2] << 40 & 0xFF0000000000L | (long)array[3] << 32 & 0xFF00000000L | (long)array[4] << 24 & 0xFF000000L | (long)array[5] << 16 & 0xFF0000L | (long)array[6] << 8 & 0xFF00L | ((long)array[7] & 0xFFL);
-      final long n2 = (long)array[8] << 56 & 0xFF00000000000000L | (long)array[9] << 48 & 0xFF000000000000L | (long)array[10] << 40 & 0xFF0000000000L | (long)array[11] << 32 & 0xFF00000000L | (long)array[12] << 24 & 0xFF000000L | (long)array[13] << 16 & 0xFF0000L | (long)array[14] << 8 & 0xFF00L | ((long)array[15] & 0xFFL);
-      return new UUID(n, n2);
+      final long mostSignificant = (long)array[0] << 56 & 0xFF00000000000000L | (long)array[1] << 48 & 0xFF000000000000L | (long)array[2] << 40 & 0xFF0000000000L | (long)array[3] << 32 & 0xFF00000000L | (long)array[4] << 24 & 0xFF000000L | (long)array[5] << 16 & 0xFF0000L | (long)array[6] << 8 & 0xFF00L | ((long)array[7] & 0xFFL);
+      final long leastSignificant = (long)array[8] << 56 & 0xFF00000000000000L | (long)array[9] << 48 & 0xFF000000000000L | (long)array[10] << 40 & 0xFF0000000000L | (long)array[11] << 32 & 0xFF00000000L | (long)array[12] << 24 & 0xFF000000L | (long)array[13] << 16 & 0xFF0000L | (long)array[14] << 8 & 0xFF00L | ((long)array[15] & 0xFFL);
+      return new UUID(mostSignificant, leastSignificant);
     }
     // Malformed text throws here and falls under the ignored-type-error rule.
     if (o instanceof String) {
