@@ -278,8 +278,7 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       else {
         // Fallback: the value is formatted to text and reparsed as the requested type, applying
         // the scale for decimals.
-        final String a = TypeConverter.DEFAULT.format(o);
-        return TypeConverter.DEFAULT.convert(a, dataType, scale);
+        return TypeConverter.DEFAULT.convert(TypeConverter.DEFAULT.format(o), dataType, scale);
       }
     }
     catch (Exception ex) {
@@ -388,14 +387,13 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
         tableName = ((originalMetaData.getTableName(n) == null) ? "" : originalMetaData.getTableName(n));
       }
       final String columnLabel = originalMetaData.getColumnLabel(n);
-      final boolean b = false;
       final int columnType = originalMetaData.getColumnType(n);
       final String columnTypeName = originalMetaData.getColumnTypeName(n);
       final List<String> extraInfo = new ArrayList<String>();
       extraInfo.add("SystemDataType");
       extraInfo.add(columnTypeName);
       // isNullable != 0 treats both nullable and unknown as nullable.
-      list.add(new MetaInfo(n - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, originalMetaData.getColumnDisplaySize(n), originalMetaData.getPrecision(n), originalMetaData.getScale(n), false, false, false, originalMetaData.isNullable(n) != 0, originalMetaData.isReadOnly(n), b, originalMetaData.isAutoIncrement(n), null, null, extraInfo));
+      list.add(new MetaInfo(n - 1, catalogName, schemaName, tableName, tableName, columnLabel, columnLabel, columnType, 0, originalMetaData.getColumnDisplaySize(n), originalMetaData.getPrecision(n), originalMetaData.getScale(n), false, false, false, originalMetaData.isNullable(n) != 0, originalMetaData.isReadOnly(n), false, originalMetaData.isAutoIncrement(n), null, null, extraInfo));
     }
     return list;
   }
