@@ -21,6 +21,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -223,10 +224,10 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
     if (column > -1 && metadata != null && column < metadata.length) {
       // numeric and decimal types carry a scale
       switch (dataType) {
-        case 2:
-        case 3:
-        case 6:
-        case 8: {
+        case Types.NUMERIC:
+        case Types.DECIMAL:
+        case Types.FLOAT:
+        case Types.DOUBLE: {
           scale = metadata[column].getScale();
           break;
         }
@@ -247,29 +248,29 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
     try {
       // CHAR and VARCHAR go through the connection's converter; the remaining types use the
       // default converter.
-      if (dataType == 12 || dataType == 1) {
+      if (dataType == Types.VARCHAR || dataType == Types.CHAR) {
         return this.typeConverter.format(o);
       }
-      if (dataType == -2 || dataType == -3 || dataType == -4) {
+      if (dataType == Types.BINARY || dataType == Types.VARBINARY || dataType == Types.LONGVARBINARY) {
         return o;
       }
       if (dataType == -99) {
         return o;
       }
-      if ((dataType == 92 || dataType == 91 || dataType == 93) && (o instanceof RsbDateTime || o instanceof Date || o instanceof Timestamp || o instanceof DateValue)) {
+      if ((dataType == Types.TIME || dataType == Types.DATE || dataType == Types.TIMESTAMP) && (o instanceof RsbDateTime || o instanceof Date || o instanceof Timestamp || o instanceof DateValue)) {
         return o;
       }
-      if (dataType == 92 && o instanceof TimeValue) {
+      if (dataType == Types.TIME && o instanceof TimeValue) {
         return o;
       }
-      if (dataType == 66647) {
+      if (dataType == JdbcTypeNames.UUID) {
         final ColumnInfo[] metadata = this.getMetadata();
         if (metadata != null && column < metadata.length) {
           return this.toUuid(o);
         }
         return o;
       }
-      else if (dataType == 3 && o instanceof BigDecimal) {
+      else if (dataType == Types.DECIMAL && o instanceof BigDecimal) {
         return o;
       }
       else if (o instanceof Clob || o instanceof InputStream || o instanceof Blob || o instanceof Reader || o instanceof NClob) {
@@ -302,22 +303,22 @@ public class DbResultSet implements IMultipleResultSet, IResultSet
       if (this.sessionContext == null) {
         // Without a session context, large-object and date/time types use their typed getters so
         // streams and LOBs are not materialized.
-        if (dataType == -4) {
+        if (dataType == Types.LONGVARBINARY) {
           o = this.resultSet.getBinaryStream(column + 1);
         }
-        else if (dataType == -1 || dataType == 2005) {
+        else if (dataType == Types.LONGVARCHAR || dataType == Types.CLOB) {
           o = this.resultSet.getClob(column + 1);
         }
-        else if (dataType == -16 || dataType == 2011) {
+        else if (dataType == Types.LONGNVARCHAR || dataType == Types.NCLOB) {
           o = this.resultSet.getNClob(column + 1);
         }
-        else if (dataType == 91) {
+        else if (dataType == Types.DATE) {
           o = this.resultSet.getDate(column + 1);
         }
-        else if (dataType == 92) {
+        else if (dataType == Types.TIME) {
           o = this.resultSet.getTime(column + 1);
         }
-        else if (dataType == 93) {
+        else if (dataType == Types.TIMESTAMP) {
           o = this.resultSet.getTimestamp(column + 1);
         }
         else {
