@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * One row of the engine: the values of the joined sources in column order, or the running values
- * (ValueNode) of a window frame or group by position. Its options tell whether date and time
+ * (ValueNode) of a window frame or group by position. usesRsbTime tells whether date and time
  * values are RsbDateTime.
  */
 public class DataRow {
@@ -39,7 +39,7 @@ public class DataRow {
         }
     }
 
-    public boolean getOptions() {
+    public boolean usesRsbTime() {
         return this.useRsbTime;
     }
 }

@@ -296,7 +296,7 @@ public class DecomposedResultSet implements IResultSet {
       RowValue key = key(groups, row, true);
       DataRow frame = frames.get(key);
       if (frame == null) {
-        frame = new DataRow(row.getOptions());
+        frame = new DataRow(row.usesRsbTime());
         for (int i = 0; i < rowWidth; i++)
           frame.addValue(row.getNode(i));
         frames.put(key, frame);
@@ -756,7 +756,7 @@ public class DecomposedResultSet implements IResultSet {
       Object value = v.getOriginalValue();
       if (value instanceof String && v.getValueType() != SqlValueType.STRING)
         value = TypeConverter.DEFAULT.convert((String) value, v.getDataType(), 0);
-      return new ResultValue(value, getColumnInfo(-1, 0).getDataType(), row.getOptions());
+      return new ResultValue(value, getColumnInfo(-1, 0).getDataType(), row.usesRsbTime());
     }
 
     @Override
@@ -945,7 +945,7 @@ public class DecomposedResultSet implements IResultSet {
 
     public RowValueItem evaluateLiteral(DataRow row) throws Exception {
       Object v = ((Map<?, ?>) map.evaluateLiteral(row).getValue()).get(pivotKey(getName()));
-      return new ResultValue(v == null && count ? Long.valueOf(0) : v, getColumnInfo(-1, 0).getDataType(), row.getOptions());
+      return new ResultValue(v == null && count ? Long.valueOf(0) : v, getColumnInfo(-1, 0).getDataType(), row.usesRsbTime());
     }
 
     public ColumnInfo getColumnInfo(int schemaType, int tableType) {

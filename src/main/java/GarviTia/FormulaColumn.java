@@ -139,7 +139,7 @@ class FormulaColumn extends ComputedColumn
         
         try
         {
-            return new ResultValue(function.evaluate(functionContext, args.toArray()), dataType, getOwner().getOptions());
+            return new ResultValue(function.evaluate(functionContext, args.toArray()), dataType, getOwner().usesRsbTime());
         }
         finally
         {
@@ -170,7 +170,7 @@ class FormulaColumn extends ComputedColumn
         IFunction	function	= formula.getFunction(evalContext);
         
         // Unlike evaluateValue, this path does not set the function result data type.
-        return new ResultValue(function.evaluate(functionContext, args.toArray()), dataType, getOwner().getOptions());
+        return new ResultValue(function.evaluate(functionContext, args.toArray()), dataType, getOwner().usesRsbTime());
     }
 
     /**

@@ -27,7 +27,7 @@ public class NamedColumn extends QueryElement implements TreeNode {
         if (value instanceof String && literal.getValueType() != SqlValueType.STRING) {
             value = TypeConverter.DEFAULT.parse((String) value, literal.getDataType(), 0);
         }
-        return new ResultValue(value, literal.getDataType(), row != null && row.getOptions());
+        return new ResultValue(value, literal.getDataType(), row != null && row.usesRsbTime());
     }
 
     @Override
