@@ -203,45 +203,44 @@ public class ForwardingDataAccess implements IDataAccess {
     }
 
     @Override
-    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection params, int maxcols) throws Exception {
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection params, int maxRecords) throws Exception {
         SQLQuery query = statement.getQuery();
         // Passthrough applies only to command type 1. It is then enabled by the connection
         // property, the statement flag, or a parsed passthrough statement.
         boolean executePassthrough = query.getCommandType() == 1 && (this.queryPassthrough || statement.getQueryPassThrough() || query.getQuery().getStatement() instanceof SqlPassThroughStatement);
         // With no next layer, a passthrough query falls through to local handling.
         if (executePassthrough && this.next != null) {
-            return this.next.executeQuery(statement, params, maxcols);
+            return this.next.executeQuery(statement, params, maxRecords);
         }
         SqlParser inputQuery = query.getQuery();
         // Unions are handled before the tableless check and the rewrite, so neither applies to
         // them.
         if (inputQuery.getSelect() instanceof SqlSelectUnionStatement) {
-            return this.executeUnion(statement, params, maxcols);
+            return this.executeUnion(statement, params, maxRecords);
         }
         // A SELECT with an empty table name is evaluated locally and never sent to next, unless
         // passthrough is on or the source supports tableless queries.
         if (!this.queryPassthrough && !this.connection.getBooleanProperty(DbOptions.SupportNoTableQuery, false) && inputQuery.getSelect() != null && inputQuery.getSelect().getTableName().equals("")) {
             return this.executeWithoutTable(inputQuery);
         }
-        SqlParser query2 = inputQuery;
+        SqlParser rewrittenQuery = inputQuery;
         if (inputQuery.getSelect() != null) {
             // rewriteSelect works on a clone. The next layer receives the rewritten query, while
             // local evaluation below keeps using the original inputQuery.
-            query2 = this.rewriteSelect(inputQuery);
+            rewrittenQuery = this.rewriteSelect(inputQuery);
             // Schema-only requests skip binding, so parameter values are not needed to fetch
             // column metadata.
-            if (!ExecutionFlags.isSchemaOnly(maxcols)) {
-                SqlUtils2.bindParameters(query2, params, this.connection.getParameterOptions());
+            if (!ExecutionFlags.isSchemaOnly(maxRecords)) {
+                SqlUtils2.bindParameters(rewrittenQuery, params, this.connection.getParameterOptions());
             }
-            statement.getQuery().setQuery(query2);
+            statement.getQuery().setQuery(rewrittenQuery);
         }
         // Stays null when there is no next layer, and ResultSetBuilder then gets a null input.
         IResultSet input = null;
         if (this.next != null) {
-            input = this.next.executeQuery(statement, params, maxcols);
+            input = this.next.executeQuery(statement, params, maxRecords);
         }
         try {
-            IResultSet result;
             SqlStatement stmt;
             SqlTable savedSourceTable = null;
             SqlStatement stmt2 = inputQuery.getStatement();
@@ -253,13 +252,11 @@ public class ForwardingDataAccess implements IDataAccess {
             }
             // Statements other than SELECT return the next layer's result unchanged.
             if (inputQuery.getSelect() == null) {
-                result = input;
-                return result;
+                return input;
             }
-            result = null;
             // Wildcards are expanded from the columns of the input result when either the original
             // or the rewritten query uses an asterisk.
-            if (query2.getSelect() != null && query2.getSelect().isAsteriskQuery() || inputQuery.getSelect() != null && inputQuery.getSelect().isAsteriskQuery()) {
+            if (rewrittenQuery.getSelect() != null && rewrittenQuery.getSelect().isAsteriskQuery() || inputQuery.getSelect() != null && inputQuery.getSelect().isAsteriskQuery()) {
                 SqlParser expandedQuery = QueryRewriter.expandWildcards(inputQuery, input);
                 if (!expandedQuery.equals(inputQuery)) {
                     inputQuery = expandedQuery;
@@ -276,8 +273,7 @@ public class ForwardingDataAccess implements IDataAccess {
                 }
             }
             boolean isJoinMode = this.connection.getBooleanProperty(DbOptions.SourceResolvesAliases, false);
-            IResultSet results = new ResultSetBuilder(this.connection, input).withStatement(new ColumnEvaluator(), inputQuery.getStatement(), isJoinMode).build();
-            return results;
+            return new ResultSetBuilder(this.connection, input).withStatement(new ColumnEvaluator(), inputQuery.getStatement(), isJoinMode).build();
         }
         catch (Exception ex) {
             if (input != null) {
@@ -332,15 +328,15 @@ public class ForwardingDataAccess implements IDataAccess {
         SqlParser cloned = (SqlParser)query.clone();
         IFunctionResolver funcResolver = this.connection.getFunctionResolver(cloned.getStatement());
         ColumnNormalizer normalizer = new ColumnNormalizer(cloned.getSelect().getColumns());
-        AliasNormalizer uNormalizer = new AliasNormalizer(cloned, this.connection.getBooleanProperty(DbOptions.SourceResolvesAliases, false));
-        FunctionNormalizer fNormalizer = new FunctionNormalizer(funcResolver, cloned);
+        AliasNormalizer aliasNormalizer = new AliasNormalizer(cloned, this.connection.getBooleanProperty(DbOptions.SourceResolvesAliases, false));
+        FunctionNormalizer functionNormalizer = new FunctionNormalizer(funcResolver, cloned);
         boolean queryModified = true;
         try {
             queryModified = normalizer.modify(cloned);
             // The non-short-circuit |= makes all three normalizers run even after an earlier one
             // reports a change.
-            queryModified |= uNormalizer.modify(cloned);
-            queryModified |= fNormalizer.modify(cloned);
+            queryModified |= aliasNormalizer.modify(cloned);
+            queryModified |= functionNormalizer.modify(cloned);
             if (!queryModified) {
                 return query;
             }
@@ -365,13 +361,12 @@ public class ForwardingDataAccess implements IDataAccess {
             return null;
         }
         for (SqlColumn col : query.getStatement().getColumns()) {
-            boolean constantColumn = SqlUtilities.isConstantColumn(col);
-            if (constantColumn) continue;
+            if (SqlUtilities.isConstantColumn(col)) continue;
             throw ExceptionFactory.create("Core", ExceptionFactory.localize("The table name is not specified."), new Object[0]);
         }
         ColumnInfo[] cols = new ColumnInfo[]{};
-        Vector<Object> numbers = new Vector<Object>();
-        IResultSet result = new ResultSetBuilder(this.connection, null).withRows(cols, numbers).build();
+        Vector<Object> rows = new Vector<Object>();
+        IResultSet result = new ResultSetBuilder(this.connection, null).withRows(cols, rows).build();
         QueryMetadata metadata = new QueryMetadata(this.connection, null, cols);
         // Functions are evaluated locally, since there is no source to resolve them.
         metadata.setOption(DbOptions.SourceResolvesFunctions, "Disable");
@@ -388,11 +383,11 @@ public class ForwardingDataAccess implements IDataAccess {
      * Sends the whole union to the next layer, then wraps its result in a synthetic SELECT whose
      * columns mirror the returned metadata.
      */
-    private IResultSet executeUnion(IDataStatement statement, QueryParameterCollection params, int maxCols) throws Exception {
+    private IResultSet executeUnion(IDataStatement statement, QueryParameterCollection params, int maxRecords) throws Exception {
         IResultSet input = null;
         SqlParser query = statement.getQuery().getQuery();
         if (this.next != null) {
-            input = this.next.executeQuery(statement, params, maxCols);
+            input = this.next.executeQuery(statement, params, maxRecords);
         }
         SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
         for (ColumnInfo column : input.getMetadata()) {
