@@ -282,14 +282,14 @@ public class EdmxMetadataWriter
         writeTo(context);
     }
     
-    private String associationXml(Relationship proc, String entity, int ordinal)
+    private String associationXml(Relationship relationship, String entity, int ordinal)
     {
     	String	multiplicityA	= "0..1";
     	String	multiplicityB	= "*";
     	
     	// Multiplicity 0 swaps the ends, putting "*" on the target end and "0..1" on this entity's
     	// end.
-    	if ((proc != null) && (proc.multiplicity == 0))
+    	if ((relationship != null) && (relationship.multiplicity == 0))
     	{
     		multiplicityA	= "*";
     		multiplicityB	= "0..1";
@@ -297,18 +297,18 @@ public class EdmxMetadataWriter
     	
     	// For example, namespace ExampleDB, entity Orders, relationship Customer and ordinal 0
     	// give ExampleDB_Orders_Customer_1. navigationPropertyXml builds the same name.
-    	StringBuilder	association		= new StringBuilder("<Association Name=\"").append(namespace).append("_").append(entity).append("_").append(proc.name).append("_").append(ordinal + 1).append("\">");
+    	StringBuilder	association		= new StringBuilder("<Association Name=\"").append(namespace).append("_").append(entity).append("_").append(relationship.name).append("_").append(ordinal + 1).append("\">");
 
-    	association.append("<End Type=\"").append(namespace + "." + proc.target).append("\" Role=\"").append(proc.target + "_" + entity).append("\" Multiplicity=\"").append(multiplicityA).append("\" />");
-    	association.append("<End Type=\"").append(namespace + "." + entity).append("\" Role=\"").append(entity + "_" + proc.target).append("\" Multiplicity=\"").append(multiplicityB).append("\" />");
+    	association.append("<End Type=\"").append(namespace + "." + relationship.target).append("\" Role=\"").append(relationship.target + "_" + entity).append("\" Multiplicity=\"").append(multiplicityA).append("\" />");
+    	association.append("<End Type=\"").append(namespace + "." + entity).append("\" Role=\"").append(entity + "_" + relationship.target).append("\" Multiplicity=\"").append(multiplicityB).append("\" />");
     	association.append("</Association>");
 
-    	String	setName	= entity + "_" + proc.name + "_" + proc.target + "_" + (ordinal + 1);
+    	String	setName	= entity + "_" + relationship.name + "_" + relationship.target + "_" + (ordinal + 1);
     	
-    	StringBuilder	associationSet	= new StringBuilder(indent4).append("<AssociationSet Name=\"").append(setName).append("\" Association=\"").append(namespace + "." + namespace + "_" + entity + "_" + proc.name + "_" + (ordinal + 1)).append("\">\r\n");
+    	StringBuilder	associationSet	= new StringBuilder(indent4).append("<AssociationSet Name=\"").append(setName).append("\" Association=\"").append(namespace + "." + namespace + "_" + entity + "_" + relationship.name + "_" + (ordinal + 1)).append("\">\r\n");
     	
-    	associationSet.append(indent5).append("<End Role=\"").append(proc.target + "_" + entity).append("\" EntitySet=\"").append(proc.target).append("\" />\r\n");
-    	associationSet.append(indent5).append("<End Role=\"").append(entity + "_" + proc.target).append("\" EntitySet=\"").append(entity).append("\" />\r\n");
+    	associationSet.append(indent5).append("<End Role=\"").append(relationship.target + "_" + entity).append("\" EntitySet=\"").append(relationship.target).append("\" />\r\n");
+    	associationSet.append(indent5).append("<End Role=\"").append(entity + "_" + relationship.target).append("\" EntitySet=\"").append(entity).append("\" />\r\n");
     	associationSet.append(indent4).append("</AssociationSet>\r\n");
     	
     	// As a side effect, every association also adds its set to associationSets for
@@ -318,16 +318,16 @@ public class EdmxMetadataWriter
     	return association.toString();
     }
 
-    private String navigationPropertyXml(Relationship proc, String entity, int ordinal)
+    private String navigationPropertyXml(Relationship relationship, String entity, int ordinal)
     {
-    	StringBuilder	result	= new StringBuilder("<NavigationProperty Name=\"").append(proc.name).append("\" ");
+    	StringBuilder	result	= new StringBuilder("<NavigationProperty Name=\"").append(relationship.name).append("\" ");
     	
     	if (version >= 4.0)
     	{
-    		String	onSide	= namespace + "." + proc.target;
+    		String	onSide	= namespace + "." + relationship.target;
     		
     		// At 4.0, multiplicity 0 makes the navigation a collection of the target type.
-    		if (proc.multiplicity == 0)
+    		if (relationship.multiplicity == 0)
     			onSide = "Collection(" + onSide + ")";
     		
 	    	result.append("Type=\"").append(onSide).append("\"/>");
@@ -336,11 +336,11 @@ public class EdmxMetadataWriter
     	{
     		// The name and roles must stay identical to those built in associationXml, or
     		// Relationship and ToRole point at nothing.
-    		String	associationName	= namespace + "_" + entity + "_" + proc.name + "_" + (ordinal + 1);
+    		String	associationName	= namespace + "_" + entity + "_" + relationship.name + "_" + (ordinal + 1);
     		
 	    	result.append("Relationship=\"").append(namespace + "." + associationName).append("\" ");
-	    	result.append("ToRole=\"").append(proc.target + "_" + entity).append("\" ");
-	    	result.append("FromRole=\"").append(entity + "_" + proc.target).append("\"/>");
+	    	result.append("ToRole=\"").append(relationship.target + "_" + entity).append("\" ");
+	    	result.append("FromRole=\"").append(entity + "_" + relationship.target).append("\"/>");
     	}
     	
     	return result.toString();
