@@ -57,8 +57,8 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
 
   @Override
   protected SqlQueryStatement rewriteQuery(QueryRewriter2 strategy, ExecStatement execStatement) throws Exception {
-    List vec = strategy.getSelectList(OperationRank.NoTableSelectListItem);
-    if (vec == null || vec.size() == 0) {
+    List selectList = strategy.getSelectList(OperationRank.NoTableSelectListItem);
+    if (selectList == null || selectList.size() == 0) {
       return null;
     }
 
@@ -67,7 +67,7 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
       return null;
     }
 
-    ColumnMap theMap = buildColumnMap(strategy, vec);
+    ColumnMap theMap = buildColumnMap(strategy, selectList);
     SqlCollection origColumns = strategy.getQuery().getColumns();
 
     // Move the query itself to a derived table:
@@ -77,12 +77,12 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
     SqlCollection columns = new SqlCollection();
     SqlCollection specialColumns = new SqlCollection(); // Resolved columns that differ from the original column
     for (SqlColumn col1 : (SqlCollection<SqlColumn>) origColumns) {
-      SqlCollection vec1 = theMap.lookup(col1);
-      if (vec1 == null) {
+      SqlCollection resolved = theMap.lookup(col1);
+      if (resolved == null) {
         // A column not resolved to the derived table is kept as a copy.
         columns.add((SqlColumn) col1.clone());
       } else {
-        for (SqlColumn col2 : (SqlCollection<SqlColumn>) vec1) {
+        for (SqlColumn col2 : (SqlCollection<SqlColumn>) resolved) {
           if (col1 != col2) {
             specialColumns.add(col2);
           }
@@ -106,7 +106,7 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
 
     // On the wrapper query, build the select list as specified by the
     // select list strategy we are applying.
-    SqlCollection colenum = wrapperSelect.getColumns();
+    SqlCollection wrapperColumns = wrapperSelect.getColumns();
 
     if (doPassThrough) {
       if (ExecModel.tracing) {
@@ -114,17 +114,17 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
       }
 
       // Empty what we just built.
-      colenum.clear();
+      wrapperColumns.clear();
 
       // Expand the empty select list with the default columns of the first source table.
       SqlTable t0 = findSourceTableInList(nestedSelect.getTables());
       if (t0 != null) {
-        SqlCollection vec2 = QueryResolver.buildDefaultColumns(strategy.getContext(), t0);
-        columns.addAll(vec2);
-        if (ExecModel.tracing && vec2 != null && vec2.size() > 0) {
+        SqlCollection defaultColumns = QueryResolver.buildDefaultColumns(strategy.getContext(), t0);
+        columns.addAll(defaultColumns);
+        if (ExecModel.tracing && defaultColumns != null && defaultColumns.size() > 0) {
           SqlBuilder bldr = SqlBuilder.createBuilder();
           StringBuilder msgBuf = new StringBuilder("[!!!] Empty SELECT list is expanded implicitly with:\"\n");
-          for (SqlColumn c0 : (SqlCollection<SqlColumn>) vec2) {
+          for (SqlColumn c0 : (SqlCollection<SqlColumn>) defaultColumns) {
             msgBuf.append("\t\tSqlColumn: ").append(bldr.buildExpr(c0));
             msgBuf.append("\n");
           }
@@ -134,13 +134,13 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
     }
 
     HashSet seen = new HashSet();
-    for (Object esote : vec) {
+    for (Object item : selectList) {
       // Select list can be any mix of expressions and columns; only columns are added here.
-      if (esote instanceof SqlColumn) {
-        SqlColumn mc = (SqlColumn) esote;
-        if (!seen.contains(mc)) {
-          colenum.add(mc);
-          seen.add(mc);
+      if (item instanceof SqlColumn) {
+        SqlColumn column = (SqlColumn) item;
+        if (!seen.contains(column)) {
+          wrapperColumns.add(column);
+          seen.add(column);
         }
       }
     }
@@ -156,10 +156,10 @@ class EmptySelectListRewriter extends SqlQueryRewriter {
     // Maps each column of the original select to the select list items built from it.
     SqlCollection origSelectColumns = strategy.getQuery().getColumns();
     ColumnMap theMap = new ColumnMap();
-    for (SqlColumn selectMcx : (SqlCollection<SqlColumn>) origSelectColumns) {
-      SqlCollection vec2 = new SqlCollection();
-      collectSelectItems(selectMcx, origSelectList, vec2, strategy, true);
-      theMap.add(selectMcx, vec2);
+    for (SqlColumn column : (SqlCollection<SqlColumn>) origSelectColumns) {
+      SqlCollection items = new SqlCollection();
+      collectSelectItems(column, origSelectList, items, strategy, true);
+      theMap.add(column, items);
     }
     return theMap;
   }
