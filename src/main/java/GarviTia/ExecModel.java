@@ -157,13 +157,13 @@ public class ExecModel implements ExecModelContract
 		// the connection's evaluator decides.
 		IQueryEvaluation evaluator = (dataAccess instanceof IQueryEvaluation) ? (IQueryEvaluation)dataAccess : getConnection().getQueryEvaluation(); 
 
-		long ti=System.currentTimeMillis();
+		long start=System.currentTimeMillis();
 
 		IQueryEvaluationResult result = evaluator.canExecute(query);
 		if(tracing){
-			ResultInfo resul = result.getResultInfo();
-			String msg = String.format(" (evaluated in %d msec)", System.currentTimeMillis()-ti);
-			System.out.println("Evaluation result -> "+ resul+ msg);//debug - about result
+			ResultInfo resultInfo = result.getResultInfo();
+			String msg = String.format(" (evaluated in %d msec)", System.currentTimeMillis()-start);
+			System.out.println("Evaluation result -> "+ resultInfo+ msg);//debug - about result
 		}
 		return result;
 	}
@@ -199,10 +199,10 @@ public class ExecModel implements ExecModelContract
 	}
 
 	@Override
-	public ExecNode createExecNode(SqlStatement sts, ConnectionContext ctx, SqlTable table, JoinType leftMod ) throws Exception{
+	public ExecNode createExecNode(SqlStatement statement, ConnectionContext ctx, SqlTable table, JoinType joinType ) throws Exception{
 		// This delegates node creation to the chained ExecModel under the same rule that
 		// executeQuery uses.
-		return usesSqlEngine(sts) ? ((ExecModelContract)dataAccess).createExecNode(sts, ctx, table, leftMod) : createExecStatement(sts, ctx, table, leftMod);
+		return usesSqlEngine(statement) ? ((ExecModelContract)dataAccess).createExecNode(statement, ctx, table, joinType) : createExecStatement(statement, ctx, table, joinType);
 	}
 
 	/*--------------------------------------------------------------------------------
@@ -215,7 +215,7 @@ public class ExecModel implements ExecModelContract
 	{
 		ILogger lgr;
 		MetadataProvider conn;
-		String query,inst;
+		String query,userConnection;
 
 		conn = getConnection();
 		lgr = conn.getLogger();
@@ -226,11 +226,11 @@ public class ExecModel implements ExecModelContract
 			query = stmt.getQuery().getQuery().getOriginal();
 			if( query==null )
 				query = stmt.getQuery().getQuery().getStatement().toString();
-			inst = conn.getConnectionProperty("_userconnection");
+			userConnection = conn.getConnectionProperty("_userconnection");
 			query = Messages.format("Executing query: [{0}]", new Object[]{query});
 			// This logs at level 3, in the category of the connection named by the
 			// "_userconnection" property.
-			lgr.log(3, Messages2.LOG_CATEGORY.forConnection(inst), query);
+			lgr.log(3, Messages2.LOG_CATEGORY.forConnection(userConnection), query);
 		}
 	}
 
@@ -308,18 +308,18 @@ public class ExecModel implements ExecModelContract
 	}
 
 	/*--------------------------------------------------------------------------------
-	private ExecNode createExecStatement(SqlStatement stmt, ConnectionContext ctx, SqlTable table, JoinType leftMod)
+	private ExecNode createExecStatement(SqlStatement stmt, ConnectionContext ctx, SqlTable table, JoinType joinType)
 
 	Creates Exec node for the statement	
 	--------------------------------------------------------------------------------*/
-	private ExecNode createExecStatement(SqlStatement stmt, ConnectionContext ctx, SqlTable  table, JoinType leftMod) throws Exception{
+	private ExecNode createExecStatement(SqlStatement stmt, ConnectionContext ctx, SqlTable  table, JoinType joinType) throws Exception{
 		// DISTINCT is honoured only for a query statement with no join modifier. Joined operands
 		// are built without it.
-		boolean distinctFlag = leftMod== JoinType.NONE &&  stmt instanceof SqlQueryStatement ? ((SqlQueryStatement)stmt).isDistinct() : false; 
+		boolean distinctFlag = joinType== JoinType.NONE &&  stmt instanceof SqlQueryStatement ? ((SqlQueryStatement)stmt).isDistinct() : false; 
 		// Nodes share this model's cancel token, so a cancel that sets the token reaches every
 		// node it created.
-		return stmt instanceof SqlSelectUnionStatement ? new UnionNode(dataAccess, this, (SqlSelectUnionStatement)stmt, leftMod, cancelToken, distinctFlag, ctx)
-				: new SubQueryResultSet(dataAccess, this, table, leftMod, cancelToken, distinctFlag, ctx);
+		return stmt instanceof SqlSelectUnionStatement ? new UnionNode(dataAccess, this, (SqlSelectUnionStatement)stmt, joinType, cancelToken, distinctFlag, ctx)
+				: new SubQueryResultSet(dataAccess, this, table, joinType, cancelToken, distinctFlag, ctx);
 	}
 
 	//Tracing area
@@ -573,15 +573,15 @@ public class ExecModel implements ExecModelContract
 			// feed WHERE.
 			ColumnInfo[] posMap = modifiableRows.getMetadata(); 
 			//prepare UPDATE cycle to be reused for every iteration:
-			for(int iii = 0; iii< posMap.length; iii++)
+			for(int i = 0; i< posMap.length; i++)
 			{
-				String parameterName = Integer.valueOf(iii+1).toString(); 
-				QueryParameter parameter = new QueryParameter(parameterName, posMap[iii].getDataType(), null);
+				String parameterName = Integer.valueOf(i+1).toString(); 
+				QueryParameter parameter = new QueryParameter(parameterName, posMap[i].getDataType(), null);
 				upWherePars.add(parameter);
-				if(iii<set.size()) //only the leading columns are assigned in SET, the rest go to WHERE
+				if(i<set.size()) //only the leading columns are assigned in SET, the rest go to WHERE
 				{
-					if(iii>0)sb.append(", ");
-					sb.append("[").append(((SqlColumn)set.get(iii)).getColumnName()).append("]");
+					if(i>0)sb.append(", ");
+					sb.append("[").append(((SqlColumn)set.get(i)).getColumnName()).append("]");
 					sb.append("=@").append(parameterName);//Set values
 				}
 			}//for
@@ -626,23 +626,23 @@ public class ExecModel implements ExecModelContract
 	private SqlCollection<SqlColumn> resolveSetValues(SqlCollection<SqlColumn> setList,	SqlSelectStatement[] scalars, QueryParameterCollection parameters) throws Exception
 	{
 		for(int i=0; i<scalars.length; i++){
-			SqlSelectStatement snst = scalars[i];
+			SqlSelectStatement select = scalars[i];
 			// Entries without a subquery (column or constant values) are left as they are.
-			if(snst==null)continue;
+			if(select==null)continue;
 			// A SET subquery must project exactly one column and return exactly one row. Zero rows
 			// and a second row both throw.
-			if(snst.getColumns().size()!= 1) throw new Exception("Multiple values cannot be assigned in the SET clause");
-			SqlParser sst= new SqlParser(snst);
-			IDataStatement scalar=createStatement(new SQLQuery(sst, 1));
+			if(select.getColumns().size()!= 1) throw new Exception("Multiple values cannot be assigned in the SET clause");
+			SqlParser parser= new SqlParser(select);
+			IDataStatement scalar=createStatement(new SQLQuery(parser, 1));
 			IResultSet rs = getDataAccess().executeQuery(scalar,parameters,0);
 			// The value is read from the first row that next() returns after this call.
 			rs.absolute(-1);
 			if(!rs.next()){
 				throw new Exception("Result of the SELECT query in the SET clause is empty.");
 			}
-			SqlConstantColumn vl = new SqlConstantColumn(new SqlValueExpression(new SqlValue(rs.getMetadata()[0].getDataType(), rs.getValue(0), null)));
+			SqlConstantColumn value = new SqlConstantColumn(new SqlValueExpression(new SqlValue(rs.getMetadata()[0].getDataType(), rs.getValue(0), null)));
 			if(rs.next())throw new Exception("Result of the SELECT query is not scalar value in the SET clause.");
-			setList.set(i, vl);
+			setList.set(i, value);
 		}
 		return setList;
 	}
@@ -770,9 +770,9 @@ public class ExecModel implements ExecModelContract
 			{//evaluate the query against the data access to decide what can be pushed
 	
 				IQueryEvaluationResult evaluation= evaluateQuery(query); 
-				ResultInfo resul = evaluation.getResultInfo(); 
+				ResultInfo resultInfo = evaluation.getResultInfo(); 
 			
-				switch(resul)
+				switch(resultInfo)
 				{
 				// A fully supported query goes to the data access as it is, with no rewriting or
 				// decomposition.
@@ -893,9 +893,9 @@ public class ExecModel implements ExecModelContract
 
 	private static void traceUnsupported(Hashtable<OperationRank, List<Object>> decomposedList) throws Exception{
 		if(decomposedList==null || decomposedList.size()==0) return;
-		for(OperationRank pL : decomposedList.keySet()){
-			System.out.println("Unsupported '"+pL+"'");
-			traceElements(decomposedList.get(pL));
+		for(OperationRank rank : decomposedList.keySet()){
+			System.out.println("Unsupported '"+rank+"'");
+			traceElements(decomposedList.get(rank));
 		}
 	}//traceUnsupported
 
@@ -1048,8 +1048,7 @@ public class ExecModel implements ExecModelContract
 		// column are not consulted.
 		if (MetadataCache.isCached(table)) 
 		{
-			IResultSet rs = MetadataCache.getCachedResult();
-			return rs.getMetadata();
+			return MetadataCache.getCachedResult().getMetadata();
 		}
 		return fetchColumns(catalog, schema, table, column);
 	}
