@@ -17,15 +17,15 @@ public class FormatFunction extends SqlFunction {
     validateArguments(args);
     Object value = args[0];
     if(isNull(value)) return null;
-    String culture;
+    String outputFormat;
     String dateFormat = null;
     // With three arguments the second is the input date format and the third the output format.
     if(args.length > 2) {
       dateFormat = converter.getValueAsString(args[1], null);
-      culture = converter.getValueAsString(args[2], null);
+      outputFormat = converter.getValueAsString(args[2], null);
     }
     else {
-      culture = converter.getValueAsString(args[1], null);
+      outputFormat = converter.getValueAsString(args[1], null);
     }
     if(value instanceof String) {
       // try to parse a date
@@ -33,18 +33,18 @@ public class FormatFunction extends SqlFunction {
         RsbDateTime dt;
         if(dateFormat != null) dt = RsbDateTime.parse((String)value, dateFormat);
         else dt = RsbDateTime.parse((String)value);
-        return dt.format(culture);
+        return dt.format(outputFormat);
       }
       catch(Exception e) {}
     }
     else if(value instanceof RsbDateTime) {
-      return ((RsbDateTime)value).format(culture);
+      return ((RsbDateTime)value).format(outputFormat);
     }
     String valueString = value.toString();
     try {
       // Uses the default locale and reads only a leading number, so "12abc" gives 12.
       Number n = NumberFormat.getNumberInstance().parse(valueString);
-      return new DecimalFormat(culture).format(n);
+      return new DecimalFormat(outputFormat).format(n);
     }
     catch(Exception e) {}
     // Values that are neither dates nor numbers come back unchanged.
