@@ -69,7 +69,7 @@ class FormulaColumn extends ComputedColumn
         
         FormulaMetadataContext	mc	= new FormulaMetadataContext(this.evalContext, getArguments());
         
-        ResultDataType	dataType	= formula.getResultDataType(mc);
+        ResultDataType	resultType	= formula.getResultDataType(mc);
         
         ColumnInfo	c	= new MetaInfo(
         							-1,
@@ -79,11 +79,11 @@ class FormulaColumn extends ComputedColumn
 	                                "",
 	                                getColumnName(),
 	                                alias,
-	                                dataType.DataType,
+	                                resultType.DataType,
 	                                0,
-	                                dataType.ColumnSize,
-	                                dataType.Precision,
-	                                dataType.Scale,
+	                                resultType.ColumnSize,
+	                                resultType.Precision,
+	                                resultType.Scale,
 	                                false,
 	                                false,
 	                                false,
