@@ -82,49 +82,49 @@ public class DateNameFunction extends SqlFunction {
       return null;
 
     String date = converter.getValueAsString(args[1], null);
-    RsbDateTime currentDate = converter.getValueAsRSBDateTime(date, null);
+    RsbDateTime dateTime = converter.getValueAsRSBDateTime(date, null);
     // Unknown part names keep -1 and reach the default error.
     int code = -1;
     if(datePartCodes.containsKey(converter.getValueAsString(args[0], null).toLowerCase()))
     	code = (Integer)datePartCodes.get(converter.getValueAsString(args[0], null).toLowerCase());
     switch(code) {
     case YEAR:
-      return currentDate.getYear() + "";
+      return dateTime.getYear() + "";
     case QUARTER:
       // Groups months into quarters: month 5 gives (4/3)+1 = 2, month 12 gives 4.
-      return (((currentDate.getMonth() - 1) / 3) + 1) + "";
+      return (((dateTime.getMonth() - 1) / 3) + 1) + "";
     case MONTH:
-      return currentDate.format("MMMM");
+      return dateTime.format("MMMM");
     case DAY_OF_YEAR:
-      return currentDate.getDayOfYear() + "";
+      return dateTime.getDayOfYear() + "";
     case DAY:
-      return currentDate.getDayOfMonth() + "";
+      return dateTime.getDayOfMonth() + "";
     case WEEK:
       // Uses the default time zone and locale, with only the first day of the week forced to
       // Sunday.
       Calendar cal = Calendar.getInstance();
       cal.setFirstDayOfWeek(Calendar.SUNDAY);
-      cal.setTime(currentDate.toDate());
+      cal.setTime(dateTime.toDate());
       return cal.get(Calendar.WEEK_OF_YEAR) + "";
     case WEEKDAY:
-      return currentDate.format("dddd");
+      return dateTime.format("dddd");
     case HOUR:
-      return currentDate.getHour() + "";
+      return dateTime.getHour() + "";
     case MINUTE:
-      return currentDate.getMinute() + "";
+      return dateTime.getMinute() + "";
     case SECOND:
-      return currentDate.getSecond() + "";
+      return dateTime.getSecond() + "";
     case MILLISECOND:
-      return currentDate.getMillisecond() + "";
+      return dateTime.getMillisecond() + "";
     case MICROSECOND:
       // Six fractional digits.
-      return currentDate.format("ffffff");
+      return dateTime.format("ffffff");
     case TZOFFSET:
       // Recognised as a name but always rejected.
       throw ErrorFactory.create("Function", ErrorFactory.message("TZoffset is not yet supported."), new Object[0]);
     case NANOSECOND:
       // Seven fractional digits followed by "00", giving nine.
-      return currentDate.format("fffffff00");
+      return dateTime.format("fffffff00");
     default:
       throw ErrorFactory.create("Function", ErrorFactory.message("Invalid date-part string."), new Object[0]);
     }
