@@ -15,9 +15,9 @@ public class DayOfWeekFunction extends SqlFunction {
     if (isNull(params[0]))
       return null;
 
-    RsbDateTime result = converter.getValueAsRSBDateTime(params[0], new RsbDateTime());
+    RsbDateTime date = converter.getValueAsRSBDateTime(params[0], new RsbDateTime());
 
     // Adds one to the value from getDayOfWeek, so 0 becomes 1 and 6 becomes 7.
-    return Integer.valueOf(result.getDayOfWeek() + 1);
+    return Integer.valueOf(date.getDayOfWeek() + 1);
   }
 }
