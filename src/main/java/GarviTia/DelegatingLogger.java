@@ -80,7 +80,7 @@ implements ILogger {
             // Formatting happens only when args are given; otherwise the message is written
             // verbatim.
             if (hasArgs) message = StringUtils2.format(message, true, args);
-            sb.append((String)message);
+            sb.append(message);
             target.write(level, sb.toString());
         }
         catch (Exception ex) {
@@ -101,7 +101,7 @@ implements ILogger {
             while (i < length) {
                 int chunkSize = 1;
                 // Each chunk holds at most 4096 bytes, with a line break after every 16 bytes.
-                while (i < length && chunkSize <= 4096) {
+                while (i < length && chunkSize <= MAX_CHUNK_SIZE) {
                     byte value = bytes[i];
                     // The mask drops sign extension: byte -85 gives (-85 >> 4) & 0xF = 10 and -85
                     // & 0xF = 11, so "AB ".
@@ -174,11 +174,11 @@ implements ILogger {
     }
 
     protected String formatRootCause(Throwable error) {
-        Throwable det = error;
-        while (det.getCause() != null) {
-            det = det.getCause();
+        Throwable root = error;
+        while (root.getCause() != null) {
+            root = root.getCause();
         }
-        return StringUtils2.getStackTrace(det);
+        return StringUtils2.getStackTrace(root);
     }
 
     /**
