@@ -12,19 +12,19 @@ class EncodedPairList extends EncodedValue  {
    * stored as a null item.
    */
   public void setOrAddPair(String key, String value) {
-    int l = getCount();
-    EncodedValue t = createString(value);
+    int count = getCount();
+    EncodedValue valueItem = createString(value);
     if (StringUtil.isEqual(value, "(null)"))
-      t = createNull();
+      valueItem = createNull();
 
-    for(int i = 0; i < l; i+=2) {
+    for(int i = 0; i < count; i+=2) {
     	if (getItem(i).getStringValue().equals(key)) {
-    		setItem(t, i+1);
+    		setItem(valueItem, i+1);
     		return;
     	}
     }
-    setItem(createString(key), l);
-    setItem(t, l + 1);
+    setItem(createString(key), count);
+    setItem(valueItem, count + 1);
   }
   
   @Override
