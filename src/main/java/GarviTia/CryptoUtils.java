@@ -6,7 +6,7 @@ public class CryptoUtils {
     private static final int IPAD_BYTE = 0x36;
     
     private static final int OPAD_BYTE = 0x5C;
-    private static final int ENCRYPT_BLOCK_SIZE = 64;
+    private static final int HMAC_BLOCK_SIZE = 64;
 
     public static String encryptString(String password, byte[] data) throws Exception 
     {
@@ -133,7 +133,7 @@ public class CryptoUtils {
 
     static byte[] normalizeKey(String mdname, byte[] key)
 	{
-		if (key.length > ENCRYPT_BLOCK_SIZE)
+		if (key.length > HMAC_BLOCK_SIZE)
 		{
 
 			Digest digest = new Digest();
@@ -144,10 +144,10 @@ public class CryptoUtils {
 			key = digest.getHash();
 		}
 
-		byte[] normalized = new byte[ENCRYPT_BLOCK_SIZE];
+		byte[] normalized = new byte[HMAC_BLOCK_SIZE];
 
 		System.arraycopy(key, 0, normalized, 0,
-						  Math.min(ENCRYPT_BLOCK_SIZE, key.length));
+						  Math.min(HMAC_BLOCK_SIZE, key.length));
 
 		return normalized;
 	}
@@ -155,13 +155,13 @@ public class CryptoUtils {
     // HMAC: H((key ^ opad) || H((key ^ ipad) || message))
     static byte[] hmacCore(String mdname, byte[] key, byte[] message)
 	{
-		byte[] ipadkey = new byte[ENCRYPT_BLOCK_SIZE];
-        for (int i = 0; i < ENCRYPT_BLOCK_SIZE; i++) {
+		byte[] ipadkey = new byte[HMAC_BLOCK_SIZE];
+        for (int i = 0; i < HMAC_BLOCK_SIZE; i++) {
 			ipadkey[i] =(byte)(key[i] ^ IPAD_BYTE);
 		}
 
-        byte[] opadkey = new byte[ENCRYPT_BLOCK_SIZE];
-		for (int i = 0; i < ENCRYPT_BLOCK_SIZE; i++) {
+        byte[] opadkey = new byte[HMAC_BLOCK_SIZE];
+		for (int i = 0; i < HMAC_BLOCK_SIZE; i++) {
 			opadkey[i] =(byte)(key[i] ^ OPAD_BYTE);
 		}
 
@@ -170,18 +170,18 @@ public class CryptoUtils {
 		digest.setEncodeResult(false);
 		digest.setAlgorithm(mdname);
 
-		byte [] scratch = new byte [ENCRYPT_BLOCK_SIZE + message.length];
-        System.arraycopy(ipadkey, 0, scratch, 0, ENCRYPT_BLOCK_SIZE);
-        System.arraycopy(message, 0, scratch, ENCRYPT_BLOCK_SIZE, message.length);
+		byte [] scratch = new byte [HMAC_BLOCK_SIZE + message.length];
+        System.arraycopy(ipadkey, 0, scratch, 0, HMAC_BLOCK_SIZE);
+        System.arraycopy(message, 0, scratch, HMAC_BLOCK_SIZE, message.length);
         digest.setInput(scratch);
         digest.compute();
 
 		byte[] hash = digest.getHash();
 
-		scratch = new byte[ENCRYPT_BLOCK_SIZE + hash.length];
+		scratch = new byte[HMAC_BLOCK_SIZE + hash.length];
 
-        System.arraycopy(opadkey, 0, scratch, 0, ENCRYPT_BLOCK_SIZE);
-        System.arraycopy(hash, 0, scratch, ENCRYPT_BLOCK_SIZE, hash.length);
+        System.arraycopy(opadkey, 0, scratch, 0, HMAC_BLOCK_SIZE);
+        System.arraycopy(hash, 0, scratch, HMAC_BLOCK_SIZE, hash.length);
 		digest.setInput(scratch);
 		digest.compute();
 
