@@ -7,10 +7,10 @@ class FileEntryList extends ItemList {
 
 
 	
-	public FileEntry getItem(int item)
+	public FileEntry getItem(int index)
 	{
 		// The cast throws ClassCastException if the stored item is not a FileEntry.
-		return (FileEntry) items.get(item);
+		return (FileEntry) items.get(index);
 	}
 
 }
