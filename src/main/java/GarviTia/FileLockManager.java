@@ -19,11 +19,11 @@ class FileLockManager implements LockManager {
   /**
    * Constructor for class
    * 
-   * @param rootStorage
+   * @param filePath
    *          the path to the file on disk.
    */
-  FileLockManager(String rootStorage) {
-    this.filePath = rootStorage;
+  FileLockManager(String filePath) {
+    this.filePath = filePath;
   }
 
   /**
