@@ -191,7 +191,7 @@ public class FileLogger2 implements LogSink {
                 }
                 j--;
                 // This shrinks only a local copy, so the caller's array is left unchanged.
-                enclosingTrace = (StackTraceElement[]) Arrays.copyOf(enclosingTrace, enclosingTrace.length - 1);
+                enclosingTrace = Arrays.copyOf(enclosingTrace, enclosingTrace.length - 1);
             }
 
             int consec = cause.length - 1 - j;
