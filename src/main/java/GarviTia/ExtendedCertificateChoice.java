@@ -14,7 +14,7 @@ class ExtendedCertificateChoice extends ChoiceBase {
    @Override
    public void encode(PacketBuffer buffer) throws DecodeException {
       if (this.sequenceValue == null && this.taggedValue == null) {
-         throw new DecodeException(226, "None of the choices were specified in ExtendedCertificateOrCertificate.");
+         throw new DecodeException(errorCode, "None of the choices were specified in ExtendedCertificateOrCertificate.");
       } else {
          // If both are set, the sequence is encoded and the tagged value is ignored.
          if (this.sequenceValue != null) {
