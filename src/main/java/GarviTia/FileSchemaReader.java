@@ -40,8 +40,7 @@ class FileSchemaReader
             parseContext.reset();
             parseContext.setLoaded(true);
 
-            SchemaNode root = readNode(input, parseContext, null);
-            parseContext.root = root;
+            parseContext.root = readNode(input, parseContext, null);
         }
         catch (Exception e)
         {
@@ -126,8 +125,7 @@ class FileSchemaReader
         ResourceName name = readQualifiedName(parseContext, fullName, context);
 
         String info = readString(input);
-        ColumnDef column = new ColumnDef(name.name, name.path, name.prefix, info);
-        return column;
+        return new ColumnDef(name.name, name.path, name.prefix, info);
     }
 
     /**
@@ -232,7 +230,6 @@ class FileSchemaReader
             }
             offset += n;
         }
-        int value = BinaryUtils.bytesToInt(intBuffer, 0, INT_BYTES);
-        return value;
+        return BinaryUtils.bytesToInt(intBuffer, 0, INT_BYTES);
     }
 }
