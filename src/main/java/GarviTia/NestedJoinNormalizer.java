@@ -34,7 +34,7 @@ class NestedJoinNormalizer extends SqlRewriter {
 
         SqlSelectStatement ss = (SqlSelectStatement) stmt;
 
-        StatementVisitor vis = new StatementVisitor(this, context, metadata);
+        StatementVisitor vis = new StatementVisitor(this, warnings, metadata);
         ss.accept(vis);
 
         SqlCollection<SqlTable> tables = ss.getTables();

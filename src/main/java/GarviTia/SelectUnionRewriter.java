@@ -24,8 +24,8 @@ final class SelectUnionRewriter extends SqlRewriter {
    */
   private int aliasCounter = 0;
 
-  public SelectUnionRewriter(SqlRewriter h, List<Exception> exceptions) {
-    super(h, exceptions);
+  public SelectUnionRewriter(SqlRewriter parent, List<Exception> exceptions) {
+    super(parent, exceptions);
   }
 
   public void rewrite(SqlStatement stmt, IDataMetadata info) throws Exception {
@@ -41,7 +41,7 @@ final class SelectUnionRewriter extends SqlRewriter {
     SqlSelectStatement select = (SqlSelectStatement)stmt;
     if(select.getTable() == null) return;
     // The visitor runs on every select with a table, whether or not a FULL join follows.
-    StatementVisitor visitor = new StatementVisitor(this, h, info);
+    StatementVisitor visitor = new StatementVisitor(this, next, info);
     select.accept(visitor);
 
     // Only the first join's type decides; later joins keep their own type.

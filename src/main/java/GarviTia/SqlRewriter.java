@@ -16,16 +16,12 @@ public abstract class SqlRewriter {
 
   /** The rewriter given at construction; rewrite(ConnectionContext2, SQLQuery) runs it next. */
   protected SqlRewriter next;
-  protected SqlRewriter h;
   /** The caller's warnings list (may be null). */
   protected List<Exception> warnings;
-  protected List<Exception> context;
 
   protected SqlRewriter(SqlRewriter parent, List<Exception> warnings) {
     this.next = parent;
-    this.h = parent;
     this.warnings = warnings;
-    this.context = warnings;
   }
 
   public void rewrite(SqlStatement statement, IDataMetadata metadata) throws Exception {
