@@ -19,7 +19,7 @@ import java.util.Vector;
  */
 public class SmimeProcessor extends AmqpConstants
 {
-	protected int encryptionBlockSize; // the action currently being run
+	protected int currentAction; // the action currently being run
 	protected int keyLength;
 	protected boolean applyBase64Encoding = true;
 	protected boolean skipBase64Encoding = false;
@@ -44,7 +44,7 @@ public class SmimeProcessor extends AmqpConstants
 	protected boolean requirePSS = false;
 	protected boolean useRandomFilling = true;
 	protected boolean wrapDigestInfo = true;
-	protected Vector<SecurityKey> signingCerts = new Vector<SecurityKey>();
+	protected Vector<SecurityKey> encryptionCerts = new Vector<SecurityKey>();
 	protected Vector<SecurityKey> verifiedCerts = new Vector<SecurityKey>();
 	protected String signatureAlgorithm = "";
 	protected String encryptedContentType = "";
@@ -497,7 +497,7 @@ public class SmimeProcessor extends AmqpConstants
 	{
 		SecurityKey id = new SecurityKey(b);
 
-		signingCerts.add(id);
+		encryptionCerts.add(id);
 	}
 
 	/**
@@ -912,7 +912,7 @@ public class SmimeProcessor extends AmqpConstants
 	 */
 	public Vector<SecurityKey> getSigningCerts()
 	{
-		return signingCerts;
+		return encryptionCerts;
 	}
 
 	/**
@@ -1115,8 +1115,8 @@ public class SmimeProcessor extends AmqpConstants
 	public void resetState()
 		throws AmqpException
 	{
-		encryptionBlockSize = 0;
-		signingCerts.clear();
+		currentAction = 0;
+		encryptionCerts.clear();
 		setCipherAlgorithm("3DES");
 		inputHeaders.clear();
 		outputHeaders.clear();
@@ -1147,16 +1147,16 @@ public class SmimeProcessor extends AmqpConstants
 	{
 		this.resetContentBuffer();
 
-		encryptionBlockSize = action;
-		if (encryptionBlockSize != 1
-				&& encryptionBlockSize != 0)
+		currentAction = action;
+		if (currentAction != 1
+				&& currentAction != 0)
 		{
 			openStreams();
 		}
 
 		try
 		{
-			switch (encryptionBlockSize)
+			switch (currentAction)
 			{
 			case 8:
 				extractPayload();
@@ -1224,7 +1224,7 @@ public class SmimeProcessor extends AmqpConstants
 			throw ex;
 		}
 		closeStreams();
-		encryptionBlockSize = 0;
+		currentAction = 0;
 	}
 
 	/**
@@ -1288,7 +1288,7 @@ public class SmimeProcessor extends AmqpConstants
 		checkEncryptionCerts();
 		SmimeBuilder obj = new SmimeBuilder(options);
 		obj.setCipherAlgorithm(cipherAlgorithm);
-		obj.setRecipientCerts(signingCerts);
+		obj.setRecipientCerts(encryptionCerts);
 		obj.setUseOAEP(useOAEP);
 		obj.setOaepRsaHashAlgorithm(getOaepRsaHashAlgorithm());
 		obj.setMgf1HashAlgorithm(getMgf1HashAlgorithm());
@@ -1399,7 +1399,7 @@ public class SmimeProcessor extends AmqpConstants
 		obj.setDigestAlgorithm(digestAlgorithm);
 		obj.setIncludeCertificates(includeCertificates);
 		obj.setIncludeSigningTime(includeSigningTime);
-		obj.setRecipientCerts(signingCerts);
+		obj.setRecipientCerts(encryptionCerts);
 		obj.setUseOAEP(useOAEP);
 		obj.setOaepRsaHashAlgorithm(getOaepRsaHashAlgorithm());
 		obj.setMgf1HashAlgorithm(getMgf1HashAlgorithm());
@@ -1739,7 +1739,7 @@ public class SmimeProcessor extends AmqpConstants
 	/** Opens the input and output streams. */
 	protected void openStreams()
 	{
-		if (usesStreams() && encryptionBlockSize != 8)
+		if (usesStreams() && currentAction != 8)
 			getStreamHelper().open();
 
 		if (outputStream == null && outputFile.length() > 0
@@ -1799,7 +1799,7 @@ public class SmimeProcessor extends AmqpConstants
 	protected void closeStreams()
 		throws AmqpException
 	{
-		if (usesStreams() && encryptionBlockSize != 8)
+		if (usesStreams() && currentAction != 8)
 			getStreamHelper().close();
 
 		try
@@ -1809,7 +1809,7 @@ public class SmimeProcessor extends AmqpConstants
 				activeInput.close();
 				activeInput = null;
 			}
-			if (outputOpenedHere && encryptionBlockSize != 8
+			if (outputOpenedHere && currentAction != 8
 					&& activeOutput instanceof ByteArrayOutputStream)
 			{
 				outputData = ((ByteArrayOutputStream) activeOutput).toByteArray();
@@ -1857,7 +1857,7 @@ public class SmimeProcessor extends AmqpConstants
 			obj.setEncodeHeaders(encodeHeaders);
 			obj.setCipherAlgorithm(cipherAlgorithm);
 			obj.setDigestAlgorithm(digestAlgorithm);
-			obj.setRecipientCerts(signingCerts);
+			obj.setRecipientCerts(encryptionCerts);
 			obj.setUseOAEP(useOAEP);
 			obj.setOaepRsaHashAlgorithm(getOaepRsaHashAlgorithm());
 			obj.setMgf1HashAlgorithm(getMgf1HashAlgorithm());
@@ -1900,7 +1900,7 @@ public class SmimeProcessor extends AmqpConstants
 		obj.setEncodeHeaders(encodeHeaders);
 		obj.setCipherAlgorithm(cipherAlgorithm);
 		obj.setDigestAlgorithm(digestAlgorithm);
-		obj.setRecipientCerts(signingCerts);
+		obj.setRecipientCerts(encryptionCerts);
 		obj.setWrapDigestInfo(wrapDigestInfo);
 		obj.setUsePSS(usePSS);
 		return obj.encode(data);
@@ -1939,9 +1939,9 @@ public class SmimeProcessor extends AmqpConstants
 		throws AmqpException
 	{
 		int n = 0;
-		for (int i = 0; i < signingCerts.size(); i++)
+		for (int i = 0; i < encryptionCerts.size(); i++)
 		{
-			SecurityKey id = (SecurityKey) signingCerts.elementAt(i);
+			SecurityKey id = (SecurityKey) encryptionCerts.elementAt(i);
 			if (id.getEncoded().length > 0)
 				n++;
 		}
