@@ -59,8 +59,8 @@ public class ValueConverter {
     public static RsbDateTime getValueAsRSBDateTime(Object value, RsbDateTime defaultValue) {
         try {
             if (value instanceof RsbDateTime) {
-                String copy = "yyyy-MM-dd HH:mm:ss.fffffff";
-                return RsbDateTime.parse(((RsbDateTime) value).format(copy), copy);
+                String pattern = "yyyy-MM-dd HH:mm:ss.fffffff";
+                return RsbDateTime.parse(((RsbDateTime) value).format(pattern), pattern);
             }
             if (value instanceof java.sql.Timestamp) {
                 return new RsbDateTime((java.sql.Timestamp) value);
