@@ -25,7 +25,7 @@ class TempTableInserter extends TempTableBase {
 
 	// Rows are first written into a temporary table, which is then moved or copied into the target table.
 	@Override
-	public WriteResult insertRows(IResultSet rs, SqlTable targetTable, ColumnInfo[] targetColumns, Integer[] columnMaping, WriteOptions writingOptions)
+	public WriteResult insertRows(IResultSet rs, SqlTable targetTable, ColumnInfo[] targetColumns, Integer[] columnMapping, WriteOptions writingOptions)
 			throws Exception {
 		PreparedStatement pstmt = null;
 
@@ -69,7 +69,7 @@ class TempTableInserter extends TempTableBase {
 					TableBuilder.restoreAutoCommit(connection, oldState);
 				}
 
-				pstmt = createInsertStatement(tmpTable, targetColumns, columnMaping, writingOptions);
+				pstmt = createInsertStatement(tmpTable, targetColumns, columnMapping, writingOptions);
 				// The options are copied so that clamping a negative batch size to 0 does not
 				// change the caller's options.
 				WriteOptions dmlWriteOptions = writingOptions.copy();
@@ -80,7 +80,7 @@ class TempTableInserter extends TempTableBase {
 				bulkCopy = connection.createBulkCopy(writingOptions);
 				if (bulkCopy != null) {
 					bulkCopy.setDestinationTable(tmpTable);
-					bulkCopy.setColumnMappings(TableBuilder.buildColumnMappings(targetColumns, columnMaping));
+					bulkCopy.setColumnMappings(TableBuilder.buildColumnMappings(targetColumns, columnMapping));
 					if (this.logger != null) {
 						this.logger.log(5, Messages2.instance.forContext(this.connection.getLogContext()).category("[Insert Temporary Table Mode]"),
 								"Use the BulkCopy mode to insert data to temporary table {0}", bulkCopy.getDestinationName());
@@ -93,7 +93,7 @@ class TempTableInserter extends TempTableBase {
 						// endTableWrite runs in the finally block, so it is paired with
 						// beginTableWrite even when the transfer throws.
 						connection.beginTableWrite(tmpTable);
-						result = transferRows(pstmt, rs, targetColumns, columnMaping, dmlWriteOptions);
+						result = transferRows(pstmt, rs, targetColumns, columnMapping, dmlWriteOptions);
 					} finally {
 						connection.endTableWrite(tmpTable);
 					}
@@ -164,14 +164,14 @@ class TempTableInserter extends TempTableBase {
 	}
 
 	@Override
-	protected String buildInsertSql(SqlTable targetTable, ColumnInfo[] targetColumns, Integer[] columnMaping, WriteOptions wo) throws Exception {
+	protected String buildInsertSql(SqlTable targetTable, ColumnInfo[] targetColumns, Integer[] columnMapping, WriteOptions wo) throws Exception {
 		SqlCollection sqlCols = new SqlCollection();
 
 		// Parameters are numbered by position in the mapping, so skipped columns leave gaps. For
 		// the mapping {0, -1, 2} the statement uses @p1 and @p3.
 		for (int i = 0; i < targetColumns.length; i++) {
-			if (columnMaping[i].intValue() != -1){
-				sqlCols.add(new SqlGeneralColumn(targetColumns[columnMaping[i].intValue()].getColumnName(), new SqlValueExpression("@p" + (i + 1))));
+			if (columnMapping[i].intValue() != -1){
+				sqlCols.add(new SqlGeneralColumn(targetColumns[columnMapping[i].intValue()].getColumnName(), new SqlValueExpression("@p" + (i + 1))));
 			}
 		}
 		SqlInsertStatement stmt = new SqlInsertStatement(null);
@@ -207,9 +207,9 @@ class TempTableInserter extends TempTableBase {
 	}
 
 	@Override
-	protected void addBatchRow(PreparedStatement pstmt, Object[] rowValues, int[] updateCounts) throws Exception {
+	protected void addBatchRow(PreparedStatement pstmt, Object[] rowValues, int[] types) throws Exception {
 		if (bulkCopy == null) {
-			super.addBatchRow(pstmt, rowValues, updateCounts);
+			super.addBatchRow(pstmt, rowValues, types);
 			return;
 		}
 		if (pendingRows == null)
@@ -247,15 +247,15 @@ class TempTableInserter extends TempTableBase {
 	}
 
 	private void prepareTargetTable(SqlTable tmpTable, SqlTable targetTable, ColumnInfo[] targetColumns, WriteOptions writingOptions) throws Exception {
-		ColumnInfo[] targeExists = null;
+		ColumnInfo[] existingColumns = null;
 		try {
 			// The target counts as existing only if at least one column comes back. A lookup error
 			// is treated as "does not exist".
-			targeExists = this.connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
+			existingColumns = this.connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
 		} catch (Exception ex) {
-			targeExists = null;
+			existingColumns = null;
 		}
-		boolean targetTableExists = (targeExists != null && targeExists.length > 0);
+		boolean targetTableExists = (existingColumns != null && existingColumns.length > 0);
 
 		if (targetTableExists) {
 			// Dropping takes precedence over truncating. After a drop the target is treated as
@@ -277,7 +277,7 @@ class TempTableInserter extends TempTableBase {
 		if (targetTableExists) {
 			// The schema is adjusted only under option 1; rows are copied either way.
 			if (writingOptions.hasOption(1)) 
-				tableCreator.ensureSchema(targetTable, targetColumns, targeExists, writingOptions);
+				tableCreator.ensureSchema(targetTable, targetColumns, existingColumns, writingOptions);
 			if (this.logger != null)
 				this.logger.log(5, Messages2.instance.forContext(this.connection.getLogContext()).category("[Insert Temporary Table Mode]"), "Ensure the schema for the table {0}",
 						targetTable.getFullName('[', ']'));
