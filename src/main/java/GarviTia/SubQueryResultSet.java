@@ -30,7 +30,7 @@ import java.util.List;
 public class SubQueryResultSet extends JoinedTableSource {
 
 	private IDataAccess dataAccess;
-	private ExecModelContract connection;
+	private ExecModelContract model;
 
 	private boolean leftSemi;
 	
@@ -48,10 +48,10 @@ public class SubQueryResultSet extends JoinedTableSource {
 	{
 		super(table, jointype, cstate, hookNext, ctxt);
 		this.dataAccess = dataAccess;
-		this.connection = model;
+		this.model = model;
 		
 		leftSemi = (jointype == JoinType.LEFT_SEMI);
-		ProviderConfig cfg = connection.getConfig();
+		ProviderConfig cfg = model.getConfig();
 		useRsbTime = cfg.getBoolean(DbOptions.UseRSBTime, false);
 	}
 
@@ -81,7 +81,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 		if (table.getPivot() != null) {
 			//build the pivot/unpivot query on top of the extracted select
 			
-			QueryExtractor extractor = queryOptions.extract(leftSemi, table, connection.getConfig()); 
+			QueryExtractor extractor = queryOptions.extract(leftSemi, table, model.getConfig()); 
 			//only the first extracted select is used
 			SqlQueryStatement pivotQuery = extractor.getParsers()[0].getSelect();
 			// Null when neither a PIVOT nor a wildcard projection needs the source columns.
@@ -98,7 +98,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 					//the nested join was already pushed
 					executeSubstitutedNestedTable = true;
 				} else {
-					QueryExtractor extractor = queryOptions.extract(leftSemi, table, connection.getConfig()); 
+					QueryExtractor extractor = queryOptions.extract(leftSemi, table, model.getConfig()); 
 					statement = extractor.getParsers()[0].getSelect();
 				}
 				if (ExecModel.tracing) {
@@ -190,7 +190,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 		
 		if (forceIdentifiers) {
 			if (table.isSourceTable()) {
-				pivotSchema = connection.getConfig().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+				pivotSchema = model.getConfig().getColumns(table.getCatalog(), table.getSchema(), table.getName());
 			} else {
 				//only the schema of the source is requested
 				IResultSet schemaResult = openResultSet(queryOptions, new SqlTable(table.getCatalog(), table.getSchema(), 
@@ -213,12 +213,12 @@ public class SubQueryResultSet extends JoinedTableSource {
 			// The alias wins when set, e.g. column "a" with alias "b" yields "b".
 			String name = (StringUtils.isNullOrEmpty(ci.getColumnAlias())) ? ci.getColumnName() : ci.getColumnAlias();
 			// Lowercased key, so "Name" and "NAME" collide as duplicates.
-			String nameUpper = name.toLowerCase();
-			if (checkDupes.contains(nameUpper)) {
+			String lowerName = name.toLowerCase();
+			if (checkDupes.contains(lowerName)) {
 				//a column name occurs more than once in the pivot source
 				SqlUtils.checkDuplicateColumn(name, new SqlTable(table.getPivot().getAlias()));
 			}
-			checkDupes.add(nameUpper);
+			checkDupes.add(lowerName);
 			pivotColumns[i] = name;
 		}
 		return pivotColumns;
@@ -239,7 +239,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 			return SystemTableFunctions.execute(table.getTableValueFunction());
 		}
 		
-		ProviderConfig prov = connection.getConfig();
+		ProviderConfig prov = model.getConfig();
 		
 		ExecStatement exec = queryOptions.getContext().getStatement();
 		// Acts as a null check; without an executing statement the per-statement table cache is
@@ -320,7 +320,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 			}
 	     }
 		 
-		ExecStatement query = connection.createStatement(queryOptions.getContext().getStatement(), queries[0], 
+		ExecStatement query = model.createStatement(queryOptions.getContext().getStatement(), queries[0], 
 				null, queryOptions.getContext().getExecOptions());
 		if (ExecModel.tracing) {
 			SqlQueryStatement sqs = queries[0].getSelect();
@@ -331,15 +331,15 @@ public class SubQueryResultSet extends JoinedTableSource {
 		}
 		
 		// Registered before execution on both the streamed and non-streamed paths.
-		connection.registerStatement(query);
+		model.registerStatement(query);
 		
 		if (streamedAlways) {
-			return connection.executeQuery(query, query.getQueryParameters(), schemaOnly);
+			return model.executeQuery(query, query.getQueryParameters(), schemaOnly);
 		}
 		
-		// Left-semi joins use the connection's direct access instead of the data access given to
+		// Left-semi joins use the model's direct access instead of the data access given to
 		// the constructor.
-		IDataAccess conn = (leftSemi) ? connection.getDirectAccess() : this.dataAccess;
+		IDataAccess conn = (leftSemi) ? model.getDirectAccess() : this.dataAccess;
 
 		ExecModel.traceParameters(query.getQueryParameters(), "Pushed parameters: ");
 		
@@ -379,7 +379,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 	private IResultSet unionResultSet(SliceStatement query, int schemaOnly, QueryOptions queryOptions, 
 			boolean streamedAlways) throws Exception 
 	{
-		SlicedResultSet  union = new SlicedResultSet(query.getSelects(), dataAccess, connection, schemaOnly, queryOptions, 
+		SlicedResultSet  union = new SlicedResultSet(query.getSelects(), dataAccess, model, schemaOnly, queryOptions, 
 			streamedAlways);
 		
 		union.previousSlice();
@@ -391,13 +391,13 @@ public class SubQueryResultSet extends JoinedTableSource {
 	 * May return null, which makes resolveTable fall back to an ordinary push.
 	 */
 	private IResultSet sliceResultSet(SliceStatement query, int schemaOnly, QueryOptions queryOptions, boolean streamedAlways) throws Exception {
-		ProviderConfig cfg = connection.getConfig();
-		ExecStatement execSt = connection.createStatement(queryOptions.getContext().getStatement(), 
+		ProviderConfig cfg = model.getConfig();
+		ExecStatement execSt = model.createStatement(queryOptions.getContext().getStatement(), 
 				  new SqlParser(query), 
 				  null, null);
 		
 		return queryOptions.getContext().getSliceManager().execute(execSt, schemaOnly, 
-				connection, cfg);
+				model, cfg);
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 	
 	/**
 	 * Dependent statements always stream and take parameters from the previous outer row if given,
-	 * else from the context. A derived select marked as pushed directly bypasses the connection
+	 * else from the context. A derived select marked as pushed directly bypasses the model
 	 * and runs with behavior 0 whatever schemaOnly asks. Other derived selects stream unless the
 	 * driver resolves them.
 	 */
@@ -439,7 +439,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 			int schemaOnly, QueryOptions queryOptions) throws Exception 
 	{
 		boolean streamedAlways = false;
-		ExecStatement execSt = connection.createStatement(queryOptions.getContext().getStatement(), 
+		ExecStatement execSt = model.createStatement(queryOptions.getContext().getStatement(), 
 				  new SqlParser(statement), 
 				  null, null);
 		
@@ -472,7 +472,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 			}
 		}
 		
-		return connection.execute(execSt, schemaOnly, streamedAlways);
+		return model.execute(execSt, schemaOnly, streamedAlways);
 	}
 
 	protected void moveToStart(IResultSet set) throws Exception {
@@ -634,10 +634,10 @@ public class SubQueryResultSet extends JoinedTableSource {
 	}
 	
 	@Override
-	protected Object open(QueryOptions queries, SqlTable table, 
+	protected Object open(QueryOptions queryOptions, SqlTable table, 
 			ColumnInfo[] metadata, DataRow prevRowForDependent, int schemaOnly) throws Exception 
 	{
-		return openResultSet(queries, table, metadata, prevRowForDependent, schemaOnly);
+		return openResultSet(queryOptions, table, metadata, prevRowForDependent, schemaOnly);
 	}
 	
 	@Override
@@ -646,7 +646,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 	}
 	
 	@Override
-	protected ColumnInfo[] getSourceMetadata(Object set, QueryOptions queries) throws Exception {
-		return readMetadata((IResultSet) set, queries);
+	protected ColumnInfo[] getSourceMetadata(Object set, QueryOptions queryOptions) throws Exception {
+		return readMetadata((IResultSet) set, queryOptions);
 	}	
 }
