@@ -163,17 +163,17 @@ class StatementNormalizer {
      * True only for a query statement that has at least one column and a table.
      */
     protected static boolean isQueryWithColumnsAndTable(SqlStatement statement) {
-        boolean justifiedRetCond = true;
+        boolean result = true;
         if (!(statement instanceof SqlQueryStatement)) {
             return false;
         }
         if (statement.getColumns().size() == 0) {
-            justifiedRetCond = false;
+            result = false;
         }
         if (statement.getTable() == null) {
-            justifiedRetCond = false;
+            result = false;
         }
-        return justifiedRetCond;
+        return result;
     }
 
     /**
