@@ -15,16 +15,16 @@ class YesterdayDateFunction extends DateFunction {
 
     @Override
     public SqlValueExpression getYesterdayExpression() {
-        RsbDateTime c = new RsbDateTime();
-        c.addDays(-1);
-        RsbDateTime cc = new RsbDateTime(c.getYear(), c.getMonth(), c.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, DateFormatter.getInstance().format(cc));
+        RsbDateTime yesterday = new RsbDateTime();
+        yesterday.addDays(-1);
+        RsbDateTime midnight = new RsbDateTime(yesterday.getYear(), yesterday.getMonth(), yesterday.getDay(), 0, 0, 0);
+        return new SqlValueExpression(SqlValueType.DATETIME, DateFormatter.getInstance().format(midnight));
     }
 
     @Override
     public SqlValueExpression getTodayExpression() {
-        RsbDateTime cc = new RsbDateTime();
-        RsbDateTime ccc = new RsbDateTime(cc.getYear(), cc.getMonth(), cc.getDay(), 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, DateFormatter.getInstance().format(ccc));
+        RsbDateTime now = new RsbDateTime();
+        RsbDateTime today = new RsbDateTime(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
+        return new SqlValueExpression(SqlValueType.DATETIME, DateFormatter.getInstance().format(today));
     }
 }
