@@ -75,15 +75,15 @@ public class ThrowStatement implements Handler {
 		}
 	}
 
-	public static void throwError(ThrowStatement element, ExpressionContext context)
+	public static void throwError(ThrowStatement statement, ExpressionContext context)
 			throws SqlException {
 		
 		ConfigException ce = new ConfigException(
-				element.codeAttr.evaluate(context),
-				element.messageAttr.evaluate(context), 
-				element.element);
+				statement.codeAttr.evaluate(context),
+				statement.messageAttr.evaluate(context), 
+				statement.element);
 		
-		ce.setDetails(element.detailsAttr.evaluate(context));
+		ce.setDetails(statement.detailsAttr.evaluate(context));
 		throw ce;
 	}
 	/**
