@@ -129,8 +129,8 @@ public final class TableCollector implements ISqlQueryVisitor {
     }
 
     @Override
-    public void visit(SqlCommonTableExpression cet) throws FileSystemException {
-        String name = cet.getName();
+    public void visit(SqlCommonTableExpression cte) throws FileSystemException {
+        String name = cte.getName();
         // Walks backwards so removeAt does not shift entries not yet checked. Replacements go to
         // the end, past the start index, so they are not revisited. Matched entries therefore move
         // to the end, keeping their name and alias.
@@ -138,7 +138,7 @@ public final class TableCollector implements ISqlQueryVisitor {
             SqlTable t = tables.get(i);
             if (StringUtils2.equalsIgnoreCase(t.getName(), name)) {
                 tables.removeAt(i);
-                tables.add(new SqlTable(cet.getQuery(), t.getName(), t.getAlias()));
+                tables.add(new SqlTable(cte.getQuery(), t.getName(), t.getAlias()));
             }
         }
     }
