@@ -21,7 +21,7 @@ public class WordBlockCoder extends WordKeyStream {
 		if (data == null || data.length == 0) return;
 		int dataPos = 0;
 		int blockSize = 4;
-		byte[] block2 = buffer;
+		byte[] word = buffer;
 		// Uses up the bytes left over from the last word before drawing new ones, taking at most
 		// what data can hold.
 		if (bufferedCount > 0) {
@@ -33,16 +33,16 @@ public class WordBlockCoder extends WordKeyStream {
 		while (true) {
 			blockSize = data.length - dataPos;
 			if (blockSize > 0) {
-				writeIntBigEndian(nextWord(), block2, 0);
+				writeIntBigEndian(nextWord(), word, 0);
 				// The last word may be only partly used; its whole value stays in the buffer for
 				// the next call.
 				blockSize = ( (blockSize > 4) ? 4 : blockSize );
-				System.arraycopy(block2, 0, data, dataPos, blockSize);
+				System.arraycopy(word, 0, data, dataPos, blockSize);
 				dataPos += blockSize;
 				bufferedCount += blockSize;
 			} else break;
 		}
-		buffer = block2;
+		buffer = word;
 		// Keeps the count within one word. Example: 6 bytes from a fresh start take two words,
 		// leaving 2, so the next call starts at byte 2.
 		bufferedCount %= 4;
@@ -52,11 +52,11 @@ public class WordBlockCoder extends WordKeyStream {
 		if (data == null || data.length == 0) return;
 
 		// Zero-pads to whole words. Example: 5 bytes become 8, read as 2 words.
-		byte[] block2 = new byte[ ((data.length + 3) / 4) * 4 ];
-		System.arraycopy(data, 0, block2, 0, data.length);
+		byte[] padded = new byte[ ((data.length + 3) / 4) * 4 ];
+		System.arraycopy(data, 0, padded, 0, data.length);
 		int[] wordData = new int[ (data.length + 3) / 4 ];
 		for (int i = 0; i < wordData.length; i++) {
-			wordData[i] |= readIntBigEndian(block2, i * 4);
+			wordData[i] |= readIntBigEndian(padded, i * 4);
 		}
 		processWords(wordData);
 	}
