@@ -100,9 +100,9 @@ public class SocketConnection extends TcpConnection implements ConnectionHandler
   }
 
   @Override
-  public void handlePacket(byte[] sqlBytes, boolean modifyBytes) {
+  public void handlePacket(byte[] data, boolean modifyBytes) {
     // while the flag is set, a single packet starting with these bytes is dropped
-    if (pendingFlags > 0 && sqlBytes[0] == 0x14 && sqlBytes[1] == 0x00 && sqlBytes[2] == 0x00 && sqlBytes[3] == 0x0C) {
+    if (pendingFlags > 0 && data[0] == 0x14 && data[1] == 0x00 && data[2] == 0x00 && data[3] == 0x0C) {
       pendingFlags = 0;
       return;
     }
@@ -110,7 +110,7 @@ public class SocketConnection extends TcpConnection implements ConnectionHandler
     // The flag is cleared on every packet, so only the packet right after updateFlags can be
     // dropped.
     pendingFlags = 0;
-    owner.onPacket((Object) connectionName, sqlBytes, modifyBytes);
+    owner.onPacket((Object) connectionName, data, modifyBytes);
   }
 
   @Override
