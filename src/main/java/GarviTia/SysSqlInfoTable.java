@@ -103,7 +103,7 @@ class SysSqlInfoTable extends SystemTable
         // The quote characters fall back to "[" and "]" when the option is unset.
         list.add(createRow("IDENTIFIER_QUOTE_OPEN_CHAR", connectioncontext.getStringOption(DbOptions.IdentifierOpenQuote, "[")));
         list.add(createRow("IDENTIFIER_QUOTE_CLOSE_CHAR", connectioncontext.getStringOption(DbOptions.IdentifierCloseQuote, "]")));
-        StringBuilder stringbuilder1 = new StringBuilder();
+        StringBuilder operators = new StringBuilder();
         // A null operator list produces an empty SUPPORTED_OPERATORS value.
         if(getSupportedOperators() != null)
         {
@@ -112,45 +112,45 @@ class SysSqlInfoTable extends SystemTable
             for(int i1 = 0; i1 < k; i1++)
             {
                 String s = as[i1];
-                if(stringbuilder1.length() > 0)
-                    stringbuilder1.append(", ");
-                stringbuilder1.append(s);
+                if(operators.length() > 0)
+                    operators.append(", ");
+                operators.append(s);
             }
 
         }
-        list.add(createRow("SUPPORTED_OPERATORS", stringbuilder1.toString()));
-        String s1 = "NO";
+        list.add(createRow("SUPPORTED_OPERATORS", operators.toString()));
+        String groupBy = "NO";
         // The value stays "NO" unless "groupby" is supported. ", SQL_GB_COLLATE" is appended to
         // either mode, for example "EQUALS_SELECT, SQL_GB_COLLATE".
         if(connectioncontext.supports("groupby"))
         {
             String s2 = "";
             if(connectioncontext.supports("groupbynorelation"))
-                s1 = "NO_RELATION";
+                groupBy = "NO_RELATION";
             else
-                s1 = "EQUALS_SELECT";
+                groupBy = "EQUALS_SELECT";
             if(connectioncontext.supports("groupbycollate"))
-                s1 = s1 + ", SQL_GB_COLLATE";
+                groupBy = groupBy + ", SQL_GB_COLLATE";
         }
-        list.add(createRow("GROUP_BY", s1));
-        String s4 = "";
+        list.add(createRow("GROUP_BY", groupBy));
+        String outerJoins = "";
         // "joins" is tested first, so it wins when both join flags are set.
         if(connectioncontext.supports("joins"))
-            s4 = "LEFT, RIGHT, FULL, INNER";
+            outerJoins = "LEFT, RIGHT, FULL, INNER";
         else
         if(connectioncontext.supports("joinsfull"))
-            s4 = "NESTED, LEFT, RIGHT, INNER, NOT_ORDERED, ALL_COMPARISON_OPS";
-        list.add(createRow("OJ_CAPABILITIES", !connectioncontext.supports("joins") && !connectioncontext.supports("joinsfull") ? "NO" : s4));
+            outerJoins = "NESTED, LEFT, RIGHT, INNER, NOT_ORDERED, ALL_COMPARISON_OPS";
+        list.add(createRow("OJ_CAPABILITIES", !connectioncontext.supports("joins") && !connectioncontext.supports("joinsfull") ? "NO" : outerJoins));
         list.add(createRow("OUTER_JOINS", !connectioncontext.supports("joins") && !connectioncontext.supports("joinsfull") ? "NO" : "YES"));
-        String s6 = "";
-        // "subqueriesfull" is tested first. If neither flag is set, s6 stays empty and the row
+        String subqueries = "";
+        // "subqueriesfull" is tested first. If neither flag is set, subqueries stays empty and the row
         // reports "NO".
         if(connectioncontext.supports("subqueriesfull"))
-            s6 = "COMPARISON, EXISTS, IN, CORRELATED_SUBQUERIES, QUANTIFIED";
+            subqueries = "COMPARISON, EXISTS, IN, CORRELATED_SUBQUERIES, QUANTIFIED";
         else
         if(connectioncontext.supports("subqueries"))
-            s6 = "COMPARISON, EXISTS, IN";
-        list.add(createRow("SUBQUERIES", StringUtil.isEmpty(s6) ? "NO" : s6));
+            subqueries = "COMPARISON, EXISTS, IN";
+        list.add(createRow("SUBQUERIES", StringUtil.isEmpty(subqueries) ? "NO" : subqueries));
         // An empty option falls back to a default list. Otherwise each entry is trimmed and
         // uppercased, then joined with "," and no spaces. For example, " left , substring" becomes
         // "LEFT,SUBSTRING".
@@ -197,26 +197,26 @@ class SysSqlInfoTable extends SystemTable
     }
 
     /**
-     * Keeps the rows whose column s matches value s2 under operator s1, in their original order.
+     * Keeps the rows whose column matches value under operator, in their original order.
      * Rows with a null in that column are dropped. An operator other than LIKE or "=" matches
      * nothing, so the result is empty.
      */
-    private static List<MimeEntry> filterRows(String s, String s1, String s2, List<MimeEntry> list)
+    private static List<MimeEntry> filterRows(String column, String operator, String value, List<MimeEntry> list)
         throws SqlException
     {
         List list1 = new ArrayList();
         for(Iterator iterator = list.iterator(); iterator.hasNext();)
         {
             MimeEntry mimeentry = (MimeEntry)iterator.next();
-            String s3 = mimeentry.getString(s);
+            String s3 = mimeentry.getString(column);
             if(s3 == null)
                 continue;
             boolean flag = false;
-            if(s1.equalsIgnoreCase("LIKE"))
-                flag = LikeMatcher.matches(s3, StringUtil.prepareLikePattern(s2));
+            if(operator.equalsIgnoreCase("LIKE"))
+                flag = LikeMatcher.matches(s3, StringUtil.prepareLikePattern(value));
             else
-            if(s1.equals("="))
-                flag = s3.equalsIgnoreCase(s2);
+            if(operator.equals("="))
+                flag = s3.equalsIgnoreCase(value);
             if(flag)
                 list1.add(mimeentry);
         }
@@ -228,12 +228,12 @@ class SysSqlInfoTable extends SystemTable
      * Builds a row sized to the full column count. NAME goes in slot 0 and VALUE in slot 1,
      * matching NAME_INDEX and VALUE_INDEX. Any further slots stay null.
      */
-    private MimeEntry createRow(String s, String s1)
+    private MimeEntry createRow(String name, String value)
     {
         Vector vector = new Vector(columns.length);
         vector.setSize(columns.length);
-        vector.set(0, s);
-        vector.set(1, s1);
+        vector.set(0, name);
+        vector.set(1, value);
         return new ResultRow(new NamedRow("", new RowData(false, tableContext, vector, null)), true);
     }
 
