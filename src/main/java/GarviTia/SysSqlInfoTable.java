@@ -38,8 +38,8 @@ class SysSqlInfoTable extends SystemTable
         // The column array holds the fixed columns plus any extra columns. With no extra columns
         // it has exactly two slots, and createRow fills them in this order.
         columns = new ColumnInfo[columnCount + extraColumns.length];
-        columns[0] = createColumn(0, "NAME", 255);
-        columns[1] = createColumn(1, "VALUE", 2000);
+        columns[0] = createColumn(NAME_INDEX, "NAME", 255);
+        columns[1] = createColumn(VALUE_INDEX, "VALUE", 2000);
         super.defineColumns();
     }
 
@@ -232,8 +232,8 @@ class SysSqlInfoTable extends SystemTable
     {
         Vector vector = new Vector(columns.length);
         vector.setSize(columns.length);
-        vector.set(0, name);
-        vector.set(1, value);
+        vector.set(NAME_INDEX, name);
+        vector.set(VALUE_INDEX, value);
         return new ResultRow(new NamedRow("", new RowData(false, tableContext, vector, null)), true);
     }
 
