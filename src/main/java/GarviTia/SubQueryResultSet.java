@@ -51,8 +51,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 		this.model = model;
 		
 		leftSemi = (jointype == JoinType.LEFT_SEMI);
-		ProviderConfig cfg = model.getConfig();
-		useRsbTime = cfg.getBoolean(DbOptions.UseRSBTime, false);
+		useRsbTime = model.getConfig().getBoolean(DbOptions.UseRSBTime, false);
 	}
 
 	protected ColumnInfo[] readMetadata(IResultSet resultSet, QueryOptions queryOptions) throws Exception {
@@ -245,7 +244,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 		// Acts as a null check; without an executing statement the per-statement table cache is
 		// skipped.
 		if (exec instanceof ExecStatement) {
-			CachedResultSet tableSet = ((ExecStatement) exec).getTableResult(table.getName());
+			CachedResultSet tableSet = exec.getTableResult(table.getName());
 			if (tableSet != null) {
 				return tableSet;
 			}
@@ -359,8 +358,7 @@ public class SubQueryResultSet extends JoinedTableSource {
 				// A missing ServerSideFunctions option finds nothing, so the function is rejected.
 				// The loop stops at the first match.
 				for (int i = 0; serverFunctions != null && i < serverFunctions.length && !found; i++) {
-					String func = serverFunctions[i];
-					found = StringUtils.isEqual(table.getName(), func);
+					found = StringUtils.isEqual(table.getName(), serverFunctions[i]);
 				}
 				if (!found) {
 					throw new Exception("Table value function [" + table.getName() + "] is not supported");
