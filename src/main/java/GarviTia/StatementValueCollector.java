@@ -255,9 +255,9 @@ public class StatementValueCollector
     TableMetadata2 tableMeta = null;
 
     if (column.getTable() != null)
-      tableMeta = (TableMetadata2) getTableCache().get(column.getTable().getValidName());
+      tableMeta = getTableCache().get(column.getTable().getValidName());
     else
-      tableMeta = (TableMetadata2) getTableCache().get(tableName);
+      tableMeta = getTableCache().get(tableName);
 
     // When no metadata is found, the value is treated as VARCHAR(2000). This means it is taken as
     // a string without conversion.
@@ -412,8 +412,7 @@ public class StatementValueCollector
         }
         else
         {
-          String finalValAsString = value.getValueAsString(null);
-          finalValue = finalValAsString;
+          finalValue = value.getValueAsString(null);
         }
 
         if (finalValue != null)
