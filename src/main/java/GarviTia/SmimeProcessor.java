@@ -818,9 +818,9 @@ public class SmimeProcessor extends AmqpConstants
 
 		for (int i = 0; i < vct.size(); i++)
 		{
-			if (((MimeHeader) vct.elementAt(i)).getName().length() > 0)
-				str += ((MimeHeader) vct.elementAt(i)).getName() + ":";
-			str += " " + ((MimeHeader) vct.elementAt(i)).getValue() + "\r\n";
+			if (vct.elementAt(i).getName().length() > 0)
+				str += vct.elementAt(i).getName() + ":";
+			str += " " + vct.elementAt(i).getValue() + "\r\n";
 		}
 
 		return str;
@@ -990,7 +990,7 @@ public class SmimeProcessor extends AmqpConstants
 
 		for (int i = 0; i < vct.size(); i++)
 		{
-			MimeHeader h = (MimeHeader) vct.elementAt(i);
+			MimeHeader h = vct.elementAt(i);
 
 			if (h.getName().length() > 0)
 				str += h.getName() + ": ";
@@ -1578,7 +1578,7 @@ public class SmimeProcessor extends AmqpConstants
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < sx.signerInfos.size(); i++)
 		{
-			SignerInfoHolder si = (SignerInfoHolder) sx.signerInfos.get(i);
+			SignerInfoHolder si = sx.signerInfos.get(i);
 			SecurityKey sc = null;
 			if (si.certificate != null)
 			{
@@ -1941,7 +1941,7 @@ public class SmimeProcessor extends AmqpConstants
 		int n = 0;
 		for (int i = 0; i < encryptionCerts.size(); i++)
 		{
-			SecurityKey id = (SecurityKey) encryptionCerts.elementAt(i);
+			SecurityKey id = encryptionCerts.elementAt(i);
 			if (id.getEncoded().length > 0)
 				n++;
 		}
@@ -2058,10 +2058,8 @@ public class SmimeProcessor extends AmqpConstants
 		case 2:
 			if (rawInputHeaders.size() == 0)
 			{
-				String contentTypeValue;
-				contentTypeValue = "text/plain; charset=\"iso-8859-1\"";
 				rawInputHeaders.add(new MimeHeader("Content-Type",
-						contentTypeValue));
+						"text/plain; charset=\"iso-8859-1\""));
 				rawInputHeaders.add(new MimeHeader(
 						"Content-Transfer-Encoding",
 						"8bit"));
@@ -2124,7 +2122,7 @@ public class SmimeProcessor extends AmqpConstants
 				}
 				else
 				{
-					((MimeHeader) rawInputHeaders.get(nCon)).setValue(inputContentType);
+					rawInputHeaders.get(nCon).setValue(inputContentType);
 				}
 			}
 
@@ -2138,7 +2136,7 @@ public class SmimeProcessor extends AmqpConstants
 				}
 				else
 				{
-					((MimeHeader) rawInputHeaders.get(nCon)).setValue(inputContentTransferEncoding);
+					rawInputHeaders.get(nCon).setValue(inputContentTransferEncoding);
 				}
 			}
 			break;
