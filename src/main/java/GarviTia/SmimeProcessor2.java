@@ -1398,8 +1398,7 @@ public class SmimeProcessor2 extends AmqpConstants implements EventListener, Tra
             ++count;
       if (count == 0)
       {
-         String certOrSig = "An encryption certificate";
-         throw new AmqpException(10199, certOrSig + " was not specified.");
+         throw new AmqpException(10199, "An encryption certificate was not specified.");
       }
    }
 
