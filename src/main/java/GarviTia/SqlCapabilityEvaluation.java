@@ -120,8 +120,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 	@Override
 	public IQueryEvaluationResult canExecuteCUD(SQLQuery pQuery) throws Exception
 	{
-		QueryResult temp = new QueryResult(ResultInfo.None);
-		return temp;
+		return new QueryResult(ResultInfo.None);
 	}
 
 	
@@ -211,10 +210,10 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 			if (StringUtils2.equalsIgnoreCase(PARTIAL_LEVEL, criteriaLevel))
 			{
 				result.updateResultInfo(ResultInfo.Partial);
-				checkExpression((SqlExpression) stmt.getCriteria());
+				checkExpression(stmt.getCriteria());
 			}
 			else
-			if (!checkExpression((SqlExpression) stmt.getCriteria()))
+			if (!checkExpression(stmt.getCriteria()))
 				result.updateResultInfo(ResultInfo.Partial);
 		}
 		
@@ -540,7 +539,7 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 			if (!supportsHaving)
 				return false;
 			
-			return checkExpression((SqlExpression)node);
+			return checkExpression(node);
 		}
 		else
 			return true;
@@ -705,6 +704,6 @@ public class SqlCapabilityEvaluation implements IQueryEvaluation
 		if (eval == null)
 			return null;
 		
-		return (IQueryEvaluation)eval.getClass().newInstance();
+		return eval.getClass().newInstance();
 	}
 }
