@@ -70,7 +70,7 @@ class StreamHeaderHandler extends XmlReader {
                     String message = "XML data is invalid: expected \"stream\" open tag but found \"" +
                             elementName + "\".";
 
-                    setError((Exception) (new AmqpException(603, message)));
+                    setError(new AmqpException(603, message));
                 }
 
                 handler.streamStarted(takeText());
@@ -93,7 +93,7 @@ class StreamHeaderHandler extends XmlReader {
                     String message = "XML data is invalid: expected \"stream\" close tag but found \"" +
                             elementName + "\".";
 
-                    setError((Exception) (new AmqpException(603, message)));
+                    setError(new AmqpException(603, message));
 
                     // When checkStreamEnd is set, a close tag named "stream:stream" clears the
                     // error that was just set.
