@@ -91,7 +91,7 @@ public class SocketConnection extends TcpConnection implements ConnectionHandler
 
   @Override
   public void sendMessage(int depth, String message) {
-    owner.onMessage((Object) connectionName, depth, message);
+    owner.onMessage(connectionName, depth, message);
   }
 
   @Override
@@ -110,17 +110,17 @@ public class SocketConnection extends TcpConnection implements ConnectionHandler
     // The flag is cleared on every packet, so only the packet right after updateFlags can be
     // dropped.
     pendingFlags = 0;
-    owner.onPacket((Object) connectionName, data, modifyBytes);
+    owner.onPacket(connectionName, data, modifyBytes);
   }
 
   @Override
   public void logWarning(int code, String message) {
-    owner.onWarning((Object) connectionName, code, message);
+    owner.onWarning(connectionName, code, message);
   }
 
   @Override
   public void logError(int code, String message) {
-    owner.onError((Object) connectionName, code, message);
+    owner.onError(connectionName, code, message);
   }
 
   @Override
