@@ -1,7 +1,6 @@
 package GarviTia;
 
 import cdata.sql.ColumnInfo;
-import cdata.sql.IDataAccess;
 import cdata.sql.ILogger;
 import cdata.sql.IResultSet;
 import cdata.sql.SqlCollection;
@@ -128,7 +127,7 @@ class TempTableInserter extends TempTableBase {
 						// After a rename the temporary table no longer exists, so the existence
 						// check skips the drop.
 						try {
-							if (TableBuilder.tableExists((IDataAccess) connection, tmpTable))
+							if (TableBuilder.tableExists(connection, tmpTable))
 								TableBuilder.dropTable(connection, tmpTable);
 							if (logger != null)
 								logger.log(5, Messages2.instance.forContext(connection.getLogContext()).category("[Insert Temporary Table Mode]"), "The temporary table {0} is deleted.",
@@ -194,7 +193,7 @@ class TempTableInserter extends TempTableBase {
 		WriteResult res = new WriteResult();
 		// An empty buffer writes nothing and reports a row count of 0.
 		if (pendingRows != null && pendingRows.size() > 0) {
-			ResultSetBuilder rsb = new ResultSetBuilder((MetadataProvider) connection.dataProvider, null);
+			ResultSetBuilder rsb = new ResultSetBuilder(connection.dataProvider, null);
 			IResultSet rs = rsb.load(bulkCopy.getColumns(), pendingRows).build();
 			RowSetWrapper rsWrapper = new RowSetWrapper(rs, connection.dataProvider);
 			bulkCopy.writeRows(rsWrapper);
@@ -227,7 +226,7 @@ class TempTableInserter extends TempTableBase {
 		// is logged, and creation is still attempted.
 		if (alwaysCreate) {
 			try {
-				if (TableBuilder.tableExists((IDataAccess) connection, tmpTable))
+				if (TableBuilder.tableExists(connection, tmpTable))
 					TableBuilder.dropTable(connection, tmpTable);
 				if (this.logger != null)
 					this.logger.log(5, Messages2.instance.forContext(this.connection.getLogContext()).category("[Insert Temporary Table Mode]"), "The temporary table {0} was dropped.",
