@@ -1,7 +1,6 @@
 package GarviTia;
 
 import cdata.sql.ColumnInfo;
-import cdata.sql.IDataAccess;
 import cdata.sql.ILogger;
 import cdata.sql.IResultSet;
 import cdata.sql.SqlCollection;
@@ -354,7 +353,7 @@ class TempTableBulkLoader extends TempTableBase {
       } else {
          WriteResult result = new WriteResult();
          if (this.pendingRows != null && this.pendingRows.size() > 0) {
-            IResultSet batch = new ResultSetBuilder((MetadataProvider)this.connection.dataProvider, null).setRows(this.bulkCopy.getColumns(), this.pendingRows).build();
+            IResultSet batch = new ResultSetBuilder(this.connection.dataProvider, null).setRows(this.bulkCopy.getColumns(), this.pendingRows).build();
             RowSetWrapper wrapper = new RowSetWrapper(batch, this.connection.dataProvider);
             this.bulkCopy.writeRows(wrapper);
             result.rowCount = this.pendingRows.size();
@@ -399,7 +398,7 @@ class TempTableBulkLoader extends TempTableBase {
     */
    private SqlTable recreateTempTable(SqlTable table, ColumnInfo[] columns, WriteOptions options) throws Exception {
       try {
-         if (TableBuilder.tableExists((IDataAccess)this.connection, table)) {
+         if (TableBuilder.tableExists(this.connection, table)) {
             TableBuilder.dropTable(this.connection, table);
          }
 
