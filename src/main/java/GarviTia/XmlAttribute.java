@@ -91,8 +91,6 @@ public class XmlAttribute extends XmlObject {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    Object clone = super.clone();
-
-    return clone;
+    return super.clone();
   }
 }
