@@ -25,7 +25,6 @@ public class SinFunction
       NumberParser.reportInvalidNumber("SIN", params[0]);
     }
     // The angle is in radians, e.g. 0 gives 0.0.
-    double result = Math.sin(val[0]);
-    return String.valueOf(result);
+    return String.valueOf(Math.sin(val[0]));
   }
 }
