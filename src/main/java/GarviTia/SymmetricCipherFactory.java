@@ -31,8 +31,7 @@ public class SymmetricCipherFactory extends CipherStreamBase {
           namePart.setValue(configParts[0]); 
           valuePart.setValue(configParts[1]); 
           if (namePart.isNamed("BlockSize") ) { 
-            int blockSize = valuePart.intValue(); 
-            engine.setBlockSize(blockSize); 
+            engine.setBlockSize(valuePart.intValue()); 
           } 
           else if (namePart.isNamed("FeedbackSize") ) { 
             feedbackSize = valuePart.intValue(); 
