@@ -58,7 +58,7 @@ public abstract class AeadCipher extends BaseCipher {
 
     public abstract CipherOutput sealCore(byte[] data, byte[] aad, byte[] nonce) throws CryptoException;
 
-    public abstract CipherOutput sealCoreWithKey(byte[] data, byte[] aad, byte[] nonce, byte[] key) throws CryptoException;
+    public abstract CipherOutput openCore(byte[] data, byte[] aad, byte[] nonce, byte[] key) throws CryptoException;
 
     @Override
     public TagResult finishEncryption() throws CryptoException {
@@ -70,7 +70,7 @@ public abstract class AeadCipher extends BaseCipher {
 
     @Override
     public TagResult finishDecryption() throws CryptoException {
-        return this.sealWithKey(this.inputData, this.associatedData, this.nonce);
+        return this.openWithNonce(this.inputData, this.associatedData, this.nonce);
     }
 
     @Override
@@ -80,15 +80,15 @@ public abstract class AeadCipher extends BaseCipher {
 
     @Override
     public TagResult decrypt(byte[] data, byte[] aad) throws CryptoException {
-        return this.sealCoreWithKey(data, aad, this.nonce, this.key);
+        return this.openCore(data, aad, this.nonce, this.key);
     }
 
     public CipherOutput sealWithNonce(byte[] data, byte[] aad, byte[] nonce) throws CryptoException {
         return this.sealCore(data, aad, nonce);
     }
 
-    public CipherOutput sealWithKey(byte[] data, byte[] aad, byte[] nonce) throws CryptoException {
-        return this.sealCoreWithKey(data, aad, nonce, this.key);
+    public CipherOutput openWithNonce(byte[] data, byte[] aad, byte[] nonce) throws CryptoException {
+        return this.openCore(data, aad, nonce, this.key);
     }
 
     public static AeadCipher createDefault() throws CryptoException {
@@ -123,14 +123,14 @@ public abstract class AeadCipher extends BaseCipher {
     }
 
     public static int getIdByName(String algorithmName) throws CryptoException {
-        String uAlgorithmName = algorithmName.toUpperCase();
-        if (AES_GCM_NAME.equals(uAlgorithmName)) {
+        String upperName = algorithmName.toUpperCase();
+        if (AES_GCM_NAME.equals(upperName)) {
             return AES_GCM_ID;
         } else {
-            if (CHACHA20_POLY1305_NAME.equals(uAlgorithmName)) {
+            if (CHACHA20_POLY1305_NAME.equals(upperName)) {
                 return CHACHA20_POLY1305_ID;
             } else {
-                throw new CryptoException("Cryptographic algorithm " + uAlgorithmName + " is not supported.");
+                throw new CryptoException("Cryptographic algorithm " + upperName + " is not supported.");
             }
         }
     }

@@ -19,7 +19,7 @@ public class GcmAeadCipher extends AeadCipher {
   }
 
   @Override
-  public CipherOutput sealCoreWithKey(byte[] data, byte[] aad, byte[] nonce, byte[] key) throws CryptoException {
+  public CipherOutput openCore(byte[] data, byte[] aad, byte[] nonce, byte[] key) throws CryptoException {
     return seal(Cipher.DECRYPT_MODE, data, aad, nonce, key);
   }
 
