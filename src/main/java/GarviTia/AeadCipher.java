@@ -22,7 +22,7 @@ public abstract class AeadCipher extends BaseCipher {
     }
 
     public void setNonce(byte[] nonce) {
-        this.nonce = (byte[]) nonce.clone();
+        this.nonce = nonce.clone();
     }
 
     public byte[] getNonce() {
@@ -53,7 +53,7 @@ public abstract class AeadCipher extends BaseCipher {
 
     @Override
     public void setAssociatedData(byte[] aad) {
-        this.associatedData = (byte[]) aad.clone();
+        this.associatedData = aad.clone();
     }
 
     public abstract CipherOutput sealCore(byte[] data, byte[] aad, byte[] nonce) throws CryptoException;
@@ -96,14 +96,13 @@ public abstract class AeadCipher extends BaseCipher {
     }
 
     public static AeadCipher createByName(String algorithmName) throws CryptoException {
-        int algorithmId = getIdByName(algorithmName);
-        return createById(algorithmId);
+        return createById(getIdByName(algorithmName));
     }
 
     public static AeadCipher createById(int algorithmId) throws CryptoException {
-        if (algorithmId == 0) {
+        if (algorithmId == AES_GCM_ID) {
             return new GcmAeadCipher();
-        } else if (algorithmId == 1) {
+        } else if (algorithmId == CHACHA20_POLY1305_ID) {
             return new ChaChaAeadCipher();
         } else {
             throw new CryptoException("Cryptographic algorithmId " + algorithmId + " is not supported.");
