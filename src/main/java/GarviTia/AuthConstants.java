@@ -10,12 +10,12 @@ public class AuthConstants {
   public static final String TOKEN_PARAM = "@authtoken";
   public static final String TOKEN_QUERY = "authtoken";
   public static final String TOKEN_HEADER = "x-authtoken";
-  /** Input fields. The request's HTTP method goes under SESSION_USER. */
+  /** Input fields. The request's HTTP method goes under METHOD. */
   public static final String USER = "user";
   public static final String SECRET = "secret";
   public static final String PASSWORD = "password";
   public static final String SCHEME = "scheme";
-  public static final String SESSION_USER = "method";
+  public static final String METHOD = "method";
   public static final String SESSION_ID = "sessionid";
   public static final String PATH = "path";
   public static final String USER_FILTER = "userfilter";

@@ -233,10 +233,10 @@ public class RestrictKeyword implements NamedKeyword, Handler {
         entry.set(AuthConstants.USER, sessionUser);
         entry.set(AuthConstants.SECRET, "");
         if (ctx != null) {
-          entry.set(AuthConstants.SESSION_USER, requestMethod);
+          entry.set(AuthConstants.METHOD, requestMethod);
           entry.set(AuthConstants.SESSION_ID, ctx.getRequest().getSessionId());
         } else {
-          entry.set(AuthConstants.SESSION_USER, requestMethod);
+          entry.set(AuthConstants.METHOD, requestMethod);
         }
         entry.set(AuthConstants.PATH, filename);
         entry.set(AuthConstants.TOKEN, token);
@@ -326,10 +326,10 @@ public class RestrictKeyword implements NamedKeyword, Handler {
           entry.set(AuthConstants.USER, sessionUser);
           entry.set(AuthConstants.SECRET, "");
           if (ctx != null) {
-            entry.set(AuthConstants.SESSION_USER, requestMethod);
+            entry.set(AuthConstants.METHOD, requestMethod);
             entry.set(AuthConstants.SESSION_ID, ctx.getRequest().getSessionId());
           } else {
-            entry.set(AuthConstants.SESSION_USER, requestMethod);
+            entry.set(AuthConstants.METHOD, requestMethod);
           }
           entry.set(AuthConstants.PATH, filename);
           entry.set(AuthConstants.USER_FILTER, authUser);
