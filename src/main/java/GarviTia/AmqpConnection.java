@@ -908,15 +908,15 @@ public class AmqpConnection extends TcpConnection {
 
   /**
    * Raises the connected event. A successful result is only reported while connected.
-   * @param commandCode Status code.
-   * @param commandName Status description.
+   * @param statusCode Status code.
+   * @param description Status description.
    */
   @Override
-  public void fireConnected(int commandCode, String commandName) {
+  public void fireConnected(int statusCode, String description) {
     if (listener != null) {
       // Failures are always reported. An OK result is reported only once isConnected is true.
-      if (commandCode != 0 || !commandName.equals("OK") || isConnected()) {
-        listener.onConnected(commandCode, commandName);
+      if (statusCode != 0 || !description.equals("OK") || isConnected()) {
+        listener.onConnected(statusCode, description);
       }
     }
   }
@@ -1033,14 +1033,14 @@ public class AmqpConnection extends TcpConnection {
    * @param sessionName Name of the related session.
    * @param linkName Name of the related link.
    * @param deliveryId Delivery id of the message.
-   * @param role 1 when the state came from the peer, 0 when it was sent by this side.
+   * @param direction 1 when the state came from the peer, 0 when it was sent by this side.
    * @param state Delivery state code.
    */
-  public void notifyDeliveryState(String sessionName, String linkName, String deliveryId, int role, int state) {
+  public void notifyDeliveryState(String sessionName, String linkName, String deliveryId, int direction, int state) {
     if (eventThread == null || OidTable.currentThread() == eventThread) {
-      if (listener != null) listener.onMessageOutcome(sessionName, indexOfSession(sessionName), linkName, indexOfLink(linkName), deliveryId, role, state);
+      if (listener != null) listener.onMessageOutcome(sessionName, indexOfSession(sessionName), linkName, indexOfLink(linkName), deliveryId, direction, state);
     } else {
-      callbackQueue.queueMessageOutcome(sessionName, linkName, deliveryId, role, state);
+      callbackQueue.queueMessageOutcome(sessionName, linkName, deliveryId, direction, state);
       waitForCallbacks();
     }
   }
