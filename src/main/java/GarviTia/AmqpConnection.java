@@ -1489,11 +1489,11 @@ public class AmqpConnection extends TcpConnection {
             remoteIdleTimeout = openBody.getIdleTimeOut();
 
             // Try to get and store the remote product.
-            Hashtable s = openBody.getProperties();
+            Hashtable properties = openBody.getProperties();
             // The product property is optional. When present, it selects the peer-specific waits
             // used when attaching receivers and ending sessions.
-            if (s != null && OidTable.get(s, "product") != null)
-              remoteProduct = (String)OidTable.get(s, "product");
+            if (properties != null && OidTable.get(properties, "product") != null)
+              remoteProduct = (String)OidTable.get(properties, "product");
 
             // Mark the connection as opened.
             connectionState = 9;
@@ -1643,11 +1643,11 @@ public class AmqpConnection extends TcpConnection {
           // Handle the packet by the link.
           handleLinkFrame(session, link, packet);
         } else if (frameType == 21) {
-          DispositionBody djs = (DispositionBody)packet.getExtension();
-          long from = djs.getFirst();
+          DispositionBody disposition = (DispositionBody)packet.getExtension();
+          long from = disposition.getFirst();
           // Without a last field, the range is just the first id. For example, first 5 and last 7
           // covers 5, 6 and 7.
-          long to = djs.hasLast() ? djs.getLast() : from;
+          long to = disposition.hasLast() ? disposition.getLast() : from;
 
           for (long r = from; r <= to; r++) {
             AmqpDelivery delivery = session.getDelivery(r);
@@ -1795,10 +1795,10 @@ public class AmqpConnection extends TcpConnection {
           // Raise the link flow event if the send state changed.
           if (link.changeSendState(0)) notifyLinkFlow(link.getName());
         } else if (frameType == 21) {
-          DispositionBody djs = (DispositionBody)packet.getExtension();
-          long firstDeliveryId = djs.getFirst();
-          long lastDeliveryId = djs.hasLast() ? djs.getLast() : firstDeliveryId;
-          DeliveryState djstate = djs.getState();
+          DispositionBody disposition = (DispositionBody)packet.getExtension();
+          long firstDeliveryId = disposition.getFirst();
+          long lastDeliveryId = disposition.hasLast() ? disposition.getLast() : firstDeliveryId;
+          DeliveryState dispositionState = disposition.getState();
 
           if (link.getRole() == 0) {
             for (long id = firstDeliveryId; id <= lastDeliveryId; id++) {
@@ -1809,13 +1809,13 @@ public class AmqpConnection extends TcpConnection {
               }
               // Status 2 is set only when the peer settled. Either way, the delivery leaves the
               // session and unsettledSends.
-              if (djs.isSettled()) delivery.setStatus(2);
+              if (disposition.isSettled()) delivery.setStatus(2);
 
               session.settleDelivery(id);
               // rejectState holds the peer's outcome only for the duration of the notify call, and
               // is reset right after it.
-              rejectState.copyFrom(djstate); // Reject() method needs this to set information about last message.
-              notifyDeliveryState(session.getName(), link.getName(), delivery.getDeliveryIdString(), 1, djstate.getState());
+              rejectState.copyFrom(dispositionState); // Reject() method needs this to set information about last message.
+              notifyDeliveryState(session.getName(), link.getName(), delivery.getDeliveryIdString(), 1, dispositionState.getState());
               rejectState.reset();
               unsettledSends.remove(delivery);
               notifyMessageSent(session.getName(), link.getName(), delivery.getDeliveryIdString());
@@ -1830,8 +1830,8 @@ public class AmqpConnection extends TcpConnection {
               delivery.setSettled(true); // This one is settled now.
               receivedMessage = delivery;
               unsettledReceives.remove(delivery);
-              rejectState.copyFrom(djstate); // Reject() method needs this to set information about last message.
-              notifyDeliveryState(session.getName(), link.getName(), delivery.getDeliveryIdString(), 1, djstate.getState());
+              rejectState.copyFrom(dispositionState); // Reject() method needs this to set information about last message.
+              notifyDeliveryState(session.getName(), link.getName(), delivery.getDeliveryIdString(), 1, dispositionState.getState());
               rejectState.reset();
               notifyDispositionRequest(session.getName(), link.getName(), delivery.getDeliveryIdString(), new int[1]);
             }
@@ -1875,11 +1875,11 @@ public class AmqpConnection extends TcpConnection {
 
             // In mixed sender mode the transfer's receiver settle mode decides; otherwise the
             // link's does.
-            int state = link.getSenderSettleMode() == 2 ? transferBody.getReceiverSettleMode() : link.getReceiverSettleMode();
+            int receiverSettleMode = link.getSenderSettleMode() == 2 ? transferBody.getReceiverSettleMode() : link.getReceiverSettleMode();
             delivery.decode();
             // Receiver settle mode 0 (first): settle immediately and let the listener choose the
             // outcome.
-            if (state == 0) {
+            if (receiverSettleMode == 0) {
               delivery.setSettled(delivery.isRemoteSettled());
               receivedMessage = delivery;
               unsettledReceives.remove(delivery);
@@ -1968,8 +1968,8 @@ public class AmqpConnection extends TcpConnection {
     for (int i = delivery.getFrameCount() - 1; i >= 0; i--) {
       // Frames not yet sent (counter 0) are returned again before new data is read, so a frame
       // that failed to send is resent rather than rebuilt.
-      Packet ff = delivery.getFrame(i);
-      if (ff.getCounter() == 0) return ff;
+      Packet frame = delivery.getFrame(i);
+      if (frame.getCounter() == 0) return frame;
     }
 
     // No message left to send, exit gracefully.
@@ -1979,16 +1979,16 @@ public class AmqpConnection extends TcpConnection {
     AmqpLink link = delivery.getLink();
     // The chunk size is max-message-size, capped at the peer's frame size minus 64 bytes for
     // headers. For example, a peer frame size of 16384 gives 16320.
-    int BytesToSend = (int)link.getMaxMessageSize();
-    if (peerMaxFrameSize > 0 && (BytesToSend > peerMaxFrameSize)) {
-      BytesToSend = (int)peerMaxFrameSize - 64; // Leave room for the frame header.
+    int bytesToSend = (int)link.getMaxMessageSize();
+    if (peerMaxFrameSize > 0 && (bytesToSend > peerMaxFrameSize)) {
+      bytesToSend = (int)peerMaxFrameSize - 64; // Leave room for the frame header.
     }
     // The last chunk is sized to exactly what remains.
-    byte[] data = delivery.getRemaining() > (long)BytesToSend ? new byte[BytesToSend] : new byte[(int)delivery.getRemaining()];
+    byte[] data = delivery.getRemaining() > (long)bytesToSend ? new byte[bytesToSend] : new byte[(int)delivery.getRemaining()];
 
     if (delivery.getPosition() == 0 && delivery.getValueType() != 16 && (!StringUtil.isNullOrEmpty(delivery.getContentType()) || !StringUtil.isNullOrEmpty(delivery.getContentEncoding())))
       fireError(202, "Warning: ContentType and ContentEncoding are ignored when message's ValueType is mvtBinary (16).");
-    delivery.readChunk(data, BytesToSend);
+    delivery.readChunk(data, bytesToSend);
 
     Packet packet = buildTransferFrame(link, data);
     TransferBody transferBody = (TransferBody)packet.getExtension();
@@ -2625,35 +2625,35 @@ public class AmqpConnection extends TcpConnection {
   /**
    * Formats an error as a diagnostic message.
    * @param errorBody Error object to format.
-   * @param s Where the error came from: 0 connection, 1 session, 2 link.
+   * @param origin Where the error came from: 0 connection, 1 session, 2 link.
    * @return Formatted error message string, up to three lines (third line contains error info, if present).
    */
-  private String formatErrorCondition(ErrorBody errorBody, int s) {
-    String knownErrorCondition = errorBody.getCondition();
+  private String formatErrorCondition(ErrorBody errorBody, int origin) {
+    String condition = errorBody.getCondition();
     // Unknown conditions are kept but tagged, so "x:y" becomes UNKNOWN ERROR CONDITION 'x:y'.
-    if (!isKnownErrorCondition(s, knownErrorCondition))
-      knownErrorCondition = "UNKNOWN ERROR CONDITION '" + knownErrorCondition + "'";
+    if (!isKnownErrorCondition(origin, condition))
+      condition = "UNKNOWN ERROR CONDITION '" + condition + "'";
 
-    String formattedError = "Condition: " + knownErrorCondition;
+    String formattedError = "Condition: " + condition;
     if (errorBody.hasDescription()) formattedError += "\r\nDescription: " + errorBody.getDescription();
 
     // Add info field, if present.
     if (errorBody.hasInfo()) {
       formattedError += "\r\nInfo:";
-      Hashtable t = errorBody.getInfo();
-      MapIterator en = OidTable.keys(t);
-      while (en.moveNext()) formattedError += "\r\n\t" + en.current() + " : " + OidTable.get(t, en.current());
+      Hashtable info = errorBody.getInfo();
+      MapIterator keys = OidTable.keys(info);
+      while (keys.moveNext()) formattedError += "\r\n\t" + keys.current() + " : " + OidTable.get(info, keys.current());
     }
     return formattedError;
   }
 
   /**
    * Checks whether the specified error condition string is known to us.
-   * @param eclCondition Where the error came from: 0 connection, 1 session, 2 link.
+   * @param origin Where the error came from: 0 connection, 1 session, 2 link.
    * @param condition The condition that we want to check.
    * @return True if the specified condition is known, false otherwise.
    */
-  private boolean isKnownErrorCondition(int eclCondition, String condition) {
+  private boolean isKnownErrorCondition(int origin, String condition) {
     // Generic AMQP conditions are accepted from any origin. Scoped ones count only for their own
     // origin: 0 connection, 1 session, 2 link.
     if ("amqp:internal-error".equals(condition)) return true;
@@ -2669,16 +2669,16 @@ public class AmqpConnection extends TcpConnection {
     else if ("amqp:resource-deleted".equals(condition)) return true;
     else if ("amqp:illegal-state".equals(condition)) return true;
     else if ("amqp:frame-size-too-small".equals(condition)) return true;
-    else if (eclCondition == 0) {
+    else if (origin == 0) {
       if ("amqp:connection:forced".equals(condition)) return true;
       if ("amqp:connection:framing-error".equals(condition)) return true;
       if ("amqp:connection:redirect".equals(condition)) return true;
-    } else if (eclCondition == 1) {
+    } else if (origin == 1) {
       if ("amqp:session:window-violation".equals(condition)) return true;
       if ("amqp:session:errant-link".equals(condition)) return true;
       if ("amqp:session:handle-in-use".equals(condition)) return true;
       if ("amqp:session:unattached-handle".equals(condition)) return true;
-    } else if (eclCondition == 2) {
+    } else if (origin == 2) {
       if ("amqp:link:detach-forced".equals(condition)) return true;
       if ("amqp:link:transfer-limit-exceeded".equals(condition)) return true;
       if ("amqp:link:message-size-exceeded".equals(condition)) return true;
