@@ -2001,9 +2001,9 @@ public class AmqpConnection extends TcpConnection {
     // In mixed mode, each delivery's own presettled flag decides the settled field.
     if (link.getSenderSettleMode() == 2) transferBody.setSettled(delivery.isPresettled());
     delivery.addFrame(packet); // Add to our collection.
-    packet.setCallback(delivery);
-    packet.setHandler(link);
-    packet.setListener(session);
+    packet.setDelivery(delivery);
+    packet.setLink(link);
+    packet.setSession(session);
     return packet;
   }
 

@@ -11,7 +11,7 @@ public class Packet {
    */
   public Packet(byte[] thePacket) {
     ByteStream reader = new ByteStream(thePacket);
-    version = reader.readInt();
+    size = reader.readInt();
     headerSize = reader.readByte() & 0xff; // amqp: uint8 - this is a 32 bit word times 4
     flags = reader.readByte() & 0xff; // amqp: uint8
     type = reader.readShort() & 0xffff; // amqp: uint16
@@ -63,16 +63,16 @@ public class Packet {
     this.payload = payload;
   }
 
-  public void setListener(AmqpSession session) {
-    this.listener = session;
+  public void setSession(AmqpSession session) {
+    this.session = session;
   }
 
-  public void setHandler(AmqpLink link) {
-    this.handler = link;
+  public void setLink(AmqpLink link) {
+    this.link = link;
   }
 
-  public void setCallback(AmqpDelivery callback) {
-    this.callback = callback;
+  public void setDelivery(AmqpDelivery callback) {
+    this.delivery = callback;
   }
 
   public int getCounter() {
@@ -143,10 +143,10 @@ public class Packet {
   private FrameBody parseExtension(ByteStream reader) {
     // A generic body is decoded first; its descriptor code picks the specific body type, which
     // then takes a copy of the decoded fields.
-    FrameBody extension1 = new FrameBody();
-    extension1.decode(reader);
+    FrameBody generic = new FrameBody();
+    generic.decode(reader);
     FrameBody newExtension;
-    long typeId = extension1.getDescriptor().getCode();
+    long typeId = generic.getDescriptor().getCode();
     if (typeId == 16L) {
       newExtension = new OpenBody();
     } else if (typeId == 17L) {
@@ -173,13 +173,13 @@ public class Packet {
       newExtension = new SaslOutcome();
     } else {
       // Unknown descriptor codes keep the generic body.
-      return extension1;
+      return generic;
     }
-    newExtension.copyFrom(extension1);
+    newExtension.copyFrom(generic);
     return newExtension;
   }
 
-  private int version;
+  private int size;
   private int headerSize;
   private int flags = 0;
   private int type;
@@ -188,8 +188,8 @@ public class Packet {
   private FrameBody extension;
   private byte[] payload;
 
-  private AmqpLink handler;
-  private AmqpSession listener;
-  private AmqpDelivery callback;
+  private AmqpLink link;
+  private AmqpSession session;
+  private AmqpDelivery delivery;
   private int counter = 0;
 }
