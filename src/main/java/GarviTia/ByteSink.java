@@ -1,11 +1,11 @@
 package GarviTia;
 
 /**
- * Another name of PacketBuffer: wrap is writeInt, write is writeBytes.
+ * Another name of PacketBuffer: wrap is wrapInElement, write is writeBytes.
  */
 public class ByteSink extends PacketBuffer {
   public void wrap(int tag) {
-    writeInt(tag);
+    wrapInElement(tag);
   }
 
   public void write(byte[] bytes) {

@@ -14,7 +14,7 @@ public class PacketBuffer {
   }
 
   /** Wraps everything written so far in one element of the given tag (0x30 for a SEQUENCE). */
-  public void writeInt(int tag) {
+  public void wrapInElement(int tag) {
     byte[] value = out.toByteArray();
     out.reset();
     writeElement(tag, value);

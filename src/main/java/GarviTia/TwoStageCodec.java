@@ -18,7 +18,7 @@ class TwoStageCodec extends PacketBase {
 		this.firstStage.writeTo(newPacket);
 		this.secondStage.writeTo(newPacket);
 
-		newPacket.writeInt(this.packetType);
+		newPacket.wrapInElement(this.packetType);
 
 		byte[] packetData = newPacket.toByteArray();
 		packet.writeBytes(packetData);
