@@ -21,7 +21,7 @@ public class DeliveryState {
   DeliveryState(EncodedValue outcome) {
     FrameBody fields = new FrameBody();
     fields.copyFrom(outcome);
-    state = (int) fields.getLength() - 0x24;
+    state = (int) fields.getDescriptorCode() - 0x24;
     if (state == 1) {
       ErrorBody error = fields.getError(0);
       if (error != null) {

@@ -19,7 +19,7 @@ public class FrameBody extends EncodedValue {
   }
 
   /** The descriptor code, which names the performative; Packet reports it as the frame type. */
-  public long getLength() {
+  public long getDescriptorCode() {
     return getDescriptor().getCode();
   }
 

@@ -44,7 +44,7 @@ public class Packet {
     // A packet without an extension reports length 0.
     if (extension == null)
       return 0;
-    return extension.getLength();
+    return extension.getDescriptorCode();
   }
 
   public void setFlags(int flags) {
