@@ -464,12 +464,12 @@ public class AtomFeed extends FeedBase {
 	
 	
 	// Resolves a path step such as "name[2]", appending missing siblings up to the requested position.
-	private XmlElement resolveElement(String commandElementName, XmlElement element) {
+	private XmlElement resolveElement(String step, XmlElement element) {
 		// The index is 1-based, and the step must end with ']'. For "link[3]" with one existing
 		// link, two links are appended and the last one is returned.
-		if (commandElementName.indexOf("[") > -1) {
-			String realName = commandElementName.substring(0,commandElementName.indexOf("["));
-			int index = Integer.parseInt(commandElementName.substring(commandElementName.indexOf("[") + 1,commandElementName.length() - 1));
+		if (step.indexOf("[") > -1) {
+			String realName = step.substring(0,step.indexOf("["));
+			int index = Integer.parseInt(step.substring(step.indexOf("[") + 1,step.length() - 1));
 			int i = 1;
 			
 			boolean found = false;
@@ -497,7 +497,7 @@ public class AtomFeed extends FeedBase {
 			}
 			
 		} else {
-			element = element.getChild(commandElementName);
+			element = element.getChild(step);
 		}
 		return element;
 	}
@@ -511,14 +511,14 @@ public class AtomFeed extends FeedBase {
 	}
 	
 	// At the root, the first pass writes everything except entries and the second pass writes only entries.
-	private void writeElements(XmlElement e, ByteArrayBuilder s,String tab,boolean notWriteEntry) {
+	private void writeElements(XmlElement e, ByteArrayBuilder s,String tab,boolean entriesOnly) {
 		for(int i = 0; i < e.getChildCount(); i++) {
 			XmlElement ce = (XmlElement)e.getChildAt(i);
 			// The entry filtering applies only to the root's direct children; deeper levels are
 			// written in full.
-			if (e != root || (notWriteEntry || !"entry".equalsIgnoreCase(ce.getName()))) {
+			if (e != root || (entriesOnly || !"entry".equalsIgnoreCase(ce.getName()))) {
 			
-				if (e != root || !notWriteEntry || "entry".equalsIgnoreCase(ce.getName())) {
+				if (e != root || !entriesOnly || "entry".equalsIgnoreCase(ce.getName())) {
 					s.append("\r\n" + tab + "<" + ce.getName());
 					for(int j = 0; j < ce.attributes.size(); j++) {
 						XmlAttribute a = (XmlAttribute)ce.attributes.elementAt(j);
@@ -538,7 +538,7 @@ public class AtomFeed extends FeedBase {
 					} else {
 						s.append(">");
 						if (ce.getChildCount() > 0) {
-							writeElements(ce, s, tab + "\t", notWriteEntry);
+							writeElements(ce, s, tab + "\t", entriesOnly);
 							s.append("\r\n" + tab + "</" + ce.getName() + ">");
 						} else if (ce.getText().length() > 0) {
 							writeContent(ce, s);
@@ -584,10 +584,10 @@ public class AtomFeed extends FeedBase {
 		}
 	}
 	
-	private static String escapeXml(String filename, boolean isAttribute) {
+	private static String escapeXml(String text, boolean isAttribute) {
 		StringBuffer stringbuffer = new StringBuffer();
-		for (int i = 0; i < filename.length(); i++) {
-			char ch = filename.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
 			switch (ch) {
 			case '<':
 				stringbuffer.append("&lt;");
