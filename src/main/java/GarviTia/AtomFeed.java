@@ -474,7 +474,7 @@ public class AtomFeed extends FeedBase {
 			
 			boolean found = false;
 			for (int j = 0; j < element.getChildCount(); j++) {
-				XmlElement e = (XmlElement)element.getChildAt(j);
+				XmlElement e = element.getChildAt(j);
 				if (e.hasName(realName)) {
 					if (i == index) {
 						found = true;
@@ -513,7 +513,7 @@ public class AtomFeed extends FeedBase {
 	// At the root, the first pass writes everything except entries and the second pass writes only entries.
 	private void writeElements(XmlElement e, ByteArrayBuilder s,String tab,boolean entriesOnly) {
 		for(int i = 0; i < e.getChildCount(); i++) {
-			XmlElement ce = (XmlElement)e.getChildAt(i);
+			XmlElement ce = e.getChildAt(i);
 			// The entry filtering applies only to the root's direct children; deeper levels are
 			// written in full.
 			if (e != root || (entriesOnly || !"entry".equalsIgnoreCase(ce.getName()))) {
