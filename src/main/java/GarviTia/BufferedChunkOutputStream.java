@@ -10,10 +10,10 @@ import java.io.OutputStream;
 class BufferedChunkOutputStream
 extends OutputStream {
     private FrameLogger buffer = new FrameLogger();
-    private ChunkSink data;
+    private ChunkSink sink;
 
-    BufferedChunkOutputStream(ChunkSink chunk) {
-        this.data = chunk;
+    BufferedChunkOutputStream(ChunkSink sink) {
+        this.sink = sink;
     }
 
     @Override
@@ -35,7 +35,7 @@ extends OutputStream {
     @Override
     public void flush() throws IOException {
         if (this.buffer.length() > 0) {
-            this.data.writeChunk(this.buffer);
+            this.sink.writeChunk(this.buffer);
             // The buffer is cleared right after writeChunk, so the sink must use or copy it during
             // the call.
             this.buffer.clear();
@@ -47,6 +47,6 @@ extends OutputStream {
         this.flush();
         this.buffer.clear();
         // an empty chunk marks the end of the stream
-        this.data.writeChunk(this.buffer);
+        this.sink.writeChunk(this.buffer);
     }
 }
