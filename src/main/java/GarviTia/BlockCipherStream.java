@@ -1,7 +1,7 @@
 package GarviTia;
 
 class BlockCipherStream extends BlockStreamBase {
-    private CipherKeySchedule engine = new CipherKeySchedule();
+    private CipherKeySchedule schedule = new CipherKeySchedule();
 
     /**
      * The key schedule is built before the stream is enabled. Padding and chaining are on for
@@ -9,7 +9,7 @@ class BlockCipherStream extends BlockStreamBase {
      */
     BlockCipherStream(byte[] key, byte[] iv, int start, int length) {
         super(iv, 8, 8, start, length);
-        this.engine.setKey(key);
+        this.schedule.setKey(key);
         this.enabled = true;
         this.usePadding = true;
         this.useChaining = true;
@@ -19,6 +19,6 @@ class BlockCipherStream extends BlockStreamBase {
     protected void flushBlock() throws Exception {
         // Each full block goes through BlockCipher with the schedule built from the constructor's
         // key.
-        BlockCipher.processBlock(this.block, this.engine);
+        BlockCipher.processBlock(this.block, this.schedule);
     }
 }
