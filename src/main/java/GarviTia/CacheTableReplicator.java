@@ -623,8 +623,8 @@ class CacheTableReplicator implements TableReplicator{
                 }
                 if(options.allowsSchemaChange(8)) {
                     try {
-                        // The arguments are (cached, source), so the rename goes from the cache
-                        // column's name to the source column's alias.
+                        // The rename goes from the cache column's name to the source column's
+                        // alias.
                         this.renameColumn(table, differentColumnInfo.cachedColumn, differentColumnInfo.sourceColumn);
                         if(this.logger != null) {
                             this.logger.log(5, Messages2.SCHEMA.getModule(this.connection.getLogContext()), "The column [{0}] has been modify from the schema.", new Object[]{differentColumnInfo.sourceColumn.getColumnAlias()});
@@ -656,9 +656,7 @@ class CacheTableReplicator implements TableReplicator{
                 }
                 if(options.allowsSchemaChange(32)) {
                     try {
-                        // The call sites pass the cached column first and the source column
-                        // second. Inside alterColumnType the new definition therefore takes the
-                        // source's type and the cache column's name.
+                        // The new definition takes the source's type and the cache column's name.
                         this.alterColumnType(table, differentColumnInfo.cachedColumn, differentColumnInfo.sourceColumn, options.sizeMultiplier);
                         if(this.logger != null) {
                             this.logger.log(5, Messages2.SCHEMA.getModule(this.connection.getLogContext()), "The column [{0}] data type has been modified from the schema.", new Object[]{differentColumnInfo.sourceColumn.getColumnAlias()});
@@ -782,31 +780,31 @@ class CacheTableReplicator implements TableReplicator{
     }
 
     protected void alterColumnType(SqlTable table, 
-                                 ColumnInfo currentColumn,
-                                 ColumnInfo cachedColumn, int sizeMultiple) throws Exception {
-        if(table == null || currentColumn == null || cachedColumn == null) {
+                                 ColumnInfo cachedColumn,
+                                 ColumnInfo sourceColumn, int sizeMultiple) throws Exception {
+        if(table == null || cachedColumn == null || sourceColumn == null) {
             throw new Exception("Lack of the table name or the column information for changing column data type or column size or scale.");
         } else {
             SqlCollection<SqlColumnDefinition> columnDefinitions = new SqlCollection<SqlColumnDefinition>();
             //
-            //The definition takes the type of 'cachedColumn' and the name of 'currentColumn'
-            SqlColumnDefinition scd = ColumnDefinitionFactory.create(cachedColumn);
-            scd.ColumnName = currentColumn.getColumnName();
-            if(cachedColumn.getDataType() == java.sql.Types.VARCHAR || cachedColumn.getDataType() == java.sql.Types.CHAR) {
-                if(cachedColumn.getColumnSize() == -1) {
+            //The definition takes the type of 'sourceColumn' and the name of 'cachedColumn'
+            SqlColumnDefinition scd = ColumnDefinitionFactory.create(sourceColumn);
+            scd.ColumnName = cachedColumn.getColumnName();
+            if(sourceColumn.getDataType() == java.sql.Types.VARCHAR || sourceColumn.getDataType() == java.sql.Types.CHAR) {
+                if(sourceColumn.getColumnSize() == -1) {
                     scd.ColumnSize = String.valueOf(Integer.MAX_VALUE);
                 } else {
-                    scd.ColumnSize = "" + (cachedColumn.getColumnSize() * sizeMultiple);
+                    scd.ColumnSize = "" + (sourceColumn.getColumnSize() * sizeMultiple);
                 }
-            } else if(cachedColumn.getDataType() == java.sql.Types.DECIMAL) {
+            } else if(sourceColumn.getDataType() == java.sql.Types.DECIMAL) {
                 // Precision and scale are only raised, never lowered below what the table already
                 // has. Example: cache DECIMAL(18,4) and source DECIMAL(10,6) give ColumnSize 18
                 // and keep scale 6, so the result is (18,6).
-                if(currentColumn.getPrecision() > cachedColumn.getPrecision()) {
-                    scd.ColumnSize = "" + currentColumn.getPrecision();
+                if(cachedColumn.getPrecision() > sourceColumn.getPrecision()) {
+                    scd.ColumnSize = "" + cachedColumn.getPrecision();
                 }
-                if(currentColumn.getScale() > cachedColumn.getScale()) {
-                    scd.Scale = "" + currentColumn.getScale();
+                if(cachedColumn.getScale() > sourceColumn.getScale()) {
+                    scd.Scale = "" + cachedColumn.getScale();
                 }
             }
             columnDefinitions.add(scd);
@@ -844,13 +842,13 @@ class CacheTableReplicator implements TableReplicator{
     }
  
     protected void renameColumn(SqlTable table, 
-                                ColumnInfo currentColumn,
-                                ColumnInfo cachedColumn) throws Exception {
-        if(table == null || currentColumn == null || cachedColumn == null) {
+                                ColumnInfo cachedColumn,
+                                ColumnInfo sourceColumn) throws Exception {
+        if(table == null || cachedColumn == null || sourceColumn == null) {
             throw new Exception("Lack of the table name or the column information for changing column name.");
         } else {
-            SqlGeneralColumn currentTableColumn = new SqlGeneralColumn(currentColumn.getColumnName());
-            SqlGeneralColumn newTableColumn = new SqlGeneralColumn(cachedColumn.getColumnAlias());         
+            SqlGeneralColumn currentTableColumn = new SqlGeneralColumn(cachedColumn.getColumnName());
+            SqlGeneralColumn newTableColumn = new SqlGeneralColumn(sourceColumn.getColumnAlias());         
             ReNameColumnAction reNameColAction = new ReNameColumnAction(currentTableColumn, newTableColumn);         
             SqlAlterTableStatement statement = new SqlAlterTableStatement(null);
             statement.setTable(table);
@@ -1308,24 +1306,24 @@ class CacheTableReplicator implements TableReplicator{
                     //
                     //Column name difference
                     if(options.allowsSchemaChange(8)) {                        
-                        ColumnInfo currentColumnInfo = differentColumnInfo.cachedColumn;
+                        ColumnInfo cachedColumnInfo = differentColumnInfo.cachedColumn;
                         //
                         //Replace the column entry
-                        int pos = columnList.indexOf(currentColumnInfo);
+                        int pos = columnList.indexOf(cachedColumnInfo);
                         if(pos > -1) {
                             // The entry is rebuilt from the cached column's own values.
-                            columnList.set(pos, ColumnInfo.createFrom(currentColumnInfo, currentColumnInfo.getOrdinal(), currentColumnInfo.getCatalogName(),
-                                                                                       currentColumnInfo.getSchemaName(), currentColumnInfo.getTableName(),
-                                                                                       currentColumnInfo.getTableAlias(), currentColumnInfo.getColumnName(),
-                                                                                       currentColumnInfo.getColumnAlias(), currentColumnInfo.getDataType(),
-                                                                                       currentColumnInfo.getBinaryDataType(),
-                                                                                       currentColumnInfo.getColumnSize(), currentColumnInfo.getPrecision(),
-                                                                                       currentColumnInfo.getScale(), currentColumnInfo.getIsDbGenerated(),
-                                                                                       currentColumnInfo.getIsOwnedByDB(),
-                                                                                       currentColumnInfo.getIsHidden(), currentColumnInfo.getIsNullable(),
-                                                                                       currentColumnInfo.getIsReadonly(), currentColumnInfo.getIsKey(),
-                                                                                       currentColumnInfo.getIsAutoIncrement(), currentColumnInfo.getDescription(),
-                                                                                       currentColumnInfo.getReference()));
+                            columnList.set(pos, ColumnInfo.createFrom(cachedColumnInfo, cachedColumnInfo.getOrdinal(), cachedColumnInfo.getCatalogName(),
+                                                                                       cachedColumnInfo.getSchemaName(), cachedColumnInfo.getTableName(),
+                                                                                       cachedColumnInfo.getTableAlias(), cachedColumnInfo.getColumnName(),
+                                                                                       cachedColumnInfo.getColumnAlias(), cachedColumnInfo.getDataType(),
+                                                                                       cachedColumnInfo.getBinaryDataType(),
+                                                                                       cachedColumnInfo.getColumnSize(), cachedColumnInfo.getPrecision(),
+                                                                                       cachedColumnInfo.getScale(), cachedColumnInfo.getIsDbGenerated(),
+                                                                                       cachedColumnInfo.getIsOwnedByDB(),
+                                                                                       cachedColumnInfo.getIsHidden(), cachedColumnInfo.getIsNullable(),
+                                                                                       cachedColumnInfo.getIsReadonly(), cachedColumnInfo.getIsKey(),
+                                                                                       cachedColumnInfo.getIsAutoIncrement(), cachedColumnInfo.getDescription(),
+                                                                                       cachedColumnInfo.getReference()));
                         }
                     } else {
                         // As in syncSchema, a rename that is not allowed skips the type and size
@@ -1340,48 +1338,48 @@ class CacheTableReplicator implements TableReplicator{
                     //
                     //Column data type difference
                     if(options.allowsSchemaChange(32)) {                        
-                        ColumnInfo currentColumnInfo = differentColumnInfo.cachedColumn;
+                        ColumnInfo cachedColumnInfo = differentColumnInfo.cachedColumn;
                         //
                         //Update size of the column and the type
-                        int pos = columnList.indexOf(currentColumnInfo);
+                        int pos = columnList.indexOf(cachedColumnInfo);
                         if(pos > -1) {
                             // The cached name and alias are kept. Type, size, precision and scale
                             // come from the source.
-                            columnList.set(pos, ColumnInfo.createFrom(currentColumnInfo, currentColumnInfo.getOrdinal(), currentColumnInfo.getCatalogName(),
-                                                                                       currentColumnInfo.getSchemaName(), currentColumnInfo.getTableName(),
-                                                                                       currentColumnInfo.getTableAlias(), currentColumnInfo.getColumnName(),
-                                                                                       currentColumnInfo.getColumnAlias(), differentColumnInfo.sourceColumn.getDataType(),
+                            columnList.set(pos, ColumnInfo.createFrom(cachedColumnInfo, cachedColumnInfo.getOrdinal(), cachedColumnInfo.getCatalogName(),
+                                                                                       cachedColumnInfo.getSchemaName(), cachedColumnInfo.getTableName(),
+                                                                                       cachedColumnInfo.getTableAlias(), cachedColumnInfo.getColumnName(),
+                                                                                       cachedColumnInfo.getColumnAlias(), differentColumnInfo.sourceColumn.getDataType(),
                                                                                        differentColumnInfo.sourceColumn.getBinaryDataType(),
                                                                                        correctColumnSize, differentColumnInfo.sourceColumn.getPrecision(),
-                                                                                       differentColumnInfo.sourceColumn.getScale(), currentColumnInfo.getIsDbGenerated(),
-                                                                                       currentColumnInfo.getIsOwnedByDB(),
-                                                                                       currentColumnInfo.getIsHidden(), currentColumnInfo.getIsNullable(),
-                                                                                       currentColumnInfo.getIsReadonly(), currentColumnInfo.getIsKey(),
-                                                                                       currentColumnInfo.getIsAutoIncrement(), currentColumnInfo.getDescription(),
-                                                                                       currentColumnInfo.getReference()));
+                                                                                       differentColumnInfo.sourceColumn.getScale(), cachedColumnInfo.getIsDbGenerated(),
+                                                                                       cachedColumnInfo.getIsOwnedByDB(),
+                                                                                       cachedColumnInfo.getIsHidden(), cachedColumnInfo.getIsNullable(),
+                                                                                       cachedColumnInfo.getIsReadonly(), cachedColumnInfo.getIsKey(),
+                                                                                       cachedColumnInfo.getIsAutoIncrement(), cachedColumnInfo.getDescription(),
+                                                                                       cachedColumnInfo.getReference()));
                         }
                     }
                 } else if(differentColumnInfo.hasFlag(1)) {
                     //
                     //Column size difference
                     if(options.allowsSchemaChange(16)) {                        
-                        ColumnInfo currentColumnInfo = differentColumnInfo.cachedColumn;
+                        ColumnInfo cachedColumnInfo = differentColumnInfo.cachedColumn;
                         //
                         //Update size of the column
-                        int pos = columnList.indexOf(currentColumnInfo);
+                        int pos = columnList.indexOf(cachedColumnInfo);
                         if(pos > -1) {
-                            columnList.set(pos, ColumnInfo.createFrom(currentColumnInfo, currentColumnInfo.getOrdinal(), currentColumnInfo.getCatalogName(),
-                                                                                       currentColumnInfo.getSchemaName(), currentColumnInfo.getTableName(),
-                                                                                       currentColumnInfo.getTableAlias(), currentColumnInfo.getColumnName(),
-                                                                                       currentColumnInfo.getColumnAlias(), currentColumnInfo.getDataType(),
-                                                                                       currentColumnInfo.getBinaryDataType(),
-                                                                                       correctColumnSize, currentColumnInfo.getPrecision(),
-                                                                                       currentColumnInfo.getScale(), currentColumnInfo.getIsDbGenerated(),
-                                                                                       currentColumnInfo.getIsOwnedByDB(),
-                                                                                       currentColumnInfo.getIsHidden(), currentColumnInfo.getIsNullable(),
-                                                                                       currentColumnInfo.getIsReadonly(), currentColumnInfo.getIsKey(),
-                                                                                       currentColumnInfo.getIsAutoIncrement(), currentColumnInfo.getDescription(),
-                                                                                       currentColumnInfo.getReference()));
+                            columnList.set(pos, ColumnInfo.createFrom(cachedColumnInfo, cachedColumnInfo.getOrdinal(), cachedColumnInfo.getCatalogName(),
+                                                                                       cachedColumnInfo.getSchemaName(), cachedColumnInfo.getTableName(),
+                                                                                       cachedColumnInfo.getTableAlias(), cachedColumnInfo.getColumnName(),
+                                                                                       cachedColumnInfo.getColumnAlias(), cachedColumnInfo.getDataType(),
+                                                                                       cachedColumnInfo.getBinaryDataType(),
+                                                                                       correctColumnSize, cachedColumnInfo.getPrecision(),
+                                                                                       cachedColumnInfo.getScale(), cachedColumnInfo.getIsDbGenerated(),
+                                                                                       cachedColumnInfo.getIsOwnedByDB(),
+                                                                                       cachedColumnInfo.getIsHidden(), cachedColumnInfo.getIsNullable(),
+                                                                                       cachedColumnInfo.getIsReadonly(), cachedColumnInfo.getIsKey(),
+                                                                                       cachedColumnInfo.getIsAutoIncrement(), cachedColumnInfo.getDescription(),
+                                                                                       cachedColumnInfo.getReference()));
                         }
                     }
                 }
