@@ -48,19 +48,19 @@ class CacheTableReplicator implements TableReplicator{
      * each one must stay distinct.
      */
     public static final int ACTION_NONE = 0;
-    public static final int ACTION_UPDATE = 1;
+    public static final int ACTION_BULK_LOAD = 1;
     public static final int ACTION_MERGE = 6;
-    public static final int ACTION_INSERT = 2;
-    public static final int ACTION_DELETE = 3;
+    public static final int ACTION_UPSERT = 2;
+    public static final int ACTION_INSERT_ONLY = 3;
     public static final int ACTION_REPLACE = 4;
-    public static final int ACTION_TRUNCATE = 5;
+    public static final int ACTION_UPDATE = 5;
 
     public static final String TEMP_TABLE_PREFIX = "cdata_d_temp";
 
     public CacheTableReplicator(ConnectionContext connection, ILogger logger,
             int transferMode) {
-        // Without an explicit default action, ACTION_UPDATE is used.
-        this(connection, logger, transferMode, ACTION_UPDATE);
+        // Without an explicit default action, ACTION_BULK_LOAD is used.
+        this(connection, logger, transferMode, ACTION_BULK_LOAD);
     }
 
     public CacheTableReplicator(ConnectionContext connection, ILogger logger, 
@@ -226,9 +226,9 @@ class CacheTableReplicator implements TableReplicator{
 	            	// UpdateTransfer is used when writeAction is not 3 and the settings' columns
 	            	// list contains "UPDATE". Otherwise the duplicates are only inserted.
 	            	if ((options.writeAction != 3 && StringUtils2.contains(props.columns, "UPDATE"))){
-	    		    	uTransferer = createRowTransferer(options, ACTION_TRUNCATE);
+	    		    	uTransferer = createRowTransferer(options, ACTION_UPDATE);
 	            	}else{
-	    		    	uTransferer = createRowTransferer(options, ACTION_DELETE);    		    	
+	    		    	uTransferer = createRowTransferer(options, ACTION_INSERT_ONLY);    		    	
 	            	}
 	            	uTransferer.setOwner(this);
 	            	
@@ -1102,12 +1102,11 @@ class CacheTableReplicator implements TableReplicator{
      * Determine the action we should use with replicate or incremental
      */
     private int chooseAction(ILogger logger, SqlTable table, TableState state, int action, WriteOptions options) {
-        // In history mode historyInsertOnly picks ACTION_DELETE, which createRowTransferer maps to
-        // InsertOnlyTransfer. Otherwise it picks ACTION_UPDATE, a bulk load.
+        // In history mode historyInsertOnly picks ACTION_INSERT_ONLY, otherwise ACTION_BULK_LOAD.
         if(options.historyMode) {
             //choose appropriate history mode action
-            return options.historyInsertOnly ? ACTION_DELETE : ACTION_UPDATE;
-        } else if(action == ACTION_UPDATE  || action == ACTION_INSERT) {
+            return options.historyInsertOnly ? ACTION_INSERT_ONLY : ACTION_BULK_LOAD;
+        } else if(action == ACTION_BULK_LOAD  || action == ACTION_UPSERT) {
             // && binds tighter than ||, so this reads (!tableCreated && !tableTruncated) ||
             // forceKeyCheck. Keys are checked when the table may already hold rows from an earlier
             // run, and always when forceKeyCheck is set. A table created or emptied in this run
@@ -1135,7 +1134,7 @@ class CacheTableReplicator implements TableReplicator{
 	                               "Optimize the action to Insert Only since there's no primary key found in the table '{0}'",
 	                               argv);
                     }
-                    return ACTION_DELETE;
+                    return ACTION_INSERT_ONLY;
                 }else {
                 	// A table with keys that is not being replicated keeps its original action.
                 	if(options.isReplicating){
@@ -1145,7 +1144,7 @@ class CacheTableReplicator implements TableReplicator{
             } else {
                 //
                 //Table has just been created or emptied, so we can INSERT
-                return ACTION_DELETE;
+                return ACTION_INSERT_ONLY;
             }
         }
         //
@@ -1238,15 +1237,15 @@ class CacheTableReplicator implements TableReplicator{
         // or an unknown action in mode 2, throws.
         if(options.hasMode(2)) {
             switch(action) {
-                case ACTION_UPDATE:
+                case ACTION_BULK_LOAD:
                     return new TempTableBulkLoader(this.connection, this.logger, this.transferMode);
-                case ACTION_INSERT:
+                case ACTION_UPSERT:
                     return new UpsertTransfer(this.connection, this.logger, this.transferMode);
-                case ACTION_DELETE:
+                case ACTION_INSERT_ONLY:
                     return new InsertOnlyTransfer(this.connection, this.logger, this.transferMode);
                 case ACTION_REPLACE:
                     return new TempTableInserter(this.connection, this.logger, this.transferMode);
-                case ACTION_TRUNCATE:
+                case ACTION_UPDATE:
                     return new UpdateTransfer(this.connection, this.logger, this.transferMode);
                 case ACTION_MERGE:
                 	return new MergeTransfer(this.connection, this.logger, this.transferMode);

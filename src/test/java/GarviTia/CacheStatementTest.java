@@ -125,7 +125,7 @@ class CacheStatementTest {
   @Test
   void upsertOfDuplicates() throws Exception {
     ConnectionContext cache = cacheDatabase();
-    for (int action : new int[] { CacheTableReplicator.ACTION_UPDATE, CacheTableReplicator.ACTION_INSERT }) {
+    for (int action : new int[] { CacheTableReplicator.ACTION_BULK_LOAD, CacheTableReplicator.ACTION_UPSERT }) {
       cache.jdbc.createStatement().executeUpdate("DROP TABLE IF EXISTS k");
       cache.jdbc.createStatement().executeUpdate("CREATE TABLE k (id INTEGER PRIMARY KEY, v VARCHAR(10))");
       cache.jdbc.createStatement().executeUpdate("INSERT INTO k VALUES (1, 'a'), (2, 'b')");
