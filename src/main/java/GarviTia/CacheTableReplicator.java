@@ -205,7 +205,7 @@ class CacheTableReplicator implements TableReplicator{
 	            	dColumnInfoArray[i] = dColumnInfoList.get(i);
 				}
 	            
-	            InMemoryResultSet dtransferer = new InMemoryResultSet(dColumnInfoArray);
+	            InMemoryResultSet duplicateRowSet = new InMemoryResultSet(dColumnInfoArray);
 	
 	            Object[] dupvalue = null;
 	            for(Object value: dupRows.values()){
@@ -213,7 +213,7 @@ class CacheTableReplicator implements TableReplicator{
 	            	// none remain nothing is written back.
 	            	if( value != null && (value instanceof Object[])) {
 	            		dupvalue = (Object[]) value;
-	            		dtransferer.addRow(dupvalue);
+	            		duplicateRowSet.addRow(dupvalue);
 	            		hasDuplicateRows = true;
 	            	}
 	            }//end for
@@ -232,7 +232,7 @@ class CacheTableReplicator implements TableReplicator{
 	            	}
 	            	uTransferer.setOwner(this);
 	            	
-		            uTransferer.transfer(dtransferer, table, state.columns, state.columnIndexes, options);
+		            uTransferer.transfer(duplicateRowSet, table, state.columns, state.columnIndexes, options);
 				}
 				Long t2 = System.currentTimeMillis();
 				if(this.logger != null){
@@ -1115,9 +1115,8 @@ class CacheTableReplicator implements TableReplicator{
                 //
                 //Table existed previously, thus we may have primary keys
                 boolean hasPrimaryKeys = false;
-                ColumnInfo[] tableKeys = state.columns;
-                for(ColumnInfo tableKey : tableKeys) {
-                    if(tableKey.getIsKey()) {
+                for(ColumnInfo column : state.columns) {
+                    if(column.getIsKey()) {
                         hasPrimaryKeys = true;
                         break;
                     }
