@@ -223,9 +223,9 @@ class CacheTableReplicator implements TableReplicator{
 					}
 	                TempTableBase uTransferer;
 	        		ConnectionSettings props = connection.getSettings();
-	            	// UpdateTransfer is used when writeAction is not 3 and the settings' columns
+	            	// UpdateTransfer is used when writeAction is not 3 and the settings' statements
 	            	// list contains "UPDATE". Otherwise the duplicates are only inserted.
-	            	if ((options.writeAction != 3 && StringUtils2.contains(props.columns, "UPDATE"))){
+	            	if ((options.writeAction != 3 && StringUtils2.contains(props.statements, "UPDATE"))){
 	    		    	uTransferer = createRowTransferer(options, ACTION_UPDATE);
 	            	}else{
 	    		    	uTransferer = createRowTransferer(options, ACTION_INSERT_ONLY);    		    	

@@ -80,7 +80,7 @@ public class ConnectionContext implements IDataAccess {
     this.driver = driver;
     this.url = url;
     // The statements the destination takes: a SQL database updates rows in place.
-    settings.columns = new String[] {"INSERT", "UPDATE", "DELETE"};
+    settings.statements = new String[] {"INSERT", "UPDATE", "DELETE"};
   }
 
   /** Loads the driver's class and connects to the URL. */

@@ -3,7 +3,7 @@ package GarviTia;
 public final class ConnectionSettings{
   public boolean allowWrites = true;
 
-  public String[] columns = null;
+  public String[] statements = null;
   
   /**
    * readOnly starts true even though allowWrites also starts true; the two are separate flags.
@@ -16,7 +16,7 @@ public final class ConnectionSettings{
   public boolean debug = false;
   
   /**
-   * excludedFields starts as an empty array, while columns, keys, tables and views start as null.
+   * excludedFields starts as an empty array, while statements, keys, tables and views start as null.
    */
   public String[] excludedFields = new String[0];
 
