@@ -126,7 +126,7 @@ class CacheTableReplicator implements TableReplicator{
                 ColumnInfo[] mergedColumns = ensureTableColumns(state, table, columns, options);
                 // Read-only columns are dropped only after merging, so they still count when the
                 // table's schema is compared.
-                state.columns = discardReadOnly(mergedColumns, options.stringColumns, this.logger);
+                state.columns = discardReadOnly(mergedColumns, options.keyColumns, this.logger);
                 TableBuilder.commitTransaction(this.connection, true, options.useTransaction, this.logger);
             } catch(Exception ex) {
                 TableBuilder.rollbackTransaction(this.connection, true, options.useTransaction, this.logger);
@@ -1122,9 +1122,9 @@ class CacheTableReplicator implements TableReplicator{
                     }
                 }
                 // A table without keys can still merge when the connection supports merge,
-                // bulkMode is 1 and stringColumns is non-empty. In every other keyless case rows
+                // bulkMode is 1 and keyColumns is non-empty. In every other keyless case rows
                 // are only inserted.
-                if(!hasPrimaryKeys && !(connection.capabilities.supportsMerge && options.bulkMode == 1 && options.stringColumns != null && options.stringColumns.length > 0 )){
+                if(!hasPrimaryKeys && !(connection.capabilities.supportsMerge && options.bulkMode == 1 && options.keyColumns != null && options.keyColumns.length > 0 )){
                     //
                     //There are no primary keys, so rows can only be inserted.
                     if(logger != null) {
@@ -1479,7 +1479,7 @@ class CacheTableReplicator implements TableReplicator{
         return false;
     }
     
-    private ColumnInfo[] discardReadOnly(ColumnInfo[] mergedInfos, String[] stringColumns, ILogger logger) {
+    private ColumnInfo[] discardReadOnly(ColumnInfo[] mergedInfos, String[] keyColumns, ILogger logger) {
         // A null input is returned as is, and an empty array gives an empty array.
         if(mergedInfos == null) {
             return mergedInfos;
@@ -1494,7 +1494,7 @@ class CacheTableReplicator implements TableReplicator{
                 if(logger != null){
                     logger.log(5, "Discard the readOnly column: " + col.getColumnName(), "");
                 }
-            }else if(!col.getIsKey() && !StringUtils2.contains(stringColumns, col.getColumnName()) && !col.getIsNullable()) {
+            }else if(!col.getIsKey() && !StringUtils2.contains(keyColumns, col.getColumnName()) && !col.getIsNullable()) {
                 columns.add(ColumnInfo.createFrom(col, col.getOrdinal(), col.getCatalogName(), col.getSchemaName(), col.getTableName(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(), col.getDataType(), 
                         col.getBinaryDataType(), col.getColumnSize(), col.getPrecision(), col.getScale(), col.getIsDbGenerated(), col.getIsOwnedByDB(), col.getIsHidden(), true, col.getIsReadonly(), 
                         col.getIsKey(), col.getIsAutoIncrement(), col.getDescription(), col.getReference()));

@@ -569,7 +569,7 @@ public class ConnectionContext implements IDataAccess {
 
   /**
    * Writes the rows of source into target: rows whose key is in target are updated, the others
-   * inserted. The key is target's primary key, else the options' stringColumns; without one all
+   * inserted. The key is target's primary key, else the options' keyColumns; without one all
    * rows are inserted.
    */
   public void mergeRows(SqlTable source, SqlTable target, WriteOptions options) throws Exception {

@@ -148,9 +148,9 @@ public class TableBuilder {
     execute(connection, create);
   }
 
-  /** Whether rows match on the column: a key, or one of the options' stringColumns. */
+  /** Whether rows match on the column: a key, or one of the options' keyColumns. */
   public static boolean isIncluded(ColumnInfo column, WriteOptions options) {
-    return column.getIsKey() || StringUtils2.contains(options.stringColumns, column.getColumnName());
+    return column.getIsKey() || StringUtils2.contains(options.keyColumns, column.getColumnName());
   }
 
   public static void dropTable(ConnectionContext connection, SqlTable table) throws Exception {

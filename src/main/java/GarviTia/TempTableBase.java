@@ -127,14 +127,14 @@ public abstract class TempTableBase {
     return insertRows(statement, rows, columns, mapping, options);
   }
 
-  /** The positions of the key columns: the columns' keys, else the options' stringColumns. */
+  /** The positions of the key columns: the columns' keys, else the options' keyColumns. */
   protected static List<Integer> keyIndexes(ColumnInfo[] columns, WriteOptions options) {
     List<Integer> keys = new ArrayList<>();
     for (int i = 0; i < columns.length; i++)
       if (columns[i].getIsKey())
         keys.add(i);
     for (int i = 0; keys.isEmpty() && i < columns.length; i++)
-      if (StringUtils2.contains(options.stringColumns, columns[i].getColumnName()))
+      if (StringUtils2.contains(options.keyColumns, columns[i].getColumnName()))
         keys.add(i);
     return keys;
   }

@@ -25,7 +25,7 @@ public class WriteOptions implements Cloneable {
   public boolean keepExisting;
   public boolean forceKeyCheck;
   /** Columns matched as keys where the table has none. */
-  public String[] stringColumns;
+  public String[] keyColumns;
   public int batchSize;
   public int bulkBatchSize;
   public int transferLevel;
