@@ -28,8 +28,8 @@ class ColumnBuilder {
   /**
    * Setting an alias this way always marks it as explicit.
    */
-  public ColumnBuilder setAlias(final String s) {
-    this.alias = s;
+  public ColumnBuilder setAlias(final String alias) {
+    this.alias = alias;
     this.aliasFlag = true;
     return this;
   }
