@@ -20,13 +20,13 @@ public class CollectionResponse
       columnTypes.clear();
       for (int i = 0; i < resultMetadata.columns.size(); i++)
       {
-        ColumnDefinition cn = (ColumnDefinition)resultMetadata.columns.get(i);
-        String columnOutputName = cn.name;
-        String fullName = cn.fullName;
+        ColumnDefinition column = (ColumnDefinition)resultMetadata.columns.get(i);
+        String columnOutputName = column.name;
+        String fullName = column.fullName;
         if (StringUtils2.isNullOrEmpty(fullName)) {
-          fullName = cn.name;
+          fullName = column.name;
         }
-        String typeName = cn.typeName;
+        String typeName = column.typeName;
         columnTypes.put(columnOutputName.toLowerCase(), new ResponseBase.PropertyType(fullName, 
           typeName));
       }
