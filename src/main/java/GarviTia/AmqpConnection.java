@@ -853,7 +853,7 @@ public class AmqpConnection extends TcpConnection {
           // Ensure we're ready for AMQP header.
           if (connectionState != 2) {
             // Only state 2 (our AMQP header sent) accepts the peer's AMQP header.
-            handleException((Exception) new AmqpException(600, "Unexpected AMQP header."));
+            handleException(new AmqpException(600, "Unexpected AMQP header."));
             return;
           }
           connectionState = 3;
@@ -863,12 +863,12 @@ public class AmqpConnection extends TcpConnection {
           // In state 2 we sent the plain AMQP header. A SASL header in reply means the peer
           // requires SASL, which is reported as an authentication failure.
           if (connectionState == 2) {
-            handleException((Exception) new AmqpException(602, "Authentication failed (possible AuthScheme mismatch)."));
+            handleException(new AmqpException(602, "Authentication failed (possible AuthScheme mismatch)."));
             return;
           }
           // Ensure we're ready for SASL header.
           else if (connectionState != 14) {
-            handleException((Exception) new AmqpException(600, "Unexpected SASL header."));
+            handleException(new AmqpException(600, "Unexpected SASL header."));
             return;
           }
           // State 15 makes processFrame expect the SASL mechanisms frame next.
@@ -876,7 +876,7 @@ public class AmqpConnection extends TcpConnection {
           logTrace("Receive SASL Header(['A', 'M', 'Q', 'P', 3, 1, 0, 0])", "Frame");
           logInfo("SASL Header is exchanged.");
         } else {
-          handleException((Exception) new AmqpException(600, "Invalid AMQP header."));
+          handleException(new AmqpException(600, "Invalid AMQP header."));
           return;
         }
 
@@ -1591,7 +1591,7 @@ public class AmqpConnection extends TcpConnection {
             throw new AmqpException(600, "AMQP protocol error.");
         }
       } catch (AmqpException e) {
-        handleException((Exception) e);
+        handleException(e);
       }
     }
   }
@@ -2054,7 +2054,7 @@ public class AmqpConnection extends TcpConnection {
         while (unsettledSends.indexOf(delivery) >= 0) pollSocket();
       }
 
-      link.setPendingDelivery((AmqpDelivery)null);
+      link.setPendingDelivery(null);
       logInfo("Successfully sent message with delivery Id '" + delivery.getDeliveryId() + "'.");
     } catch (AmqpException ex) {
       // Abort this delivery.
@@ -2099,7 +2099,7 @@ public class AmqpConnection extends TcpConnection {
         link.consumeCredit();
         delivery.setStatus(1);
 
-        link.setPendingDelivery((AmqpDelivery)null);
+        link.setPendingDelivery(null);
 
         // Restore link state as necessary.
         if (link.changeSendState(5)) notifyLinkFlow(link.getName());
@@ -2139,7 +2139,7 @@ public class AmqpConnection extends TcpConnection {
 
     // Finalize.
     unsettledSends.remove(delivery);
-    delivery.getLink().setPendingDelivery((AmqpDelivery)null);
+    delivery.getLink().setPendingDelivery(null);
     // The delivery leaves both unsettledSends and the session, so no later disposition can refer
     // to it.
     delivery.getSession().settleDelivery(delivery.getDeliveryId());
@@ -2762,7 +2762,7 @@ public class AmqpConnection extends TcpConnection {
         // Remove it from the session and the links.
         if (link.getSession() != null) {
           link.getSession().removeLink(link);
-          link.setSession((AmqpSession)null);
+          link.setSession(null);
         }
         links.remove(link);
       }
@@ -2780,7 +2780,7 @@ public class AmqpConnection extends TcpConnection {
     // The session keeps its own link list. Only the connection-wide list and the links'
     // back-references are cleared.
     for (int i = 0; i < session.getLinkCount(); i++) {
-      session.getLink(i).setSession((AmqpSession)null);
+      session.getLink(i).setSession(null);
       links.remove(session.getLink(i));
     }
   }
@@ -2793,6 +2793,6 @@ public class AmqpConnection extends TcpConnection {
     links.remove(link);
     // The session is read before the back-reference is cleared, so this order must stay.
     link.getSession().removeLink(link);
-    link.setSession((AmqpSession)null);
+    link.setSession(null);
   }
 }
