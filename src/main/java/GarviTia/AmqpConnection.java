@@ -1238,8 +1238,7 @@ public class AmqpConnection extends TcpConnection {
           if (attachLink(receiverLink, true)) {
             responseReceived = false;
             // A flow frame sent after the attach reply grants the link its initial credit.
-            Packet packet = buildFlowFrame(rcvSession, receiverLink);
-            sendFrame(packet);
+            sendFrame(buildFlowFrame(rcvSession, receiverLink));
             // For this one peer product, the attach returns only after a flow frame has arrived on
             // an attached link (responseReceived). This wait has no deadline.
             if (StringUtil.matches(remoteProduct, "RabbitMQ")) {
@@ -1565,8 +1564,7 @@ public class AmqpConnection extends TcpConnection {
             // Verify that our requested SASL mechanism is supported.
             verifySaslMechanism(((SaslMechanisms)packet.getExtension()).getMechanisms());
 
-            Packet response = buildSaslInit();
-            sendFrame(response);
+            sendFrame(buildSaslInit());
             connectionState = 17;
             break;
 
@@ -2281,9 +2279,7 @@ public class AmqpConnection extends TcpConnection {
     } else if (authMechanism == 2) {
       // This mechanism is meant for user name/password type of authentication.
       sasl.setMechanism("PLAIN");
-      CredentialFormatter credentialFormatter = new CredentialFormatter();
-      String cred = credentialFormatter.formatCredential(userName, password, authorizationIdentity);
-      sasl.setInitialResponse(StringUtil.getBytes(cred));
+      sasl.setInitialResponse(StringUtil.getBytes(new CredentialFormatter().formatCredential(userName, password, authorizationIdentity)));
     } else if (authMechanism == 3) {
       sasl.setMechanism("EXTERNAL");
       sasl.setInitialResponse(CommonConstants.EXTERNAL_RESPONSE);
@@ -2697,8 +2693,7 @@ public class AmqpConnection extends TcpConnection {
     // wraps to 0.
     int lastEntry = nextLocalChannel;
     do {
-      AmqpSession existingEntry = findSessionByLocalChannel(nextLocalChannel);
-      if (existingEntry == null) return nextLocalChannel;
+      if (findSessionByLocalChannel(nextLocalChannel) == null) return nextLocalChannel;
       nextLocalChannel = (nextLocalChannel + 1) % 0xFFFF;
     } while (nextLocalChannel != lastEntry);
     throw new AmqpException(603, "The maximum number of channels has been reached.");
@@ -2712,8 +2707,7 @@ public class AmqpConnection extends TcpConnection {
     // Scans at most one full lap. Modulo 0xFFFFFFFF gives handles 0 to 0xFFFFFFFE.
     long lastEntry = nextLinkHandle;
     do {
-      AmqpLink existingEntry = findLinkByHandle(nextLinkHandle);
-      if (existingEntry == null) return nextLinkHandle;
+      if (findLinkByHandle(nextLinkHandle) == null) return nextLinkHandle;
       nextLinkHandle = (nextLinkHandle + 1) % 0xFFFFFFFFL;
     } while (nextLinkHandle != lastEntry);
     throw new AmqpException(603, "The maximum number of link handles has been reached.");
