@@ -1502,7 +1502,7 @@ class CacheTableReplicator implements TableReplicator{
                 columns.add(col);
             }
         }
-        return (ColumnInfo[]) columns.toArray(new ColumnInfo[0]);
+        return columns.toArray(new ColumnInfo[0]);
     }
 
 }
