@@ -73,9 +73,9 @@ public class CheckCacheExecutor {
    public IResultSet execute(IDataAccess access, SqlCheckCacheStatement statement) throws Exception {
       IResultSet result;
       done: {
-         this.convertDates = OptionsHelper.get(this.connection.getConnectionSettings(), (String)null, (String)null).convertDates;
+         this.convertDates = OptionsHelper.get(this.connection.getConnectionSettings(), null, null).convertDates;
          SqlTable sourceTable = statement.getSourceTable();
-         ColumnInfo[] columns = SqlUtils2.getColumns((IDataConnection)this.connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
+         ColumnInfo[] columns = SqlUtils2.getColumns(this.connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
          SqlCollection keyColumns = this.getKeyColumns(columns);
          // A primary key is required; without one, control falls through to the throw after this
          // block.
@@ -129,7 +129,7 @@ public class CheckCacheExecutor {
             this.logger.log("CheckCache complete.", 1);
             // The reported row count is the number of differences found, not the number of rows
             // repaired.
-            result = (new ResultSetBuilder(this.connection, (RsmdBuilder)null)).setRowsAffected(differences).build();
+            result = (new ResultSetBuilder(this.connection, null)).setRowsAffected(differences).build();
             break done;
          }
 
@@ -326,11 +326,11 @@ public class CheckCacheExecutor {
       while(true) {
          while(sourceKeys.hasMoreElements()) {
             String key = (String)sourceKeys.nextElement();
-            CheckCacheExecutor.CachedRecord sourceRecord = (CheckCacheExecutor.CachedRecord)sourceRecords.get(key);
+            CheckCacheExecutor.CachedRecord sourceRecord = sourceRecords.get(key);
             if (cacheRecords.containsKey(key)) {
                // Without a date column, a row found on both sides always counts as in sync.
                if (hasDateColumn) {
-                  CheckCacheExecutor.CachedRecord cacheRecord = (CheckCacheExecutor.CachedRecord)cacheRecords.get(key);
+                  CheckCacheExecutor.CachedRecord cacheRecord = cacheRecords.get(key);
                   // A missing date on either side counts as a difference, the same as unequal
                   // dates.
                   if (cacheRecord.dateValue == null || sourceRecord.dateValue == null || !cacheRecord.dateValue.isEqualTo(sourceRecord.dateValue)) {
@@ -355,7 +355,7 @@ public class CheckCacheExecutor {
 
             while(cacheKeys.hasMoreElements()) {
                String key = (String)cacheKeys.nextElement();
-               CheckCacheExecutor.CachedRecord cacheRecord = (CheckCacheExecutor.CachedRecord)cacheRecords.get(key);
+               CheckCacheExecutor.CachedRecord cacheRecord = cacheRecords.get(key);
                this.missingFromSource.add(cacheRecord);
                this.logRecord("Record from cache with [{0}] = '{1}' could not be found in the data source.", columns, cacheRecord, 2);
                ++differences;
@@ -401,11 +401,11 @@ public class CheckCacheExecutor {
       // The parameters are created once, named to match @p0…@pn-1 from buildKeyCriteria. Only
       // their values change per record, taken by position from columnValues.
       for(index = 0; index < keyColumns.size(); ++index) {
-         parameters.add(new QueryParameter("p" + index, (Object)null));
+         parameters.add(new QueryParameter("p" + index, null));
       }
 
       for(index = 0; index < records.size(); ++index) {
-         CheckCacheExecutor.CachedRecord record = (CheckCacheExecutor.CachedRecord)records.get(index);
+         CheckCacheExecutor.CachedRecord record = records.get(index);
 
          for(int param = 0; param < parameters.size(); ++param) {
             parameters.get(param).setValue(record.columnValues[param]);
@@ -442,14 +442,14 @@ public class CheckCacheExecutor {
 
       int index;
       for(index = 0; index < keyColumns.size(); ++index) {
-         parameters.add(new QueryParameter("p" + index, (Object)null));
+         parameters.add(new QueryParameter("p" + index, null));
       }
 
       StatementFactory factory = new StatementFactory();
       IDataAccess cacheAccess = this.connection.openDataAccess(false);
 
       for(index = 0; index < records.size(); ++index) {
-         CheckCacheExecutor.CachedRecord record = (CheckCacheExecutor.CachedRecord)records.get(index);
+         CheckCacheExecutor.CachedRecord record = records.get(index);
 
          // The delete reuses these same parameter values, so it targets the key that just failed
          // to cache.
@@ -502,7 +502,7 @@ public class CheckCacheExecutor {
       SqlConditionNode condition = null;
 
       for(int index = 0; index < keyColumns.size(); ++index) {
-         SqlColumn column = (SqlColumn)keyColumns.get(index);
+         SqlColumn column = keyColumns.get(index);
          SqlCriteria criteria = new SqlCriteria(column, ComparisonType.EQUAL, new SqlValueExpression("@p" + index));
          if (condition == null) {
             condition = criteria;
@@ -528,7 +528,7 @@ public class CheckCacheExecutor {
                values = values + ",";
             }
 
-            names = names + ((SqlColumn)columns.get(index)).getColumnName();
+            names = names + columns.get(index).getColumnName();
             values = values + record.columnValues[index];
          }
 
