@@ -32,6 +32,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlWildcardColumn;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -153,18 +154,18 @@ public class CheckCacheExecutor {
             // Both bounds are inclusive. Parameter numbering starts at 1 for whichever bound comes
             // first, so an end-only range binds the end value as @1.
             SqlCriteria lower = new SqlCriteria(new SqlGeneralColumn(dateColumn), ComparisonType.BIGGER_EQUAL, new SqlValueExpression("@1"));
-            // 93 is java.sql.Types.TIMESTAMP. With convertDates set, the bound is sent as UTC.
-            parameters.add(new QueryParameter("1", 93, this.convertDates ? start.toUtc() : start));
+            // With convertDates set, the bound is sent as UTC.
+            parameters.add(new QueryParameter("1", Types.TIMESTAMP, this.convertDates ? start.toUtc() : start));
             if (end != null) {
                SqlCriteria upper = new SqlCriteria(new SqlGeneralColumn(dateColumn), ComparisonType.SMALLER_EQUAL, new SqlValueExpression("@2"));
-               parameters.add(new QueryParameter("2", 93, this.convertDates ? end.toUtc() : end));
+               parameters.add(new QueryParameter("2", Types.TIMESTAMP, this.convertDates ? end.toUtc() : end));
                condition = new SqlCondition(lower, SqlLogicalOperator.And, upper);
             } else {
                condition = lower;
             }
          } else if (end != null) {
             SqlCriteria upper = new SqlCriteria(new SqlGeneralColumn(dateColumn), ComparisonType.SMALLER_EQUAL, new SqlValueExpression("@1"));
-            parameters.add(new QueryParameter("1", 93, this.convertDates ? end.toUtc() : end));
+            parameters.add(new QueryParameter("1", Types.TIMESTAMP, this.convertDates ? end.toUtc() : end));
             condition = upper;
          }
 
@@ -201,11 +202,11 @@ public class CheckCacheExecutor {
 
             for(int index = 0; index < columnCount; ++index) {
                if (!hasDateColumn || index != columnCount - 1) {
-                  // 12 is java.sql.Types.VARCHAR, so each key value is read as text.
-                  record.columnValues[index] = (String)resultSet.getValue(index, 12);
+                  // Each key value is read as text.
+                  record.columnValues[index] = (String)resultSet.getValue(index, Types.VARCHAR);
                   key = key + (record.columnValues[index] == null ? "-;" : record.columnValues[index].length() + ":" + record.columnValues[index]);
                } else {
-                  Object value = resultSet.getValue(index, 93);
+                  Object value = resultSet.getValue(index, Types.TIMESTAMP);
                   // A date of any other type, or null, leaves dateValue at its default
                   // RsbDateTime(0L).
                   if (value instanceof Timestamp) {
