@@ -42,7 +42,7 @@ class ColumnMetadataResolver extends MetadataResolverBase
         n = tm.findColumn(sqlColumn.getColumnName(), null);
       }
       if (n > -1) {
-        return (ColumnInfo)tm.getColumn(n);
+        return tm.getColumn(n);
       }
     }
     return null;
