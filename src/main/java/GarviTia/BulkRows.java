@@ -195,8 +195,7 @@ public class BulkRows {
         valsStmt.append("@" + parameterName);
         int columnType = column.getDataType();
         // Boolean columns get a Boolean value and every other type keeps the string.
-        Object value2 = convertValue(value.getValue(columnName), columnType, 0);
-        parameters.add(new QueryParameter(parameterName, column.getDataType(), value2));
+        parameters.add(new QueryParameter(parameterName, column.getDataType(), convertValue(value.getValue(columnName), columnType, 0)));
       }
 
       SqlParser parser = SqlParser.Parse("INSERT INTO " + qualifiedName(target) + " (" + colsStmt.toString() + ") VALUES (" + valsStmt.toString() + ")");
@@ -256,8 +255,7 @@ public class BulkRows {
           colsStmt.append("[" + name + "]");
           String parameterName = parameters.size() + "";
           colsStmt.append("= @" + parameterName);
-          Object value2 = convertValue(value.getValue(name), column.getDataType(), 0);
-          parameters.add(new QueryParameter(parameterName, column.getDataType(), value2));
+          parameters.add(new QueryParameter(parameterName, column.getDataType(), convertValue(value.getValue(name), column.getDataType(), 0)));
         }
       }
     }
@@ -539,8 +537,7 @@ public class BulkRows {
     }
 
     SqlTable table = new SqlTable(tableName.getCatalog(), tableName.getSchema(), tableString, tableString);
-    String fullName = table.getFullName();
-    return new TableTarget(dataAccess, table, fullName);
+    return new TableTarget(dataAccess, table, table.getFullName());
   }
 
   /**
