@@ -23,8 +23,7 @@ public class CipherSuite extends BaseCipher {
 	public void generateEncryptionKey() throws CryptoException
 	{
 		// 128 bits / 8 gives a 16-byte key.
-		byte[] temp = RandomBytes.generate(keySize/8);
-		setKey(temp);
+		setKey(RandomBytes.generate(keySize/8));
 	}
 	
 	
@@ -32,8 +31,7 @@ public class CipherSuite extends BaseCipher {
 	public void generateMacKey() throws CryptoException
 	{
 		// 64 bits / 8 gives an 8-byte MAC key.
-		byte[] temp = RandomBytes.generate(macKeySize/8);
-		setMacKey(temp);
+		setMacKey(RandomBytes.generate(macKeySize/8));
 	}
 	
 	
