@@ -204,8 +204,7 @@ public class ConditionSimplifier extends SqlModifier
 			// AND/OR branches then test as a boolean.
 			if (crit.isEvaluatable())
 			{
-				SqlValue val = crit.evaluate();
-				result = new SqlValueExpression(val);	
+				result = new SqlValueExpression(crit.evaluate());	
 			}	
 		}
 		
