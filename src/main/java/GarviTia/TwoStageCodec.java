@@ -20,8 +20,7 @@ class TwoStageCodec extends PacketBase {
 
 		newPacket.wrapInElement(this.packetType);
 
-		byte[] packetData = newPacket.toByteArray();
-		packet.writeBytes(packetData);
+		packet.writeBytes(newPacket.toByteArray());
 	}
 
 	@Override
