@@ -10,8 +10,8 @@ import java.util.List;
 /** Helpers of the engine over the FROM tables and functions of a query. */
 public final class SqlUtils {
   private static final List<String> AGGREGATES = Arrays.asList(WindowFunctionNames.COUNT, WindowFunctionNames.LONG_COUNT,
-      WindowFunctionNames.AVERAGE, WindowFunctionNames.POPULATION_VARIANCE, WindowFunctionNames.VARIANCE,
-      WindowFunctionNames.STD_DEV, WindowFunctionNames.SAMPLE_STD_DEV, WindowFunctionNames.MAX, WindowFunctionNames.MIN,
+      WindowFunctionNames.AVERAGE, WindowFunctionNames.SAMPLE_VARIANCE, WindowFunctionNames.POPULATION_VARIANCE,
+      WindowFunctionNames.SAMPLE_STD_DEV, WindowFunctionNames.POPULATION_STD_DEV, WindowFunctionNames.MAX, WindowFunctionNames.MIN,
       WindowFunctionNames.SUM, WindowFunctionNames.BOOL, WindowFunctionNames.COLLECT);
 
   private SqlUtils() {

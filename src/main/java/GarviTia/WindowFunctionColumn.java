@@ -119,13 +119,13 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             throw new Exception("Aggregate function " + this.getFunctionName().toUpperCase() + " cannot contain '*' argument");
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.AVERAGE)) {
             return new WindowFunctionColumn.AverageAccumulator(md, context);
-        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.POPULATION_VARIANCE)) {
+        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.SAMPLE_VARIANCE)) {
             return new WindowFunctionColumn.PopulationVarianceAccumulator(md, context);
-        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.VARIANCE)) {
+        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.POPULATION_VARIANCE)) {
             return new WindowFunctionColumn.VarianceAccumulator(md, context);
-        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.STD_DEV)) {
-            return new WindowFunctionColumn.StdDevAccumulator(md, context);
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.SAMPLE_STD_DEV)) {
+            return new WindowFunctionColumn.StdDevAccumulator(md, context);
+        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.POPULATION_STD_DEV)) {
             return new WindowFunctionColumn.SampleStdDevAccumulator(md, context);
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.MAX)) {
             return new WindowFunctionColumn.MaxAccumulator(md, context);
@@ -139,14 +139,14 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             return new WindowFunctionColumn.CollectAccumulator(md, context);
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.RANK)) {
             return new WindowFunctionColumn.RankAccumulator(md, context, false);
-        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.ALTERNATE_RANK)) {
+        } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.ROW_NUMBER)) {
             return new WindowFunctionColumn.RankAccumulator(md, context, true);
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.DENSE_RANK)) {
             return new WindowFunctionColumn.DenseRankAccumulator(md, context);
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.NTILE)) {
             return new WindowFunctionColumn.NtileAccumulator(md, context);
         } else {
-            return (WindowFunctionColumn.Accumulator) (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.PERCENT) ? new WindowFunctionColumn.PercentAccumulator(md, context) : new WindowFunctionColumn.PassThroughAccumulator(md, context));
+            return (WindowFunctionColumn.Accumulator) (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.PERCENT_RANK) ? new WindowFunctionColumn.PercentAccumulator(md, context) : new WindowFunctionColumn.PassThroughAccumulator(md, context));
         }
     }
 
