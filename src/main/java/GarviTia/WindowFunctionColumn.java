@@ -492,7 +492,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
         }
 
         @Override
-        protected long getLongValue(ValueNode e) {
+        protected long getDivisor(ValueNode e) {
             return e.getCount() - 1L;
         }
     }
@@ -566,7 +566,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             super(md, context);
         }
 
-        protected long getLongValue(ValueNode e) {
+        protected long getDivisor(ValueNode e) {
             return e.getCount();
         }
 
@@ -579,7 +579,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             if (e != null && !e.isNull()) {
                 // Replaces the node's sum with the quotient in place, so this should run once per
                 // node. For example, a sum of 12 over 3 elements gives 4.
-                e.setValue(this.getValue(ValueArithmetic.divide(e, this.getLongValue(e))));
+                e.setValue(this.getValue(ValueArithmetic.divide(e, this.getDivisor(e))));
                 return e;
             } else {
                 return e;
@@ -651,7 +651,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
     public abstract static class Accumulator {
         private ConnectionContext source;
-        private ColumnInfo dataType;
+        private ColumnInfo metadata;
         private ValueNode value;
         private int position;
 
@@ -660,7 +660,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
         }
 
         protected Accumulator(ColumnInfo md, ConnectionContext context) {
-            this.dataType = md;
+            this.metadata = md;
             this.source = context;
         }
 
@@ -698,12 +698,12 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         public int getDataType() {
             // -99 when no column metadata was supplied.
-            return this.dataType == null ? -99 : this.dataType.getDataType();
+            return this.metadata == null ? -99 : this.metadata.getDataType();
         }
 
-        public void bindFrame(DataRow screen, int position, boolean isPeer) {
+        public void bindFrame(DataRow frame, int position, boolean isPeer) {
             this.position = position;
-            this.value = this.selectFrame(screen, position, isPeer);
+            this.value = this.selectFrame(frame, position, isPeer);
         }
 
         public boolean isNullable() {
@@ -891,11 +891,11 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
     }
 
     class RankAccumulator extends WindowFunctionColumn.Accumulator {
-        private boolean useAlternate;
+        private boolean rowNumber;
 
-        public RankAccumulator(ColumnInfo md, ConnectionContext context, boolean alternate) {
+        public RankAccumulator(ColumnInfo md, ConnectionContext context, boolean rowNumber) {
             super(md, context);
-            this.useAlternate = alternate;
+            this.rowNumber = rowNumber;
         }
 
         @Override
@@ -908,8 +908,8 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            // The alternate flag only chooses the node type; the step is the same for both.
-            return (ValueNode) (frame.size() <= position ? (this.useAlternate ? new AlternateRankValueNode() : new RankValueNode()) : (ValueNode) frame.getNode(position));
+            // The rowNumber flag only chooses the node type; the step is the same for both.
+            return (ValueNode) (frame.size() <= position ? (this.rowNumber ? new AlternateRankValueNode() : new RankValueNode()) : (ValueNode) frame.getNode(position));
         }
 
         @Override
