@@ -146,7 +146,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
         } else if (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.NTILE)) {
             return new WindowFunctionColumn.NtileAccumulator(md, context);
         } else {
-            return (WindowFunctionColumn.Accumulator) (StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.PERCENT_RANK) ? new WindowFunctionColumn.PercentAccumulator(md, context) : new WindowFunctionColumn.PassThroughAccumulator(md, context));
+            return StringUtils.equalsIgnoreCase(this.getFunctionName(), WindowFunctionNames.PERCENT_RANK) ? new WindowFunctionColumn.PercentAccumulator(md, context) : new WindowFunctionColumn.PassThroughAccumulator(md, context);
         }
     }
 
@@ -216,7 +216,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             }
         }
 
-        this.argument = (TreeNode) arg;
+        this.argument = arg;
     }
 
     private void addExtraArgument(TreeNode arg) {
@@ -236,7 +236,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             int i = 0;
 
             while (i < this.extraArguments.size()) {
-                if (old == (TreeNode) this.extraArguments.get(i)) {
+                if (old == this.extraArguments.get(i)) {
                     if (replace == null) {
                         this.extraArguments.remove(i);
                     } else {
@@ -393,7 +393,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            return (ValueNode) (frame.size() <= position ? new CollectValueNode() : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new CollectValueNode() : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -418,7 +418,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
             // The type check and step are inherited from RankAccumulator, which casts the node to
             // RankValueNode, so DenseRankValueNode has to be assignable to it.
-            return (ValueNode) (frame.size() <= position ? new DenseRankValueNode() : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new DenseRankValueNode() : (ValueNode) frame.getNode(position);
         }
     }
 
@@ -429,7 +429,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            return (ValueNode) (frame.size() <= position ? new NtileValueNode(1L) : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new NtileValueNode(1L) : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -504,7 +504,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            return (ValueNode) (frame.size() <= position ? new VarianceValueNode() : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new VarianceValueNode() : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -732,7 +732,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            return (ValueNode) (frame.size() <= position ? new BoolValueNode() : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new BoolValueNode() : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -830,7 +830,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
             // Peers of an earlier row keep the current count instead of incrementing it.
             this.skipCount = isPeer;
             // A new frame starts counting at 0.
-            return (ValueNode) (frame.size() <= position ? new SimpleValueNode(Integer.valueOf(0)) : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new SimpleValueNode(Integer.valueOf(0)) : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -862,7 +862,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
 
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
-            return (ValueNode) (frame.size() <= position ? new PercentValueNode(0.0D) : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? new PercentValueNode(0.0D) : (ValueNode) frame.getNode(position);
         }
 
         @Override
@@ -909,7 +909,7 @@ class WindowFunctionColumn extends FormulaColumnNode implements ValueSource {
         @Override
         public ValueNode selectFrame(DataRow frame, int position, boolean isPeer) {
             // The rowNumber flag only chooses the node type; the step is the same for both.
-            return (ValueNode) (frame.size() <= position ? (this.rowNumber ? new AlternateRankValueNode() : new RankValueNode()) : (ValueNode) frame.getNode(position));
+            return frame.size() <= position ? (this.rowNumber ? new AlternateRankValueNode() : new RankValueNode()) : (ValueNode) frame.getNode(position);
         }
 
         @Override
