@@ -35,9 +35,9 @@ public class MimeMessage extends ComponentBase {
   private boolean includeHeaders = false;
   private boolean allowBlankLineBeforeHeaders = false;
   /**
-   * Pending header text that foldPartHeaders parses into the next part's headers.
+   * Pending header text that parsePartHeaders parses into the next part's headers.
    */
-  private byte[] boundaryBytes = EMPTY_BYTES;
+  private byte[] pendingHeaderBytes = EMPTY_BYTES;
   private byte[] dataBytes = EMPTY_BYTES;
   private long totalLength = 0;
   private int progressBase = 0;
@@ -79,7 +79,7 @@ public class MimeMessage extends ComponentBase {
     dontQuoteBoundary = false;
     includeHeaders = false;
     allowBlankLineBeforeHeaders = false;
-    boundaryBytes = EMPTY_BYTES;
+    pendingHeaderBytes = EMPTY_BYTES;
     dataBytes = EMPTY_BYTES;
     totalLength = 0;
     progressBase = 0;
@@ -716,15 +716,15 @@ public class MimeMessage extends ComponentBase {
     }
     
     // Without preset header bytes, start with the first line
-    if (boundaryBytes.length == 0) {
+    if (pendingHeaderBytes.length == 0) {
       ByteArrayBuilder temp = new ByteArrayBuilder();
       temp.put(lineReader.readLine());
       temp.append(crlf);
-      boundaryBytes = temp.toByteArray();
+      pendingHeaderBytes = temp.toByteArray();
     }
     
     // Parse root part headers
-    foldPartHeaders(rootPart);
+    parsePartHeaders(rootPart);
     
     // Check if the MIME version is valid
     if (requireVersionHeader) {
@@ -797,11 +797,11 @@ public class MimeMessage extends ComponentBase {
           temp.append(crlf);
           // The part start moves past the two CRLF bytes.
           lineStartPosition += 2;
-          boundaryBytes = temp.toByteArray();
+          pendingHeaderBytes = temp.toByteArray();
         } else {
-          boundaryBytes = EMPTY_BYTES;
+          pendingHeaderBytes = EMPTY_BYTES;
         }
-        foldPartHeaders(mimePart);
+        parsePartHeaders(mimePart);
         
         // Save the position information
         mimePart.partOffset = lineStartPosition;
@@ -865,7 +865,7 @@ public class MimeMessage extends ComponentBase {
    *  For the root part, also ensures a boundary, a content type and a MIME-Version header.
    * @param part The part to build headers for.
    */
-  private String buildRootHeaders(MimePart part) throws AmqpException {
+  private String buildPartHeaders(MimePart part) throws AmqpException {
     // A root with no boundary gets "boundary" plus a random suffix. This persists on the root, so
     // later saves reuse it.
     if ((part == rootPart) && (getBoundary().length() == 0))
@@ -903,12 +903,12 @@ public class MimeMessage extends ComponentBase {
   /**
    *  Parses the pending header bytes into the headers of a part.
    */
-  private void foldPartHeaders(MimePart part) {
+  private void parsePartHeaders(MimePart part) {
     // Consumes the pending header text: unfolds values, raises a header event per header, then
     // stores them on the part.
-    String marker = lineFolder.decode(boundaryBytes);
+    String headerText = lineFolder.decode(pendingHeaderBytes);
     Vector headerList = new Vector();
-    HeaderList.parse(headerList, marker);
+    HeaderList.parse(headerList, headerText);
     
     // Unfold the headers
     for (int i = 0; i < headerList.size(); i++) {
@@ -1041,7 +1041,7 @@ public class MimeMessage extends ComponentBase {
    */
   private void writeMessage(OutputStream out) throws AmqpException {
     // Write the root headers
-    String rootHeaders = buildRootHeaders(rootPart);
+    String rootHeaders = buildPartHeaders(rootPart);
     // Root headers are built even when not written, so the boundary and content type defaults are
     // always applied.
     if (includeHeaders)
@@ -1064,7 +1064,7 @@ public class MimeMessage extends ComponentBase {
       for (int i = 0; i < parts.size(); i++) {
         MimePart part = getPart(i);
         writeBytes(out, crlf);
-        writeBytes(out, StringUtil.toBytes(buildRootHeaders(part)));
+        writeBytes(out, StringUtil.toBytes(buildPartHeaders(part)));
         writeBytes(out, crlf);
         writePart(out, i);
         writeBytes(out, crlf);
@@ -1110,10 +1110,10 @@ public class MimeMessage extends ComponentBase {
           String pathname;
           if (lineFolder.getCharset().length() > 0) {
             // Read from the root part before clearParts replaces it.
-            boundaryBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
+            pendingHeaderBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
             pathname = PathUtil.decodeWithCharset(dataBytes, lineFolder.getCharset());
           } else {
-            boundaryBytes = PathUtil.encodeDefault(getRootFileName());
+            pendingHeaderBytes = PathUtil.encodeDefault(getRootFileName());
             pathname = StringUtil.bytesToString(dataBytes);
           }
           // Open the MIME file
@@ -1132,9 +1132,9 @@ public class MimeMessage extends ComponentBase {
           
           // Prepare the initial header bytes
           if (lineFolder.getCharset().length() > 0) {
-            boundaryBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
+            pendingHeaderBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
           } else {
-            boundaryBytes = PathUtil.encodeDefault(getRootFileName());
+            pendingHeaderBytes = PathUtil.encodeDefault(getRootFileName());
           }
           // Read from the message bytes
           inStream = new ByteArrayInputStream(rootPart.data);
@@ -1166,9 +1166,9 @@ public class MimeMessage extends ComponentBase {
           
           // Prepare the initial header bytes
           if (lineFolder.getCharset().length() > 0) {
-            boundaryBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
+            pendingHeaderBytes = PathUtil.encodeWithCharset(getRootFileName(), lineFolder.getCharset());
           } else {
-            boundaryBytes = PathUtil.encodeDefault(getRootFileName());
+            pendingHeaderBytes = PathUtil.encodeDefault(getRootFileName());
           }
           // Read from the supplied stream
           inStream = inputStream;
