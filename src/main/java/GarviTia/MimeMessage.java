@@ -404,16 +404,16 @@ public class MimeMessage extends ComponentBase {
    * Gets the root's content subtype.
    */
   public String getContentSubtype() {
-    return rootPart.getContentSubtype();
+    return rootPart.getTransferEncoding();
   }
   /**
    * Sets the root's content subtype.
    */
   public void setContentSubtype(String value) throws AmqpException {
-    if (value.equals(rootPart.getContentSubtype()))
+    if (value.equals(rootPart.getTransferEncoding()))
       return;
     
-    rootPart.setContentSubtype(value);
+    rootPart.setTransferEncoding(value);
   }
   /**
    * Gets the root's data (or file path) bytes.
@@ -522,7 +522,7 @@ public class MimeMessage extends ComponentBase {
    * Sets a part encoding.
    */
   public void setPartEncoding(int index, String encoding) throws AmqpException {
-    getPart(index).setContentSubtype(encoding);
+    getPart(index).setTransferEncoding(encoding);
   }
   /**
    * Sets a part file name.

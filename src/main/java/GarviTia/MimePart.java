@@ -203,17 +203,17 @@ public class MimePart {
     setParameter("Content-Disposition", "filename", value, true);
   }
 
-  public String getContentSubtype() {
+  public String getTransferEncoding() {
     return HeaderList.findValue(headers, "Content-Transfer-Encoding").trim();
   }
 
-  public void setContentSubtype(String value) {
+  public void setTransferEncoding(String value) {
     setHeader("Content-Transfer-Encoding", value);
   }
 
   /** 1 quoted-printable, 2 base64, 5 uuencode, 0 any other transfer encoding (copied as is). */
   public int getEncodingType() {
-    switch (getContentSubtype().toLowerCase()) {
+    switch (getTransferEncoding().toLowerCase()) {
       case "quoted-printable": return 1;
       case "base64": return 2;
       case "x-uuencode": case "uuencode": case "x-uue": return 5;
