@@ -850,8 +850,7 @@ public class MimeMessage extends ComponentBase {
    *  Creates the root part.
    */
   protected MimePart createRootPart() {
-    MimePart root = new MimePart(false, this);
-    return root;
+    return new MimePart(false, this);
   }
 
   /**
