@@ -38,7 +38,7 @@ class MetadataSchemaResolver extends ColumnResolver {
   /**
    * Should the resolver match general columns by their alias.
    */
-  private boolean generalColumnsOnly;
+  private boolean matchGeneralColumnsByAlias;
 
   /**
    * Create a new instance of MetadataSchemaResolver using column metadata provided.
@@ -49,7 +49,7 @@ class MetadataSchemaResolver extends ColumnResolver {
   public MetadataSchemaResolver(ColumnInfo[] columnInfos) {
     // The lookup table is built on first use from this array, not here.
     this.columnInfos = columnInfos;
-    generalColumnsOnly = false;
+    matchGeneralColumnsByAlias = false;
   }
 
   /**
@@ -58,9 +58,9 @@ class MetadataSchemaResolver extends ColumnResolver {
    * @param value
    *          the boolean value desired.
    */
-  public void setGeneralColumnsOnly(boolean value) {
+  public void setMatchGeneralColumnsByAlias(boolean value) {
     // When true, general columns are matched by alias too, not only by name.
-    generalColumnsOnly = value;
+    matchGeneralColumnsByAlias = value;
   }
 
   /**
@@ -116,7 +116,7 @@ class MetadataSchemaResolver extends ColumnResolver {
 
     if (resultTable != null) {
       // locate the target column
-      boolean useAlias = generalColumnsOnly;
+      boolean useAlias = matchGeneralColumnsByAlias;
       if (!useAlias) {
         useAlias = !(columnToResolve instanceof SqlGeneralColumn);
       }

@@ -37,7 +37,7 @@ class MetadataRewriteTest {
     assertSame(result[2], resolver.resolveColumn(null, cols.get(2)));
     assertNull(resolver.resolveColumn(x, cols.get(2)));
     assertNull(resolver.resolveColumn(x, cols.get(3)));
-    resolver.setGeneralColumnsOnly(true);
+    resolver.setMatchGeneralColumnsByAlias(true);
     assertSame(result[1], resolver.resolveColumn(x, SqlParser.Parse("SELECT x.other AS N FROM a x").getStatement().getColumns().get(0)));
   }
 
