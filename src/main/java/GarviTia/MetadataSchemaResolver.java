@@ -132,7 +132,7 @@ class MetadataSchemaResolver extends ColumnResolver {
 
       // findColumn returns -1 when nothing matches.
       if (columnIndex > -1)
-        return (ColumnInfo) resultTable.getColumn(columnIndex);
+        return resultTable.getColumn(columnIndex);
       
     }
 
@@ -155,7 +155,7 @@ class MetadataSchemaResolver extends ColumnResolver {
     String localTableName = null;
     // The first entry with a non-null TableName wins, and the loop stops there.
     for (int i = 0; i < requestedColumns.size() && localTableName == null; ++i) {
-      ColumnEntry sce = (ColumnEntry) requestedColumns.get(i);
+      ColumnEntry sce = requestedColumns.get(i);
       localTableName = sce.getValue("TableName");
     }
     // An empty or missing TableName from the entries falls back to the tableName argument.
@@ -170,7 +170,7 @@ class MetadataSchemaResolver extends ColumnResolver {
     for (int i = 0; i < tempChildInfos.length; ++i) {
       ColumnInfo ci = tempChildInfos[i];
 
-      String baseColumnName = ((ColumnEntry) requestedColumns.get(i)).getValue("BaseColumnName");
+      String baseColumnName = requestedColumns.get(i).getValue("BaseColumnName");
       // An explicit BaseColumnName overrides the loaded name; only null falls back, an empty
       // string is kept.
       if (baseColumnName == null)
@@ -249,9 +249,7 @@ class MetadataSchemaResolver extends ColumnResolver {
       // skipped, the select list is empty.
       String tableName = resolverTable.getAlias();
 
-      SqlSelectStatement resultStatement = new SqlSelectStatement(cols, null, null, null, null, false, new SqlTable(tableName), null, false, null, null, false, null);
-
-      return resultStatement;
+      return new SqlSelectStatement(cols, null, null, null, null, false, new SqlTable(tableName), null, false, null, null, false, null);
     } else {
       throw ErrorMessages.create("MetadataSchemaMgr", "Unable to get schema.", new Object[0]);
     }
@@ -335,8 +333,7 @@ class MetadataSchemaResolver extends ColumnResolver {
       // tableName is written as the FROM table as given, even when the columns are qualified by
       // other aliases.
       resultStatement = new SqlSelectStatement(cols, null, null, null, null, false, new SqlTable(tableName), null, false, null, null, false, null);
-      SqlParser parser = new SqlParser(resultStatement);
-      return parser;
+      return new SqlParser(resultStatement);
 
     } else {
       throw ErrorMessages.create("MetadataSchemaMgr", "Unable to get schema.", new Object[0]);
