@@ -50,7 +50,7 @@ class NodeCursor extends CursorBase {
       return this.index >= 0 && this.index < this.nodes.getChildCount() ? this.nodes.getChild(this.index).getName() : "";
    }
 
-   public int getIntValue() {
+   public int getMaxCount() {
       return this.index >= 0 && this.index < this.nodes.getChildCount() ? this.nodes.getChild(this.index).getMaxCount() : 0;
    }
 
@@ -165,7 +165,7 @@ class NodeCursor extends CursorBase {
             return false;
          } else if (!this.isNamed(context.getName())) {
             return false;
-         } else if ((this.nodes.getType() != 2 || this.index != 0) && !this.isOptional() || this.getIntValue() <= 0 || this.getIteration() < this.getIntValue()) {
+         } else if ((this.nodes.getType() != 2 || this.index != 0) && !this.isOptional() || this.getMaxCount() <= 0 || this.getIteration() < this.getMaxCount()) {
             int priority = this.getPriority();
             // Unprioritized children match on name alone.
             if (priority == -1) {
