@@ -49,9 +49,9 @@ class InsertStatementExecutor extends PreparedCommand
   protected ColumnInfo[] columnInfos;
   protected boolean preBuildParameters = false;
   /**
-   * 0 means not yet resolved. getCachedLimit fills it on first use.
+   * 0 means not yet resolved. getNullMode fills it on first use.
    */
-  protected int cachedLimit = 0;
+  protected int cachedNullMode = 0;
   protected boolean insertWithoutCreateTable = false;
 
   public InsertStatementExecutor() {
@@ -443,12 +443,12 @@ class InsertStatementExecutor extends PreparedCommand
     }
   }
 
-  protected int getCachedLimit() {
+  protected int getNullMode() {
     // If resolveMode returns 0, it is called again on every use.
-    if(cachedLimit == 0) {
-      cachedLimit = NullValues.resolveMode(context, 1);
+    if(cachedNullMode == 0) {
+      cachedNullMode = NullValues.resolveMode(context, 1);
     }
-    return cachedLimit;
+    return cachedNullMode;
   }
 
   @Override
@@ -689,10 +689,10 @@ class InsertStatementExecutor extends PreparedCommand
               new Object[] { ((SqlColumn)columns.get(j)).getColumnName() });
           } else {
             SqlValue sqlValue = row[j].evaluate();
-            // SQL NULL becomes the NullValues placeholder for the cached limit. Streams are stored
+            // SQL NULL becomes the NullValues placeholder for the null mode. Streams are stored
             // unconverted; other values go through the type converter.
             if(SqlValueType.NULL == sqlValue.getValueType()) {
-              record.add(NullValues.toValue((Object) null, getCachedLimit()));
+              record.add(NullValues.toValue((Object) null, getNullMode()));
             } else if(sqlValue.getOriginalValue() instanceof InputStream) {
               record.add(sqlValue.getOriginalValue());
             } else {
@@ -780,9 +780,9 @@ class InsertStatementExecutor extends PreparedCommand
    * column with no match adds nothing and a duplicate name adds twice, so the array length can
    * differ from the column count.
    */
-  private ColumnInfo[] matchColumns(SqlCollection<SqlColumn> resovledColumns, ColumnInfo[] columnInfos) {
+  private ColumnInfo[] matchColumns(SqlCollection<SqlColumn> resolvedColumns, ColumnInfo[] columnInfos) {
     TableMetadata2 resultColumns = new TableMetadata2();
-    for(SqlColumn column : resovledColumns) {
+    for(SqlColumn column : resolvedColumns) {
       for(ColumnInfo columnInfo : columnInfos) {
         if(StringUtils2.equalsIgnoreCase(column.getColumnName(), columnInfo.getColumnName())) {
           resultColumns.add(columnInfo);
