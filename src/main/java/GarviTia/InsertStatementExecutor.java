@@ -678,7 +678,7 @@ class InsertStatementExecutor extends PreparedCommand
       SqlCollection<SqlExpression[]> rows = insertStmt.getValues();
       
       for(int i=0;i<rows.size();i++) {
-        SqlExpression[] row = (SqlExpression[])rows.get(i);
+        SqlExpression[] row = rows.get(i);
         Vector record = new Vector();
         
         for(int j=0;j<row.length;j++) {
@@ -686,7 +686,7 @@ class InsertStatementExecutor extends PreparedCommand
           // j.
           if(!(row[j] instanceof SqlValueExpression)) {
             throw ExceptionFactory.create("Core", "Invalid value for the insert column '{0}'", 
-              new Object[] { ((SqlColumn)columns.get(j)).getColumnName() });
+              new Object[] { columns.get(j).getColumnName() });
           } else {
             SqlValue sqlValue = row[j].evaluate();
             // SQL NULL becomes the NullValues placeholder for the null mode. Streams are stored
