@@ -935,12 +935,12 @@ class InsertStatementExecutor extends PreparedCommand
           SqlValueType valueType = value.getValueType();
           int type = columnInfo.getDataType();
           switch (valueType) {
-          // Strings go into char, varchar, 66647 and object columns. Time, timestamp and date
+          // Strings go into char, varchar, UUID and object columns. Time, timestamp and date
           // columns accept them only when the expression is not a non-temporal string.
           case STRING:
             if(Types.CHAR != type && 
                Types.VARCHAR != type && 
-               66647 != type && 
+               JdbcTypeNames.UUID != type && 
                Types.JAVA_OBJECT != type && 
                ( ExpressionUtils.isNonTemporalString(columnExpr) ||
                  (Types.TIME != type && Types.TIMESTAMP != type && Types.DATE != type) ) 
