@@ -422,36 +422,36 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                 }
                 statement.execute(QueryParameterCollection.Empty).close();
 
-                java.util.List value = group.getResults();
-                int rowNumber = value.size();
-                MemoryTable metrics = this.tempTableManager.getTable(BulkRows.RESULT_INFO_TABLE, false);
+                java.util.List entries = group.getResults();
+                int entryCount = entries.size();
+                MemoryTable resultInfo = this.tempTableManager.getTable(BulkRows.RESULT_INFO_TABLE, false);
                 // With no result info table, every entry of this group gets 0 affected rows and
                 // the loop moves on to the next group.
-                if (metrics == null) {
-                    for(int k = 0; k < rowNumber; ++k) {
-                        ((BatchResult)value.get(k)).setAffectedRows(0);
+                if (resultInfo == null) {
+                    for(int k = 0; k < entryCount; ++k) {
+                        ((BatchResult)entries.get(k)).setAffectedRows(0);
                     }
 
                     continue;
                 } else {
-                    java.util.List rows = metrics.getRows();
+                    java.util.List rows = resultInfo.getRows();
                     // Replaced for each group read, so after executeBatch it holds the rows of the
                     // last group processed.
                     if (this.captureMetadata) {
                         this.metadata = rows;
                     }
 
-                    String errorMessage = null;
+                    String errorCode = null;
                     int successColumn = -1;
                     int errorMessageColumn = -1;
                     int errorStatusCodeColumn = -1;
                     int affectedColumn = -1;
-                    RowReader reader = new MemoryTableReader(metrics);
+                    RowReader reader = new MemoryTableReader(resultInfo);
                     successColumn = reader.getColumnIndex("Success");
                     errorMessageColumn = reader.getColumnIndex("ErrorMessage");
                     errorStatusCodeColumn = reader.getColumnIndex("ErrorStatusCode");
                     affectedColumn = reader.getColumnIndex("AffectedRows");
-                    int opStartPost = 0;
+                    int entryIndex = 0;
 
                     while(true) {
                         if (!reader.next()) {
@@ -475,10 +475,10 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
 
                                 int totalAffectedRows = 0;
                                 int exceptionCount = 0;
-                                Iterator messageBuilder = value.iterator();
+                                Iterator entryIterator = entries.iterator();
 
-                                while(messageBuilder.hasNext()) {
-                                    BatchResult remark = (BatchResult)messageBuilder.next();
+                                while(entryIterator.hasNext()) {
+                                    BatchResult remark = (BatchResult)entryIterator.next();
                                     totalAffectedRows += remark.getAffectedRows();
                                     if (remark.getError() != null) {
                                         this.context.log("Executing batch failed. Error: " + StringUtils2.formatException(remark.getError()), 1);
@@ -486,7 +486,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                                     }
                                 }
 
-                                String message = Messages.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", queryMessage, group.targetTable.getFullName(), rowNumber, totalAffectedRows, exceptionCount);
+                                String message = Messages.format("Executed batch {0} on [{1}]. Operations: {2}. Affected rows: {3}. Failures: {4}.", queryMessage, group.targetTable.getFullName(), entryCount, totalAffectedRows, exceptionCount);
                                 this.context.logEvent(2, Messages2.BATCH, message);
                             }
 
@@ -505,18 +505,18 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                             // The code comes from ErrorStatusCode, or is "BatchException" when
                             // that is empty. One exception object is shared by all entries the row
                             // covers.
-                            errorMessage = StringUtils2.defaultIfEmpty(reader.getString(errorStatusCodeColumn), "BatchException");
-                            String errorMessagePost = reader.getString(errorMessageColumn);
-                            if (StringUtils2.isNullOrEmpty(errorMessagePost)) {
-                                errorMessagePost = "An unknown exception occurred.";
-                                remark = ExceptionFactory.create(errorMessage, errorMessagePost, new Object[0]);
+                            errorCode = StringUtils2.defaultIfEmpty(reader.getString(errorStatusCodeColumn), "BatchException");
+                            String errorMessage = reader.getString(errorMessageColumn);
+                            if (StringUtils2.isNullOrEmpty(errorMessage)) {
+                                errorMessage = "An unknown exception occurred.";
+                                remark = ExceptionFactory.create(errorCode, errorMessage, new Object[0]);
                             } else {
-                                remark = ExceptionFactory.create(errorMessage, errorMessagePost, new Object[0]);
+                                remark = ExceptionFactory.create(errorCode, errorMessage, new Object[0]);
                             }
                         }
 
-                        for(int p = opStartPost + (affectedRows > 0 ? affectedRows : 1); opStartPost < p && opStartPost < rowNumber; ++opStartPost) {
-                            BatchResult result = (BatchResult)value.get(opStartPost);
+                        for(int p = entryIndex + (affectedRows > 0 ? affectedRows : 1); entryIndex < p && entryIndex < entryCount; ++entryIndex) {
+                            BatchResult result = (BatchResult)entries.get(entryIndex);
                             result.setAffectedRows(success ? 1 : 0);
                             result.setError(remark);
                         }
@@ -582,18 +582,18 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
             arraySize = table.getColumnCount();
 
             // columns missing from the memory table are placed after the existing ones
-            for(int result = 0; result < valueCount; ++result) {
-                positions[result] = table.getColumnIndex(((SqlColumn)columns.get(result)).getColumnName());
-                if (positions[result] < 0) {
-                    positions[result] = arraySize++;
+            for(int i = 0; i < valueCount; ++i) {
+                positions[i] = table.getColumnIndex(((SqlColumn)columns.get(i)).getColumnName());
+                if (positions[i] < 0) {
+                    positions[i] = arraySize++;
                 }
             }
         }
         else {
             arraySize = valueCount;
 
-            for(int result = 0; result < valueCount; ++result) {
-                positions[result] = result;
+            for(int i = 0; i < valueCount; ++i) {
+                positions[i] = i;
             }
         }
 
@@ -664,9 +664,9 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
     }
 
     private SqlParser normalizeStatement(SqlParser parser) throws Exception {
-        SqlStatement statment = parser.getStatement();
-        Hashtable metaData = this.context.getTableMetadata(statment);
-        StatementNormalizer modifier = new StatementNormalizer(metaData, statment.getTable());
+        SqlStatement statement = parser.getStatement();
+        Hashtable metaData = this.context.getTableMetadata(statement);
+        StatementNormalizer modifier = new StatementNormalizer(metaData, statement.getTable());
         modifier.modify(parser);
         return parser;
     }
