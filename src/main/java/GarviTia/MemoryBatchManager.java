@@ -234,7 +234,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                     Enumeration enumerator = this.groups.keys();
                     while(enumerator.hasMoreElements()) {
                         String key = (String)enumerator.nextElement();
-                        MemoryBatchManager.BatchGroup group = (MemoryBatchManager.BatchGroup)this.groups.get(key);
+                        MemoryBatchManager.BatchGroup group = this.groups.get(key);
                         if (group != null) {
                             MemoryTable table = this.tempTableManager.getTable(group.tempTable, false);
                             if (table != null) {
@@ -255,7 +255,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                     Enumeration enumerator = this.groups.keys();
                     while(enumerator.hasMoreElements()) {
                         String key = (String)enumerator.nextElement();
-                        MemoryBatchManager.BatchGroup group = (MemoryBatchManager.BatchGroup)this.groups.get(key);
+                        MemoryBatchManager.BatchGroup group = this.groups.get(key);
                         if (group != null) {
                             group.getResults().clear();
                             MemoryTable table = this.tempTableManager.getTable(group.tempTable, false);
@@ -321,7 +321,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                 int[] result = new int[totalSize];
 
                 for(int i = 0; i < totalSize; ++i) {
-                    result[i] = ((BatchResult)this.results.get(i)).getAffectedRows();
+                    result[i] = this.results.get(i).getAffectedRows();
                 }
 
                 this.batchExecuted = true;
@@ -344,7 +344,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
     public int getBatchAffectedRows(int index) {
         // Indexes out of range return 0 here and null from getBatchError instead of throwing.
         if (index > -1 && index < this.results.size()) {
-            return ((BatchResult)this.results.get(index)).getAffectedRows();
+            return this.results.get(index).getAffectedRows();
         }
         else {
             return 0;
@@ -353,7 +353,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
 
     @Override
     public Exception getBatchError(int index) {
-        return index > -1 && index < this.results.size() ? ((BatchResult)this.results.get(index)).getError() : null;
+        return index > -1 && index < this.results.size() ? this.results.get(index).getError() : null;
     }
 
     @Override
@@ -548,7 +548,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                     }
 
                     String key = (String)enumerator.nextElement();
-                    MemoryBatchManager.BatchGroup group = (MemoryBatchManager.BatchGroup)this.groups.get(key);
+                    MemoryBatchManager.BatchGroup group = this.groups.get(key);
                     if (group.operation == operation) {
                         groups.add(group);
                     }
@@ -653,7 +653,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
         String original = parser.getOriginal();
         // Identical query text reuses the cached binding and therefore the same group.
         if (this.statementCache.containsKey(original)) {
-            return (MemoryBatchManager.StatementBinding)this.statementCache.get(original);
+            return this.statementCache.get(original);
         }
         else {
             MemoryBatchManager.StatementBinding binding = new MemoryBatchManager.StatementBinding();
@@ -809,7 +809,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
             // Statements on the same table and operation share one group, so their rows go into
             // one memory table and run as one command.
             if (groups.containsKey(key)) {
-                group = (MemoryBatchManager.BatchGroup)groups.get(key);
+                group = groups.get(key);
             } else {
                 group = MemoryBatchManager.this.new BatchGroup(original, stagingTable, operationType);
                 groups.put(key, group);
