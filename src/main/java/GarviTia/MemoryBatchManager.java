@@ -29,6 +29,7 @@ import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -303,10 +304,10 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
             try {
                 // Order: inserts, then upserts, then updates, then deletes. Updates and deletes
                 // therefore run after rows inserted or upserted in the same batch.
-                this.executeBatchOfType(1);
-                this.executeBatchOfType(4);
-                this.executeBatchOfType(2);
-                this.executeBatchOfType(3);
+                this.executeBatchOfType(BatchGroup.INSERT);
+                this.executeBatchOfType(BatchGroup.UPSERT);
+                this.executeBatchOfType(BatchGroup.UPDATE);
+                this.executeBatchOfType(BatchGroup.DELETE);
                 if (isAutoCommit) {
                     this.context.commit();
                 }
@@ -460,16 +461,16 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                             if (logLevel >= 2) {
                                 String queryMessage = "UNKNOWN";
                                 switch(operation) {
-                                    case 1:
+                                    case BatchGroup.INSERT:
                                         queryMessage = "INSERT";
                                         break;
-                                    case 2:
+                                    case BatchGroup.UPDATE:
                                         queryMessage = "UPDATE";
                                         break;
-                                    case 3:
+                                    case BatchGroup.DELETE:
                                         queryMessage = "DELETE";
                                         break;
-                                    case 4:
+                                    case BatchGroup.UPSERT:
                                         queryMessage = "UPSERT";
                                 }
 
@@ -568,10 +569,10 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
         SqlCollection columns = binding.getColumns();
         ArrayList values = binding.getValues();
         int operationFlag = 0;
-        if (1 == binding.getGroup().operation) {
+        if (BatchGroup.INSERT == binding.getGroup().operation) {
             operationFlag = this.insertFlag;
         }
-        else if (2 == binding.getGroup().operation) {
+        else if (BatchGroup.UPDATE == binding.getGroup().operation) {
             operationFlag = this.updateFlag;
         }
 
@@ -623,7 +624,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
                 int dataType = parameter.getDataType();
 
                 // binary types keep their original value
-                if (dataType != -2 && dataType != -3 && dataType != -4) {
+                if (dataType != Types.BINARY && dataType != Types.VARBINARY && dataType != Types.LONGVARBINARY) {
                   // Non-binary values become strings using the connection's value format and this
                   // manager's locale.
                   obj = SqlValue.getValueAsString(parameter.getOriginalValue(), (String)null, this.context.getValueFormat(), this.locale);
@@ -769,20 +770,20 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
         public void bind(SqlStatement statement, Hashtable<String, MemoryBatchManager.BatchGroup> groups) throws Exception {
             String suffix;
             if (statement instanceof SqlInsertStatement) {
-                this.operationType = 1;
+                this.operationType = BatchGroup.INSERT;
                 suffix = "@INSERT";
             } else if (statement instanceof SqlUpdateStatement) {
-                this.operationType = 2;
+                this.operationType = BatchGroup.UPDATE;
                 suffix = "@UPDATE";
             } else if (statement instanceof SqlDeleteStatement) {
-                this.operationType = 3;
+                this.operationType = BatchGroup.DELETE;
                 suffix = "@DELETE";
             } else {
                 if (!(statement instanceof SqlUpsertStatement)) {
                     throw new Exception(ExceptionFactory.format("Unsupported statement type."));
                 }
 
-                this.operationType = 4;
+                this.operationType = BatchGroup.UPSERT;
                 suffix = "@UPSERT";
             }
 
@@ -979,23 +980,23 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
             String targetQueryPart = this.quoteTableName(this.targetTable, '[', ']');
             String tempQueryPart = this.quoteTableName(new SqlTable(this.tempTable.getCatalog(), this.tempTable.getSchema(), this.tempTable.getName() + "#Temp"), '[', ']');
             StringBuilder merge;
-            if (this.operation == 1) {
+            if (this.operation == BatchGroup.INSERT) {
                 merge = new StringBuilder();
                 merge.append("INSERT INTO ").append(targetQueryPart).append(" (").append(fields.toString()).append(") ");
                 merge.append("SELECT ").append(fields.toString()).append(" FROM ").append(tempQueryPart);
                 originalQuery = merge.toString();
-            } else if (this.operation == 2) {
+            } else if (this.operation == BatchGroup.UPDATE) {
                 merge = new StringBuilder();
                 merge.append("UPDATE ").append(targetQueryPart).append(" (").append(fields.toString()).append(") ");
                 merge.append("SELECT ").append(fields.toString()).append(" FROM ").append(tempQueryPart);
                 originalQuery = merge.toString();
-            } else if (this.operation == 3) {
+            } else if (this.operation == BatchGroup.DELETE) {
                 merge = new StringBuilder();
                 merge.append("DELETE FROM ").append(targetQueryPart).append(" ");
                 merge.append("WHERE EXISTS SELECT ").append(fields.toString()).append(" FROM ").append(tempQueryPart);
                 originalQuery = merge.toString();
             } else {
-                if (this.operation != 4) {
+                if (this.operation != BatchGroup.UPSERT) {
                     throw new Exception(ExceptionFactory.format("Invalid query [{0}].", new Object[]{targetQueryPart}));
                 }
 
