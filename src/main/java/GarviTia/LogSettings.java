@@ -39,7 +39,7 @@ class LogSettings extends SchemaNode {
 	}
 
 	@Override
-	public void setProperty(String property0,String values){
+	public void setProperty(String property,String value){
 		// The sink is taken from the context on first set, so a log writer attached after
 		// construction is still used.
 		if (this.sink == null) {
@@ -48,15 +48,15 @@ class LogSettings extends SchemaNode {
 		// With no sink the value is not stored either, so getProperty keeps the old message.
 		// Unknown names are ignored here and give null on get.
 		if (sink != null) {
-			if (property0.toLowerCase().equals("info")) {
-				this.infoMessage = values;
-				this.sink.write(this.context.source.name, "info", values);
-			} else if (property0.toLowerCase().equals("error")) {
-				this.errorMessage = values;
-				this.sink.write(this.context.source.name, "error", values);
-			} else if (property0.toLowerCase().equals("warning")) {
-				this.warningMessage = values;
-				this.sink.write(this.context.source.name, "warning", values);
+			if (property.toLowerCase().equals("info")) {
+				this.infoMessage = value;
+				this.sink.write(this.context.source.name, "info", value);
+			} else if (property.toLowerCase().equals("error")) {
+				this.errorMessage = value;
+				this.sink.write(this.context.source.name, "error", value);
+			} else if (property.toLowerCase().equals("warning")) {
+				this.warningMessage = value;
+				this.sink.write(this.context.source.name, "warning", value);
 			}
 		}
 	}
