@@ -29,8 +29,8 @@ final class NullIfRewriter implements ColumnRewriteRule {
 		// when x is 0 and x otherwise.
 		SqlFormulaColumn formulaColumn = (SqlFormulaColumn)column;
 		// extract out first two parameters in from list
-		SqlExpression leftParameter = (SqlExpression)formulaColumn.getParameters().get(0);
-		SqlExpression rightParameter = (SqlExpression)formulaColumn.getParameters().get(1);
+		SqlExpression leftParameter = formulaColumn.getParameters().get(0);
+		SqlExpression rightParameter = formulaColumn.getParameters().get(1);
 		// create a new case statement
 		SqlCollection parameters = new SqlCollection();
 		// The CASE parameters are laid out as a leading null, then the condition, then the THEN
