@@ -170,12 +170,12 @@ public final class FunctionRegistry implements IFunctionResolver {
         if (mode == 1) {
             if (builtinFunctions
                 .containsKey((Object)key)) {
-                return (IFunction)builtinFunctions
+                return builtinFunctions
                     .get((Object)key);
             }
         } else if (mode == 2) {
             if (serverFunctions.containsKey((Object)key)) {
-                return (IFunction)serverFunctions.get((Object)key);
+                return serverFunctions.get((Object)key);
             }
             // Under FullFunction any name missing from the server cache gets a fallback, so mode 2
             // never reaches the custom or registered tables.
@@ -197,26 +197,26 @@ public final class FunctionRegistry implements IFunctionResolver {
                 precedence)) {
                 if (builtinFunctions
                     .containsKey((Object)key)) {
-                    return (IFunction)builtinFunctions
+                    return builtinFunctions
                         .get((Object)key);
                 }
                 if (serverFunctions.containsKey((Object)key)) {
-                    return (IFunction)serverFunctions.get((Object)key);
+                    return serverFunctions.get((Object)key);
                 }
             } else if (StringUtils.areEqual("Disable",
                 precedence)) {
                 if (builtinFunctions
                     .containsKey((Object)key)) {
-                    return (IFunction)builtinFunctions
+                    return builtinFunctions
                         .get((Object)key);
                 }
             } else {
                 if (serverFunctions.containsKey((Object)key)) {
-                    return (IFunction)serverFunctions.get((Object)key);
+                    return serverFunctions.get((Object)key);
                 }
                 if (builtinFunctions
                     .containsKey((Object)key)) {
-                    return (IFunction)builtinFunctions
+                    return builtinFunctions
                         .get((Object)key);
                 }
             }
@@ -224,11 +224,11 @@ public final class FunctionRegistry implements IFunctionResolver {
         // A custom entry shadows a registered entry with the same key.
         if (this.customFunctions != null && this.customFunctions
             .containsKey((Object)key)) {
-            function = (IFunction)this.customFunctions.get((Object)key);
+            function = this.customFunctions.get((Object)key);
         }
         if (function == null && this.fallbackEnabled && this.registeredFunctions != null && this.registeredFunctions
             .containsKey((Object)key)) {
-            function = (IFunction)this.registeredFunctions.get((Object)key);
+            function = this.registeredFunctions.get((Object)key);
         }
         if (function != null) {
             // Client-only lookups never return a server-side custom or registered function.
@@ -456,8 +456,8 @@ public final class FunctionRegistry implements IFunctionResolver {
             // the alias and the evaluation reported unsupported elements.
             if (!hasChildStatement || unsupportedElems == null) continue;
             for (int elemIdx = 0; elemIdx < unsupportedElems.size(); ++elemIdx) {
-                if (unsupportedElems.get((int)elemIdx) instanceof SqlJoin) {
-                    SqlJoin join = (SqlJoin)unsupportedElems.get((int)elemIdx);
+                if (unsupportedElems.get(elemIdx) instanceof SqlJoin) {
+                    SqlJoin join = (SqlJoin)unsupportedElems.get(elemIdx);
                     if (table == null || !StringUtils.areEqual(
                         table.getAlias(), join.getTable().getAlias())) continue;
                     return true;
