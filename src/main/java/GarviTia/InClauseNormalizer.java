@@ -24,8 +24,7 @@ final class InClauseNormalizer extends StatementNormalizer
 		// remaining normalization can still run.
 		try
 		{
-			SqlParser parser = new SqlParser(statement);
-			new InClauseRewriter().modify(parser);
+			new InClauseRewriter().modify(new SqlParser(statement));
 		}
 		catch (Exception ex)
 		{
