@@ -77,8 +77,6 @@ class NestedJoinNormalizer extends SqlRewriter {
      * Recursively rebuilds the table's joins so that no nested joins remain.
      */
     private static SqlTable normalizeTable(SqlTable t) throws Exception {
-        SqlTable original_t = t;
-
         // Start out with the left table.
 
         SqlTable joined;
