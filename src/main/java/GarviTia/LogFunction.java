@@ -17,9 +17,9 @@ extends SqlFunction {
         // Uses the natural logarithm unless a base is given; LOG(8, 2) gives 3. A null first
         // argument returns null.
         double input = converter.getValueAsDouble(args[0], 1.0);
-        double base = 2.718281828459045;
+        double base = Math.E;
         if (args.length > 1) {
-            base = converter.getValueAsDouble(args[1], 2.718281828459045);
+            base = converter.getValueAsDouble(args[1], Math.E);
         }
         return this.toResult(Math.log(input) / Math.log(base));
     }
