@@ -54,7 +54,7 @@ public class JdbcOdbcDriver implements Driver, wCallCallback {
     // Environment attributes are set right after allocation and before doConnect or
     // getPropertyInfo allocate connection handles from envHandle.
     OdbcSql.SQLSetEnvAttr(envHandle, OdbcSql.SQL_ATTR_APP_UNICODE_TYPE, OdbcSql.SQL_DD_CP_UTF16, 0);
-    OdbcSql.SQLSetEnvAttr(envHandle, 200, 3L, 0);
+    OdbcSql.SQLSetEnvAttr(envHandle, OdbcSql.SQL_ATTR_ODBC_VERSION, OdbcSql.SQL_OV_ODBC3, 0);
   }
   
   /**
@@ -479,7 +479,7 @@ public class JdbcOdbcDriver implements Driver, wCallCallback {
 
   @Override
   public short getHandleType() {
-    return 1;
+    return OdbcSql.SQL_HANDLE_ENV;
   }
 
   @Override
