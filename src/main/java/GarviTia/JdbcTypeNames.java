@@ -1,6 +1,7 @@
 package GarviTia;
 
 import java.sql.JDBCType;
+import java.sql.Types;
 import java.util.Locale;
 
 /**
@@ -48,13 +49,13 @@ public class JdbcTypeNames {
      * TINYINT, SMALLINT, INTEGER and BIGINT.
      */
     public static boolean isIntegerType(int type) {
-        return type == -6 || type == 5 || type == 4 || type == -5;
+        return type == Types.TINYINT || type == Types.SMALLINT || type == Types.INTEGER || type == Types.BIGINT;
     }
 
     /**
      * NUMERIC, DECIMAL, FLOAT, REAL and DOUBLE.
      */
     public static boolean isDecimalType(int type) {
-        return type == 2 || type == 3 || type == 6 || type == 7 || type == 8;
+        return type == Types.NUMERIC || type == Types.DECIMAL || type == Types.FLOAT || type == Types.REAL || type == Types.DOUBLE;
     }
 }
