@@ -5,7 +5,6 @@ import cdata.sql.ComparisonType;
 import cdata.sql.DbOptions;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IDataAccess;
-import cdata.sql.IDataConnection;
 import cdata.sql.IDataStatement;
 import cdata.sql.IResultSet;
 import cdata.sql.QueryParameter;

@@ -11,7 +11,6 @@ import cdata.sql.SqlExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlLogicalOperator;
 import cdata.sql.SqlModifier;
-import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 
 /**

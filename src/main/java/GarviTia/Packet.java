@@ -71,8 +71,8 @@ public class Packet {
     this.link = link;
   }
 
-  public void setDelivery(AmqpDelivery callback) {
-    this.delivery = callback;
+  public void setDelivery(AmqpDelivery delivery) {
+    this.delivery = delivery;
   }
 
   public int getCounter() {
