@@ -35,30 +35,20 @@ class ODataSchemaTest {
     return r;
   }
 
-  private static Document edmx(double version) throws Exception {
+  private static Document edmx(double version, ScriptScope... resources) throws Exception {
     ExpressionContext ctx = new ExpressionContext();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ctx.output = out;
     EdmxMetadataWriter w = new EdmxMetadataWriter();
     w.version = version;
-    w.writeResource(ctx, entity("Orders", "Id;int;true;", "Placed;datetime;false;", "Owner Id;long;false;Owner:Customers:1,Lines:Lines:0"));
-    w.writeResource(ctx, entity("Customers", "Id;int;True;"));
-    w.writeResource(ctx, item("odata:type=action", "odata:action=Ship", "odata:pname=Id", "odata:prequired=true", "odata:pmode=input",
-        "odata:pname=Tracking", "odata:prequired=false", "odata:pmode=output"));
+    for (ScriptScope resource : resources) w.writeResource(ctx, resource);
     w.writeFooter(ctx);
     return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
   }
 
   @Test
   void eachColumnsNavigationHasItsAssociation() throws Exception {
-    ExpressionContext ctx = new ExpressionContext();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    ctx.output = out;
-    EdmxMetadataWriter w = new EdmxMetadataWriter();
-    w.version = 3.0;
-    w.writeResource(ctx, entity("Orders", "Id;int;true;", "CustomerId;int;false;Customer:Customers:1", "ShipperId;int;false;Shipper:Shippers:1"));
-    w.writeFooter(ctx);
-    Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+    Document d = edmx(3.0, entity("Orders", "Id;int;true;", "CustomerId;int;false;Customer:Customers:1", "ShipperId;int;false;Shipper:Shippers:1"));
     XPath x = XPathFactory.newInstance().newXPath();
     for (String nav : new String[] {"Customer", "Shipper"}) {
       String a = x.evaluate("substring-after(//NavigationProperty[@Name='" + nav + "']/@Relationship, '.')", d);
@@ -70,7 +60,10 @@ class ODataSchemaTest {
   void metadataDocumentForEachVersion() throws Exception {
     XPath x = XPathFactory.newInstance().newXPath();
     for (double v : new double[] {2.0, 3.0, 4.0}) {
-      Document d = edmx(v);
+      Document d = edmx(v, entity("Orders", "Id;int;true;", "Placed;datetime;false;", "Owner Id;long;false;Owner:Customers:1,Lines:Lines:0"),
+          entity("Customers", "Id;int;True;"),
+          item("odata:type=action", "odata:action=Ship", "odata:pname=Id", "odata:prequired=true", "odata:pmode=input",
+              "odata:pname=Tracking", "odata:prequired=false", "odata:pmode=output"));
       assertEquals("Id", x.evaluate("//EntityType[@Name='Orders']/Key/PropertyRef/@Name", d));
       assertEquals("false", x.evaluate("//EntityType[@Name='Customers']/Property/@Nullable", d));
       assertEquals(v >= 4 ? "Edm.DateTimeOffset" : "Edm.DateTime", x.evaluate("//Property[@Name='Placed']/@Type", d));
