@@ -326,14 +326,14 @@ final class TableNameRewriter extends SqlRewriter
 
 		public static SqlTable applyQualifiers(int mode, SqlTable table, String catalog, String schema){
 
-			// For a schema-only table, QUALIFY_ALL replaces the schema with the configured one,
-			// while REPLACE_SCHEMA keeps the table's own schema and only adds the catalog.
+			// For a schema-only table, QUALIFY_ALL keeps the table's own schema and only adds the
+			// catalog, while REPLACE_SCHEMA replaces the schema with the configured one.
 			if(table.getCatalog() == null && table.getSchema() != null){
 				if(mode == TableNameRewriter.MODE_QUALIFY_ALL){
-					return new SqlTable(catalog, schema, table.getName(), table.getAlias(), table.getJoin(), null, null, null,
+					return new SqlTable(catalog, table.getSchema(), table.getName(), table.getAlias(), table.getJoin(), null, null, null,
 							table.getCrossApply(), table.getPivot());
 				} else if(mode == MODE_REPLACE_SCHEMA) {
-					return new SqlTable(catalog, table.getSchema(), table.getName(), table.getAlias(), table.getJoin(), null, null, null,
+					return new SqlTable(catalog, schema, table.getName(), table.getAlias(), table.getJoin(), null, null, null,
 							table.getCrossApply(), table.getPivot());
 				}
 			} else if(table.getCatalog() == null && table.getSchema() == null && table.isSourceTable()) {

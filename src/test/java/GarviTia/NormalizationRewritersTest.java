@@ -73,8 +73,10 @@ class NormalizationRewritersTest {
     assertEquals("UPDATE [t] SET [x] = 1", tableNames("UPDATE cat.sch.t SET x = 1", TableNameRewriter.MODE_STRIP_ALL));
     assertEquals("SELECT [x] FROM [sch].[t] INNER JOIN [sch].[u] ON [x] = [y]",
         tableNames("SELECT x FROM cat.sch.t JOIN sch.u ON x = y", TableNameRewriter.MODE_STRIP_CATALOG));
-    assertEquals("SELECT [x] FROM [C].[S].[t] INNER JOIN [C].[S].[u] ON [x] = [y]",
+    assertEquals("SELECT [x] FROM [C].[S].[t] INNER JOIN [C].[sch].[u] ON [x] = [y]",
         tableNames("SELECT x FROM t JOIN sch.u ON x = y", TableNameRewriter.MODE_QUALIFY_ALL));
+    assertEquals("SELECT [x] FROM [t] INNER JOIN [C].[S].[u] ON [x] = [y]",
+        tableNames("SELECT x FROM t JOIN sch.u ON x = y", TableNameRewriter.MODE_REPLACE_SCHEMA));
     assertEquals("SELECT [x] FROM [S].[t] INNER JOIN [sch].[u] ON [x] = [y]",
         tableNames("SELECT x FROM t JOIN sch.u ON x = y", TableNameRewriter.MODE_QUALIFY_SOURCE));
   }
