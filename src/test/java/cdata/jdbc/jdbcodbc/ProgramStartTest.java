@@ -217,6 +217,9 @@ class ProgramStartTest {
       codes.add(types.getInt("DATA_TYPE"));
     assertTrue(codes.contains(Types.INTEGER), codes.toString());
     assertEquals("Exampleco JDBC-ODBC Bridge 2023", md.getDatabaseProductName());
+    // the source lists its schemas without catalogs, so naming a catalog does not empty the list
+    assertTrue(md.getSchemas().next());
+    assertTrue(md.getSchemas("main", null).next());
   }
 
   @Test

@@ -51,9 +51,9 @@ class StoredProcedureTest {
     try (Connection setup = DriverManager.getConnection(url + ";QueryPassthrough=true")) {
       for (String sql : new String[] {"CREATE DATABASE shop",
           "CREATE TABLE shop.item(k INT PRIMARY KEY, price INT) SELECT 1 k, 10 price UNION SELECT 2, 20 UNION SELECT 3, 30",
-          "CREATE PROCEDURE shop.bump(IN k INT, INOUT delta INT, OUT total INT) BEGIN "
+          "CREATE PROCEDURE shop.bump(IN k INT, INOUT delta INT, OUT new_total INT) BEGIN "
               + "UPDATE shop.item SET price = price + delta WHERE item.k = k; "
-              + "SELECT price INTO total FROM shop.item WHERE item.k = k; SET delta = delta * 2; END"})
+              + "SELECT price INTO new_total FROM shop.item WHERE item.k = k; SET delta = delta * 2; END"})
         statement(setup, null).execute(sql);
     }
     statement(conn, null).execute("USE shop");
@@ -89,6 +89,11 @@ class StoredProcedureTest {
     call.execute();
     assertEquals(14, call.getInt(2));
     assertEquals(27, call.getInt(3));
+    // the search string escape takes the underscore as it is
+    ResultSet param = conn.getMetaData().getProcedureColumns(null, null, "bump", "new" + conn.getMetaData().getSearchStringEscape() + "_total");
+    assertTrue(param.next());
+    assertEquals(DatabaseMetaData.procedureColumnOut, param.getInt("COLUMN_TYPE"));
+    assertFalse(param.next());
   }
 
   @Test
