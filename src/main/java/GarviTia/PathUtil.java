@@ -12,7 +12,9 @@ import org.apache.commons.codec.net.QCodec;
  * decodes header values (RFC 5322 folding, RFC 2047 encoded words).
  */
 public class PathUtil {
-  private static final Pattern ENCODED_WORD = Pattern.compile("=\\?[^?]+\\?([BbQq])\\?[^?]*\\?=");
+  /** An encoded word, with the white space that joins it to a following encoded word. */
+  private static final Pattern ENCODED_WORD =
+      Pattern.compile("(=\\?[^?]+\\?([BbQq])\\?[^?]*\\?=)(\\s+(?==\\?[^?]+\\?[BbQq]\\?[^?]*\\?=))?");
 
   public static byte[] encodeWithCharset(String text, String charset) {
     return text.getBytes(Charset.forName(charset));
@@ -31,14 +33,17 @@ public class PathUtil {
     return new HeaderLineCodec().fold(name, value, width);
   }
 
-  /** The header value with each encoded word (=?charset?B|Q?text?=) decoded; a word that does not decode stays. */
+  /**
+   * The header value with each encoded word (=?charset?B|Q?text?=) decoded, and the white space
+   * between two encoded words dropped (RFC 2047); a word that does not decode stays.
+   */
   public static String decode(String value) {
     Matcher m = ENCODED_WORD.matcher(value);
     StringBuilder out = new StringBuilder();
     while (m.find()) {
       String word = m.group();
       try {
-        word = m.group(1).equalsIgnoreCase("B") ? new BCodec().decode(word) : new QCodec().decode(word);
+        word = m.group(2).equalsIgnoreCase("B") ? new BCodec().decode(m.group(1)) : new QCodec().decode(m.group(1));
       } catch (DecoderException ex) {
         // kept as written
       }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,6 +91,9 @@ class SmimeInteropTest {
     SmimeProcessor2 p2 = new SmimeProcessor2(null, new Object());
     p2.setDigestAlgorithm("SHA256");
     assertEquals("2.16.840.1.101.3.4.2.1", p2.getDigestAlgorithm());
+    // the white space between two encoded words is dropped, a folded line's too
+    Vector<MimeHeader> headers = new Vector<>(List.of(new MimeHeader("Subject", "=?UTF-8?Q?Caf=C3=A9?=\r\n =?UTF-8?B?IGF1IGxhaXQ=?= today")));
+    assertEquals("Caf\u00e9 au lait today", SmimeProcessor.getHeaderValue(headers, "subject"));
   }
 
   @Test
