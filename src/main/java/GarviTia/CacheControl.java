@@ -95,6 +95,13 @@ public class CacheControl implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        CacheControl copy = (CacheControl) super.clone();
+        copy.publicDirectives = new FrameLogger();
+        copy.privateDirectives = new FrameLogger();
+        copy.extensions = new FrameLogger();
+        copy.setPublicDirectives(getPublicDirectives());
+        copy.setPrivateDirectives(getPrivateDirectives());
+        copy.setExtensions(getExtensions());
+        return copy;
     }
 }

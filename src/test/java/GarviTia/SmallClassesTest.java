@@ -30,6 +30,17 @@ class SmallClassesTest {
     assertFalse(table.isEditing());
   }
 
+  @Test
+  void cacheControlCloneKeepsItsOwnDirectives() throws Exception {
+    CacheControl original = new CacheControl();
+    original.setPublicDirectives("max-age=60");
+    CacheControl copy = (CacheControl) original.clone();
+    copy.setPrivateDirectives("no-store");
+    copy.reset();
+    assertEquals("max-age=60", original.getPublicDirectives());
+    assertEquals("", original.getPrivateDirectives());
+  }
+
   private static NamedItem item(String name) {
     return () -> name;
   }
