@@ -28,7 +28,7 @@ class RowValue extends ExpressionList {
 
   @Override
   public boolean equals(Object other) {
-    return compareRows((RowValueItem)other, rowType) == 0;
+    return other instanceof RowValueItem && compareRows((RowValueItem)other, rowType) == 0;
   }
 
   @Override

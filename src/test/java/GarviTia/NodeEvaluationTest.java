@@ -181,6 +181,7 @@ class NodeEvaluationTest {
         assertEquals(a.hashCode(), b.hashCode());
         assertNotEquals(a, rowValue("Ab", 2));
         assertNotEquals(a, rowValue("Ab"));
+        assertNotEquals(a, "Ab");
         assertTrue(a.compareRows(rowValue("Ab", null), ctx) > 0);
     }
 
