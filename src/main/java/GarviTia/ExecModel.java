@@ -106,7 +106,7 @@ public class ExecModel implements ExecModelContract
 	 * */
 	public ExecModel(IDataConnection _connection, IDataAccess _dataAccess)
 	{
-		this(_connection, _dataAccess, PageConfig.DEFAULT);
+		this(_connection, _dataAccess, new PageConfig());
 	}
 	
 	/**
