@@ -406,6 +406,12 @@ class InsertStatementExecutor extends PreparedCommand
       } 
     }
 
+    // The other modes name the columns and read each value from the statement itself, so a
+    // statement without a column list, or with parameters, runs whole.
+    if (parser.getInsert().getColumns().size() == 0 || parser.getStatement().getParameterList().size() > 0) {
+      mode = MODE_NONE;
+    }
+
     return mode;
   }
   
@@ -585,7 +591,8 @@ class InsertStatementExecutor extends PreparedCommand
     // Puts the metadata in statement column order so realColumnInfo[i] pairs with columns.get(i)
     // and row[i].
     realColumnInfo = matchColumns(columns, realColumnInfo);
-    SqlCollection<SqlExpression[]> rows = insertStmt.getValues();
+    // A copy, as its slots are cleared below and the statement keeps its rows for the next run.
+    SqlCollection<SqlExpression[]> rows = (SqlCollection<SqlExpression[]>) insertStmt.getValues().clone();
     
 
     StringBuilder sqlBuilder = new StringBuilder();
@@ -616,8 +623,8 @@ class InsertStatementExecutor extends PreparedCommand
         params.add(new QueryParameter(columns.get(i).getColumnName(), realColumnInfo[i].getDataType(), v));
       }
       bom.addBatch(null, insertParser, params);
-      // Each row slot is nulled once queued, and the list is cleared afterwards, so the statement
-      // no longer holds the values.
+      // Each row slot is nulled once queued, and the list is cleared afterwards, so the copy no
+      // longer holds the values.
       rows.set(r, null);
       if(preBuildParameters){
         params.clear();

@@ -144,8 +144,19 @@ class BatchesAndUpdatableRowsTest {
         assertEquals(2, s.executeUpdate("insert into t(a, b) values (5, 'e'), (6, 'f')"), mode.getKey());
         SQLException e = assertThrows(SQLException.class, () -> s.executeUpdate("insert into t(a, b) values (1, 'x'), (2, 'y'), (3, 'z')"));
         assertTrue(e.getMessage().contains("UNIQUE"), e.getMessage());
+        // parameters, no column list, and a second run of the same statement
+        PreparedStatement ps = statement(c, "insert into t(a, b) values (?, ?), (?, ?)", CONCUR_READ_ONLY);
+        ps.setInt(1, 7);
+        ps.setString(2, "g");
+        ps.setInt(3, 8);
+        ps.setString(4, "h");
+        assertEquals(2, ps.executeUpdate(), mode.getKey());
+        assertEquals(2, s.executeUpdate("insert into t values (9, 'i'), (10, 'j')"), mode.getKey());
+        ps = statement(c, "insert into t(b) values ('k'), ('l')", CONCUR_READ_ONLY);
+        ps.executeUpdate();
+        assertEquals(2, ps.executeUpdate(), mode.getKey());
       }
-      assertEquals(mode.getValue(), rows(), mode.getKey());
+      assertEquals(mode.getValue() + " 7g 8h 9i 10j 11k 12l 13k 14l", rows(), mode.getKey());
     }
   }
 
