@@ -89,6 +89,10 @@ class StoredProcedureTest {
     call.execute();
     assertEquals(14, call.getInt(2));
     assertEquals(27, call.getInt(3));
+    // the value set stays in force: the second run sends 7 again, not the 14 the first wrote
+    call.execute();
+    assertEquals(14, call.getInt(2));
+    assertEquals(34, call.getInt(3));
     // the search string escape takes the underscore as it is
     ResultSet param = conn.getMetaData().getProcedureColumns(null, null, "bump", "new" + conn.getMetaData().getSearchStringEscape() + "_total");
     assertTrue(param.next());
