@@ -24,11 +24,12 @@ public class MimeMessage extends ComponentBase {
 
   private ProcessingState state = null;
   /**
-   * Zero means idle. lastAction keeps the last finished action so readPartData knows which source
-   * to reopen.
+   * Zero means idle. lastAction keeps the last finished action, and loadAction the last load, so
+   * readPartData knows which source to reopen.
    */
   private int currentAction = 0;
   private int lastAction = 0;
+  private int loadAction = 0;
   private String boundaryValue = "boundary";
   private int maxParts = 100;
   private boolean dontQuoteBoundary = false;
@@ -74,6 +75,7 @@ public class MimeMessage extends ComponentBase {
     state = new ProcessingState(null, new Object());
     currentAction = 0;
     lastAction = 0;
+    loadAction = 0;
     boundaryValue = "boundary";
     maxParts = 100;
     dontQuoteBoundary = false;
@@ -544,13 +546,13 @@ public class MimeMessage extends ComponentBase {
    * @exception AmqpException if the data could not be read.
    */
   public void readPartData(MimePart part, boolean readToFile) throws AmqpException {
-    // Parsing records only offsets, so the body is read again from the source named by lastAction.
+    // Parsing records only offsets, so the body is read again from the source named by loadAction.
     InputStream source = null;
     int originalStreamPosition = 0;
     boolean closeSource = true;
     
     try {
-      switch (lastAction) {
+      switch (loadAction) {
         case 1: // LoadFromFile
           // Open the MIME file for streaming access
           try {
@@ -635,7 +637,7 @@ public class MimeMessage extends ComponentBase {
     }
     finally {
       // The caller's stream is never closed here.
-      if (state.input != null && (6 != lastAction)) { // don't close stream
+      if (state.input != null && (6 != loadAction)) { // don't close stream
         try {
           state.input.close();
         } catch (IOException ex) {
@@ -650,7 +652,7 @@ public class MimeMessage extends ComponentBase {
         }
       }
       // Restore the caller's stream position
-      if (6 == lastAction && inputStream != null) {
+      if (6 == loadAction && inputStream != null) {
         try {
           if (inputStream.markSupported())
             inputStream.reset();
@@ -1147,6 +1149,8 @@ public class MimeMessage extends ComponentBase {
           parseMessage(inStream, dataBytes.length);
           break;
         case 3: // SaveToFile
+          // The parts are read first, as the output file may be the source they are read from.
+          for (Object part : parts) ((MimePart) part).getBodyBytes();
           // Open the output file
           outStream = new BufferedOutputStream(new FileOutputStream(StringUtil.bytesToString(rootPart.data)));
           writeMessage(outStream);
@@ -1208,8 +1212,10 @@ public class MimeMessage extends ComponentBase {
         }
       }
 
-      // Runs even on failure, so the object never stays busy. lastAction then drives readPartData.
+      // Runs even on failure, so the object never stays busy. loadAction then drives readPartData.
       lastAction = currentAction;
+      if (currentAction == 1 || currentAction == 2 || currentAction == 6)
+        loadAction = currentAction;
       currentAction = 0;
     }
   }

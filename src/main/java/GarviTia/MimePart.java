@@ -63,8 +63,10 @@ public class MimePart {
     return getBodyBytes();
   }
 
+  /** The body; a body file set before is no longer used. */
   public void setBodyBytes(byte[] value) {
     data = value;
+    bodyFile = "";
     inMemory = true;
   }
 

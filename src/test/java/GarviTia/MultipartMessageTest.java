@@ -97,6 +97,15 @@ class MultipartMessageTest {
     Path body = Path.of(parsed.getPartBody(0));
     assertEquals(dir.resolve("tmp"), body.getParent());
     assertEquals(TEXT, Files.readString(body));
+
+    // saved back to its own file with one part changed: the other part survives, and reads after a save
+    parsed.getOrSetProperty(new ParamRequest("IncludeHeaders", null, "true"));
+    parsed.setPartBytes(0, "new".getBytes(UTF_8));
+    parsed.saveToFile();
+    parsed.loadFromFile();
+    assertEquals("new", new String(parsed.getPartBytes(0), UTF_8));
+    parsed.saveToBytes();
+    assertArrayEquals(((MimePart) built(new ArrayList<>()).getParts().get(1)).data, parsed.getPartBytes(1));
   }
 
   @Test
