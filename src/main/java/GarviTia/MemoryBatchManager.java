@@ -163,6 +163,7 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
 
         MemoryBatchManager.StatementBinding binding = this.currentStatement;
         if (binding == null) {
+            BatchHelper.validate(parser, this.context);
             binding = this.getOrCreateStatement(parser);
             StringBuilder sb;
             if (this.logger != null) {
@@ -186,15 +187,14 @@ public class MemoryBatchManager implements BatchStatementHandler, BatchMetadataP
         this.results.add(entry);
         MemoryTable table = group.getTable(this.tempTableManager);
         Vector values;
-        // With a bound statement, values stay in statement column order and are stored keyed on
-        // the criteria columns. Otherwise they are placed by memory table column index and
-        // appended as plain rows.
+        // With a bound statement, values stay in statement column order; otherwise they are placed
+        // by memory table column index. Either way they are stored keyed on the criteria columns.
         if (this.currentStatement != null) {
             values = this.buildRowValues(table, binding, parameters, false);
             this.tempTableManager.addKeyedRow(table, binding.getColumns(), binding.getCriteriaNames(), values, 1);
         } else {
             values = this.buildRowValues(table, binding, parameters, true);
-            this.tempTableManager.addRow(table, binding.getColumns(), values, 0);
+            this.tempTableManager.addKeyedRow(table, binding.getColumns(), binding.getCriteriaNames(), values, 0);
         }
 
         if (this.logger != null) {

@@ -90,6 +90,11 @@ class BatchesAndUpdatableRowsTest {
       s.addBatch(sql);
     assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 1}, s.executeBatch());
     assertEquals("1|S1|11 2|null|22 3|null|3 4|x|7 5|sd|55", rows("SELECT id, s, n FROM d ORDER BY id"));
+    // an UPDATE matches by all its WHERE columns, and a WHERE that is no equality is refused
+    s.addBatch("update d set s = 'no' where id = 1 and n = 99");
+    s.executeBatch();
+    assertThrows(SQLException.class, () -> s.addBatch("delete from d where id > 4"));
+    assertEquals("1|S1|11 2|null|22 3|null|3 4|x|7 5|sd|55", rows("SELECT id, s, n FROM d ORDER BY id"));
   }
 
   /** Two prepared UPDATEs of one table open at once, then a plain batch: each matches rows by its own WHERE. */
