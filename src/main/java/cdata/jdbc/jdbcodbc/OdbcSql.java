@@ -54,6 +54,7 @@ public class OdbcSql {
   public static final int SQL_ATTR_LOGIN_TIMEOUT = 103;
   public static final int SQL_ATTR_TXN_ISOLATION = 108;
   public static final int SQL_ATTR_CURRENT_CATALOG = 109;
+  public static final int SQL_ATTR_CONNECTION_DEAD = 1209;
   public static final int SQL_ATTR_QUERY_TIMEOUT = 0;
   public static final int SQL_ATTR_MAX_ROWS = 1;
 

@@ -61,11 +61,14 @@ class StoredProcedureTest {
 
   @AfterAll
   static void stopServer() throws Exception {
-    if (conn != null)
-      conn.close();
     if (server != null) {
       server.destroy();
       server.waitFor();
+    }
+    if (conn != null) {
+      // a connection whose server is gone is not valid
+      assertFalse(conn.isValid(1));
+      conn.close();
     }
   }
 
