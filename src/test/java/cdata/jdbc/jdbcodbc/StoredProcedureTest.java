@@ -101,6 +101,15 @@ class StoredProcedureTest {
     assertTrue(param.next());
     assertEquals(DatabaseMetaData.procedureColumnOut, param.getInt("COLUMN_TYPE"));
     assertFalse(param.next());
+    // named parameters bind to the procedure's own, whatever the order they are given in
+    CallableStatement named = statement(conn, "{call bump(?, ?, ?)}");
+    named.registerOutParameter("new_total", Types.INTEGER);
+    named.setInt("delta", 1);
+    named.registerOutParameter("delta", Types.INTEGER);
+    named.setInt("k", 1);
+    named.execute();
+    assertEquals(2, named.getInt("delta"));
+    assertEquals(16, named.getInt("new_total"));
   }
 
   @Test
