@@ -118,6 +118,12 @@ class StoredProcedureTest {
     ResultSet rs = statement(conn, null).executeQuery("SELECT price FROM item WHERE k = 3");
     assertTrue(rs.next());
     assertEquals(31, rs.getInt(1));
+    // an UPSERT of a row the table holds unchanged counts it, though the source counts no row changed
+    Statement batch = statement(conn, null);
+    for (int run = 0; run < 2; run++) {
+      batch.addBatch("upsert into item(k, price) values(9, 90)");
+      assertArrayEquals(new int[] {1}, batch.executeBatch());
+    }
     CallableStatement call = statement(conn, "{call nosuch(?)}");
     call.setInt(1, 1);
     SQLException e = assertThrows(SQLException.class, call::execute);
